@@ -1,0 +1,66 @@
+package com.galmetia;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solvaria.DatabaseHelper;
+import com.solvaria.ErrorLogger;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the category list, or a placeholder layout when only the built-in categories exist.
+ */
+public class CategoriesFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View fragmentView = null;
+
+        try {
+            DatabaseHelper gm = new DatabaseHelper(n());
+
+            final MainActivity activity = (MainActivity) n();
+
+            // The adapter is stored on the activity so that other screens can reload or update the
+            // same list.
+            activity.categoryController = new CategoryRecyclerAdapter(activity);
+
+            // The three built-in categories are left out of the count, matching the filter used by
+            // the adapter's query.
+            ArrayList<Object> arrayList = gm.queryList("select count(cat_id) from category where cat_name !='Other expenses' and cat_name !='Other incomes' and cat_name !='Opening balance'");
+
+            int totalCat = (Integer) arrayList.get(0);
+
+            if (totalCat == 0) {
+                fragmentView = inflater.inflate(R.layout.layout_no_categories, container, false);
+
+            } else {
+                fragmentView = inflater.inflate(R.layout.fragment_categories, container, false);
+
+                RecyclerView listView = (RecyclerView) fragmentView.findViewById(R.id.listCategories);
+
+                listView.setHasFixedSize(true);
+
+                listView.setLayoutManager(new LinearLayoutManager(activity));
+
+                // Data is loaded before the adapter is attached, so the first layout already has
+                // its rows.
+                activity.categoryController.reloadAll();
+
+                listView.setAdapter(activity.categoryController);
+            }
+        } catch (Exception e) {
+            ErrorLogger.log("CategoriesFragment onCreateView: ", e);
+        }
+
+        // If anything above throws, the error is logged and null is returned, so the fragment has
+        // no view.
+        return fragmentView;
+    }
+}

@@ -1,0 +1,238 @@
+package com.galmetia;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.design.widget.Snackbar;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvaria.ErrorLogger;
+import com.galmetia.managers.DatabaseRestorer;
+import com.galmetia.model.DriveBackup;
+import com.galmetia.utils.AppHelpers;
+import com.galmetia.utils.AppStorage;
+import com.galmetia.utils.ConfirmDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * Lists .monitobk files from the backups folder under AppStorage, newest first, and offers restore
+ * or delete for each one.
+ */
+public class LocalBackupFragment extends android.support.v4.app.i {
+
+    private RecyclerView backupList;
+    private RestoreBackupRecyclerAdapter adapter;
+    private View rootView, noBackupLayout;
+    private SwipeRefreshLayout swipeRefresh;
+
+
+
+    /**
+     * The arguments are reversed, so a later lastModified sorts first.
+     */
+    private static int compareByModified(File f1, File f2) {
+        return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_local_backup, container, false);
+
+        noBackupLayout = rootView.findViewById(R.id.layoutNoBackupOnPhone);
+        backupList = (RecyclerView) rootView.findViewById(R.id.listBackups);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.layoutSwipeToRefreshLocalBackup);
+        // Swiping reloads the list; loadBackups always stops the spinner in its finally block.
+        swipeRefresh.setOnRefreshListener(this::loadBackups);
+
+        loadBackups();
+        return rootView;
+    }
+
+    public void onBackupItemClicked (View view, int pos, DriveBackup backup) {
+        try {
+            Dialog dialog = new Dialog(n());
+            AppHelpers.setDialogAttributes(dialog);
+            dialog.setContentView(R.layout.layout_listview);
+
+            TextView title = (TextView) dialog.findViewById(R.id.textListViewTitle);
+            title.setText(R.string.choose_action);
+
+            ListView list = (ListView) dialog.findViewById(R.id.listView);
+            String[] actions = new String[]{a(R.string.restore_backup), a(R.string.delete_backup)};
+            ArrayAdapter adapter = new ArrayAdapter(n(), android.R.layout.simple_list_item_1, android.R.id.text1, actions);
+            list.setAdapter(adapter);
+
+            list.setOnItemClickListener((adapterView, view1, i, l) -> {
+                try {
+                    String actionSelected = list.getItemAtPosition(i).toString();
+
+                    // The action is matched by its displayed text, so it depends on both labels
+                    // being different strings.
+                    if (actionSelected.equals(a(R.string.restore_backup))) {
+
+                        ConfirmDialog confirmDialog = new ConfirmDialog(n(), true);
+                        confirmDialog.setTitle(R.string.restore_backup).setMessage(R.string.restoring_will_erase_data).setPositiveText(R.string.restore).show();
+                        confirmDialog.setPositiveClickListener(v -> restoreBackup(backup, confirmDialog, v));
+                        confirmDialog.setNegativeClickListener(v -> cancelRestore(confirmDialog, v));
+                    }
+
+                    if (actionSelected.equals(a(R.string.delete_backup))) {
+                        ConfirmDialog confirmDialog = new ConfirmDialog(n(), true);
+                        confirmDialog.setTitle(R.string.delete_backup).setMessage(R.string.backup_will_be_deleted).setPositiveText(R.string.delete).setIcon(R.drawable.round_delete_white_18).show();
+                        confirmDialog.setPositiveClickListener(v -> deleteBackup(backup, confirmDialog, pos, v));
+                        confirmDialog.setNegativeClickListener(v -> cancelDelete(confirmDialog, v));
+                    }
+
+                    dialog.dismiss();
+                } catch (Exception e) {
+                ErrorLogger.log("LocalBackupFragmentonBackupItemClicked.onItemClick ", e);
+                }
+            });
+        } catch (Exception exception) {
+            ErrorLogger.log("LocalBackupFragment onBackupItemClicked: ", exception);
+        }
+    }
+
+    private void deleteBackup(DriveBackup backup, ConfirmDialog confirmDialog, int pos, View view1) {
+        try {
+            boolean deleted = false;
+            File storage = Environment.getExternalStorageDirectory();
+            if (storage.canRead())
+                deleted =new File(backup.getFileName()).delete();
+
+            confirmDialog.dismiss();
+
+            if (deleted) {
+                Snackbar.a(rootView, R.string.backup_deleted_successfully, 0).b();
+                // pos is the position captured when the row was clicked; the adapter drops that
+                // row only after a delete that worked.
+                adapter.removeAt(pos);
+            }
+            else
+                Snackbar.a(rootView, R.string.error_backup_delete_failed, 0).b();
+
+        } catch (Exception e) {
+            ErrorLogger.log("LocalBackupFragment buttonOK.setOnClickListener:", e);
+        }
+    }
+
+    private void restoreBackup(DriveBackup backup, ConfirmDialog confirmDialog, View view1) {
+        try {
+            File backupFile = new File(backup.getFileName());
+            DatabaseRestorer restorer = new DatabaseRestorer(n());
+            boolean dbRestored = restorer.restoreFromFile(backupFile);
+
+            confirmDialog.dismiss();
+
+            // A restore that worked leaves this screen entirely. A failed one only shows a message
+            // and stays here.
+            if (dbRestored)
+                returnToMain(a(R.string.backup_restored_successfully));
+            else
+                Snackbar.a(rootView, R.string.error_restore_failed, 0).b();
+            
+        } catch (Exception e) {
+            ErrorLogger.log("LocalBackupFragment buttonOK.setOnClickListener:", e);
+        }
+    }
+
+    private static void cancelDelete(ConfirmDialog confirmDialog, View v) {
+        confirmDialog.dismiss();
+    }
+
+    private static void cancelRestore(ConfirmDialog confirmDialog, View v) {
+        confirmDialog.dismiss();
+    }
+
+    /**
+     * CLEAR_TOP brings back an existing MainActivity and clears the activities above it. An empty
+     * or null status adds no extra.
+     */
+    private void returnToMain(String backupStatus) {
+        Intent intent = new Intent(n(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (backupStatus != null && !backupStatus.isEmpty()) {
+            intent.putExtra("ExtraRestoreSuccessText", backupStatus);
+        }
+        a(intent);
+        n().finish();
+    }
+
+    private void loadBackups() {
+        try {
+            ArrayList<DriveBackup> driveBackups = new ArrayList<>();
+            File backupDir = new File(AppStorage.getRootPath() + "/backups/");
+
+            if (backupDir.exists()) {
+                // listFiles gives null if the folder cannot be read, and then the sort throws into
+                // the catch below.
+                File[] files = backupDir.listFiles();
+
+                // The files are sorted before filtering, so the list is ordered newest first.
+                Arrays.sort(files, (f1, f2) -> LocalBackupFragment.compareByModified(f1, f2));
+
+                for (File file : files) {
+                    String itemName = file.getName();
+                    String fileExtension = "";
+                    // A dot at index 0, as in ".monitobk", is not counted as an extension, so such
+                    // hidden files are skipped.
+                    int mid = itemName.lastIndexOf('.');
+                    if (mid > 0) {
+                        fileExtension = itemName.substring(mid);
+                    }
+
+                    if (fileExtension.equals(".monitobk")) {
+                        DriveBackup backup = new DriveBackup();
+                        // The mime type field holds the bare file name and the file name field
+                        // holds the full path; deleteBackup and restoreBackup rely on the path.
+                        backup.setMimeType(file.getName());
+                        backup.setFileName(file.getPath());
+                        backup.setModifiedDate(new Date(file.lastModified()));
+                        backup.setSize(file.length());
+
+                        driveBackups.add(backup);
+                    }
+                }
+                if (driveBackups.size() > 0) {
+                    noBackupLayout.setVisibility(View.GONE);
+                    backupList.setVisibility(View.VISIBLE);
+                    Snackbar.a(rootView, R.string.local_backups_are_automatically_synced, 0).b();
+
+                    // The newest backup starts out selected.
+                    driveBackups.get(0).setSelected(true);
+                    backupList.setHasFixedSize(true);
+
+                    LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+                    backupList.setLayoutManager(layoutManager);
+
+                    adapter = new RestoreBackupRecyclerAdapter(n(), this, driveBackups);
+
+                    backupList.setAdapter(adapter);
+
+                } else {
+                    noBackupLayout.setVisibility(View.VISIBLE);
+                    backupList.setVisibility(View.GONE);
+                }
+            }
+
+        } catch (Exception exception) {
+            ErrorLogger.log("LocalBackupFragment loadAndPopulateData:", exception);
+        } finally {
+            if (swipeRefresh.b())
+                swipeRefresh.setRefreshing(false);
+        }
+    }
+}

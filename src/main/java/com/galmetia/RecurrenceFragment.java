@@ -1,0 +1,58 @@
+package com.galmetia;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solvaria.DatabaseHelper;
+import com.solvaria.ErrorLogger;
+
+import java.util.ArrayList;
+
+/**
+ * Lists recurrences through an adapter kept on MainActivity, so the activity can reach it from
+ * outside this fragment.
+ */
+public class RecurrenceFragment extends android.support.v4.app.i {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        try {
+            DatabaseHelper database = new DatabaseHelper(n());
+            // This fragment must be hosted by MainActivity; any other host makes the cast throw,
+            // and the method returns null.
+            MainActivity mainActivity = (MainActivity) n();
+            // The controller is replaced even when the empty layout ends up shown, so MainActivity
+            // never keeps one from an earlier view.
+            mainActivity.recurrenceController = new RecurrenceListAdapter(mainActivity);
+
+            ArrayList<Integer> recurrencesCount = database.getIntegerList("select count(recur_id) from recurrence");
+            // A count of zero shows the placeholder layout and never calls reloadAll.
+            if (recurrencesCount.get(0) == 0) {
+                return inflater.inflate(R.layout.layout_no_recurrences, container, false);
+            }
+
+            View rootView = inflater.inflate(R.layout.fragment_recurrence, container, false);
+
+            RecyclerView listRecurrences = (RecyclerView) rootView.findViewById(R.id.listRecurrences);
+            listRecurrences.setHasFixedSize(true);
+
+            LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
+            listRecurrences.setLayoutManager(layoutManager);
+
+            // The data is loaded before the adapter is attached, so the list first draws with the
+            // current rows.
+            mainActivity.recurrenceController.reloadAll();
+            listRecurrences.setAdapter(mainActivity.recurrenceController);
+
+            return rootView;
+
+        } catch (Exception e) {
+            ErrorLogger.log("RecurrenceFragment onCreateView: ", e);
+        }
+        return null;
+    }
+}

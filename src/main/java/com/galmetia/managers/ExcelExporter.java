@@ -1,0 +1,417 @@
+package com.galmetia.managers;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.solvaria.DbHelper;
+import com.solvaria.ErrorLog;
+import com.galmetia.R;
+import com.galmetia.model.Category;
+import com.galmetia.model.CategoryColour;
+import com.galmetia.model.Statement;
+
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Locale;
+
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFPalette;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.PrintSetup;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+
+public class ExcelExporter {
+    private final Context _context;
+    private final DbHelper _db;
+    private final String _logTag = "ExcelManager";
+
+    public ExcelExporter(Context context) {
+        this._context = context;
+        _db = new DbHelper(_context);
+    }
+
+    /* Creates a blank row for seperating entries in the excel sheet */
+    private int addBorderRow(Sheet sheet, int intRow, Hashtable<ExcelStyle, HSSFCellStyle> styles) {
+        Row excelRow = sheet.createRow(intRow);
+        for (int i = 2; i < 7; i++) {
+            excelRow.createCell(i).setCellStyle(styles.get(ExcelStyle.DataTopBorder));
+        }
+        return intRow + 1;
+    }
+
+    /* Writes the total amount (expense & income) at the bottom of the excel sheet */
+    private int writeTotals(Sheet sheet, int intRow, Hashtable<ExcelStyle, HSSFCellStyle> styles,
+                            boolean isLocalized, BigDecimal totalExpense, BigDecimal totalIncome) {
+        //total expense
+        Row dataRow = sheet.createRow(intRow);
+        Cell totalExs = dataRow.createCell(5);
+        totalExs.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
+        totalExs.setCellValue(isLocalized ? _context.getString(R.string.total_expense) : "Total expense");
+        Cell totalExv = dataRow.createCell(6);
+        totalExv.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
+        totalExv.setCellValue(totalExpense.doubleValue());
+        //total income
+        dataRow = sheet.createRow(intRow + 1);
+        Cell totalInCs = dataRow.createCell(5);
+        totalInCs.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
+        totalInCs.setCellValue(isLocalized ? _context.getString(R.string.total_income) : "Total income");
+        Cell totalInCv = dataRow.createCell(6);
+        totalInCv.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
+        totalInCv.setCellValue(totalIncome.doubleValue());
+
+        return intRow + 2;
+    }
+
+    private ArrayList<Statement> loadTransactions(Date startDate, Date endDate) {
+        ArrayList<Statement> transactions = new ArrayList<>();
+        //run a query to fetch all statements from given startDate to endDate and order by date, id
+        try {
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            String SQL_SELECT = "select main.id, main.date, category.cat_name, main.amount, " +
+                    "main.comment, color.color_code, color.color_text_type, main.is_auto_added, " +
+                    "main.img_path, category.cat_type, color.color_id from main, category, " +
+                    "color where main.cat_id=category.cat_id AND category.cat_color_id=color.color_id AND " +
+                    "main.date BETWEEN '" + formatter.format(startDate) + "' AND '" +
+                    formatter.format(endDate) + "' order by main.date, main.id";
+
+            Cursor c = _db.rawQuery(SQL_SELECT);
+            String prevDate = "";
+            while (c.moveToNext()) {
+                Statement statement = new Statement();
+                statement.setId(c.getInt(0));
+                statement.setAmount(c.getString(3));
+                statement.setTitle(c.getString(4));
+                statement.setMemo(c.getString(8));
+                Category category = new Category();
+                category.setName(c.getString(2));
+                category.setDescription(c.getString(9));
+                category.setColour(new CategoryColour(c.getString(5), c.getInt(6), c.getInt(10)));
+                statement.setCategory(category);
+                String payee = c.getInt(7) == 1 ? _context.getString(R.string.auto_added_by_recurring) : "";
+                statement.setPayee(payee);
+                String strDate = c.getString(1);
+                statement.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(strDate));
+                //find out the first entry on a date date
+                if (strDate.equals(prevDate))
+                    statement.setCleared(false);
+                else {
+                    statement.setCleared(true);
+                    prevDate = strDate;
+                }
+                transactions.add(statement);
+            }
+        } catch (Exception e) {
+            ErrorLog.log(_logTag + " reloadAll: ", e);
+        }
+
+        return transactions;
+    }
+
+    private Hashtable<Integer, HSSFColor> loadCategoryColors(HSSFWorkbook workbook) {
+        //load all colours into the workbook palette, keyed by colour index
+        Hashtable<Integer, HSSFColor> colors = new Hashtable<>();
+        String SQL = "select color_id, color_code, color_text_type from color";
+        Cursor c = _db.rawQuery(SQL);
+        while (c.moveToNext()) {
+            CategoryColour cc = new CategoryColour(c.getString(1), c.getInt(2), c.getInt(0));
+            // The returned colour may be null if the palette rejects the index; the data-row fill
+            // in exportToExcel then fails on that category and the whole export returns false.
+            HSSFColor color = findOrCreateColor(workbook, (short) cc.getIndex(), cc.getColor());
+            colors.put(cc.getIndex(), color);
+        }
+        return colors;
+    }
+
+    private HSSFColor findOrCreateColor(HSSFWorkbook workbook, short colorIndex, int colorValue) {
+        HSSFColor color;
+        // The palette slot is the colour id plus 8, so id 0 lands in slot 8; a colour id above the
+        // palette's last slot would make setColorAtIndex throw, and this method then returns null.
+        colorIndex += 8; //this is to avoid custom colour index from overriding default colour indices
+        try {
+            HSSFPalette palette = workbook.getCustomPalette();
+            byte redVal = (byte) Color.red(colorValue);
+            byte greenVal = (byte) Color.green(colorValue);
+            byte blueVal = (byte) Color.blue(colorValue);
+
+            // An RGB value already in the palette is reused, so two categories with the same
+            // colour share one palette slot and no new slot is written.
+            color = palette.findColor(redVal, greenVal, blueVal);
+            if (color == null) {
+                palette.setColorAtIndex(colorIndex, redVal, greenVal, blueVal);
+                color = palette.getColor(colorIndex);
+            }
+            return color;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void writeWorkbookToDisk(HSSFWorkbook wb, Uri destPath) {
+        OutputStream out = null;
+        try {
+            out = _context.getContentResolver().openOutputStream(destPath);
+            wb.write(out);
+        } catch (Exception e) {
+            ErrorLog.log(_logTag + " writeWorkbookToDisk:", e);
+        } finally {
+            // The stream is closed even after a failed write; a close failure is only logged.
+            try {
+                if (out != null)
+                    out.close();
+            } catch (Exception e) {
+                ErrorLog.log(_logTag + " writeWorkbookToDisk::Exception while closing stream:", e);
+            }
+        }
+    }
+
+    enum ExcelStyle {
+        AppNameStyle, HeaderStyle, DataPlain, DataLeftBorder, DataRightBorder, DataTopBorder, MonthTextStyle
+    }
+
+    private Hashtable<ExcelStyle, HSSFCellStyle> createCellStyles(HSSFWorkbook workbook) {
+        Hashtable<ExcelStyle, HSSFCellStyle> styles = new Hashtable<>();
+        Font font = workbook.createFont();
+        //App name cell style
+        font.setFontHeightInPoints((short) 18);
+        HSSFCellStyle style = workbook.createCellStyle();
+        style.setFont(font);
+        styles.put(ExcelStyle.AppNameStyle, style);
+
+        //header cell style
+        font = workbook.createFont();
+        font.setBoldweight(Font.BOLDWEIGHT_BOLD);
+        style = workbook.createCellStyle();
+        style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
+        style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+        style.setFont(font);
+        style.setBorderRight(CellStyle.BORDER_THIN);
+        style.setBorderLeft(CellStyle.BORDER_THIN);
+        style.setBorderTop(CellStyle.BORDER_THIN);
+        style.setBorderBottom(CellStyle.BORDER_THIN);
+        styles.put(ExcelStyle.HeaderStyle, style);
+
+        //regular data cell style
+        style = workbook.createCellStyle();
+        style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
+        style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+        styles.put(ExcelStyle.DataPlain, style);
+
+        //left border data cell style
+        style = workbook.createCellStyle();
+        style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
+        style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+        style.setBorderLeft(CellStyle.BORDER_THIN);
+        styles.put(ExcelStyle.DataLeftBorder, style);
+
+        //right border data cell style
+        style = workbook.createCellStyle();
+        style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
+        style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+        style.setBorderRight(CellStyle.BORDER_THIN);
+        styles.put(ExcelStyle.DataRightBorder, style);
+
+        //top border data cell style
+        style = workbook.createCellStyle();
+        style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
+        style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+        style.setBorderTop(CellStyle.BORDER_THIN);
+        styles.put(ExcelStyle.DataTopBorder, style);
+
+        //month text cell style
+        font = workbook.createFont();
+        font.setFontHeightInPoints((short) 14);
+        font.setBoldweight(Font.BOLDWEIGHT_BOLD);
+        style = workbook.createCellStyle();
+        style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
+        style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+        style.setFont(font);
+        styles.put(ExcelStyle.MonthTextStyle, style);
+
+        return styles;
+    }
+
+    public boolean exportToExcel(Date startDate, Date endDate, boolean isLocalized, Uri destinationPath) {
+        try {
+            SimpleDateFormat dateFormat;
+            SimpleDateFormat dayMonthFormat;
+            SimpleDateFormat metaDateFormat;
+            if (isLocalized) {
+                String currentLangCode = LanguageManager.getSavedLanguage(_context);
+                dateFormat = new SimpleDateFormat("d MMM yyyy", new Locale(currentLangCode));
+                dayMonthFormat = new SimpleDateFormat("MMMM yyyy", new Locale(currentLangCode));
+                metaDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", new Locale(currentLangCode));
+            } else {
+                dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
+                dayMonthFormat = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
+                metaDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+            }
+            HSSFWorkbook wb = new HSSFWorkbook();
+            Hashtable<Integer, HSSFColor> colors = loadCategoryColors(wb);
+            Hashtable<ExcelStyle, HSSFCellStyle> styles = createCellStyles(wb);
+
+            boolean isFirstRun = true;
+            Sheet sheet = null;
+            Calendar cal = Calendar.getInstance();
+            int lastUsedMonth = -1, currRow = 1;
+            BigDecimal totalExpense = BigDecimal.ZERO;
+            BigDecimal totalIncome = BigDecimal.ZERO;
+            ArrayList<Statement> transactions = loadTransactions(startDate, endDate);
+
+            for (Statement statement : transactions) {
+                cal.setTime(statement.getDate());
+                // A new sheet starts whenever the month field changes, not the year, so
+                // consecutive rows from the same month in two different years would share one
+                // sheet. Rows arrive ordered by date, so each month is visited once per year.
+                if (isFirstRun || cal.get(Calendar.MONTH) != lastUsedMonth) {
+                    isFirstRun = false;
+                    // lastUsedMonth is -1 only before the first sheet exists, so totals are
+                    // written only when closing a sheet that was actually filled.
+                    if (lastUsedMonth != -1) { //add totals of current worksheet
+                        currRow = addBorderRow(sheet, currRow, styles);
+                        currRow = writeTotals(sheet, currRow, styles, isLocalized, totalExpense, totalIncome);
+                        totalExpense = BigDecimal.ZERO;
+                        totalIncome = BigDecimal.ZERO;
+                    }
+
+                    String sheetName = dayMonthFormat.format(statement.getDate());
+                    sheet = wb.createSheet(sheetName);
+                    sheet.setDefaultColumnWidth(20);
+                    // Widths are in 1/256 of a character, so 1000 is about 4 characters and 500
+                    // about 2.
+                    sheet.setColumnWidth(0, 1000); //used as margin between left border and header
+                    sheet.setColumnWidth(1, 500);  //used for displaying colour for each category
+
+                    //set print setup
+                    sheet.setFitToPage(true);
+                    PrintSetup printSetup = sheet.getPrintSetup();
+                    printSetup.setLandscape(true);
+                    printSetup.setPaperSize(PrintSetup.A4_PAPERSIZE);
+                    printSetup.setUsePage(true);
+                    // A fit height of 0 lets the page count grow vertically while width is kept to
+                    // one page.
+                    printSetup.setFitWidth((short) 1);
+                    printSetup.setFitHeight((short) 0);
+                    //first row is left empty
+                    currRow = 1;
+                    lastUsedMonth = cal.get(Calendar.MONTH);
+                    //app name
+                    Cell appTitle = sheet.createRow(currRow++).createCell(2);
+                    appTitle.setCellStyle(styles.get(ExcelStyle.AppNameStyle));
+                    appTitle.setCellValue(isLocalized ? _context.getString(R.string.monito_expense_manager) : "Monito Expense Manager");
+                    //version used
+                    Cell version = sheet.createRow(currRow++).createCell(2);
+                    PackageInfo appVer;
+                    try {
+                        appVer = _context.getPackageManager().getPackageInfo(_context.getPackageName(), PackageManager.GET_ACTIVITIES);
+                        version.setCellValue(isLocalized ? _context.getString(R.string.export_version_text, appVer.versionName)
+                                : "Version " + appVer.versionName);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        ErrorLog.log(_logTag + " onNavigationItemSelected", e);
+                    }
+                    //creation date
+                    Cell createdOn = sheet.createRow(currRow++).createCell(2);
+                    String currDate = metaDateFormat.format(new Date());
+                    createdOn.setCellValue(isLocalized ? _context.getString(R.string.created_on, currDate) :
+                            "Created on " + currDate);
+                    //display sheet name (month-year) on sheet
+                    sheet.createRow(currRow++);
+                    Cell monthCell = sheet.createRow(currRow++).createCell(4);
+                    monthCell.setCellStyle(styles.get(ExcelStyle.MonthTextStyle));
+                    monthCell.setCellValue(sheet.getSheetName());
+                    //create header row
+                    sheet.createRow(currRow++);
+                    Row headerRow = sheet.createRow(currRow++);
+                    HSSFCellStyle headerStyle = styles.get(ExcelStyle.HeaderStyle);
+                    Cell dcHeader = headerRow.createCell(2);
+                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.date) : "Date");
+                    dcHeader.setCellStyle(headerStyle);
+
+                    dcHeader = headerRow.createCell(3);
+                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.category_type) : "Category type");
+                    dcHeader.setCellStyle(headerStyle);
+
+                    dcHeader = headerRow.createCell(4);
+                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.category_name) : "Category name");
+                    dcHeader.setCellStyle(headerStyle);
+
+                    dcHeader = headerRow.createCell(5);
+                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.note) : "Note");
+                    dcHeader.setCellStyle(headerStyle);
+
+                    dcHeader = headerRow.createCell(6);
+                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.amount) : "Amount");
+                    dcHeader.setCellStyle(headerStyle);
+                }
+                Row dataRow = sheet.createRow(currRow++);
+                //create cell which displays category colour on sheet
+                HSSFCellStyle cellStyle = wb.createCellStyle();
+                cellStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
+                // A new cell style is created per data row; the fill colour is looked up by the
+                // category colour id, which must have been loaded by loadCategoryColors or this
+                // throws.
+                cellStyle.setFillForegroundColor(colors.get(statement.getCategory().getColour().getIndex()).getIndex());
+                dataRow.createCell(1).setCellStyle(cellStyle);
+
+                Cell date = dataRow.createCell(2);
+                date.setCellValue(dateFormat.format(statement.getDate()));
+                date.setCellStyle(styles.get(ExcelStyle.DataLeftBorder));
+
+                Cell catType = dataRow.createCell(3);
+                // The category type column relies on the stored description being exactly
+                // "Expense"; any other value is shown and totalled as income.
+                catType.setCellValue((isLocalized ? statement.getCategory().getDescription().equals("Expense") ?
+                        _context.getString(R.string.expense) : _context.getString(R.string.income) :
+                        statement.getCategory().getDescription().equals("Expense") ? "Expense" : "Income"));
+                catType.setCellStyle(styles.get(ExcelStyle.DataPlain));
+
+                Cell catName = dataRow.createCell(4);
+                catName.setCellValue(statement.getCategoryName());
+                catName.setCellStyle(styles.get(ExcelStyle.DataPlain));
+
+                Cell title = dataRow.createCell(5);
+                title.setCellValue(statement.getTitle());
+                title.setCellStyle(styles.get(ExcelStyle.DataPlain));
+
+                Cell amount = dataRow.createCell(6);
+                amount.setCellValue(statement.getAmount().doubleValue());
+                amount.setCellStyle(styles.get(ExcelStyle.DataRightBorder));
+
+                // Totals use BigDecimal so summing many amounts keeps exact decimal values; they
+                // are only converted to double when written to the cell.
+                if (statement.getCategory().getDescription().equals("Expense"))
+                    totalExpense = totalExpense.add(statement.getAmount());
+                else
+                    totalIncome = totalIncome.add(statement.getAmount());
+            }
+            // With no transactions no sheet is created, yet the workbook is still written, giving
+            // a file with no sheets, and the method returns true.
+            if (sheet != null)
+                currRow = addBorderRow(sheet, currRow, styles);
+            //write the totals for the last sheet in the workbook
+            if (sheet != null)
+                writeTotals(sheet, currRow, styles, isLocalized, totalExpense, totalIncome);
+            // Write failures are logged inside writeWorkbookToDisk and not rethrown, so true is
+            // returned even when the file could not be written.
+            writeWorkbookToDisk(wb, destinationPath);
+
+            return true; //successfully created an excel backup
+        } catch (Exception e) {
+            ErrorLog.log(_logTag + " exportToExcel:", e);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1150 @@
+package com.galmetia.managers;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.aa;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.gcm.PeriodicTask;
+import com.galmetia.R;
+import com.galmetia.model.DriveBackup;
+import com.galmetia.services.UpdateCheckerService;
+import com.galmetia.utils.AppStorage;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * This class wraps the communication with the Google Drive API.
+ * It uses an event driven architecture where the calls are not blocking.
+ * The results are delivered to the various listeners, to which the user of this class
+ * needs to subscribe. The folder tree on Drive looks like this:
+ *      Monito ->
+ *          backups ->
+ *          monito_images
+ * The class uploads the local backups and images, downloads the missing images
+ * and restores a chosen backup from Drive.
+ */
+public class GDriveBackupManager {
+
+    private final String logTag = "GDriveBackupManager";
+    private final Context context;
+    private final NotificationManager notificationManager;
+
+    private final aa.c notificationBuilder;
+
+    private SyncCompletedListener syncListener;
+    private MonitoFolderExistsListener monitoFolderListener;
+    private BackupsFolderExistsListener backupsFolderListener;
+    private BackupsFolderCreatedListener backupsCreatedListener;
+    private ImagesFolderExistsListener imagesFolderListener;
+    private ImagesFolderCreatedListener imagesCreatedListener;
+    private MonitoFolderCreatedListener monitoCreatedListener;
+    private ImagesListListener imagesListListener;
+    private ImagesUploadListener imagesUploadListener;
+    private BackupsUploadListener backupsUploadListener;
+    private DriveImageListListener driveImageListListener;
+    private DownloadAndRestoreListener restoreListener;
+    private DownloadImageListener downloadImageListener;
+    private DeleteFileListener deleteFileListener;
+    private boolean paused;
+
+    public GDriveBackupManager(Context context) {
+        this.context = context;
+        notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationBuilder = new aa.c(this.context, "GDriveUploadNotifChannelId");
+    }
+
+    public void dismissNotification() {
+        if (notificationManager != null) {
+            notificationManager.cancel(6);
+        }
+    }
+
+    public void showProgressNotification(int messageResId, int maxCount, boolean indeterminate) {
+        notificationBuilder.a((CharSequence) context.getString(messageResId))
+                .a(R.drawable.ic_cloud_sync_white_24dp)
+                .a(indeterminate);
+        // A negative max shows an indeterminate bar without count text.
+        if (maxCount < 0) {
+            notificationBuilder.b("")
+                    .a(maxCount, 0, true);
+        } else {
+            notificationBuilder.b("0/" + maxCount)
+                    .a(maxCount, 0, false);
+        }
+        // Every progress update reuses notification id 6, which dismissNotification cancels.
+        notificationManager.notify(6, notificationBuilder.a());
+    }
+
+    public void showNotification(Context ctx, String title, String text) {
+        aa.c notifBuilder = new aa.c(ctx, "OtherNotifChannelId")
+                .a(R.drawable.ic_remind_notif)
+                .a((CharSequence) title)
+                .b(text)
+                .c(android.support.v4.a.b.c(ctx, R.color.red_A700));
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        // This uses id 9 so it does not replace or get cancelled along with the progress
+        // notification.
+        nm.notify(9, notifBuilder.a());
+    }
+
+    /**
+     * Nothing is started while paused, and in that case no sync listener is called.
+     */
+    public void startSync(GoogleSignInAccount googleSignInAccount) {
+        if (!paused) {
+            com.google.android.gms.f.g<Void> task = com.google.android.gms.drive.b.a(context, googleSignInAccount).a();
+            task.a((com.google.android.gms.f.e<Void>) v -> onSyncSucceeded(v));
+            task.a((com.google.android.gms.f.d) e -> onSyncFailed(e));
+        }
+    }
+
+    private void onSyncSucceeded(Void result) {
+        if (syncListener != null) {
+            syncListener.onSyncCompleted(true, null, -1);
+        }
+    }
+
+    private void onSyncFailed(Exception e) {
+        // The failure is cast to the Play services API exception to read its status code; any
+        // other exception type would throw a ClassCastException here.
+        int statusCode = ((com.google.android.gms.common.api.b) e).a();
+        switch (statusCode) {
+            case 4:
+                if (syncListener != null) {
+                    syncListener.onSyncCompleted(false, context.getString(R.string.sign_in_required), statusCode);
+                }
+                break;
+            case 7:
+                if (syncListener != null) {
+                    syncListener.onSyncCompleted(false, context.getString(R.string.no_internet_connection), statusCode);
+                }
+                break;
+            // This status is reported as success with a null message and -1 code, the same as a
+            // real success.
+            case 1507:
+                // This status counts as a completed sync
+                if (syncListener != null) {
+                    syncListener.onSyncCompleted(true, null, -1);
+                }
+                break;
+            default:
+                if (syncListener != null) {
+                    syncListener.onSyncCompleted(false, context.getString(R.string.unknown_error_occurred),
+                            statusCode);
+                }
+        }
+    }
+
+    public static boolean hasDriveScopes(GoogleSignInAccount signInAccount) {
+        // Both Drive scopes must have been granted; a null account is reported as lacking them.
+        Set<Object> scopes = new HashSet<>(2);
+        scopes.add(com.google.android.gms.drive.b.b);
+        scopes.add(com.google.android.gms.drive.b.c);
+        return signInAccount != null && signInAccount.k().containsAll(scopes);
+    }
+
+    /**
+     * This method checks if the Monito folder exists in Google Drive.
+     */
+    public void checkMonitoFolder(com.google.android.gms.drive.j driveClient) {
+        try {
+            if (!paused) {
+                com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
+                        .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "Monito"))
+                        .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
+                        .a();
+                // The Monito query runs inside the root folder, so a Monito folder elsewhere is
+                // not found.
+                com.google.android.gms.f.g<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
+                // whenAll lets the continuation run even if getting the root folder failed; a null
+                // root then returns a null task from the continuation.
+                com.google.android.gms.f.g<com.google.android.gms.drive.m> task = com.google.android.gms.f.j.a(new com.google.android.gms.f.g[]{rootFolderTask})
+                        .a(t -> {
+                            return queryMonitoFolder(rootFolderTask, driveClient, query, t);
+                        });
+                task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> handleMonitoFolderQuery(metadata))
+                        .a((com.google.android.gms.f.d) e -> onMonitoFolderQueryFailed(e));
+            }
+        } catch (NullPointerException e) {
+            com.solvaria.ErrorLogger.log("NULL POINTER caught checkIfMonitoFolderExists");
+        }
+    }
+
+    private static com.google.android.gms.f.g<com.google.android.gms.drive.m> queryMonitoFolder(
+            com.google.android.gms.f.g<com.google.android.gms.drive.g> rootFolderTask,
+            com.google.android.gms.drive.j driveClient,
+            com.google.android.gms.drive.query.c query,
+            com.google.android.gms.f.g<Void> folderTask) {
+        com.google.android.gms.drive.g rootFolder = rootFolderTask.c();
+        if (rootFolder != null) {
+            return driveClient.a(rootFolder, query);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Reports how many Monito folders the query found.
+     */
+    private void handleMonitoFolderQuery(com.google.android.gms.drive.m metadata) {
+        // Only a count of exactly 1 passes a folder id; zero or several matches report the count
+        // with a null id, so the caller must decide what to do with duplicates.
+        int result = metadata.b();
+        switch (result) {
+            case 1:
+                if (monitoFolderListener != null) {
+                    monitoFolderListener.onMonitoFolderExists(result, metadata.b(0).a());
+                }
+                break;
+            case 0:
+            default:
+                if (monitoFolderListener != null) {
+                    monitoFolderListener.onMonitoFolderExists(result, null);
+                }
+                break;
+        }
+    }
+
+    private void onMonitoFolderQueryFailed(Exception e) {
+        if (monitoFolderListener != null) {
+            // -1 marks a failed query so callers can tell it apart from zero folders found.
+            monitoFolderListener.onMonitoFolderExists(-1, null);
+        }
+    }
+
+    /**
+     * Creates the Monito folder in the Drive root folder.
+     */
+    public void createMonitoFolder(com.google.android.gms.drive.j driveClient) {
+        try {
+            if (!paused) {
+                com.google.android.gms.f.g<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
+                com.google.android.gms.f.g<com.google.android.gms.drive.g> createFolderTask = rootFolderTask
+                        .a(task -> {
+                            return createMonitoFolderOnDrive(driveClient, task);
+                        });
+                createFolderTask.a((com.google.android.gms.f.e<com.google.android.gms.drive.g>) driveFolder -> notifyMonitoFolderCreated(driveFolder))
+                        .a((com.google.android.gms.f.d) e -> onMonitoFolderCreateFailed(e));
+            }
+        } catch (NullPointerException e) {
+            com.solvaria.ErrorLogger.log("NULL POINTER caught createMonitoFolder");
+        }
+    }
+
+    private static com.google.android.gms.f.g<com.google.android.gms.drive.g> createMonitoFolderOnDrive(
+            com.google.android.gms.drive.j driveClient,
+            com.google.android.gms.f.g<com.google.android.gms.drive.g> rootFolderTask) {
+        com.google.android.gms.drive.g rootFolder = rootFolderTask.c();
+        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
+                .b("Monito")
+                .a("application/vnd.google-apps.folder")
+                .a();
+        if (rootFolder != null) {
+            return driveClient.a(rootFolder, changeSet);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Called after the Monito folder is created.
+     */
+    private void notifyMonitoFolderCreated(com.google.android.gms.drive.g createdFolder) {
+        if (monitoCreatedListener != null) {
+            monitoCreatedListener.onCreateMonitoFolder(createdFolder);
+        }
+    }
+
+    private void onMonitoFolderCreateFailed(Exception e) {
+        if (monitoCreatedListener != null) {
+            // A null folder marks a failed creation.
+            monitoCreatedListener.onCreateMonitoFolder(null);
+        }
+    }
+
+    /**
+     * Checks if the backups folder exists inside the given folder.
+     */
+    public void checkBackupsFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+        // These calls only search directly inside the given folder, and trashed items are
+        // excluded.
+        if (!paused) {
+            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
+                    new com.google.android.gms.drive.query.c.a()
+                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "backups"))
+                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
+                            .a());
+            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> handleBackupsFolderQuery(metadata))
+                    .a((com.google.android.gms.f.d) e -> onBackupsFolderQueryFailed(e));
+        }
+    }
+
+    private void handleBackupsFolderQuery(com.google.android.gms.drive.m metadata) {
+        int result = metadata.b();
+        switch (result) {
+            case 1:
+                if (backupsFolderListener != null) {
+                    backupsFolderListener.onBackupsFolderExists(result, metadata.b(0).a());
+                }
+                break;
+            case 0:
+            default:
+                if (backupsFolderListener != null) {
+                    backupsFolderListener.onBackupsFolderExists(result, null);
+                }
+                break;
+        }
+    }
+
+    private void onBackupsFolderQueryFailed(Exception e) {
+        if (backupsFolderListener != null) {
+            backupsFolderListener.onBackupsFolderExists(-1, null);
+        }
+    }
+
+    /**
+     * Creates the backups folder inside the given folder.
+     */
+    public void createBackupsFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+        if (!paused) {
+            com.google.android.gms.f.g<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
+                    new com.google.android.gms.drive.n.a()
+                            .b("backups")
+                            .a("application/vnd.google-apps.folder")
+                            .a());
+            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.g>) driveFolder -> notifyBackupsFolderCreated(driveFolder))
+                    .a((com.google.android.gms.f.d) e -> onBackupsFolderCreateFailed(e));
+        }
+    }
+
+    /**
+     * Called after the backups folder is created.
+     */
+    private void notifyBackupsFolderCreated(com.google.android.gms.drive.g backupsFolder) {
+        if (backupsCreatedListener != null) {
+            backupsCreatedListener.onCreateBackupsFolder(backupsFolder);
+        }
+    }
+
+    private void onBackupsFolderCreateFailed(Exception e) {
+        if (backupsCreatedListener != null) {
+            backupsCreatedListener.onCreateBackupsFolder(null);
+        }
+    }
+
+    /**
+     * Uploads all local backup files to the given backups folder.
+     */
+    public void uploadBackups(com.google.android.gms.drive.j driveClient, DriveId backupsFolderId) {
+        if (!paused) {
+            File[] monitoBackups = new File(AppStorage.getRootPath() + "/backups/").listFiles();
+            // listFiles returns null when the backups folder is missing or unreadable, so this
+            // length check throws in that case; an empty folder reports 0 successes and 0 failures
+            // at once.
+            if (monitoBackups.length > 0) {
+                showProgressNotification(R.string.preparing_backups_for_uploading, monitoBackups.length, true);
+                AtomicInteger processedBackupCount = new AtomicInteger();
+                AtomicInteger successfulBackupCount = new AtomicInteger();
+                AtomicInteger failedBackupCount = new AtomicInteger();
+                for (File backupFile : monitoBackups) {
+                    // Each file gets its own contents task and its own upload chain; the shared
+                    // atomic counters are the only thing tying the parallel uploads together.
+                    com.google.android.gms.f.g<com.google.android.gms.drive.e> createContentsTask = driveClient.i();
+                    // whenAll is used so the continuation runs after the contents task completes
+                    // even if it failed; uploadBackupFile then sees null contents rather than the
+                    // continuation being skipped.
+                    com.google.android.gms.f.g<com.google.android.gms.drive.f> task = com.google.android.gms.f.j.a(new com.google.android.gms.f.g[]{createContentsTask})
+                            .a(t -> {
+                                return uploadBackupFile(backupsFolderId, createContentsTask, backupFile, driveClient, t);
+                            });
+                    task.a((com.google.android.gms.f.e<com.google.android.gms.drive.f>) driveFile -> onBackupUploaded(backupFile, monitoBackups, processedBackupCount, successfulBackupCount,
+                        failedBackupCount, driveFile))
+                        .a((com.google.android.gms.f.d) e -> onBackupUploadFailed(monitoBackups, processedBackupCount, failedBackupCount,
+                            successfulBackupCount, e));
+                }
+            } else {
+                if (backupsUploadListener != null) {
+                    backupsUploadListener.onBackupsUploadFinished(0, 0);
+                }
+            }
+        }
+    }
+
+    private com.google.android.gms.f.g<com.google.android.gms.drive.f> uploadBackupFile(DriveId backupsFolderId,
+                                                                                       com.google.android.gms.f.g<com.google.android.gms.drive.e> createContentsTask,
+                                                                                       File backupFile,
+                                                                                       com.google.android.gms.drive.j driveClient,
+                                                                                       com.google.android.gms.f.g<Void> voidTask) {
+        com.google.android.gms.drive.g backupsFolderDrive = backupsFolderId.b();
+        com.google.android.gms.drive.e contents = createContentsTask.c();
+        try {
+            // If contents is null the output stream is null and nothing is copied, but the file is
+            // still created on Drive with the metadata below.
+            try (FileInputStream fis = new FileInputStream(backupFile);
+                 OutputStream fos = contents != null ? contents.c() : null) {
+                if (fos != null) {
+                    // Data is copied in 1024-byte chunks; a write error is only logged and the
+                    // upload continues with whatever was written.
+                    byte[] buf = new byte[1024];
+                    int c;
+                    while ((c = fis.read(buf)) != -1) {
+                        fos.write(buf, 0, c);
+                    }
+                }
+            } catch (IOException e) {
+                com.solvaria.ErrorLogger.log(logTag + " Tasks.whenAll(createContentsTask)",
+                        new Exception("Failed to write contents to file: " + backupFile.getName()));
+            }
+        } catch (NullPointerException e) {
+            com.solvaria.ErrorLogger.log("NULL POINTER caught 526");
+        }
+
+        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
+                .b(backupFile.getName())
+                .a(new Date(backupFile.lastModified()))
+                .a("application/octet-stream")
+                .a();
+        return driveClient.a(backupsFolderDrive, changeSet, contents);
+    }
+
+    private void onBackupUploaded(File processedFile,
+                                  File[] monitoBackups,
+                                  AtomicInteger processedBackupCount,
+                                  AtomicInteger successfulBackupCount,
+                                  AtomicInteger failedBackupCount,
+                                  com.google.android.gms.drive.f driveFile) {
+        // The local backup file is deleted only after a successful upload, so a failed upload
+        // leaves it on disk to be retried later.
+        if (processedFile.exists() && !processedFile.delete()) {
+            com.solvaria.ErrorLogger.log(logTag + " driveFile.addOnSuccessListener",
+                new Exception("Failed to delete file: " + processedFile.getName()));
+        }
+        // The progress update must come before the completion check because it is what advances
+        // processedBackupCount.
+        updateProgressNotification(monitoBackups.length, processedBackupCount);
+        successfulBackupCount.addAndGet(1);
+        // Completion is detected when the processed count reaches the number of listed files;
+        // since processed is bumped in updateProgressNotification before the success counter, the
+        // listener gets counts that already include this file.
+        if (processedBackupCount.get() == monitoBackups.length
+                && backupsUploadListener != null) {
+            backupsUploadListener.onBackupsUploadFinished(successfulBackupCount.get(), failedBackupCount.get());
+        }
+    }
+
+    private void onBackupUploadFailed(File[] monitoBackups,
+                                      AtomicInteger processedBackupCount,
+                                      AtomicInteger failedBackupCount,
+                                      AtomicInteger successfulBackupCount,
+                                      Exception e) {
+        // Failure also advances the processed count, otherwise a single failure would keep the
+        // finish callback from ever firing.
+        updateProgressNotification(monitoBackups.length, processedBackupCount);
+        failedBackupCount.addAndGet(1);
+        if (processedBackupCount.get() == monitoBackups.length
+                && backupsUploadListener != null) {
+            backupsUploadListener.onBackupsUploadFinished(successfulBackupCount.get(), failedBackupCount.get());
+        }
+    }
+
+    /**
+     * Checks if the monito_images folder exists inside the given folder.
+     */
+    public void checkImagesFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+        if (!paused) {
+            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
+                    new com.google.android.gms.drive.query.c.a()
+                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "monito_images"))
+                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
+                            .a());
+            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> handleImagesFolderQuery(metadata))
+                    .a((com.google.android.gms.f.d) e -> onImagesFolderQueryFailed(e));
+        }
+    }
+
+    private void handleImagesFolderQuery(com.google.android.gms.drive.m metadata) {
+        int result = metadata.b();
+        switch (result) {
+            case 1:
+                if (imagesFolderListener != null) {
+                    imagesFolderListener.onImagesFolderExists(result, metadata.b(0).a());
+                }
+                break;
+            case 0:
+            default:
+                if (imagesFolderListener != null) {
+                    imagesFolderListener.onImagesFolderExists(result, null);
+                }
+                break;
+        }
+    }
+
+    private void onImagesFolderQueryFailed(Exception e) {
+        if (imagesFolderListener != null) {
+            imagesFolderListener.onImagesFolderExists(-1, null);
+        }
+    }
+
+    /**
+     * Creates the monito_images folder inside the given folder.
+     */
+    public void createImagesFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+        if (!paused) {
+            com.google.android.gms.f.g<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
+                    new com.google.android.gms.drive.n.a()
+                            .b("monito_images")
+                            .a("application/vnd.google-apps.folder")
+                            .a());
+            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.g>) driveFolder -> notifyImagesFolderCreated(driveFolder))
+                    .a((com.google.android.gms.f.d) e -> onImagesFolderCreateFailed(e));
+        }
+    }
+
+    /**
+     * Called after the images folder is created.
+     */
+    private void notifyImagesFolderCreated(com.google.android.gms.drive.g monitoFolder) {
+        if (imagesCreatedListener != null) {
+            imagesCreatedListener.onCreateImagesFolder(monitoFolder);
+        }
+    }
+
+    private void onImagesFolderCreateFailed(Exception e) {
+        if (imagesCreatedListener != null) {
+            imagesCreatedListener.onCreateImagesFolder(null);
+        }
+    }
+
+    /**
+     * Reports the names of the files that are not trashed in the given folder.
+     */
+    public void fetchImagesList(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId) {
+        if (!paused) {
+            // The sort order only affects the listing order; the query matches every non-trashed
+            // item in the folder, including any subfolders.
+            com.google.android.gms.drive.query.e sortOrder = new com.google.android.gms.drive.query.e.a()
+                    .a(com.google.android.gms.drive.query.f.e)
+                    .a();
+            com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
+                    .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
+                    .a(sortOrder)
+                    .a();
+            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
+            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> reportImagesList(metadata))
+                    .a((com.google.android.gms.f.d) e -> onImagesListFailed(e));
+        }
+    }
+
+    private void reportImagesList(com.google.android.gms.drive.m metadataBuffer) {
+        ArrayList<String> fullImageList = new ArrayList<>();
+        for (com.google.android.gms.drive.l metadata : metadataBuffer) {
+            // The value put in the list is what the Drive metadata reports here and is used
+            // elsewhere as the file name to match.
+            fullImageList.add(metadata.d());
+        }
+        if (imagesListListener != null) {
+            imagesListListener.onImagesListReceived(fullImageList);
+        }
+    }
+
+    private void onImagesListFailed(Exception e) {
+        if (imagesListListener != null) {
+            imagesListListener.onImagesListReceived(null);
+        }
+    }
+
+    /**
+     * Uploads the local images whose names are not in the given list.
+     */
+    public void uploadImages(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId, ArrayList<String> imagesList) {
+        if (!paused) {
+            File root = new File(AppStorage.getRootPath() + "/monito_images/");
+            // listFiles returns null if the images folder does not exist, which makes
+            // Arrays.asList throw here.
+            ArrayList<File> monitoImages = new ArrayList<>(Arrays.asList(root.listFiles()));
+            ArrayList<File> commonImages = new ArrayList<>();
+            // A null or empty name list means nothing is treated as already on Drive, so every
+            // local image is uploaded.
+            if (imagesList != null && imagesList.size() > 0) {
+                for (File localFile : monitoImages) {
+                    if (imagesList.contains(localFile.getName()))
+                        commonImages.add(localFile);
+                }
+            }
+            // Matching is by file name only; a local file whose name is already on Drive is
+            // skipped even if its content differs.
+            monitoImages.removeAll(commonImages);
+
+            if (monitoImages.size() > 0) {
+                showProgressNotification(R.string.preparing_images_for_uploading, monitoImages.size(), true);
+                AtomicInteger processedImageCount = new AtomicInteger();
+                AtomicInteger successfulImageCount = new AtomicInteger();
+                AtomicInteger failedImageCount = new AtomicInteger();
+                for (File imageFile : monitoImages) {
+                    com.google.android.gms.f.g<com.google.android.gms.drive.e> contentsTask = driveClient.i();
+                    com.google.android.gms.f.g<com.google.android.gms.drive.f> task = com.google.android.gms.f.j.a(new com.google.android.gms.f.g[]{contentsTask})
+                            .a(t -> {
+                                return uploadImageFile(imagesFolderId, contentsTask, imageFile, driveClient, t);
+                            });
+                    task.a((com.google.android.gms.f.e<com.google.android.gms.drive.f>) driveFile -> onImageUploaded(monitoImages, processedImageCount, successfulImageCount,
+                            failedImageCount, driveFile))
+                            .a((com.google.android.gms.f.d) e -> onImageUploadFailed(monitoImages, processedImageCount, failedImageCount,
+                                    successfulImageCount, e));
+                }
+            } else {
+                if (imagesUploadListener != null) {
+                    imagesUploadListener.onImagesUploadFinished(0, 0);
+                }
+            }
+        }
+    }
+
+    private com.google.android.gms.f.g<com.google.android.gms.drive.f> uploadImageFile(
+            DriveId imagesFolderId,
+            com.google.android.gms.f.g<com.google.android.gms.drive.e> createContentsTask,
+            File imageFile,
+            com.google.android.gms.drive.j driveClient,
+            com.google.android.gms.f.g<Void> voidTask) {
+        com.google.android.gms.drive.g imagesFolderDrive = imagesFolderId.b();
+        com.google.android.gms.drive.e contents = createContentsTask.c();
+        try {
+            try (FileInputStream fis = new FileInputStream(imageFile);
+                 OutputStream fos = contents != null ? contents.c() : null) {
+                if (fos != null) {
+                    byte[] buf = new byte[1024];
+                    int c;
+                    while ((c = fis.read(buf)) != -1) {
+                        fos.write(buf, 0, c);
+                    }
+                }
+            } catch (IOException e) {
+                com.solvaria.ErrorLogger.log(logTag + " Tasks.whenAll(createContentsTask)",
+                        new Exception("Failed to write contents to file: " + imageFile.getName()));
+            }
+        } catch (NullPointerException e) {
+            com.solvaria.ErrorLogger.log("NULL POINTER caught 630");
+        }
+
+        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
+                .b(imageFile.getName())
+                .a(new Date(imageFile.lastModified()))
+                .a("image/jpeg")
+                .a();
+        return driveClient.a(imagesFolderDrive, changeSet, contents);
+    }
+
+    /**
+     * Unlike backups, uploaded images are kept locally after a successful upload.
+     */
+    private void onImageUploaded(ArrayList<File> monitoImages,
+                                 AtomicInteger processedImageCount,
+                                 AtomicInteger successfulImageCount,
+                                 AtomicInteger failedImageCount,
+                                 com.google.android.gms.drive.f driveFile) {
+        // As with backups, the progress update advances the shared processed count and must run
+        // before the completion check.
+        updateProgressNotification(monitoImages.size(), processedImageCount);
+        successfulImageCount.addAndGet(1);
+        if (processedImageCount.get() == monitoImages.size()
+                && imagesUploadListener != null) {
+            imagesUploadListener.onImagesUploadFinished(successfulImageCount.get(), failedImageCount.get());
+        }
+    }
+
+    private void onImageUploadFailed(ArrayList<File> monitoImages,
+                                     AtomicInteger processedImageCount,
+                                     AtomicInteger failedImageCount,
+                                     AtomicInteger successfulImageCount,
+                                     Exception e) {
+        updateProgressNotification(monitoImages.size(), processedImageCount);
+        failedImageCount.addAndGet(1);
+        if (processedImageCount.get() == monitoImages.size()
+                && imagesUploadListener != null) {
+            imagesUploadListener.onImagesUploadFinished(successfulImageCount.get(), failedImageCount.get());
+        }
+    }
+
+    /**
+     * Finds all files that are not trashed in the given folder.
+     */
+    public void fetchDriveImageList(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId) {
+        if (!paused) {
+            com.google.android.gms.drive.query.e sortOrder = new com.google.android.gms.drive.query.e.a()
+                    .a(com.google.android.gms.drive.query.f.e)
+                    .a();
+            com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
+                    .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
+                    .a(sortOrder)
+                    .a();
+            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
+            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> reportDriveImages(imagesFolderId, metadata))
+                    .a((com.google.android.gms.f.d) e -> onDriveImagesFailed(e));
+        }
+    }
+
+    private void reportDriveImages(DriveId imagesFolderId, com.google.android.gms.drive.m metadataBuffer) {
+        ArrayList<DriveBackup> fullImageList = new ArrayList<>();
+        for (com.google.android.gms.drive.l metadata : metadataBuffer) {
+            DriveBackup driveBackup = new DriveBackup();
+            driveBackup.setMimeType(metadata.d());
+            driveBackup.setSize(metadata.b());
+            // Every entry gets the images folder's id, not the id of the file itself.
+            driveBackup.setDriveId(imagesFolderId);
+            driveBackup.setModifiedDate(metadata.c());
+            driveBackup.setFileName(metadata.a().d());
+            fullImageList.add(driveBackup);
+        }
+        if (fullImageList.size() > 0) {
+            // The first entry is pre-selected so a list shown to the user starts with a selection.
+            fullImageList.get(0).setSelected(true);
+        }
+        if (driveImageListListener != null) {
+            driveImageListListener.onImagesInfoReceived(fullImageList);
+        }
+    }
+
+    private void onDriveImagesFailed(Exception e) {
+        if (driveImageListListener != null) {
+            // null is reported on failure, as opposed to an empty list when the folder has no
+            // files.
+            driveImageListListener.onImagesInfoReceived(null);
+        }
+    }
+
+    /**
+     * Downloads the images of the given list that are missing locally.
+     */
+    public void downloadMissingImages(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId, ArrayList<String> drivePics) {
+        if (!paused) {
+            File root = new File(AppStorage.getRootPath() + "/monito_images/");
+            // listFiles returns null when the folder is missing, which throws here before anything
+            // is downloaded.
+            ArrayList<File> monitoImages = new ArrayList<>(Arrays.asList(root.listFiles()));
+            ArrayList<String> monitoImagesNames = new ArrayList<>();
+            for (File img : monitoImages) {
+                monitoImagesNames.add(img.getName());
+            }
+            ArrayList<String> picsToDownload = new ArrayList<>();
+            // A null or empty Drive list leads to the else branch below, which reports 0 and 0
+            // immediately.
+            if (drivePics != null && drivePics.size() > 0) {
+                for (String imgName : drivePics) {
+                    if (!monitoImagesNames.contains(imgName))
+                        picsToDownload.add(imgName);
+                }
+            }
+            if (picsToDownload.size() > 0) {
+                showProgressNotification(R.string.downloading_images_from_drive, picsToDownload.size(), true);
+                AtomicInteger processedImageCount = new AtomicInteger();
+                AtomicInteger successfulImageCount = new AtomicInteger();
+                AtomicInteger failedImageCount = new AtomicInteger();
+                // One name query is started per missing image; all of them share the same
+                // counters, so the finish callback fires after picsToDownload.size() outcomes.
+                for (String userImage : picsToDownload) {
+                    com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
+                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
+                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, userImage))
+                            .a();
+                    com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
+                    task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> downloadImages(driveClient, picsToDownload, processedImageCount, successfulImageCount,
+                            failedImageCount, metadata))
+                        .a((com.google.android.gms.f.d) e -> onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount,
+                            successfulImageCount, e));
+                }
+            } else {
+                if (downloadImageListener != null) {
+                    downloadImageListener.onDownloadImageFinished(0, 0);
+                }
+            }
+        }
+    }
+
+    private void downloadImages(com.google.android.gms.drive.j driveClient,
+                                ArrayList<String> picsToDownload,
+                                AtomicInteger processedImageCount,
+                                AtomicInteger successfulImageCount,
+                                AtomicInteger failedImageCount,
+                                com.google.android.gms.drive.m metadataBuffer) {
+        // When the name query finds nothing, no counter is advanced, so the finish callback for
+        // the whole batch never fires for that case.
+        if (metadataBuffer != null && metadataBuffer.b() > 0) {
+            // Only the first match of a name is downloaded if Drive holds duplicates.
+            com.google.android.gms.f.g<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
+            // This continuation's result is unused and no failure listener is attached, so an open
+            // or write failure here advances no counter.
+            task.a(t -> {
+                return downloadImage(metadataBuffer, picsToDownload, processedImageCount, successfulImageCount, failedImageCount,
+                    driveClient, t);
+            });
+        }
+    }
+
+    private com.google.android.gms.f.g<Void> downloadImage(
+            com.google.android.gms.drive.m metadataBuffer,
+            ArrayList<String> picsToDownload,
+            AtomicInteger processedImageCount,
+            AtomicInteger successfulImageCount,
+            AtomicInteger failedImageCount,
+            com.google.android.gms.drive.j driveClient,
+            com.google.android.gms.f.g<com.google.android.gms.drive.e> task) throws IOException {
+        com.google.android.gms.drive.e contents = task.c();
+        File imagesDir = new File(AppStorage.getRootPath() + "/monito_images/");
+        String imageName = metadataBuffer.b(0).d();
+        File destImage = new File(imagesDir, imageName);
+        // The canonical-path check stops a name from Drive containing ".." or separators from
+        // writing outside the images folder; the trailing separator in isInsideFolder keeps a
+        // sibling such as "monito_images2" from passing the prefix test. A rejected name still
+        // counts toward the processed total, so the finish callback can fire.
+        if (!isInsideFolder(imagesDir, destImage)) {
+            onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount, successfulImageCount,
+                    new IOException("Invalid image file name: " + imageName));
+            return driveClient.a(contents);
+        }
+        // The whole image is read into memory before writing, so memory use grows with the image
+        // size.
+        byte[] data = com.google.android.gms.common.util.g.a(contents.b());
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destImage))) {
+            bos.write(data);
+        }
+        // Progress, success count and completion check follow the same order as the upload
+        // handlers, with processed advanced first.
+        updateProgressNotification(picsToDownload.size(), processedImageCount);
+        successfulImageCount.addAndGet(1);
+        if (processedImageCount.get() == picsToDownload.size()
+                && downloadImageListener != null) {
+            downloadImageListener.onDownloadImageFinished(successfulImageCount.get(), failedImageCount.get());
+        }
+        // The contents are discarded after reading so the opened handle is released; the same call
+        // is made on the rejected-name path above.
+        return driveClient.a(contents);
+    }
+
+    /**
+     * Both paths are canonicalized so symbolic links and ".." segments are resolved before
+     * comparing; canonicalization may touch the file system and can throw IOException.
+     */
+    private static boolean isInsideFolder(File folder, File file) throws IOException {
+        // Appending File.separator means the folder itself and same-prefix siblings do not match,
+        // for example "/x/monito_images" + "/" does not prefix "/x/monito_imagesOld/a.jpg".
+        String folderPath = folder.getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(folderPath);
+    }
+
+    private void onImageDownloadFailed(ArrayList<String> picsToDownload,
+                                       AtomicInteger processedImageCount,
+                                       AtomicInteger failedImageCount,
+                                       AtomicInteger successfulImageCount,
+                                       Exception e) {
+        updateProgressNotification(picsToDownload.size(), processedImageCount);
+        failedImageCount.addAndGet(1);
+        if (processedImageCount.get() == picsToDownload.size()
+                && downloadImageListener != null) {
+            downloadImageListener.onDownloadImageFinished(successfulImageCount.get(), failedImageCount.get());
+        }
+    }
+
+    /**
+     * Looks up a backup file by its name and modified date and restores it.
+     */
+    public void findBackupFile(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g backupsFolder, String fileName, Date fileDate) {
+        if (!paused) {
+            // The backup is matched by name and exact modified date, so a backup uploaded with
+            // another local modified time is not found.
+            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(backupsFolder,
+                    new com.google.android.gms.drive.query.c.a()
+                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
+                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, fileName))
+                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.h, fileDate))
+                            .a());
+            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> openBackupForRestore(driveClient, metadata))
+                    .a((com.google.android.gms.f.d) e -> onRestoreFailed(e));
+        }
+    }
+
+    /**
+     * 2nd to last step for the restore.
+     */
+    private void openBackupForRestore(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.m metadataBuffer) {
+        // An empty result calls no listener, so the caller waits without a restore result.
+        if (metadataBuffer != null && metadataBuffer.b() > 0) {
+            com.google.android.gms.f.g<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
+            task.a(t -> {
+                return restoreBackup(driveClient, t);
+            });
+        }
+    }
+
+    /**
+     * Last step for the restore.
+     */
+    private com.google.android.gms.f.g<Void> restoreBackup(com.google.android.gms.drive.j driveClient, com.google.android.gms.f.g<com.google.android.gms.drive.e> task) throws IOException {
+        com.google.android.gms.drive.e contents = task.c();
+        boolean result;
+        // The stream is closed after restoring even if the restorer throws; such an exception ends
+        // the task without calling the restore listener.
+        try (InputStream input = contents.b()) {
+            result = new DatabaseRestorer(context).restoreFromStream(input);
+        }
+        if (restoreListener != null) {
+            restoreListener.onDownloadAndRestoreFinished(result);
+        }
+        // The contents are discarded after use to release the opened handle.
+        return driveClient.a(contents);
+    }
+
+    private void onRestoreFailed(Exception e) {
+        if (restoreListener != null) {
+            restoreListener.onDownloadAndRestoreFinished(false);
+        }
+    }
+
+    /**
+     * This runs even while paused, unlike the other operations.
+     */
+    public void deleteFile (com.google.android.gms.drive.j driveClient, DriveId driveId) {
+        com.google.android.gms.f.g<Void> task = driveClient.a(driveId.c());
+        task.a((com.google.android.gms.f.e<Void>) aVoid -> onDeleteFileSucceeded(aVoid)).a((com.google.android.gms.f.d) e -> onDeleteFileFailed(e));
+    }
+
+    private void onDeleteFileSucceeded(Void aVoid) {
+        if (deleteFileListener != null) {
+            deleteFileListener.onDeleteFileFinished(true);
+        }
+    }
+
+    private void onDeleteFileFailed(Exception e) {
+        if (deleteFileListener != null) {
+            deleteFileListener.onDeleteFileFinished(false);
+        }
+    }
+
+    /**
+     * The task is only scheduled when Play services reports success (code 0); otherwise false is
+     * returned and nothing is scheduled.
+     */
+    public static boolean schedulePeriodicUpload(Context context) {
+        boolean scheduled = false;
+        com.google.android.gms.gcm.a gcmNetworkManager = com.google.android.gms.gcm.a.a(context);
+        int resultCode = com.google.android.gms.common.d.a().a(context);
+        if (resultCode == 0) {
+            PeriodicTask task = new PeriodicTask.a()
+                    .a(UpdateCheckerService.class)
+                    .a(3600L)
+                    .a("TagTaskUploadBackups")
+                    .a(0)
+                    .a(false)
+                    .b(true)
+                    .c(true)
+                    .b();
+            gcmNetworkManager.a(task);
+            scheduled = true;
+        }
+        return scheduled;
+    }
+
+    /**
+     * This is the only place the processed counter is incremented, so every success and failure
+     * handler must call it exactly once before checking for completion; skipping it leaves the
+     * finish callback unfired.
+     */
+    private void updateProgressNotification(int imagesListSize, AtomicInteger processedImageCount) {
+        // addAndGet runs before get, so the bar and text show the updated count, for example 3
+        // files give "1/3", "2/3", "3/3".
+        notificationBuilder.a(imagesListSize, processedImageCount.addAndGet(1), false)
+                .b(processedImageCount.get() + "/" + imagesListSize);
+        notificationManager.notify(6, notificationBuilder.a());
+    }
+
+    public void setSyncListener(SyncCompletedListener syncListener) {
+        this.syncListener = syncListener;
+    }
+
+    public void setMonitoFolderListener(MonitoFolderExistsListener monitoFolderListener) {
+        this.monitoFolderListener = monitoFolderListener;
+    }
+
+    public void setBackupsFolderListener(BackupsFolderExistsListener backupsFolderListener) {
+        this.backupsFolderListener = backupsFolderListener;
+    }
+
+    public void setBackupsCreatedListener(BackupsFolderCreatedListener backupsCreatedListener) {
+        this.backupsCreatedListener = backupsCreatedListener;
+    }
+
+    public void setImagesFolderListener(ImagesFolderExistsListener imagesFolderListener) {
+        this.imagesFolderListener = imagesFolderListener;
+    }
+
+    public void setImagesCreatedListener(ImagesFolderCreatedListener imagesCreatedListener) {
+        this.imagesCreatedListener = imagesCreatedListener;
+    }
+
+    public void setMonitoCreatedListener(MonitoFolderCreatedListener monitoCreatedListener) {
+        this.monitoCreatedListener = monitoCreatedListener;
+    }
+
+    public void setBackupsUploadListener(BackupsUploadListener backupsUploadListener) {
+        this.backupsUploadListener = backupsUploadListener;
+    }
+
+    public void setImagesListListener(ImagesListListener imagesListListener) {
+        this.imagesListListener = imagesListListener;
+    }
+
+    public void setImagesUploadListener(ImagesUploadListener imagesUploadListener) {
+        this.imagesUploadListener = imagesUploadListener;
+    }
+
+    public void setDriveImageListListener(DriveImageListListener driveImageListListener) {
+        this.driveImageListListener = driveImageListListener;
+    }
+
+    public void setRestoreListener(DownloadAndRestoreListener restoreListener) {
+        this.restoreListener = restoreListener;
+    }
+
+    public void setDownloadImageListener(DownloadImageListener downloadImageListener) {
+        this.downloadImageListener = downloadImageListener;
+    }
+
+    public void setDeleteFileListener(DeleteFileListener deleteFileListener) {
+        this.deleteFileListener = deleteFileListener;
+    }
+
+    public interface SyncCompletedListener {
+        /**
+         * Callback that will be triggered when the sync operation is finished.
+         * @param success True if the operation succeeded, false otherwise.
+         * @param errorMessage A message describing the error in case of failure. Can be null.
+         * @param errorCode The error code in case of failure. Can be -1.
+         */
+        void onSyncCompleted(boolean success, String errorMessage, int errorCode);
+    }
+
+    public interface MonitoFolderExistsListener {
+        /**
+         * Callback that will be triggered when Monito folder existence query is finished.
+         * 
+         * @param folderCount number of matching folders, -1 on failure
+         * @param existingMonitoFolderId existing folder id
+         */
+        void onMonitoFolderExists(int folderCount, DriveId existingMonitoFolderId);
+    }
+
+    public interface BackupsFolderExistsListener {
+        /**
+         * Callback that will be triggered when backups folder existence query is finished.
+         *
+         * @param folderCount number of matching folders, -1 on failure
+         * @param backupsFolderId existing folder id
+         */
+        void onBackupsFolderExists(int folderCount, DriveId backupsFolderId);
+    }
+
+    public interface ImagesFolderExistsListener {
+        /**
+         * Callback that will be triggered when images folder existence query is finished.
+         *
+         * @param folderCount number of matching folders, -1 on failure
+         * @param imagesFolderId existing folder id
+         */
+        void onImagesFolderExists(int folderCount, DriveId imagesFolderId);
+    }
+
+    public interface BackupsFolderCreatedListener {
+        /**
+         * Callback that will be triggered when backups folder creation is finished.
+         *
+         * @param createdFolder the created folder
+         */
+        void onCreateBackupsFolder(com.google.android.gms.drive.g createdFolder);
+    }
+
+    public interface ImagesFolderCreatedListener {
+        /**
+         * Callback that will be triggered when images folder creation is finished.
+         *
+         * @param createdFolder the created folder
+         */
+        void onCreateImagesFolder(com.google.android.gms.drive.g createdFolder);
+    }
+
+    public interface MonitoFolderCreatedListener {
+        /**
+         * Callback that will be triggered when Monito folder creation is finished.
+         *
+         * @param createdFolder the created folder
+         */
+        void onCreateMonitoFolder(com.google.android.gms.drive.g createdFolder);
+    }
+
+    public interface ImagesListListener {
+        /**
+         * Callback that will be triggered when image list reporting is finished.
+         * 
+         * @param fullImageList A list with the file names found in the Drive folder,
+         *                      null on failure.
+         */
+        void onImagesListReceived(ArrayList<String> fullImageList);
+    }
+
+    public interface BackupsUploadListener {
+        /**
+         * Callback that will be triggered when upload backups finishes.
+         */
+        void onBackupsUploadFinished(int successCount, int failCount);
+    }
+
+    public interface ImagesUploadListener {
+        /**
+         * Callback that will be triggered when upload finishes.
+         */
+        void onImagesUploadFinished(int successCount, int failCount);
+    }
+
+    public interface DriveImageListListener {
+        /**
+         * Callback that will be triggered when reading Drive image list finishes.
+         *
+         * @param imageList DriveBackup array
+         */
+        void onImagesInfoReceived(ArrayList<DriveBackup> imageList);
+    }
+
+    public interface DownloadAndRestoreListener {
+        /**
+         * Callback that will be triggered when backup download and database restore finishes.
+         * 
+         * @param successful True if restore and download were successful, false otherwise
+         */
+        void onDownloadAndRestoreFinished(boolean successful);
+    }
+
+    public interface DownloadImageListener {
+        /**
+         * Callback that will be triggered when download image finishes.
+         */
+        void onDownloadImageFinished(int successCount, int failCount);
+    }
+
+    public interface DeleteFileListener {
+        /**
+         * Callback that will be triggered when delete file finishes.
+         */
+        void onDeleteFileFinished(boolean successful);
+    }
+}

@@ -1,0 +1,220 @@
+package com.galmetia.managers;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+import android.widget.LinearLayout;
+
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.solvaria.DbHelper;
+import com.solvaria.ErrorLog;
+import com.galmetia.R;
+import com.galmetia.model.Category;
+import com.galmetia.model.CategoryColour;
+import com.galmetia.utils.AppHelpers;
+
+import java.math.BigDecimal;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class PieChartManager {
+
+    /**
+     * Ascending by value, used to order slices from smallest to largest.
+     */
+    private static int compareSlices(CategorySlice a, CategorySlice b) {
+        return Float.compare(a.value, b.value);
+    }
+
+    public static BigDecimal getTotalForType(Context context, String cat_type, Date startDate, Date endDate) {
+        try {
+            DbHelper db = new DbHelper(context);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            String strName = formatter.format(startDate);
+            String endName = formatter.format(endDate);
+            String sql1 = "select cat_id from category where cat_type='" + cat_type + "'";
+            ArrayList<Integer> arr = db.getIntList(sql1);
+            BigDecimal totalAmount = BigDecimal.ZERO;
+            // One sum query per category; a category with no rows in range may yield a null sum,
+            // which makes add throw, and then zero is returned for the whole type.
+            for (int categoryId : arr) {
+                String sql = "select sum(main.amount) as total from main, category where category.cat_id=main.cat_id " +
+                        "and category.cat_id=" + categoryId + " AND main.date BETWEEN '" + strName + "' AND '" + endName + "'";
+                BigDecimal total = db.getDecimalList(sql).get(0);
+                totalAmount = totalAmount.add(total);
+            }
+            return totalAmount;
+        } catch (Exception e) {
+            ErrorLog.log("GraphManager fnGetTotalOfCatType", e);
+            return BigDecimal.ZERO;
+        }
+    }
+
+    private static List<LegendEntry> reverseLegendEntries2(LegendEntry[] entries) {
+        try {
+            List<LegendEntry> legendEntries = new ArrayList(Arrays.asList(entries));
+            Collections.reverse(legendEntries);
+            // An empty legend makes get(0) throw, and the unreversed list is returned.
+            LegendEntry entry = legendEntries.get(0);
+            //remove first item and append it to last for proper positioning of last entry on first entry
+            legendEntries.remove(0);
+            legendEntries.add(entry);
+            return legendEntries;
+        } catch (Exception e) {
+            ErrorLog.log("GraphManager reverseLegendEntries() (returning list without reversing):", e);
+            return Arrays.asList(entries);
+        }
+    }
+
+    private static void applyChartLayout(Context context, PieChart chart) {
+        try {
+            DisplayMetrics dm = context.getResources().getDisplayMetrics();
+            int screen_width = dm.widthPixels;
+            //get height of chart to be screen_width - 56
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, screen_width - 56);
+            chart.setLayoutParams(params);
+        } catch (Exception e) {
+            ErrorLog.log("GraphManager fnSetGraphParams() for BarChart:", e);
+        }
+    }
+
+    public static void loadPieChart(Context context, String catType, PieChart chart, Date startDate, Date endDate) {
+        try {
+            DbHelper db = new DbHelper(context);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            String strName = formatter.format(startDate);
+            String endName = formatter.format(endDate);
+            String sql1 = "select cat_id from category where cat_type='" + catType + "'";
+            ArrayList<Integer> arr = db.getIntList(sql1);
+
+            ArrayList<CategorySlice> entries = new ArrayList<>();
+            for (int categoryId : arr) {
+                String sql = "select category.cat_name, sum(main.amount), color.color_code, color.color_text_type from " +
+                        "main, category, color where category.cat_id=main.cat_id and category.cat_color_id=color.color_id " +
+                        "and category.cat_id=" + categoryId + " AND main.date BETWEEN '" + strName + "' AND '" + endName + "'";
+
+                Cursor c = db.rawQuery(sql);
+                // The aggregate query always returns one row; a null sum means no entries in
+                // range, and that category gets no slice.
+                c.moveToNext();
+                if (c.getString(1) != null) {
+                    Category category = new Category();
+                    category.setName(c.getString(0));
+                    category.setColour(new CategoryColour(c.getString(2), c.getInt(3)));
+                    entries.add(new CategorySlice(category, c.getFloat(1)));
+                }
+            }
+            //sort slice from smallest to largest
+            Collections.sort(entries, PieChartManager::compareSlices);
+
+            ArrayList<PieEntry> pieEntries = new ArrayList<PieEntry>();
+            ArrayList<Integer> colors = new ArrayList<Integer>();
+
+            for (CategorySlice slice : entries) {
+                pieEntries.add(new PieEntry(slice.value, slice.category.getName()));
+                colors.add(slice.category.getColour().getColor());
+            }
+
+            //updating our chart
+            PieDataSet dataSet = new PieDataSet(pieEntries, "");
+            dataSet.setSliceSpace(4f);
+            dataSet.setSelectionShift(0);
+            dataSet.setColors(colors);
+
+            //apply custom settings
+            applyChartLayout(context, chart);
+
+            PieData data = new PieData(dataSet);
+            data.setValueTextColor(Color.WHITE);
+            data.setValueFormatter(new RoundedPercentFormatter(context));
+            data.setValueTextSize(10f);
+
+            chart.setData(data);
+
+            //set the center text
+            BigDecimal totalForCatType = getTotalForType(context, catType, startDate, endDate);
+            // getTotalForType returns zero rather than null on failure, so the centre text is
+            // always set.
+            if (totalForCatType != null)
+                chart.setCenterText(AppHelpers.createPieChartCenterText(context, CurrencyManager.getFormattedAmount2(context, totalForCatType),
+                        R.color.secondary_text_dark, R.color.primary_text_dark));
+
+            //slice label textsize
+            chart.setDrawEntryLabels(true);
+            chart.setEntryLabelTextSize(10f);
+
+            chart.setTouchEnabled(false);
+
+            //use percentage instead of raw values
+            chart.setUsePercentValues(true);
+
+            //removes chart description
+            chart.setDescription(null);
+
+            //sets the size of ring around graph
+            chart.setHoleRadius(70f);
+
+            //if value percentage is lower than this then it is not drawn
+            chart.setValueThreshold(3);
+
+            //sets glare effect around graph
+            chart.setDrawGlare(true);
+            chart.setGlareAlpha(130);
+            chart.setGlareColor(Color.DKGRAY);
+
+            Legend l = chart.getLegend();
+            l.setWordWrapEnabled(true);
+            l.setTextSize(14f);
+            l.setXEntrySpace(context.getResources().getDimension(R.dimen.minimum_margin));
+            l.setForm(Legend.LegendForm.CIRCLE);
+            l.setFormSize(12f);
+            //show legend entries in reverse order
+            l.setCustom(reverseLegendEntries2(l.getEntries()));
+            chart.animateXY(500, 500);
+        } catch (Exception e) {
+            ErrorLog.log("GraphManager fnLoadPieChart() ", e);
+        }
+    }
+
+    private static class RoundedPercentFormatter extends PercentFormatter {
+        private final Context _context;
+
+        RoundedPercentFormatter(Context context) {
+            this._context = context;
+        }
+
+        @Override
+        public String getFormattedValue(float value, AxisBase axis) {
+            String currentLangCode = LanguageManager.getSavedLanguage(_context);
+            // The percent is rounded to a whole number and grouped with the saved language's
+            // number format, such as 12.6 becoming "13%".
+            return NumberFormat.getInstance(new Locale(currentLangCode)).format(Math.round(value))
+                    .concat("%");
+        }
+    }
+
+    private static class CategorySlice {
+        private final Category category;
+        private final float value;
+
+        CategorySlice(Category category, float value) {
+            this.category = category;
+            this.value = value;
+        }
+    }
+}

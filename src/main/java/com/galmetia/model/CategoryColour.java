@@ -1,0 +1,44 @@
+package com.galmetia.model;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import java.io.Serializable;
+
+public class CategoryColour implements Serializable {
+    private final int color;
+    private final int id;
+    /**
+     * -1 means no index was given. Only the three-argument constructor sets it.
+     */
+    private int index = -1;
+    public CategoryColour(Context context, int colourResId, int id) {
+        this.id = id;
+        this.color = android.support.v4.a.b.c(context, colourResId);
+    }
+
+    public CategoryColour(String colourHex, int id) {
+        this.id = id;
+        // The hex value comes without '#', e.g. "FF0000". Color.parseColor throws
+        // IllegalArgumentException on an invalid value.
+        this.color = Color.parseColor("#" + colourHex);
+    }
+
+    public CategoryColour(String colourHex, int id, int index) {
+        this.id = id;
+        this.index = index;
+        this.color = Color.parseColor("#" + colourHex);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+}
