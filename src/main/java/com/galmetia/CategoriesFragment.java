@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.solvaria.DatabaseHelper;
-import com.solvaria.ErrorLogger;
+import com.solvaria.DatabaseHandler;
+import com.solvaria.Logger;
 
 import java.util.ArrayList;
 
@@ -23,9 +23,9 @@ public class CategoriesFragment extends Fragment {
         View fragmentView = null;
 
         try {
-            DatabaseHelper gm = new DatabaseHelper(n());
+            DatabaseHandler gm = new DatabaseHandler(getActivity());
 
-            final MainActivity activity = (MainActivity) n();
+            final MainActivity activity = (MainActivity) getActivity();
 
             // The adapter is stored on the activity so that other screens can reload or update the
             // same list.
@@ -33,7 +33,7 @@ public class CategoriesFragment extends Fragment {
 
             // The three built-in categories are left out of the count, matching the filter used by
             // the adapter's query.
-            ArrayList<Object> arrayList = gm.queryList("select count(cat_id) from category where cat_name !='Other expenses' and cat_name !='Other incomes' and cat_name !='Opening balance'");
+            ArrayList<Integer> arrayList = gm.queryIntegers("select count(cat_id) from category where cat_name !='Other expenses' and cat_name !='Other incomes' and cat_name !='Opening balance'");
 
             int totalCat = (Integer) arrayList.get(0);
 
@@ -56,7 +56,7 @@ public class CategoriesFragment extends Fragment {
                 listView.setAdapter(activity.categoryController);
             }
         } catch (Exception e) {
-            ErrorLogger.log("CategoriesFragment onCreateView: ", e);
+            Logger.logException("CategoriesFragment onCreateView: ", e);
         }
 
         // If anything above throws, the error is logged and null is returned, so the fragment has

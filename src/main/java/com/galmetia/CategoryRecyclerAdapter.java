@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.solvaria.DatabaseHelper;
-import com.solvaria.ErrorLogger;
+import com.solvaria.DatabaseHandler;
+import com.solvaria.Logger;
 import com.galmetia.model.Category;
 import com.galmetia.model.CategoryColour;
 
@@ -24,13 +24,13 @@ import java.util.ArrayList;
  */
 class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapter.CategoryRecyclerViewHolder> {
     private final Context context;
-    private final DatabaseHelper database;
+    private final DatabaseHandler database;
     private final String tag = "CategoryRecyclerAdapter";
     private ArrayList<Category> categories;
 
     CategoryRecyclerAdapter(Context context) {
         this.context = context;
-        this.database = new DatabaseHelper(context);
+        this.database = new DatabaseHandler(context);
 
     }
 
@@ -102,7 +102,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
                     " cat_is_fav from category, color where category.cat_color_id=color.color_id AND cat_name !='Other expenses' and " +
                     "cat_name !='Other incomes' and cat_name !='Opening balance' order by cat_name COLLATE NOCASE";
 
-            Cursor cursor = this.database.rawQuery(query);
+            Cursor cursor = this.database.executeQuery(query);
 
             while (cursor.moveToNext()) {
 
@@ -128,7 +128,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
             this.categories.addAll(categories);
 
         } catch (Exception e) {
-            ErrorLogger.log("CategoryRecyclerAdapter reloadAll: ", e);
+            Logger.logException("CategoryRecyclerAdapter reloadAll: ", e);
 
         }
 
@@ -158,7 +158,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
                     "color.color_text_type from category, color where category.cat_color_id=color.color_id AND cat_id="
                     + category.getId();
 
-            Cursor categoryCursor = this.database.rawQuery(categoryQuery);
+            Cursor categoryCursor = this.database.executeQuery(categoryQuery);
 
             // The cursor is assumed to have a row. If it has none, the getters throw and the
             // failure is only logged.
@@ -174,7 +174,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
 
             this.notifyItemChanged(position);
         } catch (Exception e) {
-            ErrorLogger.log("CategoryRecyclerAdapterupdateAt: ", e);
+            Logger.logException("CategoryRecyclerAdapterupdateAt: ", e);
         }
     }
 

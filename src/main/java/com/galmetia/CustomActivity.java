@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
-import com.solvaria.ErrorLogger;
+import com.solvaria.Logger;
 import com.galmetia.managers.AppLifecycleListener;
 import com.galmetia.managers.LanguageManager;
 import com.galmetia.managers.ScreenLockManager;
-import com.galmetia.managers.Settings;
+import com.galmetia.managers.Preferences;
 
 import java.util.Locale;
 
@@ -65,7 +65,7 @@ public abstract class CustomActivity extends AppCompatActivity implements AppLif
             try {
                 this.exitApp();
             } catch (Exception e) {
-                ErrorLogger.log("CustomActivity onActivityResult", e);
+                Logger.logException("CustomActivity onActivityResult", e);
             }
         }
     }
@@ -78,7 +78,7 @@ public abstract class CustomActivity extends AppCompatActivity implements AppLif
 
         // FLAG_SECURE is set in onCreate, before content is shown, so that screenshots and
         // recent-app previews are blocked.
-        if (Settings.SecurityPrefs.isHideContent(this))
+        if (Preferences.SecurityPrefs.isHideContent(this))
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 

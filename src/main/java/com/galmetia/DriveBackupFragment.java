@@ -72,11 +72,11 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
 
         // The last signed-in account may be null. hasDriveScopes decides between the list view and
         // the sign-in view.
-        account = GoogleSignIn.getLastSignedInAccount(n());
+        account = GoogleSignIn.getLastSignedInAccount(getActivity());
 
         if (GDriveBackupManager.hasDriveScopes(account)) {
             showViewState(ViewState.NO_FILES);
-            driveClient = Drive.a(n(), account);
+            driveClient = Drive.a(getActivity(), account);
             // The progress bar is hidden again by hideLoading at the end of every callback path.
             filesProgress.setVisibility(View.VISIBLE);
             connectDrive();
@@ -88,12 +88,12 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
 
     private void startSignIn(View view) {
 
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(Drive.b)
-                .a(Drive.c)
-                .c();
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(Drive.b)
+                .requestScopes(Drive.c)
+                .build();
 
-        Intent intent = GoogleSignIn.getClient(n(), signInOptions).a();
+        Intent intent = GoogleSignIn.getClient(getActivity(), signInOptions).getSignInIntent();
         // Request code 0 is the one onActivityResult handles. Changing it here needs the matching
         // case changed too.
         startActivityForResult(intent, 0);
@@ -104,24 +104,24 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         switch (requestCode) {
             case 0:
                 if (resultCode == Activity.RESULT_OK) {
-                    if (GoogleSignIn.getSignedInAccountFromIntent(data).a()) {
+                    if (GoogleSignIn.getSignedInAccountFromIntent(data).isSuccessful()) {
                         signInProgress.setVisibility(View.VISIBLE);
                         linkDriveButton.setVisibility(View.GONE);
 
-                        account = GoogleSignIn.getLastSignedInAccount(n());
-                        driveClient = Drive.a(n(), account);
+                        account = GoogleSignIn.getLastSignedInAccount(getActivity());
+                        driveClient = Drive.a(getActivity(), account);
 
                         // Drive is only listed if scheduling the periodic upload reports success.
                         // Otherwise the sign-in spinner stays visible.
-                        if (GDriveBackupManager.schedulePeriodicUpload(n())) {
+                        if (GDriveBackupManager.schedulePeriodicUpload(getActivity())) {
                             connectDrive();
                         }
 
                     } else {
-                        Snackbar.make(rootView, R.string.sign_in_failed, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView, R.string.sign_in_failed, Snackbar.LENGTH_LONG).show();
                     }
                 } else {
-                    Snackbar.make(rootView, R.string.sign_in_failed, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView, R.string.sign_in_failed, Snackbar.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -133,7 +133,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
      */
     private void connectDrive() {
         if (com.galmetia.managers.GDriveBackupManager.hasDriveScopes(account)) {
-            com.galmetia.managers.GDriveBackupManager gDriveBackupManager = new com.galmetia.managers.GDriveBackupManager(n());
+            com.galmetia.managers.GDriveBackupManager gDriveBackupManager = new com.galmetia.managers.GDriveBackupManager(getActivity());
 
             gDriveBackupManager.setSyncListener((success, message, errorCode) -> {
                 onSignInResult(gDriveBackupManager, success, message, errorCode);
@@ -141,7 +141,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             gDriveBackupManager.startSync(account);
         } else {
             hideLoading();
-            Snackbar.make(rootView, R.string.no_account_linked, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView, R.string.no_account_linked, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -153,8 +153,8 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             if (driveBackups != null && driveBackups.size() > 0) {
                 showViewState(ViewState.SHOW_LIST);
                 backupList.setHasFixedSize(true);
-                backupList.setLayoutManager(new LinearLayoutManager(n()));
-                backupAdapter = new RestoreBackupRecyclerAdapter(n(), this, driveBackups);
+                backupList.setLayoutManager(new LinearLayoutManager(getActivity()));
+                backupAdapter = new RestoreBackupRecyclerAdapter(getActivity(), this, driveBackups);
                 backupList.setAdapter(backupAdapter);
             } else {
                 showViewState(ViewState.NO_FILES);
@@ -179,7 +179,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 showViewState(ViewState.SIGN_IN);
             }
             hideLoading();
-            Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -191,7 +191,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 gDriveBackupManager.setBackupsFolderListener((actionPerformed1, id1) -> {
                     onDriveFileAction(gDriveBackupManager, actionPerformed1, id1);
                 });
-                gDriveBackupManager.uploadBackups(driveClient, id.b());
+                gDriveBackupManager.checkBackupsFolder(driveClient, id.b());
                 break;
             default:
                 onImagesInfoReceived(null);
@@ -220,7 +220,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
      */
     public void showBackupActionDialog(View view, int position, final DriveBackup mBackup) {
         try {
-            Dialog dialog = new Dialog(n());
+            Dialog dialog = new Dialog(getActivity());
             AppHelpers.setDialogAttributes(dialog);
             dialog.setContentView(R.layout.layout_listview);
 
@@ -230,7 +230,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
 
             String[] lstChoice = {getString(R.string.restore_backup), getString(R.string.delete_backup)};
 
-            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(n(),
+            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_list_item_1, android.R.id.text1, lstChoice);
             listActions.setAdapter(arrayAdapter);
 
@@ -239,7 +239,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             });
 
         } catch (Exception e) {
-            Logger.logError("DriveBackupFragment onBackupItemClicked: ", e);
+            Logger.logException("DriveBackupFragment onBackupItemClicked: ", e);
         }
     }
 
@@ -248,7 +248,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             String selectedItem = listActions.getItemAtPosition(pos).toString();
             // Choices are matched by their displayed string, so the two labels must stay distinct.
             if (selectedItem.equals(getString(R.string.restore_backup))) {
-                ConfirmDialog restoreDialog = new ConfirmDialog(n(), true);
+                ConfirmDialog restoreDialog = new ConfirmDialog(getActivity(), true);
 
                 restoreDialog.setTitle(R.string.restore_backup).setMessage(R.string.restoring_will_erase_data)
                         .setPositiveButtonText(R.string.restore).show();
@@ -262,7 +262,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             }
             if (selectedItem.equals(getString(R.string.delete_backup))) {
                 // open a confirmation dialog, in case if it is accidentally chosen
-                ConfirmDialog deleteDialog = new ConfirmDialog(n(), true);
+                ConfirmDialog deleteDialog = new ConfirmDialog(getActivity(), true);
                 deleteDialog.setTitle(R.string.delete_backup).setMessage(R.string.backup_will_be_deleted)
                         .setPositiveButtonText(R.string.delete).setIcon(R.drawable.round_delete_white_18).show();
 
@@ -272,28 +272,28 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             // The chooser closes immediately. The confirm dialog carries on by itself.
             dialog.dismiss();
         } catch (Exception e) {
-            Logger.logError("DriveBackupFragmentonBackupItemClicked.onItemClick ", e);
+            Logger.logException("DriveBackupFragmentonBackupItemClicked.onItemClick ", e);
         }
     }
 
     private void startRestore(ConfirmDialog restoreDialog, DriveBackup mBackup, View view) {
         try {
-            GDriveBackupManager gDriveBackupManager = new GDriveBackupManager(n());
+            GDriveBackupManager gDriveBackupManager = new GDriveBackupManager(getActivity());
             gDriveBackupManager.setRestoreListener((restored) -> {
                 onRestoreFinished(restoreDialog, restored);
             });
             gDriveBackupManager.findBackupFile(driveClient, mBackup.getDriveId().b(), mBackup.getMimeType(), mBackup.getModifiedDate());
         } catch (Exception e) {
-            Logger.logError("DriveBackupFragment buttonOK.setOnClickListener:", e);
+            Logger.logException("DriveBackupFragment buttonOK.setOnClickListener:", e);
         }
     }
 
     private void onRestoreFinished(ConfirmDialog restoreDialog, boolean restored) {
         restoreDialog.dismiss();
         if (restored) {
-            ((RestoreBackupActivity) n()).onBackupRestored(getString(R.string.backup_restored_successfully));
+            ((RestoreBackupActivity) getActivity()).onBackupRestored(getString(R.string.backup_restored_successfully));
         } else {
-            Snackbar.make(rootView, getString(R.string.error_restore_failed), Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView, getString(R.string.error_restore_failed), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -311,17 +311,17 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             // position is the adapter index captured when the dialog opened. If the list changes
             // before deletion finishes, a different row could be removed.
             backupAdapter.removeAt(position);
-            Snackbar.make(rootView, R.string.backup_deleted_successfully, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView, R.string.backup_deleted_successfully, Snackbar.LENGTH_LONG).show();
         }
         else {
-            Snackbar.make(rootView, R.string.error_backup_delete_failed, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView, R.string.error_backup_delete_failed, Snackbar.LENGTH_LONG).show();
         }
     }
 
     private void deleteBackupFile(DriveBackup mBackup, ConfirmDialog confirmDialog, int position, View view) {
         try {
             if (com.galmetia.managers.GDriveBackupManager.hasDriveScopes(account)) {
-                com.galmetia.managers.GDriveBackupManager gDriveBackupManager = new com.galmetia.managers.GDriveBackupManager(n());
+                com.galmetia.managers.GDriveBackupManager gDriveBackupManager = new com.galmetia.managers.GDriveBackupManager(getActivity());
                 // The stored file name is decoded as an encoded DriveId, not used as a plain name.
                 DriveId mId = DriveId.decodeFromString(mBackup.getFileName());
                 gDriveBackupManager.setDeleteFileListener((deleted) -> {
@@ -329,10 +329,10 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 });
                 gDriveBackupManager.deleteFile(driveClient, mId);
             } else {
-                Snackbar.make(rootView, R.string.no_account_linked, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(rootView, R.string.no_account_linked, Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            Logger.logError("DriveBackupFragment buttonOK.setOnClickListener:", e);
+            Logger.logException("DriveBackupFragment buttonOK.setOnClickListener:", e);
         }
     }
 
@@ -342,7 +342,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         // Guards against the swipe layout's internal state being null when no refresh gesture has
         // happened yet.
         try {
-            if (swipeRefresh.b())
+            if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
         } catch (NullPointerException ignored) {
 

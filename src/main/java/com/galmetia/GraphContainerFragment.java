@@ -21,10 +21,10 @@ public class GraphContainerFragment extends Fragment {
         ViewPager mPager = (ViewPager) view.findViewById(R.id.pager);
         TabLayout mTab = (TabLayout) view.findViewById(R.id.tabLayout);
 
-        FragmentActivity mActivity = n();
+        FragmentActivity mActivity = getActivity();
 
-        // The adapter gets the activity and the value returned by mActivity.g().
-        mPager.setAdapter(new GraphPagerAdapter(mActivity, mActivity.g()));
+        // The adapter gets the activity and its support fragment manager.
+        mPager.setAdapter(new GraphPagerAdapter(mActivity, mActivity.getSupportFragmentManager()));
 
         mTab.setupWithViewPager(mPager);
 

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.LegendEntry;
-import com.solvaria.DatabaseHelper;
-import com.solvaria.ErrorLogger;
+import com.solvaria.DatabaseHandler;
+import com.solvaria.Logger;
 import com.galmetia.managers.CurrencyManager;
 import com.galmetia.managers.LanguageManager;
 import com.galmetia.managers.PieChartManager;
@@ -31,25 +31,25 @@ import java.util.Locale;
  * Pie chart of one category type for the period held in MainActivity.startDate and
  * MainActivity.endDate, with one tappable row per legend entry below the chart.
  */
-public class GraphFragment extends android.support.v4.app.i implements SwipeRefreshLayout.b, View.OnClickListener {
+public class GraphFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
     private String categoryType;
     private SwipeRefreshLayout swipeRefreshLayout;
     private final String TAG = "GraphFragment";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             // The type comes from the fragment arguments; GraphPagerAdapter sets it to either
             // "Expense" or "Income".
-            categoryType = j().getString("CategoryTypeArg");
-            DatabaseHelper database = new DatabaseHelper(n());
+            categoryType = getArguments().getString("CategoryTypeArg");
+            DatabaseHandler database = new DatabaseHandler(getActivity());
             // Locale.ENGLISH keeps the digits ASCII, so the dates compare as text against
             // main.date in the BETWEEN clauses.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String startDateStr = dateFormat.format(MainActivity.startDate);
             String endDateStr = dateFormat.format(MainActivity.endDate);
 
-            ArrayList<Integer> categoryItemCount = database.getIntegerList("select count(main.id) from main,category where " +
+            ArrayList<Integer> categoryItemCount = database.queryIntegers("select count(main.id) from main,category where " +
                     "main.cat_id=category.cat_id AND category.cat_type='" + categoryType + "' AND " +
                     "main.date BETWEEN '" + startDateStr + "' AND '" + endDateStr + "'");
             // With no entries for this type in the period, a header-only layout is returned, and
@@ -70,12 +70,12 @@ public class GraphFragment extends android.support.v4.app.i implements SwipeRefr
             swipeRefreshLayout.setOnRefreshListener(this);
 
             PieChart chart = (PieChart) rootView.findViewById(R.id.pieChartExpenseCat);
-            PieChartManager.loadPieChart(n(), categoryType, chart, MainActivity.startDate, MainActivity.endDate);
+            PieChartManager.loadPieChart(getActivity(), categoryType, chart, MainActivity.startDate, MainActivity.endDate);
 
-            BigDecimal totalExpense = PieChartManager.getTotalForType(n(), categoryType, MainActivity.startDate, MainActivity.endDate);
+            BigDecimal totalExpense = PieChartManager.getTotalForType(getActivity(), categoryType, MainActivity.startDate, MainActivity.endDate);
             // With a null total the total text view keeps its layout default.
             if (totalExpense != null) {
-                String totalExFormatted = CurrencyManager.getFormattedAmount2(n(), totalExpense);
+                String totalExFormatted = CurrencyManager.getFormattedAmount2(getActivity(), totalExpense);
                 TextView textForTotalExpense = (TextView) rootView.findViewById(R.id.textforTotalExp);
                 textForTotalExpense.setText(totalExFormatted);
             }
@@ -95,10 +95,10 @@ public class GraphFragment extends android.support.v4.app.i implements SwipeRefr
                     View graphDetailItem = inflater.inflate(R.layout.item_graph_details, null);
                     graphDetailItem.findViewById(R.id.rootItemGraphDetailsLayout).setOnClickListener(this);
 
-                    DatabaseHelper db = new DatabaseHelper(n());
+                    DatabaseHandler db = new DatabaseHandler(getActivity());
 
                     // Prepare and fetch the colour code information for the text
-                    Cursor cursorCat = db.rawQuery("select category.cat_id, color.color_text_type from category, color where category.cat_color_id=color.color_id AND cat_name='" + categoryName.replace("'", "''") + "'");
+                    Cursor cursorCat = db.executeQuery("select category.cat_id, color.color_text_type from category, color where category.cat_color_id=color.color_id AND cat_name='" + categoryName.replace("'", "''") + "'");
                     // The result of moveToNext is not checked, so a name with no matching category
                     // makes getInt throw, and the catch below returns null.
                     cursorCat.moveToNext();
@@ -106,7 +106,7 @@ public class GraphFragment extends android.support.v4.app.i implements SwipeRefr
                     int catId = cursorCat.getInt(0);
                     int colorTextType = cursorCat.getInt(1);
 
-                    ArrayList<BigDecimal> amounts = db.getDecimalList("select main.amount from main where cat_id='" + catId + "' AND main.date BETWEEN '" + startDateStr + "' AND '" + endDateStr + "'");
+                    ArrayList<BigDecimal> amounts = db.queryDecimals("select main.amount from main where cat_id='" + catId + "' AND main.date BETWEEN '" + startDateStr + "' AND '" + endDateStr + "'");
 
                     // The row total starts at zero, so a category with no amounts in the range
                     // shows zero.
@@ -114,7 +114,7 @@ public class GraphFragment extends android.support.v4.app.i implements SwipeRefr
                     for (BigDecimal amount : amounts) {
                         expenseTotalAmount = expenseTotalAmount.add(amount);
                     }
-                    String totalForType = CurrencyManager.getFormattedAmount2(n(), expenseTotalAmount);
+                    String totalForType = CurrencyManager.getFormattedAmount2(getActivity(), expenseTotalAmount);
 
                     TextView textforTypeAndAmt = (TextView) graphDetailItem.findViewById(R.id.textforTypeAndAmt);
                     textforTypeAndAmt.setText(totalForType);
@@ -124,7 +124,7 @@ public class GraphFragment extends android.support.v4.app.i implements SwipeRefr
                     // into 13.
                     float percentage = expenseTotalAmount.floatValue() / chart.getData().getYValueSum() * 100;
 
-                    String language = LanguageManager.getSavedLanguage(n());
+                    String language = LanguageManager.getSavedLanguage(getActivity());
                     // The digits follow the saved app language, not the device locale.
                     NumberFormat format = NumberFormat.getInstance(new Locale(language));
                     String percentageInStr = format.format(Math.round(percentage)) + "%";
@@ -134,9 +134,9 @@ public class GraphFragment extends android.support.v4.app.i implements SwipeRefr
                     // Text type 0 switches the percentage to the primary_text_dark colour; any
                     // other value keeps the layout colour.
                     if (colorTextType == 0)
-                        textViewLegendAvatar.setTextColor(android.support.v4.a.b.c(n(), R.color.primary_text_dark));
+                        textViewLegendAvatar.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_text_dark));
 
-                    Drawable drawable = android.support.v4.a.b.a(n(), R.drawable.circle_black_bg);
+                    Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.circle_black_bg);
                     // SRC_ATOP tints the circle background with the slice colour and keeps its
                     // shape.
                     drawable.setColorFilter(entry.formColor, PorterDuff.Mode.SRC_ATOP);
@@ -152,7 +152,7 @@ public class GraphFragment extends android.support.v4.app.i implements SwipeRefr
         } catch (Exception exception) {
             // Any failure is logged along with the category type, and the method then returns
             // null, so no view is shown.
-            ErrorLogger.log("GraphFragment onCreateView()" + ": " + categoryType, exception);
+            Logger.logException("GraphFragment onCreateView()" + ": " + categoryType, exception);
         }
         return null;
     }
@@ -169,14 +169,14 @@ public class GraphFragment extends android.support.v4.app.i implements SwipeRefr
                 String itemName = textNameforAccCat.getText().toString();
                 String totalAmt = textforTypeAndAmt.getText().toString();
 
-                Intent intent = new Intent(n(), FilteredRecordActivity.class);
+                Intent intent = new Intent(getActivity(), FilteredRecordActivity.class);
                 intent.putExtra("categoryItemName", itemName);
                 // The total is passed on as the already formatted display string.
                 intent.putExtra("categoryItemTotal", totalAmt);
-                a(intent);
+                startActivity(intent);
             }
         } catch (Exception exception) {
-            ErrorLogger.log("GraphFragment onClick()" + " " + categoryType, exception);
+            Logger.logException("GraphFragment onClick()" + " " + categoryType, exception);
         }
     }
 
@@ -185,6 +185,6 @@ public class GraphFragment extends android.support.v4.app.i implements SwipeRefr
         // The spinner stops first. Detaching and then reattaching this fragment in one transaction
         // rebuilds its view with fresh data.
         swipeRefreshLayout.setRefreshing(false);
-        p().a().b(GraphFragment.this).c(GraphFragment.this).c();
+        getFragmentManager().beginTransaction().detach(GraphFragment.this).attach(GraphFragment.this).commit();
     }
 }

@@ -6,10 +6,10 @@ import android.os.Bundle;
 /**
  * Two fixed pages: position 0 is expenses and position 1 is incomes.
  */
-class GraphPagerAdapter extends android.support.v4.app.s {
+class GraphPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     private final String[] titles;
 
-    GraphPagerAdapter(Context context, android.support.v4.app.n fm) {
+    GraphPagerAdapter(Context context, android.support.v4.app.FragmentManager fm) {
         super(fm);
         titles = new String[2];
         titles[0] = context.getString(R.string.expense);
@@ -21,18 +21,18 @@ class GraphPagerAdapter extends android.support.v4.app.s {
      * adapter was created.
      */
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return titles.length;
     }
 
     @Override
-    public android.support.v4.app.i a(int position) {
-        android.support.v4.app.i fragment;
+    public android.support.v4.app.Fragment getItem(int position) {
+        android.support.v4.app.Fragment fragment;
         Bundle args;
 
         // The argument strings must match exactly what GraphFragment compares against ("Expense")
@@ -53,7 +53,7 @@ class GraphPagerAdapter extends android.support.v4.app.s {
                 return null;
         }
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solvaria.ErrorLogger;
+import com.solvaria.Logger;
 import com.galmetia.managers.DatabaseRestorer;
 import com.galmetia.model.DriveBackup;
 import com.galmetia.utils.AppHelpers;
@@ -31,7 +31,7 @@ import java.util.Date;
  * Lists .monitobk files from the backups folder under AppStorage, newest first, and offers restore
  * or delete for each one.
  */
-public class LocalBackupFragment extends android.support.v4.app.i {
+public class LocalBackupFragment extends android.support.v4.app.Fragment {
 
     private RecyclerView backupList;
     private RestoreBackupRecyclerAdapter adapter;
@@ -48,7 +48,7 @@ public class LocalBackupFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_local_backup, container, false);
 
         noBackupLayout = rootView.findViewById(R.id.layoutNoBackupOnPhone);
@@ -63,7 +63,7 @@ public class LocalBackupFragment extends android.support.v4.app.i {
 
     public void onBackupItemClicked (View view, int pos, DriveBackup backup) {
         try {
-            Dialog dialog = new Dialog(n());
+            Dialog dialog = new Dialog(getActivity());
             AppHelpers.setDialogAttributes(dialog);
             dialog.setContentView(R.layout.layout_listview);
 
@@ -71,8 +71,8 @@ public class LocalBackupFragment extends android.support.v4.app.i {
             title.setText(R.string.choose_action);
 
             ListView list = (ListView) dialog.findViewById(R.id.listView);
-            String[] actions = new String[]{a(R.string.restore_backup), a(R.string.delete_backup)};
-            ArrayAdapter adapter = new ArrayAdapter(n(), android.R.layout.simple_list_item_1, android.R.id.text1, actions);
+            String[] actions = new String[]{getString(R.string.restore_backup), getString(R.string.delete_backup)};
+            ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, actions);
             list.setAdapter(adapter);
 
             list.setOnItemClickListener((adapterView, view1, i, l) -> {
@@ -81,28 +81,28 @@ public class LocalBackupFragment extends android.support.v4.app.i {
 
                     // The action is matched by its displayed text, so it depends on both labels
                     // being different strings.
-                    if (actionSelected.equals(a(R.string.restore_backup))) {
+                    if (actionSelected.equals(getString(R.string.restore_backup))) {
 
-                        ConfirmDialog confirmDialog = new ConfirmDialog(n(), true);
-                        confirmDialog.setTitle(R.string.restore_backup).setMessage(R.string.restoring_will_erase_data).setPositiveText(R.string.restore).show();
+                        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), true);
+                        confirmDialog.setTitle(R.string.restore_backup).setMessage(R.string.restoring_will_erase_data).setPositiveButtonText(R.string.restore).show();
                         confirmDialog.setPositiveClickListener(v -> restoreBackup(backup, confirmDialog, v));
                         confirmDialog.setNegativeClickListener(v -> cancelRestore(confirmDialog, v));
                     }
 
-                    if (actionSelected.equals(a(R.string.delete_backup))) {
-                        ConfirmDialog confirmDialog = new ConfirmDialog(n(), true);
-                        confirmDialog.setTitle(R.string.delete_backup).setMessage(R.string.backup_will_be_deleted).setPositiveText(R.string.delete).setIcon(R.drawable.round_delete_white_18).show();
+                    if (actionSelected.equals(getString(R.string.delete_backup))) {
+                        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), true);
+                        confirmDialog.setTitle(R.string.delete_backup).setMessage(R.string.backup_will_be_deleted).setPositiveButtonText(R.string.delete).setIcon(R.drawable.round_delete_white_18).show();
                         confirmDialog.setPositiveClickListener(v -> deleteBackup(backup, confirmDialog, pos, v));
                         confirmDialog.setNegativeClickListener(v -> cancelDelete(confirmDialog, v));
                     }
 
                     dialog.dismiss();
                 } catch (Exception e) {
-                ErrorLogger.log("LocalBackupFragmentonBackupItemClicked.onItemClick ", e);
+                Logger.logException("LocalBackupFragmentonBackupItemClicked.onItemClick ", e);
                 }
             });
         } catch (Exception exception) {
-            ErrorLogger.log("LocalBackupFragment onBackupItemClicked: ", exception);
+            Logger.logException("LocalBackupFragment onBackupItemClicked: ", exception);
         }
     }
 
@@ -116,23 +116,23 @@ public class LocalBackupFragment extends android.support.v4.app.i {
             confirmDialog.dismiss();
 
             if (deleted) {
-                Snackbar.a(rootView, R.string.backup_deleted_successfully, 0).b();
+                Snackbar.make(rootView, R.string.backup_deleted_successfully, 0).show();
                 // pos is the position captured when the row was clicked; the adapter drops that
                 // row only after a delete that worked.
                 adapter.removeAt(pos);
             }
             else
-                Snackbar.a(rootView, R.string.error_backup_delete_failed, 0).b();
+                Snackbar.make(rootView, R.string.error_backup_delete_failed, 0).show();
 
         } catch (Exception e) {
-            ErrorLogger.log("LocalBackupFragment buttonOK.setOnClickListener:", e);
+            Logger.logException("LocalBackupFragment buttonOK.setOnClickListener:", e);
         }
     }
 
     private void restoreBackup(DriveBackup backup, ConfirmDialog confirmDialog, View view1) {
         try {
             File backupFile = new File(backup.getFileName());
-            DatabaseRestorer restorer = new DatabaseRestorer(n());
+            DatabaseRestorer restorer = new DatabaseRestorer(getActivity());
             boolean dbRestored = restorer.restoreFromFile(backupFile);
 
             confirmDialog.dismiss();
@@ -140,12 +140,12 @@ public class LocalBackupFragment extends android.support.v4.app.i {
             // A restore that worked leaves this screen entirely. A failed one only shows a message
             // and stays here.
             if (dbRestored)
-                returnToMain(a(R.string.backup_restored_successfully));
+                returnToMain(getString(R.string.backup_restored_successfully));
             else
-                Snackbar.a(rootView, R.string.error_restore_failed, 0).b();
+                Snackbar.make(rootView, R.string.error_restore_failed, 0).show();
             
         } catch (Exception e) {
-            ErrorLogger.log("LocalBackupFragment buttonOK.setOnClickListener:", e);
+            Logger.logException("LocalBackupFragment buttonOK.setOnClickListener:", e);
         }
     }
 
@@ -162,13 +162,13 @@ public class LocalBackupFragment extends android.support.v4.app.i {
      * or null status adds no extra.
      */
     private void returnToMain(String backupStatus) {
-        Intent intent = new Intent(n(), MainActivity.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (backupStatus != null && !backupStatus.isEmpty()) {
             intent.putExtra("ExtraRestoreSuccessText", backupStatus);
         }
-        a(intent);
-        n().finish();
+        startActivity(intent);
+        getActivity().finish();
     }
 
     private void loadBackups() {
@@ -209,16 +209,16 @@ public class LocalBackupFragment extends android.support.v4.app.i {
                 if (driveBackups.size() > 0) {
                     noBackupLayout.setVisibility(View.GONE);
                     backupList.setVisibility(View.VISIBLE);
-                    Snackbar.a(rootView, R.string.local_backups_are_automatically_synced, 0).b();
+                    Snackbar.make(rootView, R.string.local_backups_are_automatically_synced, 0).show();
 
                     // The newest backup starts out selected.
                     driveBackups.get(0).setSelected(true);
                     backupList.setHasFixedSize(true);
 
-                    LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+                    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                     backupList.setLayoutManager(layoutManager);
 
-                    adapter = new RestoreBackupRecyclerAdapter(n(), this, driveBackups);
+                    adapter = new RestoreBackupRecyclerAdapter(getActivity(), this, driveBackups);
 
                     backupList.setAdapter(adapter);
 
@@ -229,9 +229,9 @@ public class LocalBackupFragment extends android.support.v4.app.i {
             }
 
         } catch (Exception exception) {
-            ErrorLogger.log("LocalBackupFragment loadAndPopulateData:", exception);
+            Logger.logException("LocalBackupFragment loadAndPopulateData:", exception);
         } finally {
-            if (swipeRefresh.b())
+            if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
         }
     }

@@ -47,7 +47,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solvaria.DatabaseHelper;
+import com.solvaria.DatabaseHandler;
 import com.solvaria.Logger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -87,7 +87,7 @@ import java.util.Locale;
 
 import ru.dimorinny.floatingtextbutton.FloatingTextButton;
 
-public class MainActivity extends CustomActivity implements BottomNavigationView.b, NavigationView.a, View.OnClickListener, AdapterView.OnItemClickListener, DatePickerFragment.DateSetListener
+public class MainActivity extends CustomActivity implements BottomNavigationView.OnNavigationItemSelectedListener, NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, AdapterView.OnItemClickListener, DatePickerFragment.DateSetListener
 {
 	private CoordinatorLayout coordinatorLayout;
 	private DrawerLayout drawerLayout;
@@ -98,10 +98,10 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 	RecurrenceListAdapter recurrenceController;
 	CategoryRecyclerAdapter categoryController;
 	TransactionListAdapter transactionController;
-	private android.support.v4.app.i currentFragment = null;
+	private android.support.v4.app.Fragment currentFragment = null;
 	private NavigationView navigationView;
 
-	private DatabaseHelper database;
+	private DatabaseHandler database;
 	private BottomNavigationView bottomNavigation;
 	private View bottomNavigationShadow;
 	private static int selectedPeriodId = R.id.radioThisMonth;
@@ -123,23 +123,26 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 		setTitle("");
 		try
 		{
-			Logger.init(this);
+			Logger.initLogFile(this);
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 			Logger.log("------- Monito " + pInfo.versionName + " (" + pInfo.versionCode + ") -------");
 			Logger.log("MainActivity: In OnCreate");
 			setContentView(R.layout.activity_main);
 
-			database = new DatabaseHelper(this);
+			database = new DatabaseHandler(this);
 
 			// The meta table and its initial version row are created only on the first run. The
 			// preference flag stops the insert from being repeated and duplicating the row.
 			if (!StartupPrefs.hasRunBefore(this))
 			{
 				Logger.log("Running for the first time");
-				database.execSQL("CREATE TABLE if not exists meta (db_version text not null)");
-				database.execSQL("insert into meta (db_version) values ('0.0')");
+				database.executeNonQuery("CREATE TABLE if not exists meta (db_version text not null)");
+				database.executeNonQuery("insert into meta (db_version) values ('0.0')");
 				StartupPrefs.setHasRunBefore(this, true);
 			}
+			// Brings the schema up to the latest version; on a fresh install this creates the
+			// tables and built-in rows from version 0.0.
+			DatabaseUpdater.updateDatabase(this);
 
 			LocaleHelper.applyLocale(this);
 			if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -171,7 +174,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			donateItem.setTitle(s);
 
 			toolbar = (Toolbar) findViewById(R.id.app_bar);
-			a(toolbar);
+			setSupportActionBar(toolbar);
 
 			toolbarTitle = (TextView) toolbar.findViewById(R.id.textViewToolbarTitle);
 			toolbarTitleLayout = (LinearLayout) toolbar.findViewById(R.id.linearLayoutToolbarTitle);
@@ -186,9 +189,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			toolbarExpandIcon = (ImageView) toolbar.findViewById(R.id.imageToolbarExpand);
 			toolbarExpandIcon.setVisibility(View.VISIBLE);
 
-			android.support.v7.app.a actionBar = i();
+			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 
 				updateAlertsIcon();
 
@@ -230,7 +233,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				AlarmOperator.stopReminderAlarm(this);
 			// The recurring alarm is started only when at least one recurrence exists. It is never
 			// stopped here.
-			if ((Integer) database.queryIntList("select count(recur_id) from recurrence").get(0) > 0)
+			if ((Integer) database.queryIntegers("select count(recur_id) from recurrence").get(0) > 0)
 				AlarmOperator.startRecurringAlarm(this);
 
 			if (AutoDeletePrefs.isAutoDelete(this))
@@ -244,7 +247,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			String msg = getIntent().getStringExtra("ExtraRestoreSuccessText");
 			if (msg != null && !msg.isEmpty())
 			{
-				Snackbar.a(coordinatorLayout, msg, Snackbar.LENGTH_LONG).b();
+				Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_LONG).show();
 			}
 
 			showTutorial(this);
@@ -254,7 +257,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			// The update check is scheduled only when Play services report SUCCESS. The task is a
 			// one-off with a window of 0 to 30 seconds.
 			GcmNetworkManager scheduler = GcmNetworkManager.a(this);
-			int resultCode = GoogleApiAvailability.a().a(this);
+			int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 			if (resultCode == ConnectionResult.SUCCESS)
 			{
 				OneoffTask task = new OneoffTask.a()
@@ -272,7 +275,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			findViewById(R.id.btnFollowUsFacebook).setOnClickListener(v -> openFacebook(v));
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity OnCreate", e);
+			Logger.logException("MainActivity OnCreate", e);
 		}
 	}
 
@@ -291,53 +294,53 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 			// The three showcases are chained: each one's listener builds the next. The ids 1, 2
 			// and 3 are passed to each showcase builder.
-			com.github.a.a.j showcase1 = new com.github.a.a.j.a(context)
-					.b()
-					.a(new com.github.a.a.a.b(findNavigationButton(toolbar)))
-					.a(R.style.MainShowcaseTheme1)
-					.a(getString(R.string.categories_graphs_settings))
-					.b(getString(R.string.tutorial1))
-					.a(1L)
-					.a();
+			com.github.amlcurran.showcaseview.ShowcaseView showcase1 = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(context)
+					.withMaterialShowcase()
+					.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(findNavigationButton(toolbar)))
+					.setStyle(R.style.MainShowcaseTheme1)
+					.setContentTitle(getString(R.string.categories_graphs_settings))
+					.setContentText(getString(R.string.tutorial1))
+					.singleShot(1L)
+					.build();
 			showcase1.setButtonPosition(lps);
-			showcase1.setOnShowcaseEventListener(new com.github.a.a.e()
+			showcase1.setOnShowcaseEventListener(new com.github.amlcurran.showcaseview.SimpleShowcaseEventListener()
 			{
 				@Override
-				public void a(com.github.a.a.j showcaseView)
+				public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView)
 				{
-					final com.github.a.a.j showcase2 = new com.github.a.a.j.a(context)
-							.b()
-							.a(new com.github.a.a.a.b(toolbarTitle))
-							.a(R.style.MainShowcaseTheme1)
-							.a(getString(R.string.change_time_period))
-							.b(getString(R.string.tutorial2))
-							.a(2L)
-							.a();
+					final com.github.amlcurran.showcaseview.ShowcaseView showcase2 = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(context)
+							.withMaterialShowcase()
+							.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(toolbarTitle))
+							.setStyle(R.style.MainShowcaseTheme1)
+							.setContentTitle(getString(R.string.change_time_period))
+							.setContentText(getString(R.string.tutorial2))
+							.singleShot(2L)
+							.build();
 					showcase2.setButtonPosition(lps);
-					showcase2.setOnShowcaseEventListener(new com.github.a.a.e()
+					showcase2.setOnShowcaseEventListener(new com.github.amlcurran.showcaseview.SimpleShowcaseEventListener()
 					{
 						@Override
-						public void a(com.github.a.a.j showcaseView)
+						public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView)
 						{
-							new com.github.a.a.j.a(context)
-									.b()
-									.a(new com.github.a.a.a.b(fabAddRecord))
-									.a(R.style.MainShowcaseTheme2)
-									.a(getString(R.string.start_from_here))
-									.b(getString(R.string.tutorial3))
-									.a(3L)
-									.a()
+							new com.github.amlcurran.showcaseview.ShowcaseView.Builder(context)
+									.withMaterialShowcase()
+									.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(fabAddRecord))
+									.setStyle(R.style.MainShowcaseTheme2)
+									.setContentTitle(getString(R.string.start_from_here))
+									.setContentText(getString(R.string.tutorial3))
+									.singleShot(3L)
+									.build()
 									.setButtonPosition(lps);
 						}
 
 						@Override
-						public void b(com.github.a.a.j showcaseView)
+						public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView)
 						{
 
 						}
 
 						@Override
-						public void c(com.github.a.a.j showcaseView)
+						public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView)
 						{
 
 						}
@@ -345,20 +348,20 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				}
 
 				@Override
-				public void b(com.github.a.a.j showcaseView)
+				public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView)
 				{
 
 				}
 
 				@Override
-				public void c(com.github.a.a.j showcaseView)
+				public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView)
 				{
 
 				}
 			});
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity fnShowTutorial:", e);
+			Logger.logException("MainActivity fnShowTutorial:", e);
 		}
 	}
 
@@ -429,8 +432,8 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 		{
 			// Back is handled in order of priority: first close the drawer, then collapse the date
 			// selector, then fall back to the startup tab.
-			if (drawerLayout.g(Gravity.START | Gravity.LEFT))
-				drawerLayout.f(Gravity.START | Gravity.LEFT);
+			if (drawerLayout.isDrawerOpen(Gravity.START | Gravity.LEFT))
+				drawerLayout.closeDrawer(Gravity.START | Gravity.LEFT);
 			else if (dateSelectorLayout.getVisibility() == View.VISIBLE)
 				toolbarTitleLayout.performClick();
 			else
@@ -466,7 +469,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onBackPressed", e);
+			Logger.logException("MainActivity onBackPressed", e);
 		}
 	}
 
@@ -533,7 +536,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					cancel.setOnClickListener(view -> dismissDialog(dialog, view));
 				} else
 				{
-					Snackbar.a(coordinatorLayout, getString(R.string.please_allow_access_to_external_storage), Snackbar.LENGTH_LONG).b();
+					Snackbar.make(coordinatorLayout, getString(R.string.please_allow_access_to_external_storage), Snackbar.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.searchMenuItem)
@@ -542,7 +545,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onOptionsItemSelected: ", e);
+			Logger.logException("MainActivity onOptionsItemSelected: ", e);
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -575,17 +578,17 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					return;
 				} else
 				{
-					snack = Snackbar.a(coordinatorLayout, R.string.this_feature_is_not_supported, Snackbar.LENGTH_LONG);
+					snack = Snackbar.make(coordinatorLayout, R.string.this_feature_is_not_supported, Snackbar.LENGTH_LONG);
 				}
 			}
 			else
 			{
-				snack = Snackbar.a(coordinatorLayout, R.string.please_allow_access_to_external_storage, Snackbar.LENGTH_LONG);
+				snack = Snackbar.make(coordinatorLayout, R.string.please_allow_access_to_external_storage, Snackbar.LENGTH_LONG);
 			}
-			snack.b();
+			snack.show();
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity btnSubmitExportExcel.setOnClickListener:", e);
+			Logger.logException("MainActivity btnSubmitExportExcel.setOnClickListener:", e);
 		}
 	}
 
@@ -599,8 +602,8 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			startActivity(intent);
 		} catch (ActivityNotFoundException e)
 		{
-			Snackbar.a(coordinatorLayout, R.string.no_app_found_to_open_excel_files, Snackbar.LENGTH_LONG).b();
-			Logger.logError("MainActivity Open excel action click:", e);
+			Snackbar.make(coordinatorLayout, R.string.no_app_found_to_open_excel_files, Snackbar.LENGTH_LONG).show();
+			Logger.logException("MainActivity Open excel action click:", e);
 		}
 	}
 
@@ -631,7 +634,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onResume", e);
+			Logger.logException("MainActivity onResume", e);
 		}
 	}
 
@@ -689,14 +692,14 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			default:
 				return;
 		}
-		Snackbar.a(coordinatorLayout, snackbarTextId, Snackbar.LENGTH_LONG).b();
+		Snackbar.make(coordinatorLayout, snackbarTextId, Snackbar.LENGTH_LONG).show();
 	}
 
 	private void createFolders()
 	{
 		try
 		{
-			File root = new File(AppStorage.getRootFolder());
+			File root = new File(AppStorage.getRootPath());
 			if (!root.exists())
 			{
 				// mkdirs creates missing parent folders for the root. The subfolders below use
@@ -733,17 +736,17 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity fnCreateFolders: ", e);
+			Logger.logException("MainActivity fnCreateFolders: ", e);
 		}
 	}
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onNavigationItemSelected(MenuItem item)
 	{
 		try
 		{
 			// The drawer is closed first, whatever item was chosen.
-			drawerLayout.f(Gravity.START | Gravity.LEFT);
+			drawerLayout.closeDrawer(Gravity.START | Gravity.LEFT);
 			switch (item.getItemId())
 			{
 				case R.id.bottom_action_transactions:
@@ -754,9 +757,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					// replace swaps the content container, and currentFragment tracks the shown
 					// fragment. The menu, the FAB and Back all branch on that field, so it must be
 					// updated with every replace.
-					android.support.v4.app.t transaction = g().a();
-					transaction.b(R.id.linearLayoutMain, fragment);
-					transaction.c();
+					android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.linearLayoutMain, fragment);
+					transaction.commit();
 					currentFragment = fragment;
 					invalidateOptionsMenu();
 					setBottomNavVisible(true);
@@ -767,9 +770,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					toolbarExpandIcon.setVisibility(View.VISIBLE);
 					toolbarTitleLayout.setClickable(true);
 					GraphContainerFragment graphFrag = new GraphContainerFragment();
-					android.support.v4.app.t graphTrans = g().a();
-					graphTrans.b(R.id.linearLayoutMain, graphFrag);
-					graphTrans.c();
+					android.support.v4.app.FragmentTransaction graphTrans = getSupportFragmentManager().beginTransaction();
+					graphTrans.replace(R.id.linearLayoutMain, graphFrag);
+					graphTrans.commit();
 					currentFragment = graphFrag;
 					invalidateOptionsMenu();
 					setBottomNavVisible(true);
@@ -809,7 +812,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 						ArrayList<Account> isNewAccounts = new ArrayList<>();
 						ArrayList<Account> noNewAccounts = new ArrayList<>();
 						String sql = "select alert_id, alert_title_id, alert_desc_id, alert_is_new from alert order by alert_id desc";
-						Cursor cursor = database.rawQuery(sql);
+						Cursor cursor = database.executeQuery(sql);
 						while (cursor.moveToNext())
 						{
 							Account account = new Account();
@@ -835,7 +838,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 						listView.setOnItemClickListener(this);
 					} catch (Exception e)
 					{
-						Logger.logError("MainActivity selected R.id.navMenuItemAlerts", e);
+						Logger.logException("MainActivity selected R.id.navMenuItemAlerts", e);
 					}
 					return false;
 				case R.id.navMenuItemCategories:
@@ -845,9 +848,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					toolbarExpandIcon.setVisibility(View.GONE);
 					toolbarTitleLayout.setClickable(false);
 					CategoriesFragment catFragment = new CategoriesFragment();
-					android.support.v4.app.t catTransaction = g().a();
-					catTransaction.b(R.id.linearLayoutMain, catFragment);
-					catTransaction.c();
+					android.support.v4.app.FragmentTransaction catTransaction = getSupportFragmentManager().beginTransaction();
+					catTransaction.replace(R.id.linearLayoutMain, catFragment);
+					catTransaction.commit();
 					currentFragment = catFragment;
 					setBottomNavVisible(false);
 					invalidateOptionsMenu();
@@ -871,9 +874,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					toolbarExpandIcon.setVisibility(View.GONE);
 					toolbarTitleLayout.setClickable(false);
 					RecurrenceFragment recurFragment = new RecurrenceFragment();
-					android.support.v4.app.t recurTransaction = g().a();
-					recurTransaction.b(R.id.linearLayoutMain, recurFragment);
-					recurTransaction.c();
+					android.support.v4.app.FragmentTransaction recurTransaction = getSupportFragmentManager().beginTransaction();
+					recurTransaction.replace(R.id.linearLayoutMain, recurFragment);
+					recurTransaction.commit();
 					currentFragment = recurFragment;
 					setBottomNavVisible(false);
 					invalidateOptionsMenu();
@@ -898,7 +901,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onNavigationItemSelected", e);
+			Logger.logException("MainActivity onNavigationItemSelected", e);
 			return false;
 		}
 		return true;
@@ -916,16 +919,16 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				// means there is no message.
 				int textResourceId = data.getIntExtra("ExtraOperationSuccessText", 0);
 				if (textResourceId != 0)
-					Snackbar.a(coordinatorLayout, getString(textResourceId), Snackbar.LENGTH_LONG).b();
+					Snackbar.make(coordinatorLayout, getString(textResourceId), Snackbar.LENGTH_LONG).show();
 			}
-			android.support.v4.app.t transaction;
+			android.support.v4.app.FragmentTransaction transaction;
 			// The result codes are set by the editor activities. Each one refreshes only the
 			// affected list. When a list becomes empty, the whole fragment is recreated so that
 			// its empty state shows.
 			switch (resultCode)
 			{
 				case 1: // reload the edited recurrence
-					recurrenceController.reloadAt(recurrenceItemPosition);
+					recurrenceController.updateAt(recurrenceItemPosition);
 					break;
 
 				case 2: // remove the deleted recurrence
@@ -934,9 +937,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					if (recurrenceController.getItemCount() == 0)
 					{
 						RecurrenceFragment recurrenceFragment = new RecurrenceFragment();
-						transaction = g().a();
-						transaction.b(R.id.linearLayoutMain, recurrenceFragment);
-						transaction.c();
+						transaction = getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.linearLayoutMain, recurrenceFragment);
+						transaction.commit();
 						currentFragment = recurrenceFragment;
 					}
 					break;
@@ -948,9 +951,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					} else
 					{
 						RecurrenceFragment recurrenceFragment = new RecurrenceFragment();
-						transaction = g().a();
-						transaction.b(R.id.linearLayoutMain, recurrenceFragment);
-						transaction.c();
+						transaction = getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.linearLayoutMain, recurrenceFragment);
+						transaction.commit();
 						currentFragment = recurrenceFragment;
 					}
 					break;
@@ -979,22 +982,22 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					// Recreate the tab once no transaction is left
 					if (transactionController.getItemCount() == 0)
 					{
-						transaction = g().a();
+						transaction = getSupportFragmentManager().beginTransaction();
 						// A single transaction object is used, so at most one of the branches
 						// below commits. The second check sees the already updated
 						// currentFragment.
 						if (currentFragment instanceof TransactionsFragment)
 						{
 							TransactionsFragment transFrag = new TransactionsFragment();
-							transaction.b(R.id.linearLayoutMain, transFrag);
-							transaction.c();
+							transaction.replace(R.id.linearLayoutMain, transFrag);
+							transaction.commit();
 							currentFragment = transFrag;
 						}
 						if (currentFragment instanceof GraphFragment || currentFragment instanceof GraphContainerFragment)
 						{
 							GraphContainerFragment graphFrag = new GraphContainerFragment();
-							transaction.b(R.id.linearLayoutMain, graphFrag);
-							transaction.c();
+							transaction.replace(R.id.linearLayoutMain, graphFrag);
+							transaction.commit();
 							currentFragment = graphFrag;
 						}
 					}
@@ -1002,13 +1005,13 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 				case 6: // reload the graph tab
 					loadMinMaxDates();
-					transaction = g().a();
+					transaction = getSupportFragmentManager().beginTransaction();
 
 					if (currentFragment instanceof GraphFragment || currentFragment instanceof GraphContainerFragment)
 					{
 						GraphContainerFragment graphFrag = new GraphContainerFragment();
-						transaction.b(R.id.linearLayoutMain, graphFrag);
-						transaction.c();
+						transaction.replace(R.id.linearLayoutMain, graphFrag);
+						transaction.commit();
 						currentFragment = graphFrag;
 					}
 
@@ -1021,8 +1024,8 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 						else
 						{
 							TransactionsFragment transFrag = new TransactionsFragment();
-							transaction.b(R.id.linearLayoutMain, transFrag);
-							transaction.c();
+							transaction.replace(R.id.linearLayoutMain, transFrag);
+							transaction.commit();
 							currentFragment = transFrag;
 						}
 					}
@@ -1045,9 +1048,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					if (categoryController.getItemCount() == 0)
 					{
 						CategoriesFragment catFrag = new CategoriesFragment();
-						transaction = g().a();
-						transaction.b(R.id.linearLayoutMain, catFrag);
-						transaction.c();
+						transaction = getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.linearLayoutMain, catFrag);
+						transaction.commit();
 						currentFragment = catFrag;
 					}
 					break;
@@ -1059,9 +1062,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					} else
 					{
 						CategoriesFragment catFrag = new CategoriesFragment();
-						transaction = g().a();
-						transaction.b(R.id.linearLayoutMain, catFrag);
-						transaction.c();
+						transaction = getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.linearLayoutMain, catFrag);
+						transaction.commit();
 						currentFragment = catFrag;
 					}
 					break;
@@ -1081,13 +1084,13 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 						textViewId = R.string.export_failed;
 
 					Snackbar snack;
-					snack = Snackbar.a(coordinatorLayout, textViewId, Snackbar.LENGTH_LONG);
+					snack = Snackbar.make(coordinatorLayout, textViewId, Snackbar.LENGTH_LONG);
 					if (textViewId == R.string.export_successful)
 					{
-						snack.a(R.string.open, v -> openExportedFile(uri, v));
-						snack.e(ContextCompat.getColor(this, R.color.yellow_A200));
+						snack.setAction(R.string.open, v -> openExportedFile(uri, v));
+						snack.setActionTextColor(ContextCompat.getColor(this, R.color.yellow_A200));
 					}
-					snack.b();
+					snack.show();
 					useLocalizationForExport = null;
 					return;
 				}
@@ -1095,7 +1098,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onActivityResult", e);
+			Logger.logException("MainActivity onActivityResult", e);
 		}
 	}
 
@@ -1110,7 +1113,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 		AlertAdapter.AlertViewHolder holder = (AlertAdapter.AlertViewHolder) view.getTag();
 		alertsDialog.dismiss();
 
-		database.execSQL("update alert set alert_is_new = 0 where alert_id=" + holder.alertId);
+		database.executeNonQuery("update alert set alert_is_new = 0 where alert_id=" + holder.alertId);
 		updateAlertsIcon();
 
 		// Alert id 1 opens the Play Store after the alert is marked read.
@@ -1122,7 +1125,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 	private void updateAlertsIcon()
 	{
-		if ((Integer) database.queryIntList("select count(alert_id) from alert where alert_is_new = 1").get(0) > 0)
+		if ((Integer) database.queryIntegers("select count(alert_id) from alert where alert_is_new = 1").get(0) > 0)
 		{
 			toolbar.setNavigationIcon(R.drawable.ic_menu_black_red_dot_24dp);
 			navigationView.getMenu().findItem(R.id.navMenuItemAlerts).setIcon(R.drawable.ic_drawer_alerts_unread_24dp);
@@ -1167,11 +1170,11 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				startActivity(Intent.createChooser(Email, "Send email using"));
 			} catch (ActivityNotFoundException e)
 			{
-				Snackbar.a(findViewById(R.id.rootViewSettings), R.string.error_app_to_send_email_not_found, Snackbar.LENGTH_LONG).b();
+				Snackbar.make(findViewById(R.id.rootViewSettings), R.string.error_app_to_send_email_not_found, Snackbar.LENGTH_LONG).show();
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity: fnShowEmailAppForFeedback() ", e);
+			Logger.logException("MainActivity: fnShowEmailAppForFeedback() ", e);
 		}
 	}
 
@@ -1199,11 +1202,11 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				startActivity(intent);
 			} catch (ActivityNotFoundException e)
 			{
-				Snackbar.a(findViewById(R.id.rootViewSettings), R.string.error_no_app_found_to_open_logfile, Snackbar.LENGTH_LONG).b();
+				Snackbar.make(findViewById(R.id.rootViewSettings), R.string.error_no_app_found_to_open_logfile, Snackbar.LENGTH_LONG).show();
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity: fnShowLogsInEditor() ", e);
+			Logger.logException("MainActivity: fnShowLogsInEditor() ", e);
 		}
 	}
 
@@ -1214,7 +1217,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			// The private log is copied to shared storage so that other apps can read it through
 			// the FileProvider. An existing copy is overwritten.
 			File sourceFile = new File(getApplicationInfo().dataDir + "/MonitoLog.txt");
-			File destFile = new File(AppStorage.getRootFolder(), "MonitoLog.txt");
+			File destFile = new File(AppStorage.getRootPath(), "MonitoLog.txt");
 			if (!destFile.exists())
 				destFile.createNewFile();
 			InputStream in = new FileInputStream(sourceFile);
@@ -1232,7 +1235,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			return destFile;
 		} catch (IOException e)
 		{
-			Logger.logError("MainActivity fnCopyLogFileToSDCard()", e);
+			Logger.logException("MainActivity fnCopyLogFileToSDCard()", e);
 		}
 		// On an IO failure this returns null, and getUriForFile then fails inside the caller's
 		// try.
@@ -1248,13 +1251,13 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 	private void openInstagram(View v)
 	{
-		drawerLayout.f(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 		AppHelpers.openUrlWithFallback(this, "http://instagram.com/_u/exampleapp", "com.instagram.android","http://instagram.com/_u/exampleapp");
 	}
 
 	private void openFacebook(View v)
 	{
-		drawerLayout.f(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 		AppHelpers.openUrlWithFallback(this, "fb://profile/exampleApp", "com.facebook.katana", "https://www.facebook.com/exampleApp");
 	}
 
@@ -1285,7 +1288,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 	private void openDrawer(View view)
 	{
-		drawerLayout.e(Gravity.START);
+		drawerLayout.openDrawer(Gravity.START);
 	}
 
 	private void onFabClick(View view)
@@ -1296,7 +1299,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			{
 				// The built-in categories are not counted, so at least one user category must
 				// exist before a record can be added.
-				int categoryCount = (Integer) database.queryIntList("select count(cat_id) from category where cat_name!='Opening balance' and cat_name!='Other expenses' and cat_name!='Other incomes'").get(0);
+				int categoryCount = (Integer) database.queryIntegers("select count(cat_id) from category where cat_name!='Opening balance' and cat_name!='Other expenses' and cat_name!='Other incomes'").get(0);
 				if (categoryCount != 0)
 				{
 					// Request codes 1234 and 4321 are not checked in onActivityResult. Only
@@ -1306,11 +1309,11 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				else
 				{
 					final ConfirmDialog dialog = new ConfirmDialog(this, true);
-					dialog.setTitleText(R.string.no_category_exists).setMessageText(R.string.please_add_category_before_adding_record).
-							setPositiveText(R.string.add_category).setPositiveIcon(R.drawable.round_add_white_24_trimmed).
-							setNegativeText(R.string.not_now).open();
-					dialog.setOnPositiveClickListener(v -> dismissAndAddCategory(dialog, v));
-					dialog.setOnNegativeClickListener(v -> dismissCategoryPrompt(dialog, v));
+					dialog.setTitle(R.string.no_category_exists).setMessage(R.string.please_add_category_before_adding_record).
+							setPositiveButtonText(R.string.add_category).setIcon(R.drawable.round_add_white_24_trimmed).
+							setNegativeButtonText(R.string.not_now).show();
+					dialog.setPositiveClickListener(v -> dismissAndAddCategory(dialog, v));
+					dialog.setNegativeClickListener(v -> dismissCategoryPrompt(dialog, v));
 				}
 			} else if (currentFragment instanceof CategoriesFragment)
 			{
@@ -1321,18 +1324,18 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity: in on_MainFABClick", e);
+			Logger.logException("MainActivity: in on_MainFABClick", e);
 		}
 	}
 
 	private static void dismissCategoryPrompt(ConfirmDialog dialog, View v)
 	{
-		dialog.close();
+		dialog.dismiss();
 	}
 
 	private void dismissAndAddCategory(ConfirmDialog dialog, View v)
 	{
-		dialog.close();
+		dialog.dismiss();
 		startActivity(new Intent(this, AddCategoryActivity.class));
 	}
 
@@ -1349,7 +1352,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			startActivityForResult(intent, 1234);
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onCategoryItemClicked: ", e);
+			Logger.logException("MainActivity onCategoryItemClicked: ", e);
 		}
 	}
 
@@ -1364,7 +1367,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			startActivityForResult(intent, 1234);
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onRecurrenceItemClicked: ", e);
+			Logger.logException("MainActivity onRecurrenceItemClicked: ", e);
 		}
 	}
 
@@ -1379,7 +1382,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			startActivityForResult(intent, 1234);
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onTransactionItemClicked: ", e);
+			Logger.logException("MainActivity onTransactionItemClicked: ", e);
 		}
 	}
 
@@ -1392,7 +1395,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			startActivityForResult(intent, 4321);
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onTransactionItemClicked: ", e);
+			Logger.logException("MainActivity onTransactionItemClicked: ", e);
 		}
 	}
 
@@ -1641,7 +1644,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity onClick: ", e);
+			Logger.logException("MainActivity onClick: ", e);
 		}
 	}
 
@@ -1649,29 +1652,29 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 	{
 		try
 		{
-			android.support.v4.app.t transaction;
-			android.support.v4.app.i fragment;
+			android.support.v4.app.FragmentTransaction transaction;
+			android.support.v4.app.Fragment fragment;
 			// The fragment is rebuilt only on the transaction and graph screens, since they are
 			// the only ones that use the range. The graph screen is always replaced by its
 			// container.
 			if (currentFragment instanceof TransactionsFragment)
 			{
 				fragment = new TransactionsFragment();
-				transaction = g().a();
-				transaction.b(R.id.linearLayoutMain, fragment);
-				transaction.c();
+				transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.linearLayoutMain, fragment);
+				transaction.commit();
 				currentFragment = fragment;
 			} else if (currentFragment instanceof GraphFragment || currentFragment instanceof GraphContainerFragment)
 			{
 				fragment = new GraphContainerFragment();
-				transaction = g().a();
-				transaction.b(R.id.linearLayoutMain, fragment);
-				transaction.c();
+				transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.linearLayoutMain, fragment);
+				transaction.commit();
 				currentFragment = fragment;
 			}
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivity fnReloadFragmentAfterDateChange: ", e);
+			Logger.logException("MainActivity fnReloadFragmentAfterDateChange: ", e);
 		}
 	}
 
@@ -1720,7 +1723,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 		{
 			// MIN over an empty table yields a single null row. In that case both bounds fall back
 			// to now, so "all time" collapses to today.
-			List<String> list = database.queryStringList("SELECT MIN(date) as mindate FROM main");
+			List<String> list = database.queryStrings("SELECT MIN(date) as mindate FROM main");
 			// Stored dates are parsed as yyyy-MM-dd with an English locale, so parsing does not
 			// depend on the device language.
 			if (list.get(0) != null)
@@ -1728,14 +1731,14 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			else
 				minDate = Calendar.getInstance().getTime();
 
-			list = database.queryStringList("SELECT MAX(date) as maxdate FROM main");
+			list = database.queryStrings("SELECT MAX(date) as maxdate FROM main");
 			if (list.get(0) != null)
 				maxDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(list.get(0));
 			else
 				maxDate = Calendar.getInstance().getTime();
 		} catch (Exception e)
 		{
-			Logger.logError("MainActivityIn fnSetMinMaxDates", e);
+			Logger.logException("MainActivityIn fnSetMinMaxDates", e);
 		}
 	}
 

@@ -3,13 +3,13 @@ package com.galmetia;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Pager with two backup pages: Google Drive at index 0 and phone storage at index 1. The titles
  * array length sets the page count, so it has to stay in step with getItem.
  */
-class MainPagerAdapter extends s {
+class MainPagerAdapter extends FragmentStatePagerAdapter {
 
     private final String[] titles = new String[2];
 

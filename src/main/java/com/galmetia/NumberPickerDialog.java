@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.solvaria.ErrorLogger;
+import com.solvaria.Logger;
 import com.galmetia.managers.CurrencyManager;
 import com.galmetia.utils.AppHelpers;
 
@@ -41,7 +41,7 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
             String displayValue = CurrencyManager.formatAmount(getActivity(), valueToPreview, format);
             previewLabel.setText(displayValue);
         } catch (Exception e) {
-            ErrorLogger.log("NumberPickerDialog: in updatePreviewText", e);
+            Logger.logException("NumberPickerDialog: in updatePreviewText", e);
         }
     }
     //endregion
@@ -78,7 +78,7 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
             }
             this.updatePreview();
         } catch (Exception e) {
-            ErrorLogger.log("NumberPickerDialog: in onCheckedChanged", e);
+            Logger.logException("NumberPickerDialog: in onCheckedChanged", e);
         }
     }
 
@@ -104,7 +104,7 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
                     break;
             }
         } catch (Exception e) {
-            ErrorLogger.log("NumberPickerDialog: in onClick", e);
+            Logger.logException("NumberPickerDialog: in onClick", e);
         }
     }
 
@@ -210,7 +210,7 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
 
             return this.dialog;
         } catch (Exception e) {
-            ErrorLogger.log("NumberPickerDialog: in onCreateDialog", e);
+            Logger.logException("NumberPickerDialog: in onCreateDialog", e);
         }
 
         // If building the dialog fails, null is returned after the error is logged.

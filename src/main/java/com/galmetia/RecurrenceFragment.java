@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.solvaria.DatabaseHelper;
-import com.solvaria.ErrorLogger;
+import com.solvaria.DatabaseHandler;
+import com.solvaria.Logger;
 
 import java.util.ArrayList;
 
@@ -16,20 +16,20 @@ import java.util.ArrayList;
  * Lists recurrences through an adapter kept on MainActivity, so the activity can reach it from
  * outside this fragment.
  */
-public class RecurrenceFragment extends android.support.v4.app.i {
+public class RecurrenceFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            DatabaseHelper database = new DatabaseHelper(n());
+            DatabaseHandler database = new DatabaseHandler(getActivity());
             // This fragment must be hosted by MainActivity; any other host makes the cast throw,
             // and the method returns null.
-            MainActivity mainActivity = (MainActivity) n();
+            MainActivity mainActivity = (MainActivity) getActivity();
             // The controller is replaced even when the empty layout ends up shown, so MainActivity
             // never keeps one from an earlier view.
             mainActivity.recurrenceController = new RecurrenceListAdapter(mainActivity);
 
-            ArrayList<Integer> recurrencesCount = database.getIntegerList("select count(recur_id) from recurrence");
+            ArrayList<Integer> recurrencesCount = database.queryIntegers("select count(recur_id) from recurrence");
             // A count of zero shows the placeholder layout and never calls reloadAll.
             if (recurrencesCount.get(0) == 0) {
                 return inflater.inflate(R.layout.layout_no_recurrences, container, false);
@@ -51,7 +51,7 @@ public class RecurrenceFragment extends android.support.v4.app.i {
             return rootView;
 
         } catch (Exception e) {
-            ErrorLogger.log("RecurrenceFragment onCreateView: ", e);
+            Logger.logException("RecurrenceFragment onCreateView: ", e);
         }
         return null;
     }

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.solvaria.DatabaseHelper;
-import com.solvaria.ErrorLogger;
+import com.solvaria.DatabaseHandler;
+import com.solvaria.Logger;
 import com.galmetia.managers.CurrencyManager;
 import com.galmetia.managers.LanguageManager;
 import com.galmetia.managers.MonthManager;
@@ -35,14 +35,14 @@ import java.util.Locale;
 class RecurrenceListAdapter extends RecyclerView.Adapter {
 
     private final String tag = "RecurrenceListAdapter";
-    private final DatabaseHelper database;
+    private final DatabaseHandler database;
 
     private ArrayList<Transaction> recurrences;
     private final Context context;
 
     RecurrenceListAdapter(Context context) {
         this.context = context;
-        this.database = new DatabaseHelper(this.context);
+        this.database = new DatabaseHandler(this.context);
     }
 
     @Override
@@ -230,7 +230,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
             }
             transaction.setDescription(itemRepeatInfo);
         }catch(Exception e){
-            ErrorLogger.log(tag + "fnSetItemRepeatInfoAndOtherData: ", e);
+            Logger.logException(tag + "fnSetItemRepeatInfoAndOtherData: ", e);
         }
     }
 
@@ -243,7 +243,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
         Cursor cursor;
         try {
             this.recurrences = new ArrayList<>();
-            cursor = this.database.rawQuery(
+            cursor = this.database.executeQuery(
                             "select recur_note, recur_amount, category.cat_name, recur_type, " +
                             "recur_on, recur_id, category.cat_type, color.color_code, " +
                             "color.color_text_type, color.color_id " +
@@ -272,7 +272,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
             }
             this.notifyDataSetChanged();
         } catch (Exception e) {
-            ErrorLogger.log(tag + "reloadAll: ",e);
+            Logger.logException(tag + "reloadAll: ",e);
         }
     }
 
@@ -282,8 +282,8 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
      */
     void removeAt(int position) {
         recurrences.remove(position);
-        this.d(position);
-        this.a(position, recurrences.size());
+        this.notifyItemRemoved(position);
+        this.notifyItemRangeChanged(position, recurrences.size());
     }
 
     /**
@@ -303,7 +303,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
                             " category.cat_color_id=color.color_id AND " +
                             "recur_id="+recurrence.getId();
 
-            cursor = this.database.rawQuery(query);
+            cursor = this.database.executeQuery(query);
             cursor.moveToNext();
             recurrence.setDate(cursor.getString(0));
             recurrence.setAmount(cursor.getString(1));
@@ -318,9 +318,9 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
             tempCal.setTime(cal);
             setItemRepeatInfo(recurrence,cursor.getInt(3),tempCal);
             // Refreshes only this row; the list is not re-sorted.
-            this.c(position);
+            this.notifyItemChanged(position);
         } catch (Exception e) {
-            ErrorLogger.log(tag + "updateAt: ", e);
+            Logger.logException(tag + "updateAt: ", e);
         }
     }
 }

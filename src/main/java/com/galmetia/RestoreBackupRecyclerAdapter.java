@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solvaria.ErrorLogger;
+import com.solvaria.Logger;
 import com.galmetia.managers.LanguageManager;
 import com.galmetia.model.DriveBackup;
 
@@ -120,7 +120,7 @@ class RestoreBackupRecyclerAdapter extends RecyclerView.Adapter {
             // bytes shows as "1 KB".
             holder.sizeView.setText(backup.getSize() / 1024 + " KB");
         } catch (Exception e) {
-            ErrorLogger.log("RestoreBackupRecyclerAdapter " + "onBindViewHolder:", e);
+            Logger.logException("RestoreBackupRecyclerAdapter " + "onBindViewHolder:", e);
         }
     }
 
@@ -137,8 +137,8 @@ class RestoreBackupRecyclerAdapter extends RecyclerView.Adapter {
         }
 
         backups.remove(position);
-        this.d(position);
-        this.a(position, backups.size());
+        this.notifyItemRemoved(position);
+        this.notifyItemRangeChanged(position, backups.size());
     }
 
     private class BackupClickListener implements View.OnClickListener {
@@ -153,7 +153,7 @@ class RestoreBackupRecyclerAdapter extends RecyclerView.Adapter {
             DriveBackup backup = backups.get(position);
             // Only one of the two fragments is set, so exactly one dialog opens.
             if (phoneFragment != null) {
-                phoneFragment.showActionDialog(view, position, backup);
+                phoneFragment.onBackupItemClicked(view, position, backup);
             }
             if (driveFragment != null) {
                 driveFragment.showBackupActionDialog(view, position, backup);

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.solvaria.Database;
+import com.solvaria.DatabaseHandler;
 import com.solvaria.Logger;
 import com.galmetia.managers.CurrencyManager;
 import com.galmetia.managers.LanguageManager;
@@ -51,14 +51,14 @@ class TransactionListAdapter extends RecyclerView.Adapter
 {
     private final String logTag = "TransactionListAdapter";
     private final Context context;
-    private final Database database;
+    private final DatabaseHandler database;
     private final ListType listType;
     private ArrayList<Statement> transactions;
 
     TransactionListAdapter(Context cntxt, ListType listType)
     {
         context = cntxt;
-        database = new Database(this.context);
+        database = new DatabaseHandler(this.context);
         this.listType = listType;
     }
 
@@ -113,14 +113,14 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
                     // Restore copies the trash row back into main with the same id, so other
                     // references to that id stay valid.
-                    mCursor = database.query("select trash_id, trash_comment, trash_amount, trash_date, trash_cat_id, trash_is_auto_added, trash_img_path from trash where trash_id=" + statement.getId());
+                    mCursor = database.executeQuery("select trash_id, trash_comment, trash_amount, trash_date, trash_cat_id, trash_is_auto_added, trash_img_path from trash where trash_id=" + statement.getId());
                     mCursor.moveToNext();
                     String mStr = "insert into main(id, comment, amount, date, cat_id, is_auto_added, img_path) values ("
                             + mCursor.getInt(0) + ",'" + escapeSql(mCursor.getString(1)) + "','"
                             + escapeSql(mCursor.getString(2)) + "','" + escapeSql(mCursor.getString(3)) + "',"
                             + mCursor.getInt(4) + "," + mCursor.getInt(5) + ",'"
                             + escapeSql(mCursor.getString(6)) + "')";
-                    database.execute(mStr);
+                    database.executeNonQuery(mStr);
 
                     Logger.log("Record restored");
                     message = context.getString(R.string.record_restored);
@@ -131,7 +131,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             // This runs for both options, so the trash row is removed whether the record was
             // deleted for good or restored.
             String mQuery = "delete from trash where trash_id=" + statement.getId();
-            database.execute(mQuery);
+            database.executeNonQuery(mQuery);
             // This needs the context to be an Activity, because the snackbar is attached to its
             // content view.
             Snackbar.make(((Activity)context).findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
@@ -140,7 +140,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             // On an exception the dialog stays open.
             removeAt(index);
         }
-        catch (Exception e) {Logger.log(logTag + " dialog.findViewById(R.id.btnSubmit).setOnClickListener:", e);}
+        catch (Exception e) {Logger.logException(logTag + " dialog.findViewById(R.id.btnSubmit).setOnClickListener:", e);}
     }
 
     private void showTrashDialog(int position)
@@ -231,7 +231,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                     + " color.color_code, color.color_text_type, main.is_auto_added, main.img_path, color.color_id, category.cat_type, main.id from main, category, color where main.cat_id=category.cat_id AND category.cat_color_id=color.color_id AND main.date BETWEEN '"
                     + stateDate + "' AND '" + endDate + "'" + expenseQuery + typeQuery  + " AND (" + builder.toString() + ") order by main.date desc, main.id desc";
 
-            Cursor mCursor = database.query(mQuery);
+            Cursor mCursor = database.executeQuery(mQuery);
 
             // The count is taken before iteration and equals the number of rows added when no row
             // fails to parse.
@@ -270,7 +270,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
         }
         catch (Exception e)
         {
-            Logger.log(logTag + " reloadAllForSearch: ", e);
+            Logger.logException(logTag + " reloadAllForSearch: ", e);
             count = 0;
         }
         notifyDataSetChanged();
@@ -408,7 +408,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 if (new File(statement.getMemo()).exists())
                 {
                     holder.imageHolder.setVisibility(View.VISIBLE);
-                    com.a.a.t.a(context).a(new File(statement.getMemo())).a().c().a(holder.image);
+                    com.squareup.picasso.Picasso.with(context).load(new File(statement.getMemo())).fit().centerCrop().into(holder.image);
                 }
                 else
                 {
@@ -480,7 +480,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             holder.actualData.setOnClickListener(new ActionClickListener(position));
 
         }
-        catch (Exception e) {Logger.log(logTag + " onBindViewHolder: ", e);}
+        catch (Exception e) {Logger.logException(logTag + " onBindViewHolder: ", e);}
     }
 
     void reloadAll(Date start, Date end)
@@ -498,7 +498,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                     + " color.color_code, color.color_text_type, main.is_auto_added, main.img_path, category.cat_type from main, category, color where main.cat_id=category.cat_id AND category.cat_color_id=color.color_id AND main.date BETWEEN '"
                     + stateDate + "' AND '" + endDate + "' order by main.date desc, main.id desc";
 
-            Cursor mCursor = database.query(mQuery);
+            Cursor mCursor = database.executeQuery(mQuery);
 
             String prevDate = "";
             while (mCursor.moveToNext())
@@ -561,7 +561,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
         }
         catch (Exception e)
         {
-            Logger.log(logTag + " reloadAll: ", e);
+            Logger.logException(logTag + " reloadAll: ", e);
         }
         notifyDataSetChanged();
     }
@@ -579,7 +579,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                     + " color.color_code, color.color_text_type, main.is_auto_added, main.img_path, color.color_id, category.cat_type, main.id from main, category, color where main.cat_id=category.cat_id AND category.cat_color_id=color.color_id AND main.date BETWEEN '"
                     + stateDate + "' AND '" + endDate + "' AND main.cat_id=" + categoryId + " order by main.date desc, main.id desc";
 
-            Cursor mCursor = database.query(mQuery);
+            Cursor mCursor = database.executeQuery(mQuery);
 
             String prevDate = "";
             while (mCursor.moveToNext())
@@ -612,7 +612,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
         }
         catch (Exception e)
         {
-            Logger.log(logTag + " reloadAll: ", e);
+            Logger.logException(logTag + " reloadAll: ", e);
         }
         notifyDataSetChanged();
     }
@@ -635,7 +635,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                     + " trash.trash_is_auto_added, trash.trash_img_path, category.cat_type from trash, category where trash.trash_cat_id=category.cat_id AND trash.trash_date BETWEEN '"
                     + stateDate + "' AND '" + endDate + "' order by trash.trash_date desc, trash.trash_id desc";
 
-            Cursor mCursor = database.query(mQuery);
+            Cursor mCursor = database.executeQuery(mQuery);
 
             String prevDate = "";
             while (mCursor.moveToNext())
@@ -669,7 +669,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
         }
         catch (Exception e)
         {
-            Logger.log(logTag + " reloadAll: ", e);
+            Logger.logException(logTag + " reloadAll: ", e);
         }
         notifyDataSetChanged();
     }
@@ -686,7 +686,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             String mQuery = "select main.id, main.date, category.cat_name, main.amount, main.comment,"
                     + " color.color_code, color.color_text_type, main.is_auto_added, main.img_path, category.cat_type from main, category, color where color.color_id=category.cat_color_id AND main.cat_id=category.cat_id AND main.id="
                     + statement.getId();
-            Cursor mCursor = database.query(mQuery);
+            Cursor mCursor = database.executeQuery(mQuery);
             // The row is expected to still exist in main. Otherwise reading the cursor fails and
             // the exception is only logged.
             mCursor.moveToNext();
@@ -704,7 +704,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             notifyItemChanged(index);
         }
         catch (Exception e)
-        {Logger.log (logTag + "updateAt: " , e);}
+        {Logger.logException(logTag + "updateAt: " , e);}
     }
 
     void removeAt(int index)

@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solvaria.DatabaseHelper;
-import com.solvaria.ErrorLogger;
+import com.solvaria.DatabaseHandler;
+import com.solvaria.Logger;
 import com.galmetia.managers.CurrencyManager;
 import com.galmetia.managers.PieChartManager;
 import com.galmetia.managers.Preferences;
@@ -29,7 +29,7 @@ import java.util.Locale;
  * Shows income, expense, balance and carry forward for the period from MainActivity.startDate to
  * MainActivity.endDate, above the list of that period's transactions.
  */
-public class TransactionsFragment extends android.support.v4.app.i implements SwipeRefreshLayout.OnRefreshListener {
+public class TransactionsFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private final String TAG = "TransactionsFragment";
     private final int restoreRequestCode = 1;
 
@@ -47,14 +47,14 @@ public class TransactionsFragment extends android.support.v4.app.i implements Sw
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            final MainActivity activity = (MainActivity) n();
-            DatabaseHelper db = new DatabaseHelper(activity);
+            final MainActivity activity = (MainActivity) getActivity();
+            DatabaseHandler db = new DatabaseHandler(activity);
             // A new adapter is put on the activity each time the view is built, so the activity
             // always holds the adapter of the list now shown.
             activity.transactionController = new TransactionListAdapter(activity, AppStorage.ListType.TRANSACTION);
             // When there are no rows at all in main, the empty layout also offers a restore from
             // backup.
-            if (((Integer) db.selectValues("select count(id) from main").get(0)).intValue() == 0) {
+            if (((Integer) db.queryIntegers("select count(id) from main").get(0)).intValue() == 0) {
                 View rootView = inflater.inflate(R.layout.layout_no_transaction, container, false);
                 rootView.findViewById(R.id.layoutRestoreBackup).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.buttonRestore)
@@ -69,7 +69,7 @@ public class TransactionsFragment extends android.support.v4.app.i implements Sw
             String sql = "select count(main.id) from main,category where main.cat_id=category.cat_id AND main.date BETWEEN '" + startDateStr + "' AND '" + endDateStr + "'";
             // Rows exist but none fall in the period, so the empty layout is shown without the
             // restore option.
-            if (((Integer) db.selectValues(sql).get(0)).intValue() == 0) {
+            if (((Integer) db.queryIntegers(sql).get(0)).intValue() == 0) {
                 return inflater.inflate(R.layout.layout_no_transaction, container, false);
             }
 
@@ -104,7 +104,7 @@ public class TransactionsFragment extends android.support.v4.app.i implements Sw
 
             return rootView;
         } catch (Exception e) {
-            ErrorLogger.log("TransactionsFragment onCreateView: ", e);
+            Logger.logException("TransactionsFragment onCreateView: ", e);
             return null;
         }
     }
@@ -120,9 +120,9 @@ public class TransactionsFragment extends android.support.v4.app.i implements Sw
      * and the answer arrives in onRequestPermissionsResult.
      */
     private void startRestoreBackup(MainActivity activity, View v) {
-        int permissionCheck = android.support.v4.a.b.b(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            Intent restoreIntent = new Intent(n(), RestoreBackupActivity.class);
+            Intent restoreIntent = new Intent(getActivity(), RestoreBackupActivity.class);
             startActivity(restoreIntent);
         } else {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, restoreRequestCode);
@@ -135,11 +135,11 @@ public class TransactionsFragment extends android.support.v4.app.i implements Sw
         if (requestCode == 1) {
             // An empty grantResults array counts as a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Intent restoreIntent = new Intent(n(), RestoreBackupActivity.class);
+                Intent restoreIntent = new Intent(getActivity(), RestoreBackupActivity.class);
                 startActivity(restoreIntent);
             } else {
-                Snackbar.make(n().findViewById(android.R.id.content),
-                        R.string.error_permission_required_to_restore_data, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(getActivity().findViewById(android.R.id.content),
+                        R.string.error_permission_required_to_restore_data, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -179,17 +179,17 @@ public class TransactionsFragment extends android.support.v4.app.i implements Sw
             // A negative amount is shown in red. Zero and positive amounts use the normal text
             // colour.
             if (balance.compareTo(BigDecimal.ZERO) < 0) {
-                balanceLabel.setTextColor(android.support.v4.a.b.c(context, R.color.red_A700));
+                balanceLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.red_A700));
             } else {
-                balanceLabel.setTextColor(android.support.v4.a.b.c(context, R.color.primary_text_dark));
+                balanceLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.primary_text_dark));
             }
             if (balanceWithCarryForward.compareTo(BigDecimal.ZERO) < 0) {
-                balanceWithCarryForwardLabel.setTextColor(android.support.v4.a.b.c(context, R.color.red_A700));
+                balanceWithCarryForwardLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.red_A700));
             } else {
-                balanceWithCarryForwardLabel.setTextColor(android.support.v4.a.b.c(context, R.color.primary_text_dark));
+                balanceWithCarryForwardLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.primary_text_dark));
             }
         } catch (Exception e) {
-            ErrorLogger.log("TransactionsFragment fnUpdateTotalLabels: ", e);
+            Logger.logException("TransactionsFragment fnUpdateTotalLabels: ", e);
         }
     }
 
@@ -198,8 +198,8 @@ public class TransactionsFragment extends android.support.v4.app.i implements Sw
         // The indicator is cleared here, since no background work follows that would clear it
         // later.
         refreshLayout.setRefreshing(false);
-        p().a().b(TransactionsFragment.this)
-                .c(TransactionsFragment.this)
-                .c();
+        getFragmentManager().beginTransaction().detach(TransactionsFragment.this)
+                .attach(TransactionsFragment.this)
+                .commit();
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
-import com.solvaria.DatabaseHelper;
-import com.solvaria.ErrorLogger;
+import com.solvaria.DatabaseHandler;
+import com.solvaria.Logger;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -36,10 +36,10 @@ class TrashCleanupTask extends AsyncTask<Void, Void, Void> {
                 // The cutoff is now minus seven days. Run at noon on 2024-03-08, the cutoff is
                 // 2024-03-01 12:00, so a row deleted on 2024-03-01 (read as midnight) is removed.
                 currentCal.add(Calendar.DAY_OF_YEAR, -7);
-                DatabaseHelper db = new DatabaseHelper(context);
+                DatabaseHandler db = new DatabaseHandler(context);
 
                 String cleanupQuery = "select trash_id, trash_deleted_on from trash";
-                Cursor cursor = db.rawQuery(cleanupQuery);
+                Cursor cursor = db.executeQuery(cleanupQuery);
                 while (cursor.moveToNext()) {
                     int idx = cursor.getInt(0);
                     String deletedDateStr = cursor.getString(1);
@@ -50,12 +50,12 @@ class TrashCleanupTask extends AsyncTask<Void, Void, Void> {
                     Calendar deletedCal = Calendar.getInstance();
                     deletedCal.setTime(d);
                     if (deletedCal.before(currentCal)) {
-                        db.execute("delete from trash where trash_id = " + idx);
+                        db.executeNonQuery("delete from trash where trash_id = " + idx);
                     }
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log("FilteredRecordActivity onCreate()", e);
+            Logger.logException("FilteredRecordActivity onCreate()", e);
         }
         return null;
     }

@@ -1,7 +1,7 @@
 package com.solvaria;
 
 import android.content.Context;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TextViewWithImages extends ac {
+public class TextViewWithImages extends AppCompatTextView {
 	
 	private static final Spannable.Factory factory = Spannable.Factory.getInstance();
 	public TextViewWithImages(Context context, AttributeSet attrs) {

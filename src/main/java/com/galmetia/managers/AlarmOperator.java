@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.solvaria.ErrorLogger;
+import com.solvaria.Logger;
 import com.galmetia.receivers.BackupDataReceiver;
 import com.galmetia.receivers.RecurrenceReceiver;
 import com.galmetia.receivers.ReminderReceiver;
@@ -58,7 +58,7 @@ public class AlarmOperator {
                 // time leaves it false, so a later call retries.
                 reminderAlarmSet = true;
             } catch (Exception ex) {
-                ErrorLogger.logError("AlarmOperator fnStartReminderAlarm()", ex);
+                Logger.logException("AlarmOperator fnStartReminderAlarm()", ex);
             }
         }
     }
@@ -73,7 +73,7 @@ public class AlarmOperator {
                 reminderAlarmSet = false;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError("AlarmOperator fnStopReminderAlarm()", ex);
+            Logger.logException("AlarmOperator fnStopReminderAlarm()", ex);
         }
     }
 
@@ -92,7 +92,7 @@ public class AlarmOperator {
                 recurrenceAlarmSet = true;
             }
         } catch(Exception ex) {
-            ErrorLogger.logError("AlarmOperator fnStartRecurringAlarm()", ex);
+            Logger.logException("AlarmOperator fnStartRecurringAlarm()", ex);
         }
     }
 
@@ -116,7 +116,7 @@ public class AlarmOperator {
                 backupAlarmSet = true;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError("AlarmOperator fnStartBackupDataAlarm()", ex);
+            Logger.logException("AlarmOperator fnStartBackupDataAlarm()", ex);
         }
     }
 
@@ -133,7 +133,7 @@ public class AlarmOperator {
                 backupAlarmSet = false;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError("AlarmOperator fnStopBackupDataAlarm()", ex);
+            Logger.logException("AlarmOperator fnStopBackupDataAlarm()", ex);
         }
     }
 

@@ -2,7 +2,7 @@ package com.galmetia.managers;
 
 import android.content.Context;
 
-import com.solvaria.ErrorLogger;
+import com.solvaria.Logger;
 import com.galmetia.model.Currency;
 
 import java.math.BigDecimal;
@@ -29,7 +29,7 @@ public class CurrencyManager {
                     Preferences.CurrencyPrefs.getThousandSeparator(context));
 
         } catch (Exception ex) {
-            ErrorLogger.logError("CurrencyManager getCurrencySettingsFromPrefs()", ex);
+            Logger.logException("CurrencyManager getCurrencySettingsFromPrefs()", ex);
         }
         return currObj;
     }
@@ -42,7 +42,7 @@ public class CurrencyManager {
             formattedAmount = formatAmount(context, actualAmount,currObj);
 
         } catch (Exception ex) {
-            ErrorLogger.logError("CurrencyManager getFormattedAmount()", ex);
+            Logger.logException("CurrencyManager getFormattedAmount()", ex);
             formattedAmount = actualAmount.toString();
         }
 
@@ -82,7 +82,7 @@ public class CurrencyManager {
                     break;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError("CurrencyManager getFormattedAmount()", ex);
+            Logger.logException("CurrencyManager getFormattedAmount()", ex);
             formattedAmount = actualAmount.toString();
         }
 
@@ -116,7 +116,7 @@ public class CurrencyManager {
             actualAmount = new BigDecimal(number.toString());
 
         } catch (Exception ex) {
-            ErrorLogger.logError("CurrencyManager getActualAmount()", ex);
+            Logger.logException("CurrencyManager getActualAmount()", ex);
             // Null signals an unparsable input, so callers must check for it before using the
             // amount.
             actualAmount = null;
@@ -136,7 +136,7 @@ public class CurrencyManager {
             Preferences.CurrencyPrefs.setCurrencyFormat(context, currObj.getSymbol(), currObj.getDecimalPlaces(), currObj.getThousandsIndex(),currObj.getDecimalIndex());
 
         } catch (Exception ex) {
-            ErrorLogger.logError("CurrencyManager updateCurrencyInPrefs()", ex);
+            Logger.logException("CurrencyManager updateCurrencyInPrefs()", ex);
         }
     }
 

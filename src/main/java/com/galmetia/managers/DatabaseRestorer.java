@@ -3,7 +3,7 @@ package com.galmetia.managers;
 import android.content.Context;
 import android.os.Environment;
 
-import com.solvaria.ErrorLogger;
+import com.solvaria.Logger;
 import com.galmetia.utils.AppHelpers;
 
 import java.io.BufferedOutputStream;
@@ -25,7 +25,7 @@ public class DatabaseRestorer {
             try (FileInputStream fileInputStream = new FileInputStream(backupDBFile)) {
                 return restoreFromStream(fileInputStream);
             } catch (Exception e) {
-                ErrorLogger.log("RestoreManager restoreDatabase(1):", e);
+                Logger.logException("RestoreManager restoreDatabase(1):", e);
                 return false;
             }
         }
@@ -39,7 +39,7 @@ public class DatabaseRestorer {
             File exportDir = Environment.getExternalStorageDirectory();
             if (exportDir.canRead()) {
                 // Read and decrypt the input file:
-                byte[] encryptedDBBytes = com.google.android.gms.common.util.g.a(stream);
+                byte[] encryptedDBBytes = com.google.android.gms.common.util.IOUtils.readInputStreamFully(stream);
                 byte[] decryptedDBBytes = AppHelpers.decryptAes(new StringBuilder("BACKUP_ENCRYPTION_KEY_PLACEHOLDER").reverse().toString(), encryptedDBBytes);
 
                 if (decryptedDBBytes != null) {
@@ -51,7 +51,7 @@ public class DatabaseRestorer {
             }
             return false;
         } catch (Exception e) {
-            ErrorLogger.log("RestoreManager restoreDatabase(2):", e);
+            Logger.logException("RestoreManager restoreDatabase(2):", e);
         }
         return false;
     }

@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 
-import com.solvaria.DbHelper;
-import com.solvaria.ErrorLog;
+import com.solvaria.DatabaseHandler;
+import com.solvaria.Logger;
 import com.galmetia.R;
 import com.galmetia.model.Category;
 import com.galmetia.model.CategoryColour;
@@ -36,12 +36,12 @@ import org.apache.poi.ss.usermodel.Sheet;
 
 public class ExcelExporter {
     private final Context _context;
-    private final DbHelper _db;
+    private final DatabaseHandler _db;
     private final String _logTag = "ExcelManager";
 
     public ExcelExporter(Context context) {
         this._context = context;
-        _db = new DbHelper(_context);
+        _db = new DatabaseHandler(_context);
     }
 
     /* Creates a blank row for seperating entries in the excel sheet */
@@ -88,7 +88,7 @@ public class ExcelExporter {
                     "main.date BETWEEN '" + formatter.format(startDate) + "' AND '" +
                     formatter.format(endDate) + "' order by main.date, main.id";
 
-            Cursor c = _db.rawQuery(SQL_SELECT);
+            Cursor c = _db.executeQuery(SQL_SELECT);
             String prevDate = "";
             while (c.moveToNext()) {
                 Statement statement = new Statement();
@@ -115,7 +115,7 @@ public class ExcelExporter {
                 transactions.add(statement);
             }
         } catch (Exception e) {
-            ErrorLog.log(_logTag + " reloadAll: ", e);
+            Logger.logException(_logTag + " reloadAll: ", e);
         }
 
         return transactions;
@@ -125,7 +125,7 @@ public class ExcelExporter {
         //load all colours into the workbook palette, keyed by colour index
         Hashtable<Integer, HSSFColor> colors = new Hashtable<>();
         String SQL = "select color_id, color_code, color_text_type from color";
-        Cursor c = _db.rawQuery(SQL);
+        Cursor c = _db.executeQuery(SQL);
         while (c.moveToNext()) {
             CategoryColour cc = new CategoryColour(c.getString(1), c.getInt(2), c.getInt(0));
             // The returned colour may be null if the palette rejects the index; the data-row fill
@@ -166,14 +166,14 @@ public class ExcelExporter {
             out = _context.getContentResolver().openOutputStream(destPath);
             wb.write(out);
         } catch (Exception e) {
-            ErrorLog.log(_logTag + " writeWorkbookToDisk:", e);
+            Logger.logException(_logTag + " writeWorkbookToDisk:", e);
         } finally {
             // The stream is closed even after a failed write; a close failure is only logged.
             try {
                 if (out != null)
                     out.close();
             } catch (Exception e) {
-                ErrorLog.log(_logTag + " writeWorkbookToDisk::Exception while closing stream:", e);
+                Logger.logException(_logTag + " writeWorkbookToDisk::Exception while closing stream:", e);
             }
         }
     }
@@ -320,7 +320,7 @@ public class ExcelExporter {
                         version.setCellValue(isLocalized ? _context.getString(R.string.export_version_text, appVer.versionName)
                                 : "Version " + appVer.versionName);
                     } catch (PackageManager.NameNotFoundException e) {
-                        ErrorLog.log(_logTag + " onNavigationItemSelected", e);
+                        Logger.logException(_logTag + " onNavigationItemSelected", e);
                     }
                     //creation date
                     Cell createdOn = sheet.createRow(currRow++).createCell(2);
@@ -410,7 +410,7 @@ public class ExcelExporter {
 
             return true; //successfully created an excel backup
         } catch (Exception e) {
-            ErrorLog.log(_logTag + " exportToExcel:", e);
+            Logger.logException(_logTag + " exportToExcel:", e);
         }
         return false;
     }

@@ -2,7 +2,7 @@ package com.galmetia.managers;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.drive.DriveId;
@@ -43,7 +43,7 @@ public class GDriveBackupManager {
     private final Context context;
     private final NotificationManager notificationManager;
 
-    private final aa.c notificationBuilder;
+    private final NotificationCompat.Builder notificationBuilder;
 
     private SyncCompletedListener syncListener;
     private MonitoFolderExistsListener monitoFolderListener;
@@ -64,7 +64,7 @@ public class GDriveBackupManager {
     public GDriveBackupManager(Context context) {
         this.context = context;
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new aa.c(this.context, "GDriveUploadNotifChannelId");
+        notificationBuilder = new NotificationCompat.Builder(this.context, "GDriveUploadNotifChannelId");
     }
 
     public void dismissNotification() {
@@ -74,31 +74,31 @@ public class GDriveBackupManager {
     }
 
     public void showProgressNotification(int messageResId, int maxCount, boolean indeterminate) {
-        notificationBuilder.a((CharSequence) context.getString(messageResId))
-                .a(R.drawable.ic_cloud_sync_white_24dp)
-                .a(indeterminate);
+        notificationBuilder.setContentTitle(context.getString(messageResId))
+                .setSmallIcon(R.drawable.ic_cloud_sync_white_24dp)
+                .setOngoing(indeterminate);
         // A negative max shows an indeterminate bar without count text.
         if (maxCount < 0) {
-            notificationBuilder.b("")
-                    .a(maxCount, 0, true);
+            notificationBuilder.setContentText("")
+                    .setProgress(maxCount, 0, true);
         } else {
-            notificationBuilder.b("0/" + maxCount)
-                    .a(maxCount, 0, false);
+            notificationBuilder.setContentText("0/" + maxCount)
+                    .setProgress(maxCount, 0, false);
         }
         // Every progress update reuses notification id 6, which dismissNotification cancels.
-        notificationManager.notify(6, notificationBuilder.a());
+        notificationManager.notify(6, notificationBuilder.build());
     }
 
     public void showNotification(Context ctx, String title, String text) {
-        aa.c notifBuilder = new aa.c(ctx, "OtherNotifChannelId")
-                .a(R.drawable.ic_remind_notif)
-                .a((CharSequence) title)
-                .b(text)
-                .c(android.support.v4.a.b.c(ctx, R.color.red_A700));
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(ctx, "OtherNotifChannelId")
+                .setSmallIcon(R.drawable.ic_remind_notif)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setColor(android.support.v4.content.ContextCompat.getColor(ctx, R.color.red_A700));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // This uses id 9 so it does not replace or get cancelled along with the progress
         // notification.
-        nm.notify(9, notifBuilder.a());
+        nm.notify(9, notifBuilder.build());
     }
 
     /**
@@ -106,9 +106,9 @@ public class GDriveBackupManager {
      */
     public void startSync(GoogleSignInAccount googleSignInAccount) {
         if (!paused) {
-            com.google.android.gms.f.g<Void> task = com.google.android.gms.drive.b.a(context, googleSignInAccount).a();
-            task.a((com.google.android.gms.f.e<Void>) v -> onSyncSucceeded(v));
-            task.a((com.google.android.gms.f.d) e -> onSyncFailed(e));
+            com.google.android.gms.tasks.Task<Void> task = com.google.android.gms.drive.Drive.a(context, googleSignInAccount).a();
+            task.addOnSuccessListener(v -> onSyncSucceeded(v));
+            task.addOnFailureListener(e -> onSyncFailed(e));
         }
     }
 
@@ -121,7 +121,7 @@ public class GDriveBackupManager {
     private void onSyncFailed(Exception e) {
         // The failure is cast to the Play services API exception to read its status code; any
         // other exception type would throw a ClassCastException here.
-        int statusCode = ((com.google.android.gms.common.api.b) e).a();
+        int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
         switch (statusCode) {
             case 4:
                 if (syncListener != null) {
@@ -152,9 +152,9 @@ public class GDriveBackupManager {
     public static boolean hasDriveScopes(GoogleSignInAccount signInAccount) {
         // Both Drive scopes must have been granted; a null account is reported as lacking them.
         Set<Object> scopes = new HashSet<>(2);
-        scopes.add(com.google.android.gms.drive.b.b);
-        scopes.add(com.google.android.gms.drive.b.c);
-        return signInAccount != null && signInAccount.k().containsAll(scopes);
+        scopes.add(com.google.android.gms.drive.Drive.b);
+        scopes.add(com.google.android.gms.drive.Drive.c);
+        return signInAccount != null && signInAccount.getGrantedScopes().containsAll(scopes);
     }
 
     /**
@@ -169,27 +169,27 @@ public class GDriveBackupManager {
                         .a();
                 // The Monito query runs inside the root folder, so a Monito folder elsewhere is
                 // not found.
-                com.google.android.gms.f.g<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
+                com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
                 // whenAll lets the continuation run even if getting the root folder failed; a null
                 // root then returns a null task from the continuation.
-                com.google.android.gms.f.g<com.google.android.gms.drive.m> task = com.google.android.gms.f.j.a(new com.google.android.gms.f.g[]{rootFolderTask})
-                        .a(t -> {
+                com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{rootFolderTask})
+                        .continueWithTask(t -> {
                             return queryMonitoFolder(rootFolderTask, driveClient, query, t);
                         });
-                task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> handleMonitoFolderQuery(metadata))
-                        .a((com.google.android.gms.f.d) e -> onMonitoFolderQueryFailed(e));
+                task.addOnSuccessListener(metadata -> handleMonitoFolderQuery(metadata))
+                        .addOnFailureListener(e -> onMonitoFolderQueryFailed(e));
             }
         } catch (NullPointerException e) {
-            com.solvaria.ErrorLogger.log("NULL POINTER caught checkIfMonitoFolderExists");
+            com.solvaria.Logger.log("NULL POINTER caught checkIfMonitoFolderExists");
         }
     }
 
-    private static com.google.android.gms.f.g<com.google.android.gms.drive.m> queryMonitoFolder(
-            com.google.android.gms.f.g<com.google.android.gms.drive.g> rootFolderTask,
+    private static com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> queryMonitoFolder(
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask,
             com.google.android.gms.drive.j driveClient,
             com.google.android.gms.drive.query.c query,
-            com.google.android.gms.f.g<Void> folderTask) {
-        com.google.android.gms.drive.g rootFolder = rootFolderTask.c();
+            com.google.android.gms.tasks.Task<Void> folderTask) {
+        com.google.android.gms.drive.g rootFolder = rootFolderTask.getResult();
         if (rootFolder != null) {
             return driveClient.a(rootFolder, query);
         } else {
@@ -232,23 +232,23 @@ public class GDriveBackupManager {
     public void createMonitoFolder(com.google.android.gms.drive.j driveClient) {
         try {
             if (!paused) {
-                com.google.android.gms.f.g<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
-                com.google.android.gms.f.g<com.google.android.gms.drive.g> createFolderTask = rootFolderTask
-                        .a(task -> {
+                com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
+                com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> createFolderTask = rootFolderTask
+                        .continueWithTask(task -> {
                             return createMonitoFolderOnDrive(driveClient, task);
                         });
-                createFolderTask.a((com.google.android.gms.f.e<com.google.android.gms.drive.g>) driveFolder -> notifyMonitoFolderCreated(driveFolder))
-                        .a((com.google.android.gms.f.d) e -> onMonitoFolderCreateFailed(e));
+                createFolderTask.addOnSuccessListener(driveFolder -> notifyMonitoFolderCreated(driveFolder))
+                        .addOnFailureListener(e -> onMonitoFolderCreateFailed(e));
             }
         } catch (NullPointerException e) {
-            com.solvaria.ErrorLogger.log("NULL POINTER caught createMonitoFolder");
+            com.solvaria.Logger.log("NULL POINTER caught createMonitoFolder");
         }
     }
 
-    private static com.google.android.gms.f.g<com.google.android.gms.drive.g> createMonitoFolderOnDrive(
+    private static com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> createMonitoFolderOnDrive(
             com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.f.g<com.google.android.gms.drive.g> rootFolderTask) {
-        com.google.android.gms.drive.g rootFolder = rootFolderTask.c();
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask) {
+        com.google.android.gms.drive.g rootFolder = rootFolderTask.getResult();
         com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
                 .b("Monito")
                 .a("application/vnd.google-apps.folder")
@@ -283,13 +283,13 @@ public class GDriveBackupManager {
         // These calls only search directly inside the given folder, and trashed items are
         // excluded.
         if (!paused) {
-            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
                     new com.google.android.gms.drive.query.c.a()
                             .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "backups"))
                             .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
                             .a());
-            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> handleBackupsFolderQuery(metadata))
-                    .a((com.google.android.gms.f.d) e -> onBackupsFolderQueryFailed(e));
+            task.addOnSuccessListener(metadata -> handleBackupsFolderQuery(metadata))
+                    .addOnFailureListener(e -> onBackupsFolderQueryFailed(e));
         }
     }
 
@@ -321,13 +321,13 @@ public class GDriveBackupManager {
      */
     public void createBackupsFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
         if (!paused) {
-            com.google.android.gms.f.g<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
                     new com.google.android.gms.drive.n.a()
                             .b("backups")
                             .a("application/vnd.google-apps.folder")
                             .a());
-            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.g>) driveFolder -> notifyBackupsFolderCreated(driveFolder))
-                    .a((com.google.android.gms.f.d) e -> onBackupsFolderCreateFailed(e));
+            task.addOnSuccessListener(driveFolder -> notifyBackupsFolderCreated(driveFolder))
+                    .addOnFailureListener(e -> onBackupsFolderCreateFailed(e));
         }
     }
 
@@ -363,17 +363,17 @@ public class GDriveBackupManager {
                 for (File backupFile : monitoBackups) {
                     // Each file gets its own contents task and its own upload chain; the shared
                     // atomic counters are the only thing tying the parallel uploads together.
-                    com.google.android.gms.f.g<com.google.android.gms.drive.e> createContentsTask = driveClient.i();
+                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask = driveClient.i();
                     // whenAll is used so the continuation runs after the contents task completes
                     // even if it failed; uploadBackupFile then sees null contents rather than the
                     // continuation being skipped.
-                    com.google.android.gms.f.g<com.google.android.gms.drive.f> task = com.google.android.gms.f.j.a(new com.google.android.gms.f.g[]{createContentsTask})
-                            .a(t -> {
+                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{createContentsTask})
+                            .continueWithTask(t -> {
                                 return uploadBackupFile(backupsFolderId, createContentsTask, backupFile, driveClient, t);
                             });
-                    task.a((com.google.android.gms.f.e<com.google.android.gms.drive.f>) driveFile -> onBackupUploaded(backupFile, monitoBackups, processedBackupCount, successfulBackupCount,
+                    task.addOnSuccessListener(driveFile -> onBackupUploaded(backupFile, monitoBackups, processedBackupCount, successfulBackupCount,
                         failedBackupCount, driveFile))
-                        .a((com.google.android.gms.f.d) e -> onBackupUploadFailed(monitoBackups, processedBackupCount, failedBackupCount,
+                        .addOnFailureListener(e -> onBackupUploadFailed(monitoBackups, processedBackupCount, failedBackupCount,
                             successfulBackupCount, e));
                 }
             } else {
@@ -384,13 +384,13 @@ public class GDriveBackupManager {
         }
     }
 
-    private com.google.android.gms.f.g<com.google.android.gms.drive.f> uploadBackupFile(DriveId backupsFolderId,
-                                                                                       com.google.android.gms.f.g<com.google.android.gms.drive.e> createContentsTask,
+    private com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> uploadBackupFile(DriveId backupsFolderId,
+                                                                                       com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask,
                                                                                        File backupFile,
                                                                                        com.google.android.gms.drive.j driveClient,
-                                                                                       com.google.android.gms.f.g<Void> voidTask) {
+                                                                                       com.google.android.gms.tasks.Task<Void> voidTask) {
         com.google.android.gms.drive.g backupsFolderDrive = backupsFolderId.b();
-        com.google.android.gms.drive.e contents = createContentsTask.c();
+        com.google.android.gms.drive.e contents = createContentsTask.getResult();
         try {
             // If contents is null the output stream is null and nothing is copied, but the file is
             // still created on Drive with the metadata below.
@@ -406,11 +406,11 @@ public class GDriveBackupManager {
                     }
                 }
             } catch (IOException e) {
-                com.solvaria.ErrorLogger.log(logTag + " Tasks.whenAll(createContentsTask)",
+                com.solvaria.Logger.logException(logTag + " Tasks.whenAll(createContentsTask)",
                         new Exception("Failed to write contents to file: " + backupFile.getName()));
             }
         } catch (NullPointerException e) {
-            com.solvaria.ErrorLogger.log("NULL POINTER caught 526");
+            com.solvaria.Logger.log("NULL POINTER caught 526");
         }
 
         com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
@@ -430,7 +430,7 @@ public class GDriveBackupManager {
         // The local backup file is deleted only after a successful upload, so a failed upload
         // leaves it on disk to be retried later.
         if (processedFile.exists() && !processedFile.delete()) {
-            com.solvaria.ErrorLogger.log(logTag + " driveFile.addOnSuccessListener",
+            com.solvaria.Logger.logException(logTag + " driveFile.addOnSuccessListener",
                 new Exception("Failed to delete file: " + processedFile.getName()));
         }
         // The progress update must come before the completion check because it is what advances
@@ -466,13 +466,13 @@ public class GDriveBackupManager {
      */
     public void checkImagesFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
         if (!paused) {
-            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
                     new com.google.android.gms.drive.query.c.a()
                             .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "monito_images"))
                             .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
                             .a());
-            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> handleImagesFolderQuery(metadata))
-                    .a((com.google.android.gms.f.d) e -> onImagesFolderQueryFailed(e));
+            task.addOnSuccessListener(metadata -> handleImagesFolderQuery(metadata))
+                    .addOnFailureListener(e -> onImagesFolderQueryFailed(e));
         }
     }
 
@@ -504,13 +504,13 @@ public class GDriveBackupManager {
      */
     public void createImagesFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
         if (!paused) {
-            com.google.android.gms.f.g<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
                     new com.google.android.gms.drive.n.a()
                             .b("monito_images")
                             .a("application/vnd.google-apps.folder")
                             .a());
-            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.g>) driveFolder -> notifyImagesFolderCreated(driveFolder))
-                    .a((com.google.android.gms.f.d) e -> onImagesFolderCreateFailed(e));
+            task.addOnSuccessListener(driveFolder -> notifyImagesFolderCreated(driveFolder))
+                    .addOnFailureListener(e -> onImagesFolderCreateFailed(e));
         }
     }
 
@@ -543,9 +543,9 @@ public class GDriveBackupManager {
                     .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
                     .a(sortOrder)
                     .a();
-            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
-            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> reportImagesList(metadata))
-                    .a((com.google.android.gms.f.d) e -> onImagesListFailed(e));
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
+            task.addOnSuccessListener(metadata -> reportImagesList(metadata))
+                    .addOnFailureListener(e -> onImagesListFailed(e));
         }
     }
 
@@ -595,14 +595,14 @@ public class GDriveBackupManager {
                 AtomicInteger successfulImageCount = new AtomicInteger();
                 AtomicInteger failedImageCount = new AtomicInteger();
                 for (File imageFile : monitoImages) {
-                    com.google.android.gms.f.g<com.google.android.gms.drive.e> contentsTask = driveClient.i();
-                    com.google.android.gms.f.g<com.google.android.gms.drive.f> task = com.google.android.gms.f.j.a(new com.google.android.gms.f.g[]{contentsTask})
-                            .a(t -> {
+                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> contentsTask = driveClient.i();
+                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{contentsTask})
+                            .continueWithTask(t -> {
                                 return uploadImageFile(imagesFolderId, contentsTask, imageFile, driveClient, t);
                             });
-                    task.a((com.google.android.gms.f.e<com.google.android.gms.drive.f>) driveFile -> onImageUploaded(monitoImages, processedImageCount, successfulImageCount,
+                    task.addOnSuccessListener(driveFile -> onImageUploaded(monitoImages, processedImageCount, successfulImageCount,
                             failedImageCount, driveFile))
-                            .a((com.google.android.gms.f.d) e -> onImageUploadFailed(monitoImages, processedImageCount, failedImageCount,
+                            .addOnFailureListener(e -> onImageUploadFailed(monitoImages, processedImageCount, failedImageCount,
                                     successfulImageCount, e));
                 }
             } else {
@@ -613,14 +613,14 @@ public class GDriveBackupManager {
         }
     }
 
-    private com.google.android.gms.f.g<com.google.android.gms.drive.f> uploadImageFile(
+    private com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> uploadImageFile(
             DriveId imagesFolderId,
-            com.google.android.gms.f.g<com.google.android.gms.drive.e> createContentsTask,
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask,
             File imageFile,
             com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.f.g<Void> voidTask) {
+            com.google.android.gms.tasks.Task<Void> voidTask) {
         com.google.android.gms.drive.g imagesFolderDrive = imagesFolderId.b();
-        com.google.android.gms.drive.e contents = createContentsTask.c();
+        com.google.android.gms.drive.e contents = createContentsTask.getResult();
         try {
             try (FileInputStream fis = new FileInputStream(imageFile);
                  OutputStream fos = contents != null ? contents.c() : null) {
@@ -632,11 +632,11 @@ public class GDriveBackupManager {
                     }
                 }
             } catch (IOException e) {
-                com.solvaria.ErrorLogger.log(logTag + " Tasks.whenAll(createContentsTask)",
+                com.solvaria.Logger.logException(logTag + " Tasks.whenAll(createContentsTask)",
                         new Exception("Failed to write contents to file: " + imageFile.getName()));
             }
         } catch (NullPointerException e) {
-            com.solvaria.ErrorLogger.log("NULL POINTER caught 630");
+            com.solvaria.Logger.log("NULL POINTER caught 630");
         }
 
         com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
@@ -690,9 +690,9 @@ public class GDriveBackupManager {
                     .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
                     .a(sortOrder)
                     .a();
-            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
-            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> reportDriveImages(imagesFolderId, metadata))
-                    .a((com.google.android.gms.f.d) e -> onDriveImagesFailed(e));
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
+            task.addOnSuccessListener(metadata -> reportDriveImages(imagesFolderId, metadata))
+                    .addOnFailureListener(e -> onDriveImagesFailed(e));
         }
     }
 
@@ -759,10 +759,10 @@ public class GDriveBackupManager {
                             .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
                             .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, userImage))
                             .a();
-                    com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
-                    task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> downloadImages(driveClient, picsToDownload, processedImageCount, successfulImageCount,
+                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
+                    task.addOnSuccessListener(metadata -> downloadImages(driveClient, picsToDownload, processedImageCount, successfulImageCount,
                             failedImageCount, metadata))
-                        .a((com.google.android.gms.f.d) e -> onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount,
+                        .addOnFailureListener(e -> onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount,
                             successfulImageCount, e));
                 }
             } else {
@@ -783,25 +783,25 @@ public class GDriveBackupManager {
         // the whole batch never fires for that case.
         if (metadataBuffer != null && metadataBuffer.b() > 0) {
             // Only the first match of a name is downloaded if Drive holds duplicates.
-            com.google.android.gms.f.g<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
             // This continuation's result is unused and no failure listener is attached, so an open
             // or write failure here advances no counter.
-            task.a(t -> {
+            task.continueWithTask(t -> {
                 return downloadImage(metadataBuffer, picsToDownload, processedImageCount, successfulImageCount, failedImageCount,
                     driveClient, t);
             });
         }
     }
 
-    private com.google.android.gms.f.g<Void> downloadImage(
+    private com.google.android.gms.tasks.Task<Void> downloadImage(
             com.google.android.gms.drive.m metadataBuffer,
             ArrayList<String> picsToDownload,
             AtomicInteger processedImageCount,
             AtomicInteger successfulImageCount,
             AtomicInteger failedImageCount,
             com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.f.g<com.google.android.gms.drive.e> task) throws IOException {
-        com.google.android.gms.drive.e contents = task.c();
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task) throws IOException {
+        com.google.android.gms.drive.e contents = task.getResult();
         File imagesDir = new File(AppStorage.getRootPath() + "/monito_images/");
         String imageName = metadataBuffer.b(0).d();
         File destImage = new File(imagesDir, imageName);
@@ -816,7 +816,7 @@ public class GDriveBackupManager {
         }
         // The whole image is read into memory before writing, so memory use grows with the image
         // size.
-        byte[] data = com.google.android.gms.common.util.g.a(contents.b());
+        byte[] data = com.google.android.gms.common.util.IOUtils.readInputStreamFully(contents.b());
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destImage))) {
             bos.write(data);
         }
@@ -864,14 +864,14 @@ public class GDriveBackupManager {
         if (!paused) {
             // The backup is matched by name and exact modified date, so a backup uploaded with
             // another local modified time is not found.
-            com.google.android.gms.f.g<com.google.android.gms.drive.m> task = driveClient.a(backupsFolder,
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(backupsFolder,
                     new com.google.android.gms.drive.query.c.a()
                             .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
                             .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, fileName))
                             .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.h, fileDate))
                             .a());
-            task.a((com.google.android.gms.f.e<com.google.android.gms.drive.m>) metadata -> openBackupForRestore(driveClient, metadata))
-                    .a((com.google.android.gms.f.d) e -> onRestoreFailed(e));
+            task.addOnSuccessListener(metadata -> openBackupForRestore(driveClient, metadata))
+                    .addOnFailureListener(e -> onRestoreFailed(e));
         }
     }
 
@@ -881,8 +881,8 @@ public class GDriveBackupManager {
     private void openBackupForRestore(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.m metadataBuffer) {
         // An empty result calls no listener, so the caller waits without a restore result.
         if (metadataBuffer != null && metadataBuffer.b() > 0) {
-            com.google.android.gms.f.g<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
-            task.a(t -> {
+            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
+            task.continueWithTask(t -> {
                 return restoreBackup(driveClient, t);
             });
         }
@@ -891,8 +891,8 @@ public class GDriveBackupManager {
     /**
      * Last step for the restore.
      */
-    private com.google.android.gms.f.g<Void> restoreBackup(com.google.android.gms.drive.j driveClient, com.google.android.gms.f.g<com.google.android.gms.drive.e> task) throws IOException {
-        com.google.android.gms.drive.e contents = task.c();
+    private com.google.android.gms.tasks.Task<Void> restoreBackup(com.google.android.gms.drive.j driveClient, com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task) throws IOException {
+        com.google.android.gms.drive.e contents = task.getResult();
         boolean result;
         // The stream is closed after restoring even if the restorer throws; such an exception ends
         // the task without calling the restore listener.
@@ -916,8 +916,8 @@ public class GDriveBackupManager {
      * This runs even while paused, unlike the other operations.
      */
     public void deleteFile (com.google.android.gms.drive.j driveClient, DriveId driveId) {
-        com.google.android.gms.f.g<Void> task = driveClient.a(driveId.c());
-        task.a((com.google.android.gms.f.e<Void>) aVoid -> onDeleteFileSucceeded(aVoid)).a((com.google.android.gms.f.d) e -> onDeleteFileFailed(e));
+        com.google.android.gms.tasks.Task<Void> task = driveClient.a(driveId.c());
+        task.addOnSuccessListener(aVoid -> onDeleteFileSucceeded(aVoid)).addOnFailureListener(e -> onDeleteFileFailed(e));
     }
 
     private void onDeleteFileSucceeded(Void aVoid) {
@@ -938,8 +938,8 @@ public class GDriveBackupManager {
      */
     public static boolean schedulePeriodicUpload(Context context) {
         boolean scheduled = false;
-        com.google.android.gms.gcm.a gcmNetworkManager = com.google.android.gms.gcm.a.a(context);
-        int resultCode = com.google.android.gms.common.d.a().a(context);
+        com.google.android.gms.gcm.GcmNetworkManager gcmNetworkManager = com.google.android.gms.gcm.GcmNetworkManager.a(context);
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (resultCode == 0) {
             PeriodicTask task = new PeriodicTask.a()
                     .a(UpdateCheckerService.class)
@@ -964,9 +964,9 @@ public class GDriveBackupManager {
     private void updateProgressNotification(int imagesListSize, AtomicInteger processedImageCount) {
         // addAndGet runs before get, so the bar and text show the updated count, for example 3
         // files give "1/3", "2/3", "3/3".
-        notificationBuilder.a(imagesListSize, processedImageCount.addAndGet(1), false)
-                .b(processedImageCount.get() + "/" + imagesListSize);
-        notificationManager.notify(6, notificationBuilder.a());
+        notificationBuilder.setProgress(imagesListSize, processedImageCount.addAndGet(1), false)
+                .setContentText(processedImageCount.get() + "/" + imagesListSize);
+        notificationManager.notify(6, notificationBuilder.build());
     }
 
     public void setSyncListener(SyncCompletedListener syncListener) {

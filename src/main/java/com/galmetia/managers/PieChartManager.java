@@ -14,8 +14,8 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
-import com.solvaria.DbHelper;
-import com.solvaria.ErrorLog;
+import com.solvaria.DatabaseHandler;
+import com.solvaria.Logger;
 import com.galmetia.R;
 import com.galmetia.model.Category;
 import com.galmetia.model.CategoryColour;
@@ -42,24 +42,24 @@ public class PieChartManager {
 
     public static BigDecimal getTotalForType(Context context, String cat_type, Date startDate, Date endDate) {
         try {
-            DbHelper db = new DbHelper(context);
+            DatabaseHandler db = new DatabaseHandler(context);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String strName = formatter.format(startDate);
             String endName = formatter.format(endDate);
             String sql1 = "select cat_id from category where cat_type='" + cat_type + "'";
-            ArrayList<Integer> arr = db.getIntList(sql1);
+            ArrayList<Integer> arr = db.queryIntegers(sql1);
             BigDecimal totalAmount = BigDecimal.ZERO;
-            // One sum query per category; a category with no rows in range may yield a null sum,
-            // which makes add throw, and then zero is returned for the whole type.
+            // One sum query per category; for a category with no rows in range queryDecimals turns
+            // the null sum into zero. Any failure returns zero for the whole type.
             for (int categoryId : arr) {
                 String sql = "select sum(main.amount) as total from main, category where category.cat_id=main.cat_id " +
                         "and category.cat_id=" + categoryId + " AND main.date BETWEEN '" + strName + "' AND '" + endName + "'";
-                BigDecimal total = db.getDecimalList(sql).get(0);
+                BigDecimal total = db.queryDecimals(sql).get(0);
                 totalAmount = totalAmount.add(total);
             }
             return totalAmount;
         } catch (Exception e) {
-            ErrorLog.log("GraphManager fnGetTotalOfCatType", e);
+            Logger.logException("GraphManager fnGetTotalOfCatType", e);
             return BigDecimal.ZERO;
         }
     }
@@ -75,7 +75,7 @@ public class PieChartManager {
             legendEntries.add(entry);
             return legendEntries;
         } catch (Exception e) {
-            ErrorLog.log("GraphManager reverseLegendEntries() (returning list without reversing):", e);
+            Logger.logException("GraphManager reverseLegendEntries() (returning list without reversing):", e);
             return Arrays.asList(entries);
         }
     }
@@ -89,18 +89,18 @@ public class PieChartManager {
                     LinearLayout.LayoutParams.MATCH_PARENT, screen_width - 56);
             chart.setLayoutParams(params);
         } catch (Exception e) {
-            ErrorLog.log("GraphManager fnSetGraphParams() for BarChart:", e);
+            Logger.logException("GraphManager fnSetGraphParams() for BarChart:", e);
         }
     }
 
     public static void loadPieChart(Context context, String catType, PieChart chart, Date startDate, Date endDate) {
         try {
-            DbHelper db = new DbHelper(context);
+            DatabaseHandler db = new DatabaseHandler(context);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String strName = formatter.format(startDate);
             String endName = formatter.format(endDate);
             String sql1 = "select cat_id from category where cat_type='" + catType + "'";
-            ArrayList<Integer> arr = db.getIntList(sql1);
+            ArrayList<Integer> arr = db.queryIntegers(sql1);
 
             ArrayList<CategorySlice> entries = new ArrayList<>();
             for (int categoryId : arr) {
@@ -108,7 +108,7 @@ public class PieChartManager {
                         "main, category, color where category.cat_id=main.cat_id and category.cat_color_id=color.color_id " +
                         "and category.cat_id=" + categoryId + " AND main.date BETWEEN '" + strName + "' AND '" + endName + "'";
 
-                Cursor c = db.rawQuery(sql);
+                Cursor c = db.executeQuery(sql);
                 // The aggregate query always returns one row; a null sum means no entries in
                 // range, and that category gets no slice.
                 c.moveToNext();
@@ -187,7 +187,7 @@ public class PieChartManager {
             l.setCustom(reverseLegendEntries2(l.getEntries()));
             chart.animateXY(500, 500);
         } catch (Exception e) {
-            ErrorLog.log("GraphManager fnLoadPieChart() ", e);
+            Logger.logException("GraphManager fnLoadPieChart() ", e);
         }
     }
 

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.galmetia.BaseActivity;
+import com.galmetia.CustomActivity;
 import com.galmetia.R;
 
 public class ScreenLockManager {
 
-    private final BaseActivity activity;
+    private final CustomActivity activity;
 
-    public ScreenLockManager(BaseActivity activity) {
+    public ScreenLockManager(CustomActivity activity) {
         this.activity = activity;
     }
 

@@ -14,7 +14,7 @@ public class CategoryColour implements Serializable {
     private int index = -1;
     public CategoryColour(Context context, int colourResId, int id) {
         this.id = id;
-        this.color = android.support.v4.a.b.c(context, colourResId);
+        this.color = android.support.v4.content.ContextCompat.getColor(context, colourResId);
     }
 
     public CategoryColour(String colourHex, int id) {

@@ -31,7 +31,7 @@ public class BackupDataReceiver extends BroadcastReceiver {
             // an error.
             if (ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 File currentDB = new File(context.getDatabasePath("MonitoDB.sqlite").getAbsolutePath());
-                File backupDB = new File(AppStorage.getStorageDir() + "/backups/", AppHelpers.appendTimestamp("Backup") + ".monitobk");
+                File backupDB = new File(AppStorage.getRootPath() + "/backups/", AppHelpers.appendTimestamp("Backup") + ".monitobk");
 
                 boolean isResult;
                 // An unwritable external storage counts as a failed backup, so it reaches the

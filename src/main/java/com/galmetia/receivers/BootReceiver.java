@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Logger is initialised here because the app may not have started any other component
             // since boot.
-            Logger.init(context);
+            Logger.initLogFile(context);
             Logger.log("*booted*");
             try {
                 if (Preferences.NotificationPrefs.isNotify(context)) {
@@ -31,7 +31,7 @@ public class BootReceiver extends BroadcastReceiver {
                 }
                 // The count query returns one row; the recurring alarm is only started when at
                 // least one recurrence exists.
-                if (((Integer) new DatabaseHandler(context).queryList("select count(recur_id) from recurrence").get(0)) > 0) {
+                if (((Integer) new DatabaseHandler(context).queryIntegers("select count(recur_id) from recurrence").get(0)) > 0) {
                     AlarmOperator.startRecurringAlarm(context);
                 }
                 if (Preferences.AutoBackupPrefs.isAutoBackup(context)) {

@@ -29,7 +29,7 @@ public class RecurrenceReceiver extends BroadcastReceiver {
             int categoryId, recurType, recurId;
             BigDecimal amount;
             String recurOn;
-            Cursor recurrenceCursor = dbHandler.rawQuery("select recur_cat_id, recur_amount, recur_type, recur_on, recur_id, recur_note from recurrence");
+            Cursor recurrenceCursor = dbHandler.executeQuery("select recur_cat_id, recur_amount, recur_type, recur_on, recur_id, recur_note from recurrence");
             Date today;
             // Due times are stored as text in this pattern, for example "2024-03-05 18:30";
             // parsing and writing back both use it.
@@ -60,7 +60,7 @@ public class RecurrenceReceiver extends BroadcastReceiver {
                 // is added once for this run.
                 if (instructionDate.before(today)) {
                     //Add record to main
-                    dbHandler.execSql("insert into main (comment, amount, cat_id, date, is_auto_added) values ('" +
+                    dbHandler.executeNonQuery("insert into main (comment, amount, cat_id, date, is_auto_added) values ('" +
                             comment.replace("'", "''") + "'," + amount + "," + categoryId + ",'" +
                             new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(today) + "', 1)");
 
@@ -70,22 +70,22 @@ public class RecurrenceReceiver extends BroadcastReceiver {
                             // Each advance is one period only, so a recurrence several periods
                             // overdue catches up one record per run.
                             cal.add(Calendar.DAY_OF_MONTH, 1);
-                            dbHandler.execSql("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
+                            dbHandler.executeNonQuery("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
                                     "' where recur_id=" + recurId);
                             break;
                         case 2:
                             cal.add(Calendar.WEEK_OF_MONTH, 1);
-                            dbHandler.execSql("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
+                            dbHandler.executeNonQuery("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
                                     "' where recur_id=" + recurId);
                             break;
                         case 3:
                             cal.add(Calendar.MONTH, 1);
-                            dbHandler.execSql("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
+                            dbHandler.executeNonQuery("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
                                     "' where recur_id=" + recurId);
                             break;
                         case 4:
                             cal.add(Calendar.YEAR, 1);
-                            dbHandler.execSql("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
+                            dbHandler.executeNonQuery("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
                                     "' where recur_id=" + recurId);
                             break;
                     }

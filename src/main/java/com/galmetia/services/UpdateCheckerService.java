@@ -73,7 +73,7 @@ public class UpdateCheckerService extends GcmTaskService {
                     break;
                 case "TagTaskUploadBackups":
                     if (Preferences.AutoBackupPrefs.isAutoBackup(this)) {
-                        Logger.init(this);
+                        Logger.initLogFile(this);
                         Logger.log("AutoSync");
                         result = GcmNetworkManager.RESULT_SUCCESS;
                         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
@@ -81,7 +81,7 @@ public class UpdateCheckerService extends GcmTaskService {
                         // the user grants them.
                         if (GDriveBackupManager.hasDriveScopes(signInAccount)) {
                             startUpdateCheck(this, signInAccount,
-                                    com.google.android.gms.drive.b.b(this, signInAccount), null);
+                                    com.google.android.gms.drive.Drive.b(this, signInAccount), null);
                         } else {
                             result = GcmNetworkManager.RESULT_RESCHEDULE;
                         }
@@ -126,7 +126,7 @@ public class UpdateCheckerService extends GcmTaskService {
                     DatabaseHandler dbHandler = new DatabaseHandler(cnt);
                     // Marks the in-app update alert as new so the app can show it besides the
                     // notification.
-                    dbHandler.execSql("update alert set alert_is_new=1 where alert_id=1");
+                    dbHandler.executeNonQuery("update alert set alert_is_new=1 where alert_id=1");
                     int drawableId = R.drawable.ic_remind_notif;
                     builder = new NotificationCompat.Builder(cnt, "OtherNotifChannelId")
                             .setSmallIcon(drawableId)
@@ -211,9 +211,8 @@ public class UpdateCheckerService extends GcmTaskService {
 
     // Sync runs as a chain of callbacks: Monito folder, backups upload, images upload, images download.
     private void startSyncCallbacks(Context context) {
-        // Despite the setter name, this listener receives the Monito folder lookup result from
-        // checkMonitoFolder.
-        syncManager.reportImagesList((result, monitoFolderDriveId) ->
+        // This listener receives the Monito folder lookup result from checkMonitoFolder.
+        syncManager.setMonitoFolderListener((result, monitoFolderDriveId) ->
                 onMonitoFolderResult(context, result, monitoFolderDriveId));
         syncManager.checkMonitoFolder(driveClient);
     }
@@ -256,7 +255,7 @@ public class UpdateCheckerService extends GcmTaskService {
     }
 
     private void queryBackupsFile(Context context) {
-        syncManager.setBackupsFolderExistsListener(
+        syncManager.setBackupsFolderListener(
                 (result, backupsFolderDriveId) -> onBackupsFolderResult(context, result, backupsFolderDriveId));
         syncManager.checkBackupsFolder(driveClient, monitoFolder);
     }
@@ -268,7 +267,7 @@ public class UpdateCheckerService extends GcmTaskService {
                 syncManager.createBackupsFolder(driveClient, monitoFolder);
                 break;
             case 1:
-                syncManager.setUploadBackupsListener((uploadedSuccessCount, uploadFailedCount) ->
+                syncManager.setBackupsUploadListener((uploadedSuccessCount, uploadFailedCount) ->
                         onBackupsUploaded(context, uploadedSuccessCount, uploadFailedCount));
                 syncManager.uploadBackups(driveClient, backupsFolderDriveId);
                 break;
@@ -304,7 +303,7 @@ public class UpdateCheckerService extends GcmTaskService {
     }
 
     private void queryImagesFolderForUpload(Context context) {
-        syncManager.setImagesFolderExistsListener(
+        syncManager.setImagesFolderListener(
                 (result, imagesFolderDriveId) -> onImagesFolderResult(context, result, imagesFolderDriveId));
         syncManager.checkImagesFolder(driveClient, monitoFolder);
     }
@@ -339,8 +338,8 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    private void queryBackupFiles(Context context, DriveId imagesFolderDriveId, ArrayList<String[]> imagesFileList) {
-        syncManager.setUploadImagesListener((uploadedSuccessCount, uploadFailedCount) ->
+    private void queryBackupFiles(Context context, DriveId imagesFolderDriveId, ArrayList<String> imagesFileList) {
+        syncManager.setImagesUploadListener((uploadedSuccessCount, uploadFailedCount) ->
                 onImagesUploaded(context, uploadedSuccessCount, uploadFailedCount));
         syncManager.uploadImages(driveClient, imagesFolderDriveId, imagesFileList);
     }
@@ -358,7 +357,7 @@ public class UpdateCheckerService extends GcmTaskService {
     }
 
     private void queryImagesFolder() {
-        syncManager.setImagesFolderExistsListener((result, imagesFolderDriveId) ->
+        syncManager.setImagesFolderListener((result, imagesFolderDriveId) ->
                 onFilesListed(result, imagesFolderDriveId));
         syncManager.checkImagesFolder(driveClient, monitoFolder);
     }
@@ -374,7 +373,7 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    private void onFilesListedForUpload(DriveId imagesFolderDriveId, ArrayList<String[]> imagesIdList) {
+    private void onFilesListedForUpload(DriveId imagesFolderDriveId, ArrayList<String> imagesIdList) {
         syncManager.setDownloadImageListener((downloadedSuccessCount, downloadFailedCount) ->
                 onSyncCountsReported(downloadedSuccessCount, downloadFailedCount));
         syncManager.downloadMissingImages(driveClient, imagesFolderDriveId, imagesIdList);

@@ -20,7 +20,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.solvaria.ErrorLogger;
+import com.solvaria.Logger;
 import com.galmetia.R;
 import com.galmetia.managers.LanguageManager;
 import com.galmetia.managers.MonthManager;
@@ -53,7 +53,7 @@ public class AppHelpers {
         try {
             return createHeaderDescription(context, context.getString(headerRes), context.getString(descriptionRes));
         } catch (Exception e) {
-            ErrorLogger.logException("Tools fnGetHeaderDescString()", e);
+            Logger.logException("Tools fnGetHeaderDescString()", e);
             return null;
         }
     }
@@ -68,7 +68,7 @@ public class AppHelpers {
             descriptionAmount.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, amountColor)), totalText.length() + 1, totalText.length() + 1 + totalAmount.length(), 0);
             return descriptionAmount;
         } catch (Exception e) {
-            ErrorLogger.logException("Tools fnGetPieChartCenterText()", e);
+            Logger.logException("Tools fnGetPieChartCenterText()", e);
             return null;
         }
     }
@@ -81,7 +81,7 @@ public class AppHelpers {
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.secondary_text_dark)), overview.length() + 1, overview.length() + description.length() + 1, 0);
             return spannableString;
         } catch (Exception e) {
-            ErrorLogger.logException("Tools fnGetHeaderDescString()", e);
+            Logger.logException("Tools fnGetHeaderDescString()", e);
             return null;
         }
     }
@@ -103,7 +103,7 @@ public class AppHelpers {
                 }
             }
         } catch (NumberFormatException e) {
-            ErrorLogger.logException("Tools fnGetFormattedDay: ", e);
+            Logger.logException("Tools fnGetFormattedDay: ", e);
             return null;
         }
     }
@@ -132,7 +132,7 @@ public class AppHelpers {
             }
             return logicalDate;
         } catch (Exception e) {
-            ErrorLogger.logException("Tools fnGetLogicalDate()", e);
+            Logger.logException("Tools fnGetLogicalDate()", e);
             return null;
         }
     }
@@ -144,9 +144,9 @@ public class AppHelpers {
         String day = localeFormat.format(calendar.get(Calendar.DAY_OF_MONTH));
         String month;
         if(hasLongMonth) {
-            month = new MonthManager(context).findById(calendar.get(Calendar.MONTH)).getLongName();
+            month = new MonthManager(context).findById(calendar.get(Calendar.MONTH)).getName();
         } else {
-            month = new MonthManager(context).findById(calendar.get(Calendar.MONTH)).getShortName();
+            month = new MonthManager(context).findById(calendar.get(Calendar.MONTH)).getHalfName();
         }
         String year = localeFormat.format(shortYear? calendar.get(Calendar.YEAR)%100 : calendar.get(Calendar.YEAR));
         if(showDay) {
@@ -203,14 +203,14 @@ public class AppHelpers {
                         today = Calendar.getInstance();
                         String[] results = inputDate.split(" ");
                         today.set(Integer.parseInt(results[2]),
-                                new MonthManager(context).findByHalfName(results[1]).getIndex(),
+                                new MonthManager(context).findByHalfName(results[1]).getId(),
                                 Integer.parseInt(results[0]));
                         return today.getTime();
                     }
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException("Tools fnGetActualDate()", e);
+            Logger.logException("Tools fnGetActualDate()", e);
             return null;
         }
     }
@@ -264,7 +264,7 @@ public class AppHelpers {
                 window.setAttributes(lp);
             }
         } catch (Exception e) {
-            ErrorLogger.logException("Tools fnSetDialogAttributes()", e);
+            Logger.logException("Tools fnSetDialogAttributes()", e);
         }
     }
 
@@ -297,7 +297,7 @@ public class AppHelpers {
             textView.setText(null);
             textView.setVisibility(View.GONE);
         } catch (Exception e) {
-            ErrorLogger.logException("Tools fnSetError:", e);
+            Logger.logException("Tools fnSetError:", e);
         }
     }
 
@@ -306,7 +306,7 @@ public class AppHelpers {
             textView.setText(message);
             textView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            ErrorLogger.logException("Tools fnSetError:", e);
+            Logger.logException("Tools fnSetError:", e);
         }
     }
 
@@ -326,7 +326,7 @@ public class AppHelpers {
             hsv[2] *= 0.9f; // Reduce brightness
             return Color.HSVToColor(hsv);
         } catch (Exception e) {
-            ErrorLogger.logException("Tools fnGetDarkerColor:", e);
+            Logger.logException("Tools fnGetDarkerColor:", e);
             return Color.GRAY;
         }
     }
@@ -344,7 +344,7 @@ public class AppHelpers {
             }
             return Integer.valueOf(day);
         } catch (NumberFormatException e) {
-            ErrorLogger.logException("Tools fnGetActualDay: ", e);
+            Logger.logException("Tools fnGetActualDay: ", e);
             return -1;
         }
     }
@@ -359,7 +359,7 @@ public class AppHelpers {
             return cipher.doFinal(encryptedText);
 
         } catch (Exception e) {
-            ErrorLogger.logException("Tools decodeFile: ", e);
+            Logger.logException("Tools decodeFile: ", e);
             return null;
         }
     }
@@ -370,7 +370,7 @@ public class AppHelpers {
             byte[] keyBytes = ByteUtils.toLength(keyStart, 16);
             return new SecretKeySpec(keyBytes, "AES").getEncoded();
         } catch (Exception e) {
-            ErrorLogger.logException("Tools generateKeyInsecurely():", e);
+            Logger.logException("Tools generateKeyInsecurely():", e);
             return null;
         }
     }

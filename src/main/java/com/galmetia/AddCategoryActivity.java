@@ -1,0 +1,4 @@
+package com.galmetia;
+
+public class AddCategoryActivity extends CustomActivity {
+}

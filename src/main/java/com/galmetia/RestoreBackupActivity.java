@@ -1,0 +1,7 @@
+package com.galmetia;
+
+public class RestoreBackupActivity extends CustomActivity {
+
+    public void onBackupRestored(String message) {
+    }
+}

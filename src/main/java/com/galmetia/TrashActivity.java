@@ -1,0 +1,4 @@
+package com.galmetia;
+
+public class TrashActivity extends CustomActivity {
+}

@@ -1,0 +1,18 @@
+// Stand-in for MPAndroidChart's PercentFormatter (com.github.mikephil.charting.formatter), written
+// from the app's callers (PieChartManager subclasses it and overrides getFormattedValue). The
+// stand-in PieChart passes every slice value (a percentage when percent values are in use) through
+// getFormattedValue(value, null).
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+import java.text.DecimalFormat;
+
+public class PercentFormatter {
+    private final DecimalFormat format = new DecimalFormat("#,##0.0");
+
+    /** One decimal and a percent sign, for example 12.5 gives "12.5 %". */
+    public String getFormattedValue(float value, AxisBase axis) {
+        return format.format(value) + " %";
+    }
+}
