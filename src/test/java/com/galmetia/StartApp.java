@@ -29,6 +29,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The three first-run tutorial steps count as seen, so the picture shows the screen itself.
+        android.content.SharedPreferences.Editor shots = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("showcase_internal", android.content.Context.MODE_PRIVATE).edit();
+        for (int id = 1; id <= 3; id++) shots.putBoolean("hasShot" + id, true);
+        shots.commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
