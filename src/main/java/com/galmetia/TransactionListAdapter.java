@@ -82,10 +82,11 @@ class TransactionListAdapter extends RecyclerView.Adapter
         }
     }
 
-    // Doubles single quotes so the text can sit inside a SQL string literal
+    // Doubles single quotes so the text can sit inside a SQL string literal. A missing value
+    // becomes empty text, not the word "null".
     private static String escapeSql(String value)
     {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? "" : value.replace("'", "''");
     }
 
     private void onTrashConfirm(RadioGroup group, Statement statement, CheckBox checkBox, Dialog dialog, int index, View view)
