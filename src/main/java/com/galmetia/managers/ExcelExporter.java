@@ -160,13 +160,15 @@ public class ExcelExporter {
         }
     }
 
-    private void writeWorkbookToDisk(HSSFWorkbook wb, Uri destPath) {
+    private boolean writeWorkbookToDisk(HSSFWorkbook wb, Uri destPath) {
         OutputStream out = null;
         try {
             out = _context.getContentResolver().openOutputStream(destPath);
             wb.write(out);
+            return true;
         } catch (Exception e) {
             Logger.logException(_logTag + " writeWorkbookToDisk:", e);
+            return false;
         } finally {
             // The stream is closed even after a failed write; a close failure is only logged.
             try {
@@ -404,9 +406,9 @@ public class ExcelExporter {
             //write the totals for the last sheet in the workbook
             if (sheet != null)
                 writeTotals(sheet, currRow, styles, isLocalized, totalExpense, totalIncome);
-            // Write failures are logged inside writeWorkbookToDisk and not rethrown, so true is
-            // returned even when the file could not be written.
-            writeWorkbookToDisk(wb, destinationPath);
+            // A failed write is logged inside writeWorkbookToDisk and makes the export fail.
+            if (!writeWorkbookToDisk(wb, destinationPath))
+                return false;
 
             return true; //successfully created an excel backup
         } catch (Exception e) {
