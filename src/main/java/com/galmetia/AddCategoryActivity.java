@@ -135,7 +135,7 @@ public class AddCategoryActivity extends CustomActivity {
         }
     }
 
-    // The category's records and recurring entries move to the built-in catch-all of its stored type
+    // The category's records (trashed ones too) and recurring entries move to the built-in catch-all of its stored type
     private void delete() {
         String catchAll = "Expense".equals(category.getDescription()) ? "Other expenses" : "Other incomes";
         String id = String.valueOf(category.getId());
@@ -147,6 +147,7 @@ public class AddCategoryActivity extends CustomActivity {
             cursor.close();
             db.execSQL("update main set cat_id=? where cat_id=?", args);
             db.execSQL("update recurrence set recur_cat_id=? where recur_cat_id=?", args);
+            db.execSQL("update trash set trash_cat_id=? where trash_cat_id=?", args);
             db.delete("category", "cat_id=?", new String[]{id});
             db.setTransactionSuccessful();
         } catch (Exception e) {
