@@ -106,7 +106,9 @@ public class UpdateCheckerService extends GcmTaskService {
             try {
                 // The response is read as lines: line 0 the latest version code, lines 1 and 2 the
                 // notification title and text.
-                URL url = new URL("http://updates.example/app/ver.txt");
+                // The system property "app.update.url" points the check at another server (a
+                // test's server on this machine); the given address is the default.
+                URL url = new URL(System.getProperty("app.update.url", "http://updates.example/app/ver.txt"));
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                 String str;
                 ArrayList<String> strList = new ArrayList<>();
