@@ -2,7 +2,7 @@
 // app's callers (PieChartManager, GraphFragment): the legend of a pie chart. Its entries are built
 // from the chart data when the chart gets its data (one per slice, in slice order, with the slice's
 // label and colour, followed by one entry with no form for the data set's label when that label
-// is not null), unless a custom list has been set. The stand-in PieChart draws it under the pie.
+// is not null), unless a custom list has been set.
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.data.PieData;
@@ -24,33 +24,20 @@ public class Legend {
 
     private LegendEntry[] computedEntries = new LegendEntry[0];
     private LegendEntry[] customEntries = null;
-    private boolean wordWrapEnabled = false;
-    private float textSize = 10f;
-    private float xEntrySpace = 6f;
-    private LegendForm form = LegendForm.SQUARE;
-    private float formSize = 8f;
-
+    // The plain chart does not draw its legend (the app lists the categories itself).
     public void setWordWrapEnabled(boolean enabled) {
-        wordWrapEnabled = enabled;
     }
 
-    /** Label text size, in dp. */
     public void setTextSize(float sizeDp) {
-        textSize = sizeDp;
     }
 
-    /** Horizontal space between two entries, in dp. */
     public void setXEntrySpace(float spaceDp) {
-        xEntrySpace = spaceDp;
     }
 
     public void setForm(LegendForm form) {
-        this.form = form != null ? form : LegendForm.SQUARE;
     }
 
-    /** Size of the shape drawn before each label, in dp. */
     public void setFormSize(float sizeDp) {
-        formSize = sizeDp;
     }
 
     /** Replaces the entries built from the data by the given list, in its order. */
@@ -76,25 +63,5 @@ public class Legend {
                 entries.add(new LegendEntry(dataSet.getLabel(), LegendForm.NONE, 0));
         }
         computedEntries = entries.toArray(new LegendEntry[0]);
-    }
-
-    public boolean isWordWrapEnabled() {
-        return wordWrapEnabled;
-    }
-
-    public float getTextSize() {
-        return textSize;
-    }
-
-    public float getXEntrySpace() {
-        return xEntrySpace;
-    }
-
-    public LegendForm getForm() {
-        return form;
-    }
-
-    public float getFormSize() {
-        return formSize;
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for MPAndroidChart's PieDataSet (com.github.mikephil.charting.data), written from the
-// app's callers (PieChartManager): the slices of one pie with their colours, the gap between
-// slices and the room kept around the pie.
+// app's callers (PieChartManager): the slices of one pie with their colours,.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -12,8 +11,6 @@ public class PieDataSet {
     private final List<PieEntry> entries;
     private final String label;
     private final List<Integer> colors = new ArrayList<>();
-    private float sliceSpace = 0f;
-    private float selectionShift = 0f;
 
     public PieDataSet(List<PieEntry> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<PieEntry>();
@@ -21,14 +18,11 @@ public class PieDataSet {
         colors.add(Color.GRAY);
     }
 
-    /** Gap between neighbouring slices, in dp. */
+    // The plain chart draws no gaps and keeps no room around the pie.
     public void setSliceSpace(float spaceDp) {
-        sliceSpace = Math.max(0f, spaceDp);
     }
 
-    /** Room kept free around the pie, in dp. */
     public void setSelectionShift(float shiftDp) {
-        selectionShift = Math.max(0f, shiftDp);
     }
 
     /** Slice colours, used in turn (slice i gets colour i modulo the list size). */
@@ -52,14 +46,6 @@ public class PieDataSet {
 
     public int getColor(int index) {
         return colors.get(index % colors.size());
-    }
-
-    public float getSliceSpace() {
-        return sliceSpace;
-    }
-
-    public float getSelectionShift() {
-        return selectionShift;
     }
 
     public float getYValueSum() {
