@@ -59,6 +59,9 @@ public abstract class CustomActivity extends AppCompatActivity implements AppLif
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A result from a screen of this app comes without the app leaving the foreground, so the
+        // skip it set must not linger until the next real return to the app.
+        CustomActivity.resultPending = false;
 
         // Any result other than OK for the unlock request closes every activity in the task.
         if (requestCode == 19283 && resultCode != RESULT_OK) {
@@ -80,6 +83,14 @@ public abstract class CustomActivity extends AppCompatActivity implements AppLif
         // recent-app previews are blocked.
         if (Preferences.SecurityPrefs.isHideContent(this))
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    // The screen in front receives the foreground calls: the one that registered in onCreate may
+    // have been closed since.
+    @Override
+    protected void onStart() {
+        MonitoApplication.getInstance().register(this);
+        super.onStart();
     }
 
     @Override

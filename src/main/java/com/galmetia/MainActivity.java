@@ -1218,6 +1218,8 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			// the FileProvider. An existing copy is overwritten.
 			File sourceFile = new File(getApplicationInfo().dataDir + "/MonitoLog.txt");
 			File destFile = new File(AppStorage.getRootPath(), "MonitoLog.txt");
+			// The folder is missing when storage was refused at start-up and allowed only now.
+			destFile.getParentFile().mkdirs();
 			if (!destFile.exists())
 				destFile.createNewFile();
 			InputStream in = new FileInputStream(sourceFile);
