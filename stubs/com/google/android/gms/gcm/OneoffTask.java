@@ -34,38 +34,14 @@ public final class OneoffTask extends Task {
         return "OneoffTask " + tag + " [" + windowStart + ", " + windowEnd + "] s";
     }
 
-    public static final class a {
+    public static final class a extends Task.Builder<a> {
 
-        private Class<? extends GcmTaskService> service;
-        private String tag;
         private long windowStart = -1;
         private long windowEnd = -1;
-        private int requiredNetwork;
-        private boolean requiresCharging;
-
-        public a a(Class<? extends GcmTaskService> service) {
-            this.service = service;
-            return this;
-        }
 
         public a a(long windowStartSeconds, long windowEndSeconds) {
             windowStart = windowStartSeconds;
             windowEnd = windowEndSeconds;
-            return this;
-        }
-
-        public a a(String tag) {
-            this.tag = tag;
-            return this;
-        }
-
-        public a a(int requiredNetwork) {
-            this.requiredNetwork = requiredNetwork;
-            return this;
-        }
-
-        public a a(boolean requiresCharging) {
-            this.requiresCharging = requiresCharging;
             return this;
         }
 

@@ -34,38 +34,14 @@ public final class PeriodicTask extends Task {
         return "PeriodicTask " + tag + " every " + period + " s";
     }
 
-    public static final class a {
+    public static final class a extends Task.Builder<a> {
 
-        private Class<? extends GcmTaskService> service;
-        private String tag;
         private long period;
-        private int requiredNetwork;
-        private boolean requiresCharging;
         private boolean persisted;
         private boolean updateCurrent;
 
-        public a a(Class<? extends GcmTaskService> service) {
-            this.service = service;
-            return this;
-        }
-
         public a a(long periodSeconds) {
             period = periodSeconds;
-            return this;
-        }
-
-        public a a(String tag) {
-            this.tag = tag;
-            return this;
-        }
-
-        public a a(int requiredNetwork) {
-            this.requiredNetwork = requiredNetwork;
-            return this;
-        }
-
-        public a a(boolean requiresCharging) {
-            this.requiresCharging = requiresCharging;
             return this;
         }
 

@@ -30,6 +30,38 @@ public abstract class Task {
         this.updateCurrent = updateCurrent;
     }
 
+    /**
+     * What both task builders set, under the names the callers use: a(Class) = setService,
+     * a(String) = setTag, a(int) = setRequiredNetwork, a(boolean) = setRequiresCharging.
+     */
+    @SuppressWarnings("unchecked")
+    abstract static class Builder<B extends Builder<B>> {
+        Class<? extends GcmTaskService> service;
+        String tag;
+        int requiredNetwork;
+        boolean requiresCharging;
+
+        public B a(Class<? extends GcmTaskService> service) {
+            this.service = service;
+            return (B) this;
+        }
+
+        public B a(String tag) {
+            this.tag = tag;
+            return (B) this;
+        }
+
+        public B a(int requiredNetwork) {
+            this.requiredNetwork = requiredNetwork;
+            return (B) this;
+        }
+
+        public B a(boolean requiresCharging) {
+            this.requiresCharging = requiresCharging;
+            return (B) this;
+        }
+    }
+
     /** Seconds from scheduling to the first run. */
     abstract long firstDelaySeconds();
 
