@@ -690,6 +690,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				}
 				break;
 			default:
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				return;
 		}
 		Snackbar.make(coordinatorLayout, snackbarTextId, Snackbar.LENGTH_LONG).show();

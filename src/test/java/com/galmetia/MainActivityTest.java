@@ -1,6 +1,10 @@
 package com.galmetia;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +72,45 @@ public class MainActivityTest {
         assertTrue(column("select cat_name from category").containsAll(
                 java.util.Arrays.asList("Other expenses", "Other incomes", "Opening balance")));
         assertEquals(19, column("select color_id from color").size());
+
+        // The default period ends on this month's last day: a record on the first of next month is left out.
+        Calendar nextMonth = Calendar.getInstance();
+        nextMonth.set(Calendar.DAY_OF_MONTH, 1);
+        nextMonth.add(Calendar.MONTH, 1);
+        java.text.SimpleDateFormat dbDate = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH);
+        SQLiteDatabase db = activity.openOrCreateDatabase("MonitoDB.sqlite", 0, null);
+        db.execSQL("insert into main (comment, amount, date, cat_id) values ('now', '12', ?, 1)", new Object[]{dbDate.format(now.getTime())});
+        db.execSQL("insert into main (comment, amount, date, cat_id) values ('later', '500', ?, 1)", new Object[]{dbDate.format(nextMonth.getTime())});
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        activity = controller.get();
+        assertEquals(1, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.listTransactions)).getAdapter().getItemCount());
+        assertEquals("₹ 12.00", ((TextView) activity.findViewById(R.id.textViewExpenseTotalLabel)).getText().toString());
+    }
+
+    @Test
+    public void restoreFromEmptyScreenFollowsTheStorageAnswer() {
+        answerStorageRequest(PackageManager.PERMISSION_DENIED); // asked at the start
+        activity.findViewById(R.id.buttonRestore).performClick();
+        answerStorageRequest(PackageManager.PERMISSION_GRANTED);
+        assertEquals(RestoreBackupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.buttonRestore).performClick();
+        answerStorageRequest(PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        TextView message = activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.error_permission_required_to_restore_data), message.getText().toString());
+    }
+
+    /** Answers the last storage request as the system does, through the activity's result. */
+    private void answerStorageRequest(int answer) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).clearNextStartedActivities();
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

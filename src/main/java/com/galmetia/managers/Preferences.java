@@ -51,6 +51,7 @@ public class Preferences {
 
         public static Date getEndDate(Context context) {
             Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.DATE, 1);
             calendar.add(Calendar.MONTH, 1);
             calendar.add(Calendar.DATE, -1);
             final String PREF_NAME = "TimePeriodPref", PREF_KEY = "endDate";
