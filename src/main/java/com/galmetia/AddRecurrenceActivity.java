@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -166,18 +165,13 @@ public class AddRecurrenceActivity extends CustomActivity {
         AppHelpers.setDialogAttributes(dialog);
         dialog.setContentView(R.layout.layout_listview);
         ((TextView) dialog.findViewById(R.id.textListViewTitle)).setText(R.string.recur_select_category);
-        // The rows of item_cat take the clicks themselves, so each row gets its own listener.
-        ((ListView) dialog.findViewById(R.id.listView)).setAdapter(new CategoryListAdapter(this, categories) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View row = super.getView(position, convertView, parent);
-                row.setOnClickListener(v -> {
-                    categoryId = getCategoryAt(position).getId();
-                    categoryView.setText(getCategoryAt(position).getName());
-                    dialog.dismiss();
-                });
-                return row;
-            }
+        ListView listView = dialog.findViewById(R.id.listView);
+        CategoryListAdapter adapter = new CategoryListAdapter(this, categories);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener((parent, v, position, id) -> {
+            categoryId = adapter.getCategoryAt(position).getId();
+            categoryView.setText(adapter.getCategoryAt(position).getName());
+            dialog.dismiss();
         });
     }
 

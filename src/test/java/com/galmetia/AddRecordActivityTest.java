@@ -1,6 +1,7 @@
 package com.galmetia;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -138,7 +139,7 @@ public class AddRecordActivityTest {
 
         byte[] photo = {1, 2, 3, 4};
         Uri uri = Uri.parse("content://photos/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(photo));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
         form.findViewById(R.id.btnRecordPhoto).performClick();
         Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -190,10 +191,12 @@ public class AddRecordActivityTest {
         if (category == null)
             return;
         form.findViewById(R.id.editTextRecordCategory).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((Category) list.getAdapter().getItem(i)).getName().equals(category))
-                list.performItemClick(null, i, 0);
+                Finger.tapRow(dialog, list, i);
+        assertFalse(dialog.isShowing());
     }
 
     private void assertRefused(AddRecordActivity form, String amount, String category, String message) {

@@ -2,6 +2,7 @@ package com.galmetia;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -129,10 +130,12 @@ public class RecurrenceTest {
 
     private ListView pickCategory(AddRecurrenceActivity editor, String name) {
         editor.findViewById(R.id.textViewRecurCategory).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((Category) list.getAdapter().getItem(i)).getName().equals(name))
-                list.getAdapter().getView(i, null, list).performClick();
+                Finger.tapRow(dialog, list, i);
+        assertFalse(dialog.isShowing());
         return list;
     }
 
