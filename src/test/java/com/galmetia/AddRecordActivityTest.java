@@ -1,7 +1,6 @@
 package com.galmetia;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -13,10 +12,8 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galmetia.model.Category;
 import com.galmetia.receivers.ReminderReceiver;
 import com.galmetia.utils.AppStorage;
 
@@ -191,12 +188,7 @@ public class AddRecordActivityTest {
         if (category == null)
             return;
         form.findViewById(R.id.editTextRecordCategory).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = dialog.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((Category) list.getAdapter().getItem(i)).getName().equals(category))
-                Finger.tapRow(dialog, list, i);
-        assertFalse(dialog.isShowing());
+        Finger.tapCategory(category);
     }
 
     private void assertRefused(AddRecordActivity form, String amount, String category, String message) {

@@ -6,9 +6,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.galmetia.model.Category;
+
+import org.robolectric.shadows.ShadowDialog;
+
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: taps as a finger does, so a row that takes the touch itself hides the list's item click. */
@@ -17,8 +22,19 @@ final class Finger {
     private Finger() {
     }
 
+    /** Taps the named category's row in the picker dialog now showing, and checks that the tap closed it. */
+    static ListView tapCategory(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Category) list.getAdapter().getItem(i)).getName().equals(name))
+                tapRow(dialog, list, i);
+        assertFalse(dialog.isShowing());
+        return list;
+    }
+
     /** Scrolls the row into view, then a down and an up at its centre, dispatched through the dialog's window. */
-    static void tapRow(Dialog dialog, ListView list, int position) {
+    private static void tapRow(Dialog dialog, ListView list, int position) {
         list.setSelection(position);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         View row = list.getChildAt(position - list.getFirstVisiblePosition());

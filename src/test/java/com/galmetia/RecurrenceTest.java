@@ -2,7 +2,6 @@ package com.galmetia;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -130,13 +129,7 @@ public class RecurrenceTest {
 
     private ListView pickCategory(AddRecurrenceActivity editor, String name) {
         editor.findViewById(R.id.textViewRecurCategory).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = dialog.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((Category) list.getAdapter().getItem(i)).getName().equals(name))
-                Finger.tapRow(dialog, list, i);
-        assertFalse(dialog.isShowing());
-        return list;
+        return Finger.tapCategory(name);
     }
 
     private void pickTime(AddRecurrenceActivity editor, int hour, int minute) {
