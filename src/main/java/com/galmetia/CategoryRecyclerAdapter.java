@@ -122,6 +122,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
                     categories.add(category);
                 }
             }
+            cursor.close();
 
             // Each group keeps its name order, so the result reads as favourites A to Z, then the
             // rest A to Z.
@@ -169,6 +170,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
 
             CategoryColour categoryColour = new CategoryColour(categoryCursor.getString(4),
                     categoryCursor.getInt(5), categoryCursor.getInt(3));
+            categoryCursor.close();
 
             category.setColour(categoryColour);
 

@@ -96,7 +96,7 @@ public abstract class CustomActivity extends AppCompatActivity implements AppLif
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         // Negative request codes start no result flow, so they must not skip the next unlock.
-        if (requestCode > 0) {
+        if (requestCode >= 0) {
             CustomActivity.resultPending = true;
         }
 

@@ -106,6 +106,7 @@ class DatabaseUpdater {
                             db.executeNonQuery("update category set cat_color_id="+value+" where cat_id="+cursor.getInt(0));
                             value++;
                         }
+                        cursor.close();
                         db.executeNonQuery("update category set cat_color_id = 1 where cat_name='Other expenses'");
                         db.executeNonQuery("update category set cat_color_id = 1 where cat_name='Other incomes'");
                         db.executeNonQuery("update category set cat_color_id = 1 where cat_name='Opening balance'");

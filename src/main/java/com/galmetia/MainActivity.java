@@ -832,6 +832,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 								noNewAccounts.add(account);
 							}
 						}
+						cursor.close();
 						isNewAccounts.addAll(noNewAccounts);
 
 						AlertAdapter adapter = new AlertAdapter(this, isNewAccounts);
@@ -1223,17 +1224,17 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			destFile.getParentFile().mkdirs();
 			if (!destFile.exists())
 				destFile.createNewFile();
-			InputStream in = new FileInputStream(sourceFile);
-			OutputStream out = new FileOutputStream(destFile);
-			byte[] buf = new byte[1024];
-			int len;
-			// read returns -1 at the end of the stream, which ends the loop.
-			while ((len = in.read(buf)) > 0)
+			try (InputStream in = new FileInputStream(sourceFile);
+				 OutputStream out = new FileOutputStream(destFile))
 			{
-				out.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				// read returns -1 at the end of the stream, which ends the loop.
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 
 			return destFile;
 		} catch (IOException e)

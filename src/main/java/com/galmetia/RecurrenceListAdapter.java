@@ -240,7 +240,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
      * the view is not refreshed.
      */
     void reloadAll() {
-        Cursor cursor;
+        Cursor cursor = null;
         try {
             this.recurrences = new ArrayList<>();
             cursor = this.database.executeQuery(
@@ -273,6 +273,8 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
             this.notifyDataSetChanged();
         } catch (Exception e) {
             Logger.logException(tag + "reloadAll: ",e);
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -292,9 +294,9 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
      * error is only logged.
      */
     void updateAt(int position) {
+        Cursor cursor = null;
         try {
             Transaction recurrence = recurrences.get(position);
-            Cursor cursor;
             String query =  "select recur_note, recur_amount, category.cat_name, recur_type, " +
                             "recur_on, category.cat_type, color.color_code, " +
                             "color.color_text_type, color.color_id " +
@@ -321,6 +323,8 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
             this.notifyItemChanged(position);
         } catch (Exception e) {
             Logger.logException(tag + "updateAt: ", e);
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 }

@@ -121,6 +121,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                             + escapeSql(mCursor.getString(2)) + "','" + escapeSql(mCursor.getString(3)) + "',"
                             + mCursor.getInt(4) + "," + mCursor.getInt(5) + ",'"
                             + escapeSql(mCursor.getString(6)) + "')";
+                    mCursor.close();
                     database.executeNonQuery(mStr);
 
                     Logger.log("Record restored");
@@ -268,6 +269,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 }
                 transactions.add(statement);
             }
+            mCursor.close();
         }
         catch (Exception e)
         {
@@ -559,6 +561,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 }
                 transactions.add(statement);
             }
+            mCursor.close();
         }
         catch (Exception e)
         {
@@ -610,6 +613,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 }
                 transactions.add(statement);
             }
+            mCursor.close();
         }
         catch (Exception e)
         {
@@ -667,6 +671,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 }
                 transactions.add(statement);
             }
+            mCursor.close();
         }
         catch (Exception e)
         {
@@ -702,6 +707,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             statement.setPayee(mCursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
             String thisDate = mCursor.getString(1);
             statement.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(thisDate));
+            mCursor.close();
             notifyItemChanged(index);
         }
         catch (Exception e)

@@ -53,6 +53,7 @@ class TrashCleanupTask extends AsyncTask<Void, Void, Void> {
                         db.executeNonQuery("delete from trash where trash_id = " + idx);
                     }
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Logger.logException("FilteredRecordActivity onCreate()", e);

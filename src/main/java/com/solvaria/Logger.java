@@ -21,7 +21,6 @@ public class Logger {
 	}
 	
 	public static void log(String strLogMessage){
-		FileWriter fw;
 		try {
 			// Set up time
 			Calendar objCalendar = Calendar.getInstance();
@@ -30,18 +29,17 @@ public class Logger {
 			String strTime = objSimpleDateFormat.format(objCalendar.getTime());
 			
 			// Writing log
-			fw = new FileWriter(logFile, true);			
 			// Append mode. Each call opens and closes the file, so entries are never lost to
 			// buffering.
-			fw.write(strTime + "  " + strLogMessage+"\n");
-			fw.close();
+			try (FileWriter fw = new FileWriter(logFile, true)) {
+				fw.write(strTime + "  " + strLogMessage+"\n");
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
 	}
 	
 	public static void logException(String strMethodName, Exception exception){
-		FileWriter fw;
 		
 		try {
 			// Set up time
@@ -56,12 +54,12 @@ public class Logger {
 			strDeviceInfo += "\n Model (and Product): " + android.os.Build.MODEL + " ("+ android.os.Build.PRODUCT + ")";  
 
 			// Writing log
-			fw = new FileWriter(logFile, true);			
-			fw.write(strTime + " Exception in: " + strMethodName + "\n");
-			// The message and cause may be null and are then written as "null".
-			fw.write(exception.getMessage() + "\n" + exception.getCause() + "\n" + exception.toString() +"\n");
-			fw.write(strDeviceInfo + "\n");
-			fw.close();
+			try (FileWriter fw = new FileWriter(logFile, true)) {
+				fw.write(strTime + " Exception in: " + strMethodName + "\n");
+				// The message and cause may be null and are then written as "null".
+				fw.write(exception.getMessage() + "\n" + exception.getCause() + "\n" + exception.toString() +"\n");
+				fw.write(strDeviceInfo + "\n");
+			}
 		} catch (Exception e) {
 			// Logging failures are never passed on to the caller.
 			e.printStackTrace();

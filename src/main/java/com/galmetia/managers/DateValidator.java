@@ -36,7 +36,7 @@ public class DateValidator {
                     return false; // these months have no 31st day
                 } else if (month.equals("2") || month.equals("02")) {
                     //leap year
-                    if (year % 4==0) {
+                    if ((year % 4==0 && year % 100!=0) || year % 400==0) {
                         if (day.equals("30") || day.equals("31"))
                             return false;
                         else

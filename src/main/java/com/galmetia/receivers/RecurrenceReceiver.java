@@ -91,6 +91,7 @@ public class RecurrenceReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            recurrenceCursor.close();
         } catch (ParseException e) {
             Logger.logException("RecurrenceReceiver onReceive:", e);
         }
