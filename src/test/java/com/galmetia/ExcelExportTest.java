@@ -142,6 +142,24 @@ public class ExcelExportTest {
     }
 
     @Test
+    public void exportOfThousandsOfRecordsSucceeds() throws Exception {
+        start(true);
+        try (SQLiteDatabase db = activity.openOrCreateDatabase("MonitoDB.sqlite", 0, null)) {
+            db.beginTransaction();
+            for (int i = 0; i < 4000; i++)
+                db.execSQL("insert into main (comment, amount, date, cat_id) values ('coffee', '2', '2024-03-15', (select cat_id from category where cat_name='Food'))");
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+        File file = new File(activity.getCacheDir(), "export.xls");
+        export(openExportDialog(), file);
+        assertEquals(activity.getString(R.string.export_successful), snackbarText());
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(file))) {
+            assertTrue(rows(workbook.getSheetAt(0)).contains("|||Total expense|8052.5"));
+        }
+    }
+
+    @Test
     public void failedWriteShowsExportFailed() throws Exception {
         start(true);
         export(openExportDialog(), new File(activity.getCacheDir(), "missing/folder/export.xls"));

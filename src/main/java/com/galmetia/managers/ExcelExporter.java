@@ -114,6 +114,7 @@ public class ExcelExporter {
                 }
                 transactions.add(statement);
             }
+            c.close();
         } catch (Exception e) {
             Logger.logException(_logTag + " reloadAll: ", e);
         }
@@ -133,6 +134,7 @@ public class ExcelExporter {
             HSSFColor color = findOrCreateColor(workbook, (short) cc.getIndex(), cc.getColor());
             colors.put(cc.getIndex(), color);
         }
+        c.close();
         return colors;
     }
 
@@ -264,6 +266,7 @@ public class ExcelExporter {
             HSSFWorkbook wb = new HSSFWorkbook();
             Hashtable<Integer, HSSFColor> colors = loadCategoryColors(wb);
             Hashtable<ExcelStyle, HSSFCellStyle> styles = createCellStyles(wb);
+            Hashtable<Integer, HSSFCellStyle> fillStyles = new Hashtable<>();
 
             boolean isFirstRun = true;
             Sheet sheet = null;
@@ -275,10 +278,10 @@ public class ExcelExporter {
 
             for (Statement statement : transactions) {
                 cal.setTime(statement.getDate());
-                // A new sheet starts whenever the month field changes, not the year, so
-                // consecutive rows from the same month in two different years would share one
-                // sheet. Rows arrive ordered by date, so each month is visited once per year.
-                if (isFirstRun || cal.get(Calendar.MONTH) != lastUsedMonth) {
+                // A new sheet starts whenever the month changes; the month is counted together
+                // with its year, so the same month of two years gets two sheets. Rows arrive
+                // ordered by date, so each month is visited once.
+                if (isFirstRun || cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) != lastUsedMonth) {
                     isFirstRun = false;
                     // lastUsedMonth is -1 only before the first sheet exists, so totals are
                     // written only when closing a sheet that was actually filled.
@@ -309,7 +312,7 @@ public class ExcelExporter {
                     printSetup.setFitHeight((short) 0);
                     //first row is left empty
                     currRow = 1;
-                    lastUsedMonth = cal.get(Calendar.MONTH);
+                    lastUsedMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
                     //app name
                     Cell appTitle = sheet.createRow(currRow++).createCell(2);
                     appTitle.setCellStyle(styles.get(ExcelStyle.AppNameStyle));
@@ -360,12 +363,16 @@ public class ExcelExporter {
                 }
                 Row dataRow = sheet.createRow(currRow++);
                 //create cell which displays category colour on sheet
-                HSSFCellStyle cellStyle = wb.createCellStyle();
-                cellStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
-                // A new cell style is created per data row; the fill colour is looked up by the
-                // category colour id, which must have been loaded by loadCategoryColors or this
-                // throws.
-                cellStyle.setFillForegroundColor(colors.get(statement.getCategory().getColour().getIndex()).getIndex());
+                HSSFCellStyle cellStyle = fillStyles.get(statement.getCategory().getColour().getIndex());
+                // One fill style per category colour id, made on first use, as the format allows
+                // only some thousands of styles; the fill colour is looked up by the category
+                // colour id, which must have been loaded by loadCategoryColors or this throws.
+                if (cellStyle == null) {
+                    cellStyle = wb.createCellStyle();
+                    cellStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
+                    cellStyle.setFillForegroundColor(colors.get(statement.getCategory().getColour().getIndex()).getIndex());
+                    fillStyles.put(statement.getCategory().getColour().getIndex(), cellStyle);
+                }
                 dataRow.createCell(1).setCellStyle(cellStyle);
 
                 Cell date = dataRow.createCell(2);
@@ -399,15 +406,15 @@ public class ExcelExporter {
                 else
                     totalIncome = totalIncome.add(statement.getAmount());
             }
-            // With no transactions no sheet is created, yet the workbook is still written, giving
-            // a file with no sheets, and the method returns true.
+            // With no transactions no sheet is created; a workbook without sheets cannot be
+            // opened, so it is not written and the export fails.
             if (sheet != null)
                 currRow = addBorderRow(sheet, currRow, styles);
             //write the totals for the last sheet in the workbook
             if (sheet != null)
                 writeTotals(sheet, currRow, styles, isLocalized, totalExpense, totalIncome);
             // A failed write is logged inside writeWorkbookToDisk and makes the export fail.
-            if (!writeWorkbookToDisk(wb, destinationPath))
+            if (sheet == null || !writeWorkbookToDisk(wb, destinationPath))
                 return false;
 
             return true; //successfully created an excel backup
