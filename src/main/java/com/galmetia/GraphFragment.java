@@ -100,11 +100,16 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
                     // Prepare and fetch the colour code information for the text
                     Cursor cursorCat = db.executeQuery("select category.cat_id, color.color_text_type from category, color where category.cat_color_id=color.color_id AND cat_name='" + categoryName.replace("'", "''") + "'");
                     // The result of moveToNext is not checked, so a name with no matching category
-                    // makes getInt throw, and the catch below returns null.
-                    cursorCat.moveToNext();
-
-                    int catId = cursorCat.getInt(0);
-                    int colorTextType = cursorCat.getInt(1);
+                    // makes getInt throw, and the catch below returns null; the cursor is closed
+                    // either way.
+                    int catId, colorTextType;
+                    try {
+                        cursorCat.moveToNext();
+                        catId = cursorCat.getInt(0);
+                        colorTextType = cursorCat.getInt(1);
+                    } finally {
+                        cursorCat.close();
+                    }
 
                     ArrayList<BigDecimal> amounts = db.queryDecimals("select main.amount from main where cat_id='" + catId + "' AND main.date BETWEEN '" + startDateStr + "' AND '" + endDateStr + "'");
 

@@ -118,6 +118,7 @@ public class PieChartManager {
                     category.setColour(new CategoryColour(c.getString(2), c.getInt(3)));
                     entries.add(new CategorySlice(category, c.getFloat(1)));
                 }
+                c.close();
             }
             //sort slice from smallest to largest
             Collections.sort(entries, PieChartManager::compareSlices);
