@@ -163,7 +163,7 @@ class TextBlockLayout {
                     // The width is truncated to whole pixels. Layouts are rebuilt only after
                     // computeLayout, so new text or paint shows only after it runs again.
                     primaryLayout = new DynamicLayout(primaryText, primaryPaint, (int) this.layoutBounds[2],
-                            secondaryAlignment, 1.0f, 1.0f, true);
+                            primaryAlignment, 1.0f, 1.0f, true);
                 }
                 if (primaryLayout != null) {
                     canvas.translate(layoutBounds[0], layoutBounds[1]);
@@ -178,7 +178,7 @@ class TextBlockLayout {
 
                 if (needsLayout) {
                     secondaryLayout = new DynamicLayout(secondaryText, secondaryPaint, (int) this.layoutBounds[2],
-                            primaryAlignment, 1.2f, 1.0f, true);
+                            secondaryAlignment, 1.2f, 1.0f, true);
                 }
                 // The body sits directly under the headline, or at the block top if no headline
                 // layout was ever built.
