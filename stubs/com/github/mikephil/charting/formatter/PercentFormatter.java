@@ -1,7 +1,6 @@
 // Stand-in for MPAndroidChart's PercentFormatter (com.github.mikephil.charting.formatter), written
 // from the app's callers (PieChartManager subclasses it and overrides getFormattedValue). The
-// stand-in PieChart passes every slice value (a percentage when percent values are in use) through
-// getFormattedValue(value, null).
+// stand-in PieChart writes no values on its slices, so it calls no formatter.
 package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.components.AxisBase;
