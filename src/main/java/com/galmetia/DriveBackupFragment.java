@@ -216,7 +216,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
     }
 
     /**
-     * The dialog is built and wired here but not shown in this method.
+     * setDialogAttributes shows the dialog; choosing an action opens its confirm dialog.
      */
     public void showBackupActionDialog(View view, int position, final DriveBackup mBackup) {
         try {
@@ -359,6 +359,8 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 backupList.setVisibility(View.GONE);
                 noFilesView.setVisibility(View.GONE);
                 notLinkedView.setVisibility(View.VISIBLE);
+                // A sign-in in this screen hid the link button, so it is shown again.
+                linkDriveButton.setVisibility(View.VISIBLE);
                 swipeRefresh.setEnabled(false);
                 break;
             case NO_FILES:

@@ -98,16 +98,14 @@ class RestoreBackupRecyclerAdapter extends RecyclerView.Adapter {
             }
 
             // The display name is the stored name up to its last dot, for example "_mybackup.db"
-            // is shown as "mybackup". A name with no dot makes lastIndexOf return -1 and substring
-            // throw; the exception is caught and logged below, which leaves the row partly bound.
+            // is shown as "mybackup"; a name with no dot is shown whole.
+            int nameEnd = backup.getMimeType().contains(".") ? backup.getMimeType().lastIndexOf(".") : backup.getMimeType().length();
             if (backup.getMimeType().startsWith("_")) { // Name starting with "_" means it manually saved by user.
                 holder.manualView.setVisibility(View.VISIBLE);
-                holder.nameView.setText(backup.getMimeType().substring(0,
-                        backup.getMimeType().lastIndexOf(".")).substring(1));
+                holder.nameView.setText(backup.getMimeType().substring(0, nameEnd).substring(1));
             } else {
                 holder.manualView.setVisibility(View.GONE);
-                holder.nameView.setText(backup.getMimeType().substring(0,
-                        backup.getMimeType().lastIndexOf(".")));
+                holder.nameView.setText(backup.getMimeType().substring(0, nameEnd));
             }
 
             holder.rootView.setOnClickListener(new BackupClickListener(position));

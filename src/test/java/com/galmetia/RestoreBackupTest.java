@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galmetia.managers.GDriveBackupManager;
 import com.galmetia.managers.Preferences;
 import com.galmetia.services.UpdateCheckerService;
 import com.galmetia.utils.AppStorage;
@@ -115,6 +116,9 @@ public class RestoreBackupTest {
     public void signInSchedulesUploadThenDriveTabListsAndRestoresTheBackup() throws Exception {
         backup("auto.monitobk", "Alpha", 1_500_000_000_000L);
         write(new File(images, "photo.jpg"), "local");
+        // A folder in either local folder cannot be read: it fails its upload, so it is neither
+        // put on the drive empty nor deleted.
+        assertTrue(new File(backups, "old").mkdir() && new File(images, "album").mkdir());
 
         RestoreBackupActivity activity = start();
         activity.findViewById(R.id.buttonLinkDrive).performClick();
@@ -130,6 +134,7 @@ public class RestoreBackupTest {
         assertEquals(Arrays.asList("photo.jpg"), driveItems("Monito/monito_images"));
         assertEquals("local", read(new File(drive, "Monito/monito_images/photo.jpg")));
         assertFalse(new File(backups, "auto.monitobk").exists());
+        assertTrue(new File(backups, "old").exists());
         // The second run uploads nothing twice and fetches the photo the phone lacks.
         write(new File(drive, "Monito/monito_images/remote.jpg"), "remote");
         runScheduledUpload();
@@ -153,10 +158,11 @@ public class RestoreBackupTest {
     public void driveTabDeletesABackupAndKeepsTheScreenOnAFailedRestore() throws Exception {
         write(new File(drive, "Monito/backups/broken.monitobk"), "not a backup").setLastModified(1_600_000_000_000L);
         write(new File(drive, "Monito/backups/good.monitobk"), "x").setLastModified(1_500_000_000_000L);
+        write(new File(drive, "Monito/backups/notes"), "x").setLastModified(1_400_000_000_000L);
         signInWith(Drive.b, Drive.c);
         RestoreBackupActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.listDriveBackups);
-        assertEquals(Arrays.asList("broken", "good"), names(list));
+        assertEquals(Arrays.asList("broken", "good", "notes"), names(list));
 
         chooseAction(list, 0, R.string.restore_backup);
         assertFalse(activity.isFinishing());
@@ -164,8 +170,24 @@ public class RestoreBackupTest {
         assertEquals(app.getString(R.string.error_restore_failed), snack.getText().toString());
 
         chooseAction(list, 1, R.string.delete_backup);
-        assertEquals(Arrays.asList("broken.monitobk"), driveItems("Monito/backups"));
-        assertEquals(Arrays.asList("broken"), names(list));
+        assertEquals(Arrays.asList("broken.monitobk", "notes"), driveItems("Monito/backups"));
+        assertEquals(Arrays.asList("broken", "notes"), names(list));
+
+        // A backup that left the drive after the list was shown ends its restore as failed.
+        assertTrue(new File(drive, "Monito/backups/broken.monitobk").delete());
+        chooseAction(list, 0, R.string.restore_backup);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(shadows = PlayServicesAvailable.class)
+    public void uploadWithoutLocalFoldersEndsAndCountsTheImageItCannotStore() throws Exception {
+        assertTrue(backups.delete() && images.delete());
+        write(new File(drive, "Monito/monito_images/remote.jpg"), "remote");
+        signInWith(Drive.b, Drive.c);
+        assertTrue(GDriveBackupManager.schedulePeriodicUpload(app));
+        runScheduledUpload();
+        assertEquals(1, logCount("dis:0 dif:1"));
     }
 
     @Test

@@ -352,10 +352,9 @@ public class GDriveBackupManager {
     public void uploadBackups(com.google.android.gms.drive.j driveClient, DriveId backupsFolderId) {
         if (!paused) {
             File[] monitoBackups = new File(AppStorage.getRootPath() + "/backups/").listFiles();
-            // listFiles returns null when the backups folder is missing or unreadable, so this
-            // length check throws in that case; an empty folder reports 0 successes and 0 failures
-            // at once.
-            if (monitoBackups.length > 0) {
+            // listFiles returns null when the backups folder is missing or unreadable, which counts
+            // as an empty folder: it reports 0 successes and 0 failures at once.
+            if (monitoBackups != null && monitoBackups.length > 0) {
                 showProgressNotification(R.string.preparing_backups_for_uploading, monitoBackups.length, true);
                 AtomicInteger processedBackupCount = new AtomicInteger();
                 AtomicInteger successfulBackupCount = new AtomicInteger();
@@ -365,8 +364,8 @@ public class GDriveBackupManager {
                     // atomic counters are the only thing tying the parallel uploads together.
                     com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask = driveClient.i();
                     // whenAll is used so the continuation runs after the contents task completes
-                    // even if it failed; uploadBackupFile then sees null contents rather than the
-                    // continuation being skipped.
+                    // even if it failed; getResult in uploadBackupFile then throws, and the upload
+                    // is reported as failed.
                     com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{createContentsTask})
                             .continueWithTask(t -> {
                                 return uploadBackupFile(backupsFolderId, createContentsTask, backupFile, driveClient, t);
@@ -388,7 +387,7 @@ public class GDriveBackupManager {
                                                                                        com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask,
                                                                                        File backupFile,
                                                                                        com.google.android.gms.drive.j driveClient,
-                                                                                       com.google.android.gms.tasks.Task<Void> voidTask) {
+                                                                                       com.google.android.gms.tasks.Task<Void> voidTask) throws IOException {
         com.google.android.gms.drive.g backupsFolderDrive = backupsFolderId.b();
         com.google.android.gms.drive.e contents = createContentsTask.getResult();
         try {
@@ -397,8 +396,8 @@ public class GDriveBackupManager {
             try (FileInputStream fis = new FileInputStream(backupFile);
                  OutputStream fos = contents != null ? contents.c() : null) {
                 if (fos != null) {
-                    // Data is copied in 1024-byte chunks; a write error is only logged and the
-                    // upload continues with whatever was written.
+                    // Data is copied in 1024-byte chunks; a read or write error is logged and fails
+                    // the upload, so no file is created on Drive and the local backup stays.
                     byte[] buf = new byte[1024];
                     int c;
                     while ((c = fis.read(buf)) != -1) {
@@ -408,6 +407,7 @@ public class GDriveBackupManager {
             } catch (IOException e) {
                 com.solvaria.Logger.logException(logTag + " Tasks.whenAll(createContentsTask)",
                         new Exception("Failed to write contents to file: " + backupFile.getName()));
+                throw e;
             }
         } catch (NullPointerException e) {
             com.solvaria.Logger.log("NULL POINTER caught 526");
@@ -573,9 +573,10 @@ public class GDriveBackupManager {
     public void uploadImages(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId, ArrayList<String> imagesList) {
         if (!paused) {
             File root = new File(AppStorage.getRootPath() + "/monito_images/");
-            // listFiles returns null if the images folder does not exist, which makes
-            // Arrays.asList throw here.
-            ArrayList<File> monitoImages = new ArrayList<>(Arrays.asList(root.listFiles()));
+            // listFiles returns null if the images folder does not exist, which counts as an empty
+            // folder.
+            File[] localImages = root.listFiles();
+            ArrayList<File> monitoImages = new ArrayList<>(Arrays.asList(localImages != null ? localImages : new File[0]));
             ArrayList<File> commonImages = new ArrayList<>();
             // A null or empty name list means nothing is treated as already on Drive, so every
             // local image is uploaded.
@@ -618,7 +619,7 @@ public class GDriveBackupManager {
             com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask,
             File imageFile,
             com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.tasks.Task<Void> voidTask) {
+            com.google.android.gms.tasks.Task<Void> voidTask) throws IOException {
         com.google.android.gms.drive.g imagesFolderDrive = imagesFolderId.b();
         com.google.android.gms.drive.e contents = createContentsTask.getResult();
         try {
@@ -634,6 +635,7 @@ public class GDriveBackupManager {
             } catch (IOException e) {
                 com.solvaria.Logger.logException(logTag + " Tasks.whenAll(createContentsTask)",
                         new Exception("Failed to write contents to file: " + imageFile.getName()));
+                throw e;
             }
         } catch (NullPointerException e) {
             com.solvaria.Logger.log("NULL POINTER caught 630");
@@ -731,9 +733,9 @@ public class GDriveBackupManager {
     public void downloadMissingImages(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId, ArrayList<String> drivePics) {
         if (!paused) {
             File root = new File(AppStorage.getRootPath() + "/monito_images/");
-            // listFiles returns null when the folder is missing, which throws here before anything
-            // is downloaded.
-            ArrayList<File> monitoImages = new ArrayList<>(Arrays.asList(root.listFiles()));
+            // listFiles returns null when the folder is missing, which counts as an empty folder.
+            File[] localImages = root.listFiles();
+            ArrayList<File> monitoImages = new ArrayList<>(Arrays.asList(localImages != null ? localImages : new File[0]));
             ArrayList<String> monitoImagesNames = new ArrayList<>();
             for (File img : monitoImages) {
                 monitoImagesNames.add(img.getName());
@@ -779,17 +781,20 @@ public class GDriveBackupManager {
                                 AtomicInteger successfulImageCount,
                                 AtomicInteger failedImageCount,
                                 com.google.android.gms.drive.m metadataBuffer) {
-        // When the name query finds nothing, no counter is advanced, so the finish callback for
-        // the whole batch never fires for that case.
+        // When the name query finds nothing, the image counts as failed, so the finish callback for
+        // the whole batch still fires.
         if (metadataBuffer != null && metadataBuffer.b() > 0) {
             // Only the first match of a name is downloaded if Drive holds duplicates.
             com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
-            // This continuation's result is unused and no failure listener is attached, so an open
-            // or write failure here advances no counter.
+            // An open or write failure here counts the image as failed.
             task.continueWithTask(t -> {
                 return downloadImage(metadataBuffer, picsToDownload, processedImageCount, successfulImageCount, failedImageCount,
                     driveClient, t);
-            });
+            }).addOnFailureListener(e -> onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount,
+                    successfulImageCount, e));
+        } else {
+            onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount, successfulImageCount,
+                    new IOException("Image not found on Drive"));
         }
     }
 
@@ -879,12 +884,14 @@ public class GDriveBackupManager {
      * 2nd to last step for the restore.
      */
     private void openBackupForRestore(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.m metadataBuffer) {
-        // An empty result calls no listener, so the caller waits without a restore result.
+        // An empty result, or a failure to open or restore the backup, reports a failed restore.
         if (metadataBuffer != null && metadataBuffer.b() > 0) {
             com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
             task.continueWithTask(t -> {
                 return restoreBackup(driveClient, t);
-            });
+            }).addOnFailureListener(e -> onRestoreFailed(e));
+        } else {
+            onRestoreFailed(new IOException("Backup not found on Drive"));
         }
     }
 
@@ -894,8 +901,8 @@ public class GDriveBackupManager {
     private com.google.android.gms.tasks.Task<Void> restoreBackup(com.google.android.gms.drive.j driveClient, com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task) throws IOException {
         com.google.android.gms.drive.e contents = task.getResult();
         boolean result;
-        // The stream is closed after restoring even if the restorer throws; such an exception ends
-        // the task without calling the restore listener.
+        // The stream is closed after restoring even if the restorer throws; such an exception fails
+        // the task, which reports a failed restore.
         try (InputStream input = contents.b()) {
             result = new DatabaseRestorer(context).restoreFromStream(input);
         }
