@@ -37,6 +37,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs scheduled GCM tasks: the update check and the periodic Drive upload of backups and images.
@@ -45,10 +46,10 @@ public class UpdateCheckerService extends GcmTaskService {
     private j driveClient;
     private GDriveBackupManager syncManager;
     /**
-     * Static so one sync at a time holds across every instance of this service; it is set and
-     * cleared without locking.
+     * Static so one sync at a time holds across every instance of this service; it is checked and
+     * set in one step, so two quick requests cannot both start a sync.
      */
-    private static boolean syncRunning;
+    private static final AtomicBoolean syncRunning = new AtomicBoolean();
     private g monitoFolder;
 
     @Override
@@ -109,13 +110,13 @@ public class UpdateCheckerService extends GcmTaskService {
                 // The system property "app.update.url" points the check at another server (a
                 // test's server on this machine); the given address is the default.
                 URL url = new URL(System.getProperty("app.update.url", "http://updates.example/app/ver.txt"));
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-                String str;
                 ArrayList<String> strList = new ArrayList<>();
-                while ((str = in.readLine()) != null) {
-                    strList.add(str);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                    String str;
+                    while ((str = in.readLine()) != null) {
+                        strList.add(str);
+                    }
                 }
-                in.close();
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
                 int versionCode = pInfo.versionCode;
                 // Fewer than three lines or a non-number first line throws, and the catch below
@@ -171,10 +172,9 @@ public class UpdateCheckerService extends GcmTaskService {
     public void startUpdateCheck(Context context, GoogleSignInAccount signInAccount, j driveClient, View snackBarView) {
         // If a sync is already running the request is dropped; a Snackbar tells the user only when
         // a view was passed.
-        if (!syncRunning) {
+        if (syncRunning.compareAndSet(false, true)) {
             this.driveClient = driveClient;
-            // The sync chain runs off the calling thread; syncRunning is set inside the new
-            // thread, so two quick calls can both start.
+            // The sync chain runs off the calling thread.
             new Thread(() -> runSync(context, snackBarView, signInAccount)).start();
         } else {
             if (snackBarView != null) { //snackbar is required to notify user that sync is already running
@@ -185,7 +185,6 @@ public class UpdateCheckerService extends GcmTaskService {
 
     private void runSync(final Context context, final View snackBarView, final GoogleSignInAccount signInAccount) {
         try {
-            syncRunning = true;
             syncManager = new GDriveBackupManager(context);
             syncManager.showProgressNotification(R.string.connecting_to_drive, -1, false);
 
@@ -400,7 +399,7 @@ public class UpdateCheckerService extends GcmTaskService {
      */
     private void finishSync() {
         Logger.log("--SyncDone--");
-        syncRunning = false;
+        syncRunning.set(false);
         driveClient = null;
         // syncManager is not reset, so a later sync builds a new one in runSync.
         syncManager.dismissNotification();
