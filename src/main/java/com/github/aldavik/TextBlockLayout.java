@@ -21,7 +21,7 @@ class TextBlockLayout {
      */
     private final float textPadding;
     private final float actionBarOffset;
-    private final LocaleHelper targetProvider;
+    private final TargetBoundsProvider targetProvider;
     private final Context context;
 
     private boolean needsLayout;
@@ -52,7 +52,7 @@ class TextBlockLayout {
      */
     private int preferredSide = -1;
 
-    public TextBlockLayout(Resources res, LocaleHelper targetProvider, Context context) {
+    public TextBlockLayout(Resources res, TargetBoundsProvider targetProvider, Context context) {
         textPadding = res.getDimension(R.dimen.text_padding);
         actionBarOffset = res.getDimension(R.dimen.action_bar_offset);
 
@@ -74,7 +74,7 @@ class TextBlockLayout {
         final Rect target = focalHighlight.isVisible() ? targetProvider.getBounds() : new Rect();
 
         // Compute our available area for all four sides.
-        final int[] availableAreps = new int[] {
+        final int[] availableAreas = new int[] {
             target.left * screenHeight,                   // left of target
             target.top * screenWidth,                     // top of target
             (screenWidth - target.right) * screenHeight,  // right of target
@@ -87,8 +87,8 @@ class TextBlockLayout {
         // Strict ">" keeps the earlier index on ties. Example: on a 1080x1920 screen with the
         // target at 100..300 x 800..1000, the areas are left 192000, top 864000, right 1497600 and
         // bottom 993600, so right wins.
-        for (int i = 1; i < availableAreps.length; i++) {
-            if (availableAreps[i] > availableAreps[side]) {
+        for (int i = 1; i < availableAreas.length; i++) {
+            if (availableAreas[i] > availableAreas[side]) {
                 side = i;
             }
         }

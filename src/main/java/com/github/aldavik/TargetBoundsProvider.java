@@ -5,6 +5,6 @@ import android.graphics.Rect;
 /**
  * Gives the screen area of the highlighted target that TextBlockLayout places its text around.
  */
-interface LocaleHelper {
+interface TargetBoundsProvider {
     Rect getBounds();
 }
