@@ -81,19 +81,19 @@ class AlertAdapter extends BaseAdapter implements ListAdapter {
             alertViewHolder = (AlertViewHolder) convertView.getTag();
         }
 
-        Account account = this.items.get(position);
+        Account alert = this.items.get(position);
 
-        // The holder records the bound account id so that the recycled row carries the id of its
+        // The holder records the bound alert id so that the recycled row carries the id of its
         // current item.
-        alertViewHolder.alertId = account.getId();
+        alertViewHolder.alertId = alert.getId();
 
-        alertViewHolder.titleView.setText(account.getName());
+        alertViewHolder.titleView.setText(alert.getName());
 
-        alertViewHolder.descView.setText(account.getNumber());
+        alertViewHolder.descView.setText(alert.getNumber());
 
         // A version of 1 marks the alert as new: dark text and a red dot. Every other version gets
         // secondary text and no dot.
-        if (account.getVersion() == 1) {
+        if (alert.getVersion() == 1) {
 
             alertViewHolder.titleView.setTextColor(ContextCompat.getColor(context, R.color.primary_text_dark));
 

@@ -30,11 +30,11 @@ class DatabaseUpdater {
             Logger.log("DatabaseUpdater: In fnUpdate");
             String currentVersion,newVersion,toExecute;
             DatabaseHandler db = new DatabaseHandler(context);
-            ArrayList<String> lstData = db.queryStrings("select db_version from meta");
+            ArrayList<String> versionRows = db.queryStrings("select db_version from meta");
 
             // Only the first row of meta is read. An empty meta table throws here and the whole
             // update is skipped.
-            currentVersion = lstData.get(0);
+            currentVersion = versionRows.get(0);
             newVersion = VERSIONS[VERSIONS.length-1];
 
             if(!currentVersion.equals(newVersion)){
@@ -100,11 +100,11 @@ class DatabaseUpdater {
                         Cursor cursor = db.executeQuery("select cat_id from category where cat_name !='Other expenses' and cat_name !='Other incomes' and cat_name !='Opening balance'");
                         // Colour ids cycle through 2..19, matching the 19 colour rows inserted
                         // above. The 20th category wraps back to 2.
-                        int value = 2;
+                        int colorId = 2;
                         while (cursor.moveToNext()){
-                            if(value>19)value=2;
-                            db.executeNonQuery("update category set cat_color_id="+value+" where cat_id="+cursor.getInt(0));
-                            value++;
+                            if(colorId>19)colorId=2;
+                            db.executeNonQuery("update category set cat_color_id="+colorId+" where cat_id="+cursor.getInt(0));
+                            colorId++;
                         }
                         cursor.close();
                         db.executeNonQuery("update category set cat_color_id = 1 where cat_name='Other expenses'");

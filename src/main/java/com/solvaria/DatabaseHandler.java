@@ -75,7 +75,7 @@ public class DatabaseHandler {
 	public ArrayList<BigDecimal> queryDecimals(String strQuery){		
 		Cursor objCursor = null;
 		try{
-			ArrayList<BigDecimal> arrlstIntegers = new ArrayList<BigDecimal>();
+			ArrayList<BigDecimal> arrlstDecimals = new ArrayList<BigDecimal>();
 			objCursor = database.rawQuery(strQuery, null);
 			if(objCursor != null){
 				while(objCursor.moveToNext()){					
@@ -84,9 +84,9 @@ public class DatabaseHandler {
 					// row count. A non-numeric value throws, and the whole call returns null.
 					if(strValue == null)
 						strValue = "0";
-					arrlstIntegers.add(new BigDecimal(strValue));				
+					arrlstDecimals.add(new BigDecimal(strValue));				
 				}
-				return arrlstIntegers;
+				return arrlstDecimals;
 			}else{
 				throw new Exception("objCursor is null");
 			}

@@ -44,13 +44,13 @@ public class TextViewWithImages extends AppCompatTextView {
 					break;
 				}
 			}
-			String imageRes = spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim();
+			String imageName = spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim();
 			
 			// An unknown name yields id 0.
-			int res = context.getResources().getIdentifier(imageRes, "drawable", context.getPackageName());
+			int drawableId = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
 			
 			if (insertImage) {
-			    spannable.setSpan(new ImageSpan(context, res), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			    spannable.setSpan(new ImageSpan(context, drawableId), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    hasImages = true;
 			}
 		}		

@@ -116,14 +116,14 @@ public class AppHelpers {
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DAY_OF_MONTH, 1);
             String logicalDate = context.getString(R.string.today);
-            String yestr = context.getString(R.string.yesterday);
-            String tomor = context.getString(R.string.tomorrow);
+            String yesterdayStr = context.getString(R.string.yesterday);
+            String tomorrowStr = context.getString(R.string.tomorrow);
 
             if (!(today.get(Calendar.YEAR) == year && today.get(Calendar.MONTH) == month && today.get(Calendar.DAY_OF_MONTH) == day)) {
                 if (yesterday.get(Calendar.YEAR) == year && yesterday.get(Calendar.MONTH) == month && yesterday.get(Calendar.DAY_OF_MONTH) == day) {
-                    logicalDate = yestr;
+                    logicalDate = yesterdayStr;
                 } else if (tomorrow.get(Calendar.YEAR) == year && tomorrow.get(Calendar.MONTH) == month && tomorrow.get(Calendar.DAY_OF_MONTH) == day) {
-                    logicalDate = tomor;
+                    logicalDate = tomorrowStr;
                 } else {
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(year, month, day);
@@ -215,11 +215,11 @@ public class AppHelpers {
         }
     }
 
-    private static void updateStatusAndToolbarColor(int colorFrom, int colorTo, Window w, int toolbarColorFrom, int toolbarColorTo, Toolbar toolbar, View navBar, ValueAnimator animation) {
+    private static void updateStatusAndToolbarColor(int colorFrom, int colorTo, Window window, int toolbarColorFrom, int toolbarColorTo, Toolbar toolbar, View navBar, ValueAnimator animation) {
         float ratio = animation.getAnimatedFraction();
         int newColor = blendColors(colorFrom, colorTo, ratio);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            w.setStatusBarColor(newColor);
+            window.setStatusBarColor(newColor);
         }
 
         int newToolbarColor = blendColors(toolbarColorFrom, toolbarColorTo, ratio);
@@ -230,15 +230,15 @@ public class AppHelpers {
     //Animates the status bar to a darker shade of the given color, and the toolbar and nav bar to the color itself
     public static void animateToolbarColor(Activity activity, int toolbarColor, Toolbar toolbar, View navBar) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Window w = activity.getWindow();
-            w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            final Window window = activity.getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            int colorFrom = w.getStatusBarColor();
+            int colorFrom = window.getStatusBarColor();
             int toolbarColorFrom = ((ColorDrawable) toolbar.getBackground()).getColor();
             int colorTo = getDarkerColor(toolbarColor);
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0f, 1f);
             valueAnimator.addUpdateListener(animation ->
-                    updateStatusAndToolbarColor(colorFrom, colorTo, w, toolbarColorFrom, toolbarColor, toolbar, navBar, animation));
+                    updateStatusAndToolbarColor(colorFrom, colorTo, window, toolbarColorFrom, toolbarColor, toolbar, navBar, animation));
             valueAnimator.setDuration(700).start();
         } else {
             toolbar.setBackgroundColor(toolbarColor);
