@@ -69,9 +69,9 @@ class AlertAdapter extends BaseAdapter implements ListAdapter {
 
             alertViewHolder = new AlertViewHolder();
 
-            alertViewHolder.titleView = (TextView) convertView.findViewById(R.id.textViewAlertTitle);
+            alertViewHolder.titleView = convertView.findViewById(R.id.textViewAlertTitle);
 
-            alertViewHolder.descView = (TextView) convertView.findViewById(R.id.textViewAlertDesc);
+            alertViewHolder.descView = convertView.findViewById(R.id.textViewAlertDesc);
 
             alertViewHolder.circleView = convertView.findViewById(R.id.viewIsAlertNewCircle);
 

@@ -146,9 +146,8 @@ class DatabaseUpdater {
                 }
 
                 //Change db version in meta table after any of update is run
-                toExecute = "update meta set db_version='"+newVersion+"'";
                 // Always jumps straight to the last listed version, not to the last case executed.
-                db.executeNonQuery(toExecute);
+                db.executeNonQuery("update meta set db_version='"+newVersion+"'");
             }
         }
         catch(Exception e){

@@ -8,7 +8,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
@@ -45,7 +44,7 @@ public class SettingsActivity extends CustomActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarSettings));
+        setSupportActionBar(findViewById(R.id.toolbarSettings));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.settings);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
