@@ -157,13 +157,13 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 			loadMinMaxDates();
 
-			coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mainCoordiLayout);
-			drawerLayout = (DrawerLayout) findViewById(R.id.rootMainDrawerLayout);
+			coordinatorLayout = findViewById(R.id.mainCoordiLayout);
+			drawerLayout = findViewById(R.id.rootMainDrawerLayout);
 
 			fabAddRecord = (FloatingTextButton) findViewById(R.id.fab_add_record);
 			fabAddRecord.setOnClickListener(v -> onFabClick(v));
 
-			navigationView = (NavigationView) findViewById(R.id.mainNavigationView);
+			navigationView = findViewById(R.id.mainNavigationView);
 			navigationView.setNavigationItemSelectedListener(this);
 			navigationView.setItemIconTintList(null);
 
@@ -173,11 +173,11 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.deep_orange_700)), 0, s.length(), 0);
 			donateItem.setTitle(s);
 
-			toolbar = (Toolbar) findViewById(R.id.app_bar);
+			toolbar = findViewById(R.id.app_bar);
 			setSupportActionBar(toolbar);
 
-			toolbarTitle = (TextView) toolbar.findViewById(R.id.textViewToolbarTitle);
-			toolbarTitleLayout = (LinearLayout) toolbar.findViewById(R.id.linearLayoutToolbarTitle);
+			toolbarTitle = toolbar.findViewById(R.id.textViewToolbarTitle);
+			toolbarTitleLayout = toolbar.findViewById(R.id.linearLayoutToolbarTitle);
 			toolbarTitleLayout.setOnClickListener(this);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				TypedArray styledAttributes = obtainStyledAttributes(
@@ -186,7 +186,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				styledAttributes.recycle();
 				toolbarTitleLayout.setBackground(ContextCompat.getDrawable(this, selectableItemBackgroundResourceId));
 			}
-			toolbarExpandIcon = (ImageView) toolbar.findViewById(R.id.imageToolbarExpand);
+			toolbarExpandIcon = toolbar.findViewById(R.id.imageToolbarExpand);
 			toolbarExpandIcon.setVisibility(View.VISIBLE);
 
 			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
@@ -198,10 +198,10 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			toolbar.setNavigationOnClickListener(view -> openDrawer(view));
 			}
 
-			dateSelectorLayout = (TableLayout) findViewById(R.id.mainLayoutDateSelector);
+			dateSelectorLayout = findViewById(R.id.mainLayoutDateSelector);
 			selectDateOption(selectedPeriodId);
 
-			bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomNavigationView);
+			bottomNavigation = findViewById(R.id.bottomNavigationView);
 			bottomNavigation.setOnNavigationItemSelectedListener(this);
 
 			bottomNavigationShadow = findViewById(R.id.bottomNavigationShadow);
@@ -233,7 +233,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				AlarmOperator.stopReminderAlarm(this);
 			// The recurring alarm is started only when at least one recurrence exists. It is never
 			// stopped here.
-			if ((Integer) database.queryIntegers("select count(recur_id) from recurrence").get(0) > 0)
+			if (database.queryIntegers("select count(recur_id) from recurrence").get(0) > 0)
 				AlarmOperator.startRecurringAlarm(this);
 
 			if (AutoDeletePrefs.isAutoDelete(this))
@@ -523,9 +523,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					String dateRangeLabel = startDateLabel + " - " + endDateLabel;
 					((TextView) dialog.findViewById(R.id.textViewSelectedTimePeriod)).setText(dateRangeLabel);
 
-					TextView cancel = (TextView) dialog.findViewById(R.id.btnCancel);
-					TextView submit = (TextView) dialog.findViewById(R.id.btnSubmitExportExcel);
-					TextView changeTimePeriod = (TextView) dialog.findViewById(R.id.btnChangeTimePeriod);
+					TextView cancel = dialog.findViewById(R.id.btnCancel);
+					TextView submit = dialog.findViewById(R.id.btnSubmitExportExcel);
+					TextView changeTimePeriod = dialog.findViewById(R.id.btnChangeTimePeriod);
 
 					String currentLanguage = LanguageManager.getSavedLanguage(this);
 					if(!currentLanguage.equals("en"))
@@ -651,7 +651,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mainCoordiLayout);
+		CoordinatorLayout coordinatorLayout = findViewById(R.id.mainCoordiLayout);
 		int snackbarTextId;
 
 		switch (requestCode)
@@ -804,7 +804,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 						alertsDialog.setOnDismissListener(dialog1 -> clearAlertsDialog(dialog1));
 
-						ListView listView = (ListView) alertsDialog.findViewById(R.id.listView);
+						ListView listView = alertsDialog.findViewById(R.id.listView);
 						((TextView) alertsDialog.findViewById(R.id.textListViewTitle)).setText(R.string.alerts);
 
 						// The Account fields are reused to hold alerts: the name holds the title,
@@ -1127,7 +1127,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 	private void updateAlertsIcon()
 	{
-		if ((Integer) database.queryIntegers("select count(alert_id) from alert where alert_is_new = 1").get(0) > 0)
+		if (database.queryIntegers("select count(alert_id) from alert where alert_is_new = 1").get(0) > 0)
 		{
 			toolbar.setNavigationIcon(R.drawable.ic_menu_black_red_dot_24dp);
 			navigationView.getMenu().findItem(R.id.navMenuItemAlerts).setIcon(R.drawable.ic_drawer_alerts_unread_24dp);
@@ -1303,7 +1303,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			{
 				// The built-in categories are not counted, so at least one user category must
 				// exist before a record can be added.
-				int categoryCount = (Integer) database.queryIntegers("select count(cat_id) from category where cat_name!='Opening balance' and cat_name!='Other expenses' and cat_name!='Other incomes'").get(0);
+				int categoryCount = database.queryIntegers("select count(cat_id) from category where cat_name!='Opening balance' and cat_name!='Other expenses' and cat_name!='Other incomes'").get(0);
 				if (categoryCount != 0)
 				{
 					// Request codes 1234 and 4321 are not checked in onActivityResult. Only
@@ -1578,8 +1578,8 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					AppHelpers.setDialogAttributes(dateDialog);
 					dateDialog.setContentView(R.layout.layout_select_custom_date);
 
-					startDateEdit = (EditText) dateDialog.findViewById(R.id.editTextStartDate);
-					endDateEdit = (EditText) dateDialog.findViewById(R.id.editTextEndDate);
+					startDateEdit = dateDialog.findViewById(R.id.editTextStartDate);
+					endDateEdit = dateDialog.findViewById(R.id.editTextEndDate);
 					break;
 				case R.id.editTextStartDate:
 				case R.id.editTextEndDate:
@@ -1684,7 +1684,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 	private void deselectDateOption(int radioId)
 	{
-		TextView heldTextView = (TextView) dateSelectorLayout.findViewById(radioId);
+		TextView heldTextView = dateSelectorLayout.findViewById(radioId);
 		heldTextView.setTextColor(ContextCompat.getColor(this, R.color.primary_text_dark));
 		TypedValue outValue = new TypedValue();
 		getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
@@ -1693,7 +1693,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 	private void selectDateOption(int radioId)
 	{
-		TextView heldTextView = (TextView) dateSelectorLayout.findViewById(radioId);
+		TextView heldTextView = dateSelectorLayout.findViewById(radioId);
 		heldTextView.setTextColor(ContextCompat.getColor(this, R.color.primary_text_light));
 		heldTextView.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_rect_bg_red));
 	}
