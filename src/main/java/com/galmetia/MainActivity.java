@@ -169,9 +169,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 			// Color the donate item in nav menu
 			MenuItem donateItem = navigationView.getMenu().findItem(R.id.navMenuItemDonate);
-			SpannableString s = new SpannableString(donateItem.getTitle());
-			s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.deep_orange_700)), 0, s.length(), 0);
-			donateItem.setTitle(s);
+			SpannableString donateTitle = new SpannableString(donateItem.getTitle());
+			donateTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.deep_orange_700)), 0, donateTitle.length(), 0);
+			donateItem.setTitle(donateTitle);
 
 			toolbar = findViewById(R.id.app_bar);
 			setSupportActionBar(toolbar);
@@ -400,28 +400,28 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			channelDesc = context.getString(R.string.daily_reminder_notif_channel_description);
 			// The channel ids must match the ids used when posting notifications. Creating an
 			// existing channel again does not reset the settings the user has changed.
-			NotificationChannel notificationChannel = new NotificationChannel("ReminderNotifChannelId", channelName, NotificationManager.IMPORTANCE_HIGH);
-			notificationChannel.setDescription(channelDesc);
-			// Configure the notificationChannel.
-			notificationChannel.enableLights(true);
-			notificationChannel.setLightColor(Color.WHITE);
-			notificationChannel.enableVibration(true);
+			NotificationChannel reminderChannel = new NotificationChannel("ReminderNotifChannelId", channelName, NotificationManager.IMPORTANCE_HIGH);
+			reminderChannel.setDescription(channelDesc);
+			// Configure the reminder channel.
+			reminderChannel.enableLights(true);
+			reminderChannel.setLightColor(Color.WHITE);
+			reminderChannel.enableVibration(true);
 			// The pattern alternates off and on durations in milliseconds: no delay, a 100 ms
 			// buzz, a 100 ms pause, then a 100 ms buzz.
-			notificationChannel.setVibrationPattern(new long[]{0, 100, 100, 100});
-			notificationManager.createNotificationChannel(notificationChannel);
+			reminderChannel.setVibrationPattern(new long[]{0, 100, 100, 100});
+			notificationManager.createNotificationChannel(reminderChannel);
 
 			channelName = context.getString(R.string.sync_notifications);
 			channelDesc = context.getString(R.string.these_settings_will_apply_to_all_google_drive_sync_related_notifications);
-			NotificationChannel notificationChannel2 = new NotificationChannel("GDriveUploadNotifChannelId", channelName, NotificationManager.IMPORTANCE_MIN);
-			notificationChannel2.setDescription(channelDesc);
-			notificationManager.createNotificationChannel(notificationChannel2);
+			NotificationChannel syncChannel = new NotificationChannel("GDriveUploadNotifChannelId", channelName, NotificationManager.IMPORTANCE_MIN);
+			syncChannel.setDescription(channelDesc);
+			notificationManager.createNotificationChannel(syncChannel);
 
 			channelName = context.getString(R.string.other);
-			NotificationChannel notificationChannel3 = new NotificationChannel("OtherNotifChannelId", channelName, NotificationManager.IMPORTANCE_DEFAULT);
-			notificationChannel3.enableLights(true);
-			notificationChannel3.setLightColor(Color.WHITE);
-			notificationManager.createNotificationChannel(notificationChannel3);
+			NotificationChannel otherChannel = new NotificationChannel("OtherNotifChannelId", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+			otherChannel.enableLights(true);
+			otherChannel.setLightColor(Color.WHITE);
+			notificationManager.createNotificationChannel(otherChannel);
 		}
 	}
 
@@ -802,7 +802,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 						AppHelpers.setDialogAttributes(alertsDialog);
 						alertsDialog.setContentView(R.layout.layout_listview);
 
-						alertsDialog.setOnDismissListener(dialog1 -> clearAlertsDialog(dialog1));
+						alertsDialog.setOnDismissListener(dismissedDialog -> clearAlertsDialog(dismissedDialog));
 
 						ListView listView = alertsDialog.findViewById(R.id.listView);
 						((TextView) alertsDialog.findViewById(R.id.textListViewTitle)).setText(R.string.alerts);
@@ -810,8 +810,8 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 						// The Account fields are reused to hold alerts: the name holds the title,
 						// the number the description, and the version the is-new flag. New alerts
 						// are listed first, newest first within each group.
-						ArrayList<Account> isNewAccounts = new ArrayList<>();
-						ArrayList<Account> noNewAccounts = new ArrayList<>();
+						ArrayList<Account> alerts = new ArrayList<>();
+						ArrayList<Account> readAlerts = new ArrayList<>();
 						String sql = "select alert_id, alert_title_id, alert_desc_id, alert_is_new from alert order by alert_id desc";
 						Cursor cursor = database.executeQuery(sql);
 						while (cursor.moveToNext())
@@ -826,16 +826,16 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 							if (account.getVersion() == 1)
 							{
-								isNewAccounts.add(account);
+								alerts.add(account);
 							} else
 							{
-								noNewAccounts.add(account);
+								readAlerts.add(account);
 							}
 						}
 						cursor.close();
-						isNewAccounts.addAll(noNewAccounts);
+						alerts.addAll(readAlerts);
 
-						AlertAdapter adapter = new AlertAdapter(this, isNewAccounts);
+						AlertAdapter adapter = new AlertAdapter(this, alerts);
 						listView.setAdapter(adapter);
 						listView.setOnItemClickListener(this);
 					} catch (Exception e)
@@ -866,8 +866,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 						ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 69);
 					return false;
 				case R.id.navMenuItemDonate:
-					Intent i = new Intent(this, DonateActivity.class);
-					startActivity(i);
+					startActivity(new Intent(this, DonateActivity.class));
 					return false;
 				case R.id.navMenuItemRecurrings:
 					toolbarTitle.setText(getResources().getString(R.string.recurrings));
@@ -1079,15 +1078,15 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 				if (resultCode == Activity.RESULT_OK && data != null)
 				{
 					Uri uri = data.getData();
-					int textViewId = 0;
+					int messageId = 0;
 					if(new ExcelExporter(this).exportToExcel(startDate, endDate, useLocalizationForExport, uri))
-						textViewId = R.string.export_successful;
+						messageId = R.string.export_successful;
 					else
-						textViewId = R.string.export_failed;
+						messageId = R.string.export_failed;
 
 					Snackbar snack;
-					snack = Snackbar.make(coordinatorLayout, textViewId, Snackbar.LENGTH_LONG);
-					if (textViewId == R.string.export_successful)
+					snack = Snackbar.make(coordinatorLayout, messageId, Snackbar.LENGTH_LONG);
+					if (messageId == R.string.export_successful)
 					{
 						snack.setAction(R.string.open, v -> openExportedFile(uri, v));
 						snack.setActionTextColor(ContextCompat.getColor(this, R.color.yellow_A200));
@@ -1154,22 +1153,22 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 	{
 		try
 		{
-			Intent Email = new Intent(Intent.ACTION_SEND);
-			Email.setType("message/rfc822");
-			Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-			Email.putExtra(Intent.EXTRA_SUBJECT, "Feedback about Monito for Android");
-			Email.putExtra(Intent.EXTRA_TEXT, "");
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
+			emailIntent.setType("message/rfc822");
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback about Monito for Android");
+			emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
 			if(sendLog)
 			{
 				File feedbackFile = copyLogFileToSdCard();
-				Email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.galmetia.fileprovider", feedbackFile));
-				Email.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.galmetia.fileprovider", feedbackFile));
+				emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 
 			try
 			{
-				startActivity(Intent.createChooser(Email, "Send email using"));
+				startActivity(Intent.createChooser(emailIntent, "Send email using"));
 			} catch (ActivityNotFoundException e)
 			{
 				Snackbar.make(findViewById(R.id.rootViewSettings), R.string.error_app_to_send_email_not_found, Snackbar.LENGTH_LONG).show();
@@ -1684,18 +1683,18 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 	private void deselectDateOption(int radioId)
 	{
-		TextView heldTextView = dateSelectorLayout.findViewById(radioId);
-		heldTextView.setTextColor(ContextCompat.getColor(this, R.color.primary_text_dark));
+		TextView optionView = dateSelectorLayout.findViewById(radioId);
+		optionView.setTextColor(ContextCompat.getColor(this, R.color.primary_text_dark));
 		TypedValue outValue = new TypedValue();
 		getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-		heldTextView.setBackgroundResource(outValue.resourceId);
+		optionView.setBackgroundResource(outValue.resourceId);
 	}
 
 	private void selectDateOption(int radioId)
 	{
-		TextView heldTextView = dateSelectorLayout.findViewById(radioId);
-		heldTextView.setTextColor(ContextCompat.getColor(this, R.color.primary_text_light));
-		heldTextView.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_rect_bg_red));
+		TextView optionView = dateSelectorLayout.findViewById(radioId);
+		optionView.setTextColor(ContextCompat.getColor(this, R.color.primary_text_light));
+		optionView.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_rect_bg_red));
 	}
 
 	// Maps a stored time period code to its selector view id
