@@ -33,7 +33,7 @@ public class LocaleContextWrapper extends ContextWrapper {
 
             context = context.createConfigurationContext(configuration);
 
-        } else if (Build.VERSION.SDK_INT < 17) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             configuration.locale = newLocale;
             res.updateConfiguration(configuration, res.getDisplayMetrics());
