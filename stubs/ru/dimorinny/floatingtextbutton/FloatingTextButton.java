@@ -1,8 +1,8 @@
 // Stand-in for FloatingTextButton (ru.dimorinny.floatingtextbutton), written from the app's callers
 // (MainActivity; activity_main inflates it). A plain view: a raised, pill-shaped button that shows
 // its title as text. The title can be given in the layout with android:text. Besides setTitle, the
-// app calls a() right after each title change; here a() refreshes the button for the new title
-// (shows it and lays it out again, since a new title changes its width).
+// app calls showAndRelayout() right after each title change, which refreshes the button for the
+// new title (shows it and lays it out again, since a new title changes its width).
 package ru.dimorinny.floatingtextbutton;
 
 import android.content.Context;
@@ -59,7 +59,7 @@ public class FloatingTextButton extends FrameLayout {
     }
 
     /** Refreshes the button after a title change: makes it visible and lays it out again. */
-    public void a() {
+    public void showAndRelayout() {
         setVisibility(VISIBLE);
         titleView.requestLayout();
         requestLayout();

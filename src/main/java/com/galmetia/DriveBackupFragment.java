@@ -25,6 +25,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResourceClient;
 import com.galmetia.managers.GDriveBackupManager;
 import com.galmetia.model.DriveBackup;
 import com.galmetia.utils.AppHelpers;
@@ -41,7 +42,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
     private final String TAG = "DriveBackupFragment";
     private Button linkDriveButton;
     private GoogleSignInAccount account;
-    private com.google.android.gms.drive.j driveClient;
+    private DriveResourceClient driveClient;
     private ProgressBar signInProgress, filesProgress;
     private View rootView, notLinkedView, noFilesView;
     private RecyclerView backupList;
@@ -76,7 +77,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
 
         if (GDriveBackupManager.hasDriveScopes(account)) {
             showViewState(ViewState.NO_FILES);
-            driveClient = Drive.a(getActivity(), account);
+            driveClient = Drive.getDriveResourceClient(getActivity(), account);
             // The progress bar is hidden again by hideLoading at the end of every callback path.
             filesProgress.setVisibility(View.VISIBLE);
             connectDrive();
@@ -89,8 +90,8 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
     private void startSignIn(View view) {
 
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestScopes(Drive.b)
-                .requestScopes(Drive.c)
+                .requestScopes(Drive.SCOPE_FILE)
+                .requestScopes(Drive.SCOPE_APPFOLDER)
                 .build();
 
         Intent intent = GoogleSignIn.getClient(getActivity(), signInOptions).getSignInIntent();
@@ -109,7 +110,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                         linkDriveButton.setVisibility(View.GONE);
 
                         account = GoogleSignIn.getLastSignedInAccount(getActivity());
-                        driveClient = Drive.a(getActivity(), account);
+                        driveClient = Drive.getDriveResourceClient(getActivity(), account);
 
                         // Drive is only listed if scheduling the periodic upload reports success.
                         // Otherwise the sign-in spinner stays visible.
@@ -191,7 +192,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 gDriveBackupManager.setBackupsFolderListener((actionPerformed1, id1) -> {
                     onDriveFileAction(gDriveBackupManager, actionPerformed1, id1);
                 });
-                gDriveBackupManager.checkBackupsFolder(driveClient, id.b());
+                gDriveBackupManager.checkBackupsFolder(driveClient, id.asDriveFolder());
                 break;
             default:
                 onImagesInfoReceived(null);
@@ -282,7 +283,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             gDriveBackupManager.setRestoreListener((restored) -> {
                 onRestoreFinished(restoreDialog, restored);
             });
-            gDriveBackupManager.findBackupFile(driveClient, mBackup.getDriveId().b(), mBackup.getMimeType(), mBackup.getModifiedDate());
+            gDriveBackupManager.findBackupFile(driveClient, mBackup.getDriveId().asDriveFolder(), mBackup.getMimeType(), mBackup.getModifiedDate());
         } catch (Exception e) {
             Logger.logException("DriveBackupFragment buttonOK.setOnClickListener:", e);
         }

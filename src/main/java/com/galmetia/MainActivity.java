@@ -256,19 +256,19 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 
 			// The update check is scheduled only when Play services report SUCCESS. The task is a
 			// one-off with a window of 0 to 30 seconds.
-			GcmNetworkManager scheduler = GcmNetworkManager.a(this);
+			GcmNetworkManager scheduler = GcmNetworkManager.getInstance(this);
 			int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 			if (resultCode == ConnectionResult.SUCCESS)
 			{
-				OneoffTask task = new OneoffTask.a()
-						.a(UpdateCheckerService.class)
-						.a(0L, 30L)
-						.a("TagTaskCheckUpdate")
-						.a(0)
-						.a(false)
-						.b();
+				OneoffTask task = new OneoffTask.Builder()
+						.setService(UpdateCheckerService.class)
+						.setExecutionWindow(0L, 30L)
+						.setTag("TagTaskCheckUpdate")
+						.setRequiredNetwork(0)
+						.setRequiresCharging(false)
+						.build();
 
-				scheduler.a(task);
+				scheduler.schedule(task);
 			}
 
 			findViewById(R.id.btnFollowUsInstagram).setOnClickListener(v -> openInstagram(v));
@@ -465,7 +465,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 						break;
 				}
 				fabAddRecord.setTitle(getString(R.string.add_transaction));
-				fabAddRecord.a();
+				fabAddRecord.showAndRelayout();
 			}
 		} catch (Exception e)
 		{
@@ -857,7 +857,7 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					setBottomNavVisible(false);
 					invalidateOptionsMenu();
 					fabAddRecord.setTitle(getString(R.string.add_category));
-					fabAddRecord.a();
+					fabAddRecord.showAndRelayout();
 					return true;
 				case R.id.navMenuItemSendFeedback:
 					if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -883,12 +883,12 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					setBottomNavVisible(false);
 					invalidateOptionsMenu();
 					fabAddRecord.setTitle(getString(R.string.add_recurring));
-					fabAddRecord.a();
+					fabAddRecord.showAndRelayout();
 					return true;
 				case R.id.navMenuItemTransAndGraph:
 					selectBottomNavItem();
 					fabAddRecord.setTitle(getString(R.string.add_transaction));
-					fabAddRecord.a();
+					fabAddRecord.showAndRelayout();
 					return true;
 				case R.id.navMenuItemTrash:
 					startActivity(new Intent(this, TrashActivity.class));

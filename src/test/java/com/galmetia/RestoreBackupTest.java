@@ -123,7 +123,7 @@ public class RestoreBackupTest {
         RestoreBackupActivity activity = start();
         activity.findViewById(R.id.buttonLinkDrive).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        GoogleSignInAccount account = signInWith(Drive.b, Drive.c);
+        GoogleSignInAccount account = signInWith(Drive.SCOPE_FILE, Drive.SCOPE_APPFOLDER);
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", account));
         shadowOf(getMainLooper()).idle();
@@ -159,7 +159,7 @@ public class RestoreBackupTest {
         write(new File(drive, "Monito/backups/broken.monitobk"), "not a backup").setLastModified(1_600_000_000_000L);
         write(new File(drive, "Monito/backups/good.monitobk"), "x").setLastModified(1_500_000_000_000L);
         write(new File(drive, "Monito/backups/notes"), "x").setLastModified(1_400_000_000_000L);
-        signInWith(Drive.b, Drive.c);
+        signInWith(Drive.SCOPE_FILE, Drive.SCOPE_APPFOLDER);
         RestoreBackupActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.listDriveBackups);
         assertEquals(Arrays.asList("broken", "good", "notes"), names(list));
@@ -184,7 +184,7 @@ public class RestoreBackupTest {
     public void uploadWithoutLocalFoldersEndsAndCountsTheImageItCannotStore() throws Exception {
         assertTrue(backups.delete() && images.delete());
         write(new File(drive, "Monito/monito_images/remote.jpg"), "remote");
-        signInWith(Drive.b, Drive.c);
+        signInWith(Drive.SCOPE_FILE, Drive.SCOPE_APPFOLDER);
         assertTrue(GDriveBackupManager.schedulePeriodicUpload(app));
         runScheduledUpload();
         assertEquals(1, logCount("dis:0 dif:1"));
@@ -195,10 +195,10 @@ public class RestoreBackupTest {
         UpdateCheckerService service = Robolectric.setupService(UpdateCheckerService.class);
         TaskParams upload = new TaskParams("TagTaskUploadBackups");
         assertEquals(GcmNetworkManager.RESULT_RESCHEDULE, service.onRunTask(upload));
-        signInWith(Drive.b);
+        signInWith(Drive.SCOPE_FILE);
         assertEquals(GcmNetworkManager.RESULT_RESCHEDULE, service.onRunTask(upload));
 
-        signInWith(Drive.b, Drive.c);
+        signInWith(Drive.SCOPE_FILE, Drive.SCOPE_APPFOLDER);
         Preferences.AutoBackupPrefs.setAutoBackup(app, false);
         assertEquals(GcmNetworkManager.RESULT_SUCCESS, service.onRunTask(upload));
         assertEquals(2, logCount("AutoSync"));

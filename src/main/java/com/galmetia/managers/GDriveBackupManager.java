@@ -5,8 +5,24 @@ import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.PeriodicTask;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.galmetia.R;
 import com.galmetia.model.DriveBackup;
 import com.galmetia.services.UpdateCheckerService;
@@ -106,7 +122,7 @@ public class GDriveBackupManager {
      */
     public void startSync(GoogleSignInAccount googleSignInAccount) {
         if (!paused) {
-            com.google.android.gms.tasks.Task<Void> task = com.google.android.gms.drive.Drive.a(context, googleSignInAccount).a();
+            Task<Void> task = Drive.getDriveClient(context, googleSignInAccount).requestSync();
             task.addOnSuccessListener(v -> onSyncSucceeded(v));
             task.addOnFailureListener(e -> onSyncFailed(e));
         }
@@ -152,27 +168,27 @@ public class GDriveBackupManager {
     public static boolean hasDriveScopes(GoogleSignInAccount signInAccount) {
         // Both Drive scopes must have been granted; a null account is reported as lacking them.
         Set<Object> scopes = new HashSet<>(2);
-        scopes.add(com.google.android.gms.drive.Drive.b);
-        scopes.add(com.google.android.gms.drive.Drive.c);
+        scopes.add(Drive.SCOPE_FILE);
+        scopes.add(Drive.SCOPE_APPFOLDER);
         return signInAccount != null && signInAccount.getGrantedScopes().containsAll(scopes);
     }
 
     /**
      * This method checks if the Monito folder exists in Google Drive.
      */
-    public void checkMonitoFolder(com.google.android.gms.drive.j driveClient) {
+    public void checkMonitoFolder(DriveResourceClient driveClient) {
         try {
             if (!paused) {
-                com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                        .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "Monito"))
-                        .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                        .a();
+                Query query = new Query.Builder()
+                        .addFilter(Filters.eq(SearchableField.TITLE, "Monito"))
+                        .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                        .build();
                 // The Monito query runs inside the root folder, so a Monito folder elsewhere is
                 // not found.
-                com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
+                Task<DriveFolder> rootFolderTask = driveClient.getRootFolder();
                 // whenAll lets the continuation run even if getting the root folder failed; a null
                 // root then returns a null task from the continuation.
-                com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{rootFolderTask})
+                Task<MetadataBuffer> task = Tasks.whenAll(new Task[]{rootFolderTask})
                         .continueWithTask(t -> {
                             return queryMonitoFolder(rootFolderTask, driveClient, query, t);
                         });
@@ -184,14 +200,14 @@ public class GDriveBackupManager {
         }
     }
 
-    private static com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> queryMonitoFolder(
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask,
-            com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.drive.query.c query,
-            com.google.android.gms.tasks.Task<Void> folderTask) {
-        com.google.android.gms.drive.g rootFolder = rootFolderTask.getResult();
+    private static Task<MetadataBuffer> queryMonitoFolder(
+            Task<DriveFolder> rootFolderTask,
+            DriveResourceClient driveClient,
+            Query query,
+            Task<Void> folderTask) {
+        DriveFolder rootFolder = rootFolderTask.getResult();
         if (rootFolder != null) {
-            return driveClient.a(rootFolder, query);
+            return driveClient.queryChildren(rootFolder, query);
         } else {
             return null;
         }
@@ -200,14 +216,14 @@ public class GDriveBackupManager {
     /**
      * Reports how many Monito folders the query found.
      */
-    private void handleMonitoFolderQuery(com.google.android.gms.drive.m metadata) {
+    private void handleMonitoFolderQuery(MetadataBuffer metadata) {
         // Only a count of exactly 1 passes a folder id; zero or several matches report the count
         // with a null id, so the caller must decide what to do with duplicates.
-        int result = metadata.b();
+        int result = metadata.getCount();
         switch (result) {
             case 1:
                 if (monitoFolderListener != null) {
-                    monitoFolderListener.onMonitoFolderExists(result, metadata.b(0).a());
+                    monitoFolderListener.onMonitoFolderExists(result, metadata.get(0).getDriveId());
                 }
                 break;
             case 0:
@@ -229,11 +245,11 @@ public class GDriveBackupManager {
     /**
      * Creates the Monito folder in the Drive root folder.
      */
-    public void createMonitoFolder(com.google.android.gms.drive.j driveClient) {
+    public void createMonitoFolder(DriveResourceClient driveClient) {
         try {
             if (!paused) {
-                com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
-                com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> createFolderTask = rootFolderTask
+                Task<DriveFolder> rootFolderTask = driveClient.getRootFolder();
+                Task<DriveFolder> createFolderTask = rootFolderTask
                         .continueWithTask(task -> {
                             return createMonitoFolderOnDrive(driveClient, task);
                         });
@@ -245,16 +261,16 @@ public class GDriveBackupManager {
         }
     }
 
-    private static com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> createMonitoFolderOnDrive(
-            com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask) {
-        com.google.android.gms.drive.g rootFolder = rootFolderTask.getResult();
-        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
-                .b("Monito")
-                .a("application/vnd.google-apps.folder")
-                .a();
+    private static Task<DriveFolder> createMonitoFolderOnDrive(
+            DriveResourceClient driveClient,
+            Task<DriveFolder> rootFolderTask) {
+        DriveFolder rootFolder = rootFolderTask.getResult();
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle("Monito")
+                .setMimeType("application/vnd.google-apps.folder")
+                .build();
         if (rootFolder != null) {
-            return driveClient.a(rootFolder, changeSet);
+            return driveClient.createFolder(rootFolder, changeSet);
         } else {
             return null;
         }
@@ -263,7 +279,7 @@ public class GDriveBackupManager {
     /**
      * Called after the Monito folder is created.
      */
-    private void notifyMonitoFolderCreated(com.google.android.gms.drive.g createdFolder) {
+    private void notifyMonitoFolderCreated(DriveFolder createdFolder) {
         if (monitoCreatedListener != null) {
             monitoCreatedListener.onCreateMonitoFolder(createdFolder);
         }
@@ -279,26 +295,26 @@ public class GDriveBackupManager {
     /**
      * Checks if the backups folder exists inside the given folder.
      */
-    public void checkBackupsFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+    public void checkBackupsFolder(DriveResourceClient driveClient, DriveFolder monitoFolder) {
         // These calls only search directly inside the given folder, and trashed items are
         // excluded.
         if (!paused) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
-                    new com.google.android.gms.drive.query.c.a()
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "backups"))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                            .a());
+            Task<MetadataBuffer> task = driveClient.queryChildren(monitoFolder,
+                    new Query.Builder()
+                            .addFilter(Filters.eq(SearchableField.TITLE, "backups"))
+                            .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                            .build());
             task.addOnSuccessListener(metadata -> handleBackupsFolderQuery(metadata))
                     .addOnFailureListener(e -> onBackupsFolderQueryFailed(e));
         }
     }
 
-    private void handleBackupsFolderQuery(com.google.android.gms.drive.m metadata) {
-        int result = metadata.b();
+    private void handleBackupsFolderQuery(MetadataBuffer metadata) {
+        int result = metadata.getCount();
         switch (result) {
             case 1:
                 if (backupsFolderListener != null) {
-                    backupsFolderListener.onBackupsFolderExists(result, metadata.b(0).a());
+                    backupsFolderListener.onBackupsFolderExists(result, metadata.get(0).getDriveId());
                 }
                 break;
             case 0:
@@ -319,13 +335,13 @@ public class GDriveBackupManager {
     /**
      * Creates the backups folder inside the given folder.
      */
-    public void createBackupsFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+    public void createBackupsFolder(DriveResourceClient driveClient, DriveFolder monitoFolder) {
         if (!paused) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
-                    new com.google.android.gms.drive.n.a()
-                            .b("backups")
-                            .a("application/vnd.google-apps.folder")
-                            .a());
+            Task<DriveFolder> task = driveClient.createFolder(monitoFolder,
+                    new MetadataChangeSet.Builder()
+                            .setTitle("backups")
+                            .setMimeType("application/vnd.google-apps.folder")
+                            .build());
             task.addOnSuccessListener(driveFolder -> notifyBackupsFolderCreated(driveFolder))
                     .addOnFailureListener(e -> onBackupsFolderCreateFailed(e));
         }
@@ -334,7 +350,7 @@ public class GDriveBackupManager {
     /**
      * Called after the backups folder is created.
      */
-    private void notifyBackupsFolderCreated(com.google.android.gms.drive.g backupsFolder) {
+    private void notifyBackupsFolderCreated(DriveFolder backupsFolder) {
         if (backupsCreatedListener != null) {
             backupsCreatedListener.onCreateBackupsFolder(backupsFolder);
         }
@@ -349,7 +365,7 @@ public class GDriveBackupManager {
     /**
      * Uploads all local backup files to the given backups folder.
      */
-    public void uploadBackups(com.google.android.gms.drive.j driveClient, DriveId backupsFolderId) {
+    public void uploadBackups(DriveResourceClient driveClient, DriveId backupsFolderId) {
         if (!paused) {
             File[] monitoBackups = new File(AppStorage.getRootPath() + "/backups/").listFiles();
             // listFiles returns null when the backups folder is missing or unreadable, which counts
@@ -362,11 +378,11 @@ public class GDriveBackupManager {
                 for (File backupFile : monitoBackups) {
                     // Each file gets its own contents task and its own upload chain; the shared
                     // atomic counters are the only thing tying the parallel uploads together.
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask = driveClient.i();
+                    Task<DriveContents> createContentsTask = driveClient.createContents();
                     // whenAll is used so the continuation runs after the contents task completes
                     // even if it failed; getResult in uploadBackupFile then throws, and the upload
                     // is reported as failed.
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{createContentsTask})
+                    Task<DriveFile> task = Tasks.whenAll(new Task[]{createContentsTask})
                             .continueWithTask(t -> {
                                 return uploadBackupFile(backupsFolderId, createContentsTask, backupFile, driveClient, t);
                             });
@@ -383,18 +399,18 @@ public class GDriveBackupManager {
         }
     }
 
-    private com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> uploadBackupFile(DriveId backupsFolderId,
-                                                                                       com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask,
-                                                                                       File backupFile,
-                                                                                       com.google.android.gms.drive.j driveClient,
-                                                                                       com.google.android.gms.tasks.Task<Void> voidTask) throws IOException {
-        com.google.android.gms.drive.g backupsFolderDrive = backupsFolderId.b();
-        com.google.android.gms.drive.e contents = createContentsTask.getResult();
+    private Task<DriveFile> uploadBackupFile(DriveId backupsFolderId,
+                                             Task<DriveContents> createContentsTask,
+                                             File backupFile,
+                                             DriveResourceClient driveClient,
+                                             Task<Void> voidTask) throws IOException {
+        DriveFolder backupsFolderDrive = backupsFolderId.asDriveFolder();
+        DriveContents contents = createContentsTask.getResult();
         try {
             // If contents is null the output stream is null and nothing is copied, but the file is
             // still created on Drive with the metadata below.
             try (FileInputStream fis = new FileInputStream(backupFile);
-                 OutputStream fos = contents != null ? contents.c() : null) {
+                 OutputStream fos = contents != null ? contents.getOutputStream() : null) {
                 if (fos != null) {
                     // Data is copied in 1024-byte chunks; a read or write error is logged and fails
                     // the upload, so no file is created on Drive and the local backup stays.
@@ -413,12 +429,12 @@ public class GDriveBackupManager {
             com.solvaria.Logger.log("NULL POINTER caught 526");
         }
 
-        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
-                .b(backupFile.getName())
-                .a(new Date(backupFile.lastModified()))
-                .a("application/octet-stream")
-                .a();
-        return driveClient.a(backupsFolderDrive, changeSet, contents);
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle(backupFile.getName())
+                .setLastViewedByMeDate(new Date(backupFile.lastModified()))
+                .setMimeType("application/octet-stream")
+                .build();
+        return driveClient.createFile(backupsFolderDrive, changeSet, contents);
     }
 
     private void onBackupUploaded(File processedFile,
@@ -426,7 +442,7 @@ public class GDriveBackupManager {
                                   AtomicInteger processedBackupCount,
                                   AtomicInteger successfulBackupCount,
                                   AtomicInteger failedBackupCount,
-                                  com.google.android.gms.drive.f driveFile) {
+                                  DriveFile driveFile) {
         // The local backup file is deleted only after a successful upload, so a failed upload
         // leaves it on disk to be retried later.
         if (processedFile.exists() && !processedFile.delete()) {
@@ -464,24 +480,24 @@ public class GDriveBackupManager {
     /**
      * Checks if the monito_images folder exists inside the given folder.
      */
-    public void checkImagesFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+    public void checkImagesFolder(DriveResourceClient driveClient, DriveFolder monitoFolder) {
         if (!paused) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
-                    new com.google.android.gms.drive.query.c.a()
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "monito_images"))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                            .a());
+            Task<MetadataBuffer> task = driveClient.queryChildren(monitoFolder,
+                    new Query.Builder()
+                            .addFilter(Filters.eq(SearchableField.TITLE, "monito_images"))
+                            .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                            .build());
             task.addOnSuccessListener(metadata -> handleImagesFolderQuery(metadata))
                     .addOnFailureListener(e -> onImagesFolderQueryFailed(e));
         }
     }
 
-    private void handleImagesFolderQuery(com.google.android.gms.drive.m metadata) {
-        int result = metadata.b();
+    private void handleImagesFolderQuery(MetadataBuffer metadata) {
+        int result = metadata.getCount();
         switch (result) {
             case 1:
                 if (imagesFolderListener != null) {
-                    imagesFolderListener.onImagesFolderExists(result, metadata.b(0).a());
+                    imagesFolderListener.onImagesFolderExists(result, metadata.get(0).getDriveId());
                 }
                 break;
             case 0:
@@ -502,13 +518,13 @@ public class GDriveBackupManager {
     /**
      * Creates the monito_images folder inside the given folder.
      */
-    public void createImagesFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+    public void createImagesFolder(DriveResourceClient driveClient, DriveFolder monitoFolder) {
         if (!paused) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
-                    new com.google.android.gms.drive.n.a()
-                            .b("monito_images")
-                            .a("application/vnd.google-apps.folder")
-                            .a());
+            Task<DriveFolder> task = driveClient.createFolder(monitoFolder,
+                    new MetadataChangeSet.Builder()
+                            .setTitle("monito_images")
+                            .setMimeType("application/vnd.google-apps.folder")
+                            .build());
             task.addOnSuccessListener(driveFolder -> notifyImagesFolderCreated(driveFolder))
                     .addOnFailureListener(e -> onImagesFolderCreateFailed(e));
         }
@@ -517,7 +533,7 @@ public class GDriveBackupManager {
     /**
      * Called after the images folder is created.
      */
-    private void notifyImagesFolderCreated(com.google.android.gms.drive.g monitoFolder) {
+    private void notifyImagesFolderCreated(DriveFolder monitoFolder) {
         if (imagesCreatedListener != null) {
             imagesCreatedListener.onCreateImagesFolder(monitoFolder);
         }
@@ -532,29 +548,29 @@ public class GDriveBackupManager {
     /**
      * Reports the names of the files that are not trashed in the given folder.
      */
-    public void fetchImagesList(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId) {
+    public void fetchImagesList(DriveResourceClient driveClient, DriveId imagesFolderId) {
         if (!paused) {
             // The sort order only affects the listing order; the query matches every non-trashed
             // item in the folder, including any subfolders.
-            com.google.android.gms.drive.query.e sortOrder = new com.google.android.gms.drive.query.e.a()
-                    .a(com.google.android.gms.drive.query.f.e)
-                    .a();
-            com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                    .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                    .a(sortOrder)
-                    .a();
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
+            SortOrder sortOrder = new SortOrder.Builder()
+                    .addSortDescending(SortableField.LAST_VIEWED_BY_ME)
+                    .build();
+            Query query = new Query.Builder()
+                    .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                    .setSortOrder(sortOrder)
+                    .build();
+            Task<MetadataBuffer> task = driveClient.queryChildren(imagesFolderId.asDriveFolder(), query);
             task.addOnSuccessListener(metadata -> reportImagesList(metadata))
                     .addOnFailureListener(e -> onImagesListFailed(e));
         }
     }
 
-    private void reportImagesList(com.google.android.gms.drive.m metadataBuffer) {
+    private void reportImagesList(MetadataBuffer metadataBuffer) {
         ArrayList<String> fullImageList = new ArrayList<>();
-        for (com.google.android.gms.drive.l metadata : metadataBuffer) {
+        for (Metadata metadata : metadataBuffer) {
             // The value put in the list is what the Drive metadata reports here and is used
             // elsewhere as the file name to match.
-            fullImageList.add(metadata.d());
+            fullImageList.add(metadata.getTitle());
         }
         if (imagesListListener != null) {
             imagesListListener.onImagesListReceived(fullImageList);
@@ -570,7 +586,7 @@ public class GDriveBackupManager {
     /**
      * Uploads the local images whose names are not in the given list.
      */
-    public void uploadImages(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId, ArrayList<String> imagesList) {
+    public void uploadImages(DriveResourceClient driveClient, DriveId imagesFolderId, ArrayList<String> imagesList) {
         if (!paused) {
             File root = new File(AppStorage.getRootPath() + "/monito_images/");
             // listFiles returns null if the images folder does not exist, which counts as an empty
@@ -596,8 +612,8 @@ public class GDriveBackupManager {
                 AtomicInteger successfulImageCount = new AtomicInteger();
                 AtomicInteger failedImageCount = new AtomicInteger();
                 for (File imageFile : monitoImages) {
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> contentsTask = driveClient.i();
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{contentsTask})
+                    Task<DriveContents> contentsTask = driveClient.createContents();
+                    Task<DriveFile> task = Tasks.whenAll(new Task[]{contentsTask})
                             .continueWithTask(t -> {
                                 return uploadImageFile(imagesFolderId, contentsTask, imageFile, driveClient, t);
                             });
@@ -614,17 +630,17 @@ public class GDriveBackupManager {
         }
     }
 
-    private com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> uploadImageFile(
+    private Task<DriveFile> uploadImageFile(
             DriveId imagesFolderId,
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask,
+            Task<DriveContents> createContentsTask,
             File imageFile,
-            com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.tasks.Task<Void> voidTask) throws IOException {
-        com.google.android.gms.drive.g imagesFolderDrive = imagesFolderId.b();
-        com.google.android.gms.drive.e contents = createContentsTask.getResult();
+            DriveResourceClient driveClient,
+            Task<Void> voidTask) throws IOException {
+        DriveFolder imagesFolderDrive = imagesFolderId.asDriveFolder();
+        DriveContents contents = createContentsTask.getResult();
         try {
             try (FileInputStream fis = new FileInputStream(imageFile);
-                 OutputStream fos = contents != null ? contents.c() : null) {
+                 OutputStream fos = contents != null ? contents.getOutputStream() : null) {
                 if (fos != null) {
                     byte[] buf = new byte[1024];
                     int c;
@@ -641,12 +657,12 @@ public class GDriveBackupManager {
             com.solvaria.Logger.log("NULL POINTER caught 630");
         }
 
-        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
-                .b(imageFile.getName())
-                .a(new Date(imageFile.lastModified()))
-                .a("image/jpeg")
-                .a();
-        return driveClient.a(imagesFolderDrive, changeSet, contents);
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle(imageFile.getName())
+                .setLastViewedByMeDate(new Date(imageFile.lastModified()))
+                .setMimeType("image/jpeg")
+                .build();
+        return driveClient.createFile(imagesFolderDrive, changeSet, contents);
     }
 
     /**
@@ -656,7 +672,7 @@ public class GDriveBackupManager {
                                  AtomicInteger processedImageCount,
                                  AtomicInteger successfulImageCount,
                                  AtomicInteger failedImageCount,
-                                 com.google.android.gms.drive.f driveFile) {
+                                 DriveFile driveFile) {
         // As with backups, the progress update advances the shared processed count and must run
         // before the completion check.
         updateProgressNotification(monitoImages.size(), processedImageCount);
@@ -683,31 +699,31 @@ public class GDriveBackupManager {
     /**
      * Finds all files that are not trashed in the given folder.
      */
-    public void fetchDriveImageList(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId) {
+    public void fetchDriveImageList(DriveResourceClient driveClient, DriveId imagesFolderId) {
         if (!paused) {
-            com.google.android.gms.drive.query.e sortOrder = new com.google.android.gms.drive.query.e.a()
-                    .a(com.google.android.gms.drive.query.f.e)
-                    .a();
-            com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                    .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                    .a(sortOrder)
-                    .a();
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
+            SortOrder sortOrder = new SortOrder.Builder()
+                    .addSortDescending(SortableField.LAST_VIEWED_BY_ME)
+                    .build();
+            Query query = new Query.Builder()
+                    .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                    .setSortOrder(sortOrder)
+                    .build();
+            Task<MetadataBuffer> task = driveClient.queryChildren(imagesFolderId.asDriveFolder(), query);
             task.addOnSuccessListener(metadata -> reportDriveImages(imagesFolderId, metadata))
                     .addOnFailureListener(e -> onDriveImagesFailed(e));
         }
     }
 
-    private void reportDriveImages(DriveId imagesFolderId, com.google.android.gms.drive.m metadataBuffer) {
+    private void reportDriveImages(DriveId imagesFolderId, MetadataBuffer metadataBuffer) {
         ArrayList<DriveBackup> fullImageList = new ArrayList<>();
-        for (com.google.android.gms.drive.l metadata : metadataBuffer) {
+        for (Metadata metadata : metadataBuffer) {
             DriveBackup driveBackup = new DriveBackup();
-            driveBackup.setMimeType(metadata.d());
-            driveBackup.setSize(metadata.b());
+            driveBackup.setMimeType(metadata.getTitle());
+            driveBackup.setSize(metadata.getFileSize());
             // Every entry gets the images folder's id, not the id of the file itself.
             driveBackup.setDriveId(imagesFolderId);
-            driveBackup.setModifiedDate(metadata.c());
-            driveBackup.setFileName(metadata.a().d());
+            driveBackup.setModifiedDate(metadata.getLastViewedByMeDate());
+            driveBackup.setFileName(metadata.getDriveId().encodeToString());
             fullImageList.add(driveBackup);
         }
         if (fullImageList.size() > 0) {
@@ -730,7 +746,7 @@ public class GDriveBackupManager {
     /**
      * Downloads the images of the given list that are missing locally.
      */
-    public void downloadMissingImages(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId, ArrayList<String> drivePics) {
+    public void downloadMissingImages(DriveResourceClient driveClient, DriveId imagesFolderId, ArrayList<String> drivePics) {
         if (!paused) {
             File root = new File(AppStorage.getRootPath() + "/monito_images/");
             // listFiles returns null when the folder is missing, which counts as an empty folder.
@@ -757,11 +773,11 @@ public class GDriveBackupManager {
                 // One name query is started per missing image; all of them share the same
                 // counters, so the finish callback fires after picsToDownload.size() outcomes.
                 for (String userImage : picsToDownload) {
-                    com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, userImage))
-                            .a();
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
+                    Query query = new Query.Builder()
+                            .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                            .addFilter(Filters.eq(SearchableField.TITLE, userImage))
+                            .build();
+                    Task<MetadataBuffer> task = driveClient.queryChildren(imagesFolderId.asDriveFolder(), query);
                     task.addOnSuccessListener(metadata -> downloadImages(driveClient, picsToDownload, processedImageCount, successfulImageCount,
                             failedImageCount, metadata))
                         .addOnFailureListener(e -> onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount,
@@ -775,17 +791,17 @@ public class GDriveBackupManager {
         }
     }
 
-    private void downloadImages(com.google.android.gms.drive.j driveClient,
+    private void downloadImages(DriveResourceClient driveClient,
                                 ArrayList<String> picsToDownload,
                                 AtomicInteger processedImageCount,
                                 AtomicInteger successfulImageCount,
                                 AtomicInteger failedImageCount,
-                                com.google.android.gms.drive.m metadataBuffer) {
+                                MetadataBuffer metadataBuffer) {
         // When the name query finds nothing, the image counts as failed, so the finish callback for
         // the whole batch still fires.
-        if (metadataBuffer != null && metadataBuffer.b() > 0) {
+        if (metadataBuffer != null && metadataBuffer.getCount() > 0) {
             // Only the first match of a name is downloaded if Drive holds duplicates.
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
+            Task<DriveContents> task = driveClient.openFile(metadataBuffer.get(0).getDriveId().asDriveFile(), DriveFile.MODE_READ_ONLY);
             // An open or write failure here counts the image as failed.
             task.continueWithTask(t -> {
                 return downloadImage(metadataBuffer, picsToDownload, processedImageCount, successfulImageCount, failedImageCount,
@@ -798,17 +814,17 @@ public class GDriveBackupManager {
         }
     }
 
-    private com.google.android.gms.tasks.Task<Void> downloadImage(
-            com.google.android.gms.drive.m metadataBuffer,
+    private Task<Void> downloadImage(
+            MetadataBuffer metadataBuffer,
             ArrayList<String> picsToDownload,
             AtomicInteger processedImageCount,
             AtomicInteger successfulImageCount,
             AtomicInteger failedImageCount,
-            com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task) throws IOException {
-        com.google.android.gms.drive.e contents = task.getResult();
+            DriveResourceClient driveClient,
+            Task<DriveContents> task) throws IOException {
+        DriveContents contents = task.getResult();
         File imagesDir = new File(AppStorage.getRootPath() + "/monito_images/");
-        String imageName = metadataBuffer.b(0).d();
+        String imageName = metadataBuffer.get(0).getTitle();
         File destImage = new File(imagesDir, imageName);
         // The canonical-path check stops a name from Drive containing ".." or separators from
         // writing outside the images folder; the trailing separator in isInsideFolder keeps a
@@ -817,11 +833,11 @@ public class GDriveBackupManager {
         if (!isInsideFolder(imagesDir, destImage)) {
             onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount, successfulImageCount,
                     new IOException("Invalid image file name: " + imageName));
-            return driveClient.a(contents);
+            return driveClient.discardContents(contents);
         }
         // The whole image is read into memory before writing, so memory use grows with the image
         // size.
-        byte[] data = com.google.android.gms.common.util.IOUtils.readInputStreamFully(contents.b());
+        byte[] data = com.google.android.gms.common.util.IOUtils.readInputStreamFully(contents.getInputStream());
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destImage))) {
             bos.write(data);
         }
@@ -835,7 +851,7 @@ public class GDriveBackupManager {
         }
         // The contents are discarded after reading so the opened handle is released; the same call
         // is made on the rejected-name path above.
-        return driveClient.a(contents);
+        return driveClient.discardContents(contents);
     }
 
     /**
@@ -865,16 +881,16 @@ public class GDriveBackupManager {
     /**
      * Looks up a backup file by its name and modified date and restores it.
      */
-    public void findBackupFile(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g backupsFolder, String fileName, Date fileDate) {
+    public void findBackupFile(DriveResourceClient driveClient, DriveFolder backupsFolder, String fileName, Date fileDate) {
         if (!paused) {
             // The backup is matched by name and exact modified date, so a backup uploaded with
             // another local modified time is not found.
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(backupsFolder,
-                    new com.google.android.gms.drive.query.c.a()
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, fileName))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.h, fileDate))
-                            .a());
+            Task<MetadataBuffer> task = driveClient.queryChildren(backupsFolder,
+                    new Query.Builder()
+                            .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                            .addFilter(Filters.eq(SearchableField.TITLE, fileName))
+                            .addFilter(Filters.eq(SearchableField.LAST_VIEWED_BY_ME, fileDate))
+                            .build());
             task.addOnSuccessListener(metadata -> openBackupForRestore(driveClient, metadata))
                     .addOnFailureListener(e -> onRestoreFailed(e));
         }
@@ -883,10 +899,10 @@ public class GDriveBackupManager {
     /**
      * 2nd to last step for the restore.
      */
-    private void openBackupForRestore(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.m metadataBuffer) {
+    private void openBackupForRestore(DriveResourceClient driveClient, MetadataBuffer metadataBuffer) {
         // An empty result, or a failure to open or restore the backup, reports a failed restore.
-        if (metadataBuffer != null && metadataBuffer.b() > 0) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
+        if (metadataBuffer != null && metadataBuffer.getCount() > 0) {
+            Task<DriveContents> task = driveClient.openFile(metadataBuffer.get(0).getDriveId().asDriveFile(), DriveFile.MODE_READ_ONLY);
             task.continueWithTask(t -> {
                 return restoreBackup(driveClient, t);
             }).addOnFailureListener(e -> onRestoreFailed(e));
@@ -898,19 +914,19 @@ public class GDriveBackupManager {
     /**
      * Last step for the restore.
      */
-    private com.google.android.gms.tasks.Task<Void> restoreBackup(com.google.android.gms.drive.j driveClient, com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task) throws IOException {
-        com.google.android.gms.drive.e contents = task.getResult();
+    private Task<Void> restoreBackup(DriveResourceClient driveClient, Task<DriveContents> task) throws IOException {
+        DriveContents contents = task.getResult();
         boolean result;
         // The stream is closed after restoring even if the restorer throws; such an exception fails
         // the task, which reports a failed restore.
-        try (InputStream input = contents.b()) {
+        try (InputStream input = contents.getInputStream()) {
             result = new DatabaseRestorer(context).restoreFromStream(input);
         }
         if (restoreListener != null) {
             restoreListener.onDownloadAndRestoreFinished(result);
         }
         // The contents are discarded after use to release the opened handle.
-        return driveClient.a(contents);
+        return driveClient.discardContents(contents);
     }
 
     private void onRestoreFailed(Exception e) {
@@ -922,8 +938,8 @@ public class GDriveBackupManager {
     /**
      * This runs even while paused, unlike the other operations.
      */
-    public void deleteFile (com.google.android.gms.drive.j driveClient, DriveId driveId) {
-        com.google.android.gms.tasks.Task<Void> task = driveClient.a(driveId.c());
+    public void deleteFile (DriveResourceClient driveClient, DriveId driveId) {
+        Task<Void> task = driveClient.delete(driveId.asDriveResource());
         task.addOnSuccessListener(aVoid -> onDeleteFileSucceeded(aVoid)).addOnFailureListener(e -> onDeleteFileFailed(e));
     }
 
@@ -945,19 +961,19 @@ public class GDriveBackupManager {
      */
     public static boolean schedulePeriodicUpload(Context context) {
         boolean scheduled = false;
-        com.google.android.gms.gcm.GcmNetworkManager gcmNetworkManager = com.google.android.gms.gcm.GcmNetworkManager.a(context);
+        GcmNetworkManager gcmNetworkManager = GcmNetworkManager.getInstance(context);
         int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (resultCode == 0) {
-            PeriodicTask task = new PeriodicTask.a()
-                    .a(UpdateCheckerService.class)
-                    .a(3600L)
-                    .a("TagTaskUploadBackups")
-                    .a(0)
-                    .a(false)
-                    .b(true)
-                    .c(true)
-                    .b();
-            gcmNetworkManager.a(task);
+            PeriodicTask task = new PeriodicTask.Builder()
+                    .setService(UpdateCheckerService.class)
+                    .setPeriod(3600L)
+                    .setTag("TagTaskUploadBackups")
+                    .setRequiredNetwork(0)
+                    .setRequiresCharging(false)
+                    .setPersisted(true)
+                    .setUpdateCurrent(true)
+                    .build();
+            gcmNetworkManager.schedule(task);
             scheduled = true;
         }
         return scheduled;
@@ -1078,7 +1094,7 @@ public class GDriveBackupManager {
          *
          * @param createdFolder the created folder
          */
-        void onCreateBackupsFolder(com.google.android.gms.drive.g createdFolder);
+        void onCreateBackupsFolder(DriveFolder createdFolder);
     }
 
     public interface ImagesFolderCreatedListener {
@@ -1087,7 +1103,7 @@ public class GDriveBackupManager {
          *
          * @param createdFolder the created folder
          */
-        void onCreateImagesFolder(com.google.android.gms.drive.g createdFolder);
+        void onCreateImagesFolder(DriveFolder createdFolder);
     }
 
     public interface MonitoFolderCreatedListener {
@@ -1096,7 +1112,7 @@ public class GDriveBackupManager {
          *
          * @param createdFolder the created folder
          */
-        void onCreateMonitoFolder(com.google.android.gms.drive.g createdFolder);
+        void onCreateMonitoFolder(DriveFolder createdFolder);
     }
 
     public interface ImagesListListener {

@@ -23,9 +23,10 @@ import com.solvaria.DatabaseHandler;
 import com.solvaria.Logger;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.g;
-import com.google.android.gms.drive.j;
+import com.google.android.gms.drive.DriveResourceClient;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
@@ -43,14 +44,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs scheduled GCM tasks: the update check and the periodic Drive upload of backups and images.
  */
 public class UpdateCheckerService extends GcmTaskService {
-    private j driveClient;
+    private DriveResourceClient driveClient;
     private GDriveBackupManager syncManager;
     /**
      * Static so one sync at a time holds across every instance of this service; it is checked and
      * set in one step, so two quick requests cannot both start a sync.
      */
     private static final AtomicBoolean syncRunning = new AtomicBoolean();
-    private g monitoFolder;
+    private DriveFolder monitoFolder;
 
     @Override
     public void onInitializeTasks() {
@@ -82,7 +83,7 @@ public class UpdateCheckerService extends GcmTaskService {
                         // the user grants them.
                         if (GDriveBackupManager.hasDriveScopes(signInAccount)) {
                             startUpdateCheck(this, signInAccount,
-                                    com.google.android.gms.drive.Drive.b(this, signInAccount), null);
+                                    Drive.getDriveResourceClient(this, signInAccount), null);
                         } else {
                             result = GcmNetworkManager.RESULT_RESCHEDULE;
                         }
@@ -169,7 +170,7 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    public void startUpdateCheck(Context context, GoogleSignInAccount signInAccount, j driveClient, View snackBarView) {
+    public void startUpdateCheck(Context context, GoogleSignInAccount signInAccount, DriveResourceClient driveClient, View snackBarView) {
         // If a sync is already running the request is dropped; a Snackbar tells the user only when
         // a view was passed.
         if (syncRunning.compareAndSet(false, true)) {
@@ -229,7 +230,7 @@ public class UpdateCheckerService extends GcmTaskService {
             case 1:
                 // A null found folder ends the sync after creation; a created backups or images
                 // folder is looked up again to get its id.
-                monitoFolder = monitoFolderDriveId.b();
+                monitoFolder = monitoFolderDriveId.asDriveFolder();
                 onMonitoFolderReady(context);
                 break;
             default:
@@ -241,7 +242,7 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    private void onMonitoFolderFound(Context context, g monitoFolder) {
+    private void onMonitoFolderFound(Context context, DriveFolder monitoFolder) {
         if (monitoFolder != null) {
             this.monitoFolder = monitoFolder;
             onMonitoFolderReady(context);
@@ -283,7 +284,7 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    private void onBackupsFolderCreated(Context context, g backupsFolder) {
+    private void onBackupsFolderCreated(Context context, DriveFolder backupsFolder) {
         if (backupsFolder != null) {
             queryBackupsFile(context);
         } else {
@@ -331,7 +332,7 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    private void onImagesFolderChecked(Context context, g imagesFolder) {
+    private void onImagesFolderChecked(Context context, DriveFolder imagesFolder) {
         if (imagesFolder != null) {
             queryImagesFolderForUpload(context);
         } else {

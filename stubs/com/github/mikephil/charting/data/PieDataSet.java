@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's PieDataSet (com.github.mikephil.charting.data), written from the
-// app's callers (PieChartManager): the slices of one pie with their colours,.
+// app's callers (PieChartManager): the slices of one pie with their colours.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.drive.DriveClient (Google Play services Drive API, not
-// served). The app only calls a() = requestSync(): it succeeds when the account has granted the
+// served). The app only calls requestSync(): it succeeds when the account has granted the
 // Drive file scope and the local drive folder can be used; otherwise it fails with an ApiException
 // whose status is SIGN_IN_REQUIRED (no account or scope) or NETWORK_ERROR (the drive folder cannot
 // be created or is not a folder). The task is already complete; its listeners run on the main
@@ -25,8 +25,8 @@ public final class DriveClient {
         this.account = account;
     }
 
-    public Task<Void> a() {
-        if (account == null || !account.getGrantedScopes().contains(Drive.b)) {
+    public Task<Void> requestSync() {
+        if (account == null || !account.getGrantedScopes().contains(Drive.SCOPE_FILE)) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         }
         try {

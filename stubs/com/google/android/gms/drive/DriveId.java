@@ -1,8 +1,7 @@
 // Stand-in for com.google.android.gms.drive.DriveId (Google Play services Drive API, not served).
 // Here an id is the item's path inside the local drive folder: "/" for the root folder,
-// "/Monito/backups/x" below it. Members under the names the callers use: a() = asDriveFile,
-// b() = asDriveFolder, c() = asDriveResource, d() = encodeToString ("DriveId:" + path), and
-// decodeFromString. Whether the item exists and has the right kind is checked when it is used.
+// "/Monito/backups/x" below it; encodeToString gives "DriveId:" + path. Whether the item exists
+// and has the right kind is checked when it is used.
 package com.google.android.gms.drive;
 
 public final class DriveId {
@@ -16,19 +15,19 @@ public final class DriveId {
         this.path = path;
     }
 
-    public f a() {
-        return new f(this);
+    public DriveFile asDriveFile() {
+        return new DriveFile(this);
     }
 
-    public g b() {
-        return new g(this);
+    public DriveFolder asDriveFolder() {
+        return new DriveFolder(this);
     }
 
-    public DriveResource c() {
+    public DriveResource asDriveResource() {
         return new DriveResource(this);
     }
 
-    public String d() {
+    public String encodeToString() {
         return PREFIX + path;
     }
 
@@ -62,7 +61,7 @@ public final class DriveId {
         String[] names = path.substring(1).split("/", -1);
         for (String name : names) {
             if (name.isEmpty() || name.startsWith(".")) {
-                throw new IllegalArgumentException("Not a valid DriveId: " + d());
+                throw new IllegalArgumentException("Not a valid DriveId: " + encodeToString());
             }
         }
         return names;
@@ -80,6 +79,6 @@ public final class DriveId {
 
     @Override
     public String toString() {
-        return d();
+        return encodeToString();
     }
 }

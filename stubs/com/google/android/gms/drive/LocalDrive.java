@@ -57,16 +57,16 @@ final class LocalDrive {
         return DriveId.ROOT;
     }
 
-    List<l> children(DriveId folderId) throws IOException {
+    List<Metadata> children(DriveId folderId) throws IOException {
         synchronized (LOCK) {
             File dir = folder(folderId);
             Properties metadata = readMetadata(dir);
             String[] names = dir.list();
             if (names == null) {
-                throw new IOException("The folder cannot be listed: " + folderId.d());
+                throw new IOException("The folder cannot be listed: " + folderId.encodeToString());
             }
             Arrays.sort(names);
-            List<l> items = new ArrayList<>();
+            List<Metadata> items = new ArrayList<>();
             for (String name : names) {
                 if (!name.startsWith(".")) {
                     items.add(describe(new File(dir, name), folderId.child(name), metadata));
@@ -76,7 +76,7 @@ final class LocalDrive {
         }
     }
 
-    DriveId createFolder(DriveId parentId, n changes) throws IOException {
+    DriveId createFolder(DriveId parentId, MetadataChangeSet changes) throws IOException {
         if (changes.title == null) {
             throw new IllegalArgumentException("A new folder needs a title");
         }
@@ -94,7 +94,7 @@ final class LocalDrive {
         }
     }
 
-    DriveId createFile(DriveId parentId, n changes, e contents) throws IOException {
+    DriveId createFile(DriveId parentId, MetadataChangeSet changes, DriveContents contents) throws IOException {
         if (changes.title == null) {
             throw new IllegalArgumentException("A new file needs a title");
         }
@@ -122,23 +122,23 @@ final class LocalDrive {
         }
     }
 
-    e newContents() throws IOException {
+    DriveContents newContents() throws IOException {
         synchronized (LOCK) {
             File dir = new File(rootFolder(), CONTENTS_FOLDER);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("No room for new contents in " + root);
             }
-            return new e(File.createTempFile("contents", ".tmp", dir), true);
+            return new DriveContents(File.createTempFile("contents", ".tmp", dir), true);
         }
     }
 
-    e open(DriveId fileId) throws IOException {
+    DriveContents open(DriveId fileId) throws IOException {
         synchronized (LOCK) {
             File file = locate(fileId);
             if (!file.isFile()) {
-                throw new FileNotFoundException("No such file on the drive: " + fileId.d());
+                throw new FileNotFoundException("No such file on the drive: " + fileId.encodeToString());
             }
-            return new e(file, false);
+            return new DriveContents(file, false);
         }
     }
 
@@ -149,7 +149,7 @@ final class LocalDrive {
         synchronized (LOCK) {
             File item = locate(id);
             if (!item.exists()) {
-                throw new FileNotFoundException("No such item on the drive: " + id.d());
+                throw new FileNotFoundException("No such item on the drive: " + id.encodeToString());
             }
             deleteTree(item);
             File parent = item.getParentFile();
@@ -169,7 +169,7 @@ final class LocalDrive {
         String rootPath = root.getCanonicalPath();
         String path = file.getCanonicalPath();
         if (!path.equals(rootPath) && !path.startsWith(rootPath + File.separator)) {
-            throw new IOException("Not inside the drive folder: " + id.d());
+            throw new IOException("Not inside the drive folder: " + id.encodeToString());
         }
         return file;
     }
@@ -177,12 +177,12 @@ final class LocalDrive {
     private File folder(DriveId id) throws IOException {
         File dir = locate(id);
         if (!dir.isDirectory()) {
-            throw new FileNotFoundException("No such folder on the drive: " + id.d());
+            throw new FileNotFoundException("No such folder on the drive: " + id.encodeToString());
         }
         return dir;
     }
 
-    private static l describe(File item, DriveId id, Properties metadata) {
+    private static Metadata describe(File item, DriveId id, Properties metadata) {
         String name = item.getName();
         long date = item.lastModified();
         String storedDate = metadata.getProperty(name + ".date");
@@ -193,7 +193,7 @@ final class LocalDrive {
                 // Keep the file time.
             }
         }
-        return new l(id, metadata.getProperty(name + ".title", name), item.isFile() ? item.length() : 0L, date,
+        return new Metadata(id, metadata.getProperty(name + ".title", name), item.isFile() ? item.length() : 0L, date,
                 Boolean.parseBoolean(metadata.getProperty(name + ".trashed", "false").trim()));
     }
 

@@ -1,11 +1,11 @@
 // Stand-in for com.google.android.gms.gcm.GcmNetworkManager (Google Play services GCM Network
-// Manager, not served). Members under the names the callers use: a(Context) = getInstance,
-// a(Task) = schedule, and the RESULT_* codes that GcmTaskService.onRunTask returns.
+// Manager, not served): getInstance, schedule, and the RESULT_* codes that GcmTaskService.onRunTask
+// returns.
 //
 // A due task is handed to its GcmTaskService: the service is started with an explicit intent
 // (action ACTION_TASK_READY, the task's tag in the extra "tag"), and the service calls onRunTask.
 // A one-off task is due at the start of its window (a window starting at 0 starts the service
-// within a(Task) itself); a periodic task is due at the end of every period, timed on the main
+// within schedule itself); a periodic task is due at the end of every period, timed on the main
 // looper (under Robolectric: ShadowLooper idleFor). Scheduling a tag that is still pending keeps the
 // pending task unless the new one has updateCurrent. A run that returns RESULT_RESCHEDULE is run
 // again 30 seconds later. Schedules live in memory only.
@@ -37,7 +37,7 @@ public class GcmNetworkManager {
         this.context = context;
     }
 
-    public static synchronized GcmNetworkManager a(Context context) {
+    public static synchronized GcmNetworkManager getInstance(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         // A new application (as in every Robolectric test) gets a fresh manager.
         if (instance == null || instance.context != appContext) {
@@ -46,7 +46,7 @@ public class GcmNetworkManager {
         return instance;
     }
 
-    public void a(Task task) {
+    public void schedule(Task task) {
         String key = task.serviceName + "/" + task.tag;
         synchronized (pending) {
             Runnable old = pending.get(key);

@@ -73,7 +73,7 @@ public abstract class GcmTaskService extends Service {
 
     private void onTaskFinished(String tag, int result) {
         if (result == GcmNetworkManager.RESULT_RESCHEDULE) {
-            GcmNetworkManager.a(this).retry(getClass().getName(), tag);
+            GcmNetworkManager.getInstance(this).retry(getClass().getName(), tag);
         }
         runningTasks--;
         if (runningTasks == 0) {

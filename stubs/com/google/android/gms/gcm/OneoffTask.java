@@ -1,8 +1,6 @@
 // Stand-in for com.google.android.gms.gcm.OneoffTask and its Builder (Google Play services GCM
-// Network Manager, not served; the app calls the builder by its obfuscated name OneoffTask.a). The
-// task runs once, at the start of its execution window. Builder members under the names the callers
-// use: a(Class) = setService, a(long, long) = setExecutionWindow (seconds), a(String) = setTag,
-// a(int) = setRequiredNetwork, a(boolean) = setRequiresCharging, b() = build.
+// Network Manager, not served). The task runs once, at the start of its execution window (given in
+// seconds).
 package com.google.android.gms.gcm;
 
 public final class OneoffTask extends Task {
@@ -10,7 +8,7 @@ public final class OneoffTask extends Task {
     private final long windowStart;
     private final long windowEnd;
 
-    private OneoffTask(a builder) {
+    private OneoffTask(Builder builder) {
         super(builder.service, builder.tag, builder.requiredNetwork, builder.requiresCharging, false, false);
         if (builder.windowStart < 0 || builder.windowEnd < builder.windowStart) {
             throw new IllegalArgumentException("A one-off task needs an execution window with 0 <= start <= end");
@@ -34,18 +32,18 @@ public final class OneoffTask extends Task {
         return "OneoffTask " + tag + " [" + windowStart + ", " + windowEnd + "] s";
     }
 
-    public static final class a extends Task.Builder<a> {
+    public static final class Builder extends Task.Builder<Builder> {
 
         private long windowStart = -1;
         private long windowEnd = -1;
 
-        public a a(long windowStartSeconds, long windowEndSeconds) {
+        public Builder setExecutionWindow(long windowStartSeconds, long windowEndSeconds) {
             windowStart = windowStartSeconds;
             windowEnd = windowEndSeconds;
             return this;
         }
 
-        public OneoffTask b() {
+        public OneoffTask build() {
             return new OneoffTask(this);
         }
     }

@@ -1,16 +1,13 @@
 // Stand-in for com.google.android.gms.gcm.PeriodicTask and its Builder (Google Play services GCM
-// Network Manager, not served; the app calls the builder by its obfuscated name PeriodicTask.a).
-// The task runs at the end of every period, the first time one period after it is scheduled.
-// Builder members under the names the callers use: a(Class) = setService, a(long) = setPeriod
-// (seconds), a(String) = setTag, a(int) = setRequiredNetwork, a(boolean) = setRequiresCharging,
-// b(boolean) = setPersisted, c(boolean) = setUpdateCurrent, b() = build.
+// Network Manager, not served). The task runs at the end of every period (given in seconds), the
+// first time one period after it is scheduled.
 package com.google.android.gms.gcm;
 
 public final class PeriodicTask extends Task {
 
     private final long period;
 
-    private PeriodicTask(a builder) {
+    private PeriodicTask(Builder builder) {
         super(builder.service, builder.tag, builder.requiredNetwork, builder.requiresCharging, builder.persisted,
                 builder.updateCurrent);
         if (builder.period <= 0) {
@@ -34,28 +31,28 @@ public final class PeriodicTask extends Task {
         return "PeriodicTask " + tag + " every " + period + " s";
     }
 
-    public static final class a extends Task.Builder<a> {
+    public static final class Builder extends Task.Builder<Builder> {
 
         private long period;
         private boolean persisted;
         private boolean updateCurrent;
 
-        public a a(long periodSeconds) {
+        public Builder setPeriod(long periodSeconds) {
             period = periodSeconds;
             return this;
         }
 
-        public a b(boolean persisted) {
+        public Builder setPersisted(boolean persisted) {
             this.persisted = persisted;
             return this;
         }
 
-        public a c(boolean updateCurrent) {
+        public Builder setUpdateCurrent(boolean updateCurrent) {
             this.updateCurrent = updateCurrent;
             return this;
         }
 
-        public PeriodicTask b() {
+        public PeriodicTask build() {
             return new PeriodicTask(this);
         }
     }

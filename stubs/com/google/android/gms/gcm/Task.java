@@ -30,10 +30,7 @@ public abstract class Task {
         this.updateCurrent = updateCurrent;
     }
 
-    /**
-     * What both task builders set, under the names the callers use: a(Class) = setService,
-     * a(String) = setTag, a(int) = setRequiredNetwork, a(boolean) = setRequiresCharging.
-     */
+    /** What both task builders set. */
     @SuppressWarnings("unchecked")
     abstract static class Builder<B extends Builder<B>> {
         Class<? extends GcmTaskService> service;
@@ -41,22 +38,22 @@ public abstract class Task {
         int requiredNetwork;
         boolean requiresCharging;
 
-        public B a(Class<? extends GcmTaskService> service) {
+        public B setService(Class<? extends GcmTaskService> service) {
             this.service = service;
             return (B) this;
         }
 
-        public B a(String tag) {
+        public B setTag(String tag) {
             this.tag = tag;
             return (B) this;
         }
 
-        public B a(int requiredNetwork) {
+        public B setRequiredNetwork(int requiredNetwork) {
             this.requiredNetwork = requiredNetwork;
             return (B) this;
         }
 
-        public B a(boolean requiresCharging) {
+        public B setRequiresCharging(boolean requiresCharging) {
             this.requiresCharging = requiresCharging;
             return (B) this;
         }

@@ -1,9 +1,9 @@
 // Stand-in for com.google.android.gms.drive.query.Filter (Google Play services Drive API, not
-// served): a condition on one metadata field. Made by Filters (b) a(field, value), i.e. eq: the
-// item's value equals the given one (dates to the millisecond).
+// served): a condition on one metadata field. Made by Filters.eq: the item's value equals the
+// given one (dates to the millisecond).
 package com.google.android.gms.drive.query;
 
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.Metadata;
 
 public final class Filter {
 
@@ -15,7 +15,7 @@ public final class Filter {
         this.value = value;
     }
 
-    boolean matches(l metadata) {
+    boolean matches(Metadata metadata) {
         Object actual = field.valueOf(metadata);
         return value == null ? actual == null : value.equals(actual);
     }

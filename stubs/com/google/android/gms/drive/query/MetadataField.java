@@ -1,10 +1,10 @@
 // Stand-in for the metadata field types of Google Play services Drive (SearchableMetadataField and
 // SortableMetadataField, not served): a property of a drive item that queries filter and sort on.
-// The app only names its instances, through SearchableField (d) and SortableField (f); TITLE,
-// TRASHED and DATE are the properties of the local drive's Metadata (l).
+// The app only names its instances, through SearchableField and SortableField; TITLE, TRASHED and
+// DATE are the properties of the local drive's Metadata.
 package com.google.android.gms.drive.query;
 
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.Metadata;
 
 import java.util.Date;
 
@@ -12,22 +12,22 @@ public abstract class MetadataField<T> {
 
     static final MetadataField<String> TITLE = new MetadataField<String>("title") {
         @Override
-        String valueOf(l metadata) {
-            return metadata.d();
+        String valueOf(Metadata metadata) {
+            return metadata.getTitle();
         }
     };
 
     static final MetadataField<Boolean> TRASHED = new MetadataField<Boolean>("trashed") {
         @Override
-        Boolean valueOf(l metadata) {
+        Boolean valueOf(Metadata metadata) {
             return metadata.isTrashed();
         }
     };
 
     static final MetadataField<Date> DATE = new MetadataField<Date>("date") {
         @Override
-        Date valueOf(l metadata) {
-            return metadata.c();
+        Date valueOf(Metadata metadata) {
+            return metadata.getLastViewedByMeDate();
         }
     };
 
@@ -37,7 +37,7 @@ public abstract class MetadataField<T> {
         this.name = name;
     }
 
-    abstract T valueOf(l metadata);
+    abstract T valueOf(Metadata metadata);
 
     @Override
     public String toString() {

@@ -1,10 +1,10 @@
 // Stand-in for com.google.android.gms.drive.DriveFolder (Google Play services Drive API, not
-// served; the app calls it by its obfuscated name g): a folder of the local drive.
+// served): a folder of the local drive.
 package com.google.android.gms.drive;
 
-public final class g extends DriveResource {
+public final class DriveFolder extends DriveResource {
 
-    g(DriveId id) {
+    DriveFolder(DriveId id) {
         super(id);
     }
 }

@@ -1,30 +1,28 @@
 // Stand-in for com.google.android.gms.drive.query.Query and its Builder (Google Play services Drive
-// API, not served; the app calls them by their obfuscated names c and c.a): filters that must all
-// hold, and an optional sort order. Builder members under the names the callers use:
-// a(Filter) = addFilter, a(SortOrder e) = setSortOrder, a() = build. apply() is used by the
-// stand-in DriveResourceClient (j) to run the query on a folder's items.
+// API, not served): filters that must all hold, and an optional sort order. apply() is used by the
+// stand-in DriveResourceClient to run the query on a folder's items.
 package com.google.android.gms.drive.query;
 
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.Metadata;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class c {
+public final class Query {
 
     private final List<Filter> filters;
-    private final e sortOrder;
+    private final SortOrder sortOrder;
 
-    private c(List<Filter> filters, e sortOrder) {
+    private Query(List<Filter> filters, SortOrder sortOrder) {
         this.filters = Collections.unmodifiableList(new ArrayList<>(filters));
         this.sortOrder = sortOrder;
     }
 
     /** The items that pass every filter, sorted by the sort order if there is one. */
-    public List<l> apply(List<l> items) {
-        List<l> result = new ArrayList<>();
-        for (l item : items) {
+    public List<Metadata> apply(List<Metadata> items) {
+        List<Metadata> result = new ArrayList<>();
+        for (Metadata item : items) {
             boolean matches = true;
             for (Filter filter : filters) {
                 matches &= filter.matches(item);
@@ -39,12 +37,12 @@ public final class c {
         return result;
     }
 
-    public static final class a {
+    public static final class Builder {
 
         private final List<Filter> filters = new ArrayList<>();
-        private e sortOrder;
+        private SortOrder sortOrder;
 
-        public a a(Filter filter) {
+        public Builder addFilter(Filter filter) {
             if (filter == null) {
                 throw new NullPointerException("filter");
             }
@@ -52,13 +50,13 @@ public final class c {
             return this;
         }
 
-        public a a(e sortOrder) {
+        public Builder setSortOrder(SortOrder sortOrder) {
             this.sortOrder = sortOrder;
             return this;
         }
 
-        public c a() {
-            return new c(filters, sortOrder);
+        public Query build() {
+            return new Query(filters, sortOrder);
         }
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for com.google.android.gms.drive.MetadataBuffer (Google Play services Drive API, not
-// served; the app calls it by its obfuscated name m): the result of a query, in query order.
-// Members under the names the callers use: b() = getCount, b(int) = get, and iteration.
+// served): the result of a query, in query order.
 package com.google.android.gms.drive;
 
 import java.util.ArrayList;
@@ -8,24 +7,24 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public final class m implements Iterable<l> {
+public final class MetadataBuffer implements Iterable<Metadata> {
 
-    private final List<l> items;
+    private final List<Metadata> items;
 
-    m(List<l> items) {
+    MetadataBuffer(List<Metadata> items) {
         this.items = Collections.unmodifiableList(new ArrayList<>(items));
     }
 
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 
-    public l b(int index) {
+    public Metadata get(int index) {
         return items.get(index);
     }
 
     @Override
-    public Iterator<l> iterator() {
+    public Iterator<Metadata> iterator() {
         return items.iterator();
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for com.google.android.gms.drive.query.Filters (Google Play services Drive API, not
-// served; the app calls it by its obfuscated name b). The app only calls a(field, value) = eq.
+// served). The app only calls eq.
 package com.google.android.gms.drive.query;
 
-public final class b {
+public final class Filters {
 
-    private b() {
+    private Filters() {
     }
 
-    public static <T> Filter a(MetadataField<T> field, T value) {
+    public static <T> Filter eq(MetadataField<T> field, T value) {
         if (field == null) {
             throw new NullPointerException("field");
         }

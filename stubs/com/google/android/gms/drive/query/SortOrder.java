@@ -1,26 +1,25 @@
 // Stand-in for com.google.android.gms.drive.query.SortOrder and its Builder (Google Play services
-// Drive API, not served; the app calls them by their obfuscated names e and e.a). Builder members
-// under the names the callers use: a(field) = addSortDescending (the app lists the newest item
-// first), a() = build. Later fields break ties of earlier ones.
+// Drive API, not served). The Builder only offers addSortDescending (the app lists the newest item
+// first). Later fields break ties of earlier ones.
 package com.google.android.gms.drive.query;
 
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.Metadata;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public final class e {
+public final class SortOrder {
 
     private final List<MetadataField<?>> descendingFields;
 
-    private e(List<MetadataField<?>> descendingFields) {
+    private SortOrder(List<MetadataField<?>> descendingFields) {
         this.descendingFields = Collections.unmodifiableList(new ArrayList<>(descendingFields));
     }
 
     /** Newest (largest) first; an item without a value comes last. */
-    Comparator<l> comparator() {
+    Comparator<Metadata> comparator() {
         return (first, second) -> {
             for (MetadataField<?> field : descendingFields) {
                 int order = compareDescending(field.valueOf(first), field.valueOf(second));
@@ -40,17 +39,17 @@ public final class e {
         return ((Comparable) second).compareTo(first);
     }
 
-    public static final class a {
+    public static final class Builder {
 
         private final List<MetadataField<?>> descendingFields = new ArrayList<>();
 
-        public a a(MetadataField<?> field) {
+        public Builder addSortDescending(MetadataField<?> field) {
             descendingFields.add(field);
             return this;
         }
 
-        public e a() {
-            return new e(descendingFields);
+        public SortOrder build() {
+            return new SortOrder(descendingFields);
         }
     }
 }

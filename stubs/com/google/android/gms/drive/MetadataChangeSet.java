@@ -1,47 +1,45 @@
 // Stand-in for com.google.android.gms.drive.MetadataChangeSet and its Builder (Google Play services
-// Drive API, not served; the app calls them by their obfuscated names n and n.a): the title, MIME
-// type and date of an item to create. Builder members under the names the callers use:
-// b(String) = setTitle, a(String) = setMimeType, a(Date) = the item's date (see Metadata l.c()),
-// a() = build.
+// Drive API, not served): the title, MIME type and date of an item to create (the date is the one
+// Metadata.getLastViewedByMeDate reports).
 package com.google.android.gms.drive;
 
 import java.util.Date;
 
-public final class n {
+public final class MetadataChangeSet {
 
     final String title;
     final String mimeType;
     final Date date;
 
-    private n(a builder) {
+    private MetadataChangeSet(Builder builder) {
         title = builder.title;
         mimeType = builder.mimeType;
         date = builder.date != null ? new Date(builder.date.getTime()) : null;
     }
 
-    public static final class a {
+    public static final class Builder {
 
         private String title;
         private String mimeType;
         private Date date;
 
-        public a b(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public a a(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             this.mimeType = mimeType;
             return this;
         }
 
-        public a a(Date date) {
+        public Builder setLastViewedByMeDate(Date date) {
             this.date = date;
             return this;
         }
 
-        public n a() {
-            return new n(this);
+        public MetadataChangeSet build() {
+            return new MetadataChangeSet(this);
         }
     }
 }

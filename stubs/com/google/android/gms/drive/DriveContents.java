@@ -1,9 +1,7 @@
 // Stand-in for com.google.android.gms.drive.DriveContents (Google Play services Drive API, not
-// served; the app calls it by its obfuscated name e). Contents made by DriveResourceClient.i()
-// (createContents) are write-only and kept in a temporary file until createFile takes them;
-// contents from openFile are read-only and read the drive file itself. Members under the names the
-// callers use: b() = getInputStream, c() = getOutputStream. Streams handed out are closed when the
-// contents are committed or discarded.
+// served). Contents made by DriveResourceClient.createContents are write-only and kept in a
+// temporary file until createFile takes them; contents from openFile are read-only and read the
+// drive file itself. Streams handed out are closed when the contents are committed or discarded.
 package com.google.android.gms.drive;
 
 import java.io.Closeable;
@@ -17,19 +15,19 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class e {
+public final class DriveContents {
 
     private final File file;
     private final boolean writable;
     private final List<Closeable> streams = new ArrayList<>();
     private boolean closed;
 
-    e(File file, boolean writable) {
+    DriveContents(File file, boolean writable) {
         this.file = file;
         this.writable = writable;
     }
 
-    public synchronized InputStream b() {
+    public synchronized InputStream getInputStream() {
         checkOpen();
         if (writable) {
             throw new IllegalStateException("These contents were created for writing");
@@ -43,7 +41,7 @@ public final class e {
         }
     }
 
-    public synchronized OutputStream c() {
+    public synchronized OutputStream getOutputStream() {
         checkOpen();
         if (!writable) {
             throw new IllegalStateException("These contents were opened read-only");
