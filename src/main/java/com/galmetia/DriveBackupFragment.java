@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Lists Google Drive backups and lets the user restore or delete them. It chains
  * GDriveBackupManager callbacks: sync, then folder check, then backups folder, then file list.
  */
-public class DriveBackupFragment extends Fragment implements GDriveBackupManager.DriveImageListListener {
+public class DriveBackupFragment extends Fragment implements GDriveBackupManager.BackupListListener {
 
     private final String TAG = "DriveBackupFragment";
     private Button linkDriveButton;
@@ -147,7 +147,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
     }
 
     @Override
-    public void onImagesInfoReceived(ArrayList<DriveBackup> driveBackups) {
+    public void onBackupListReceived(ArrayList<DriveBackup> driveBackups) {
         try {
             // Null and empty lists both show the no-files state. The finally block always clears
             // the spinners.
@@ -195,7 +195,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 gDriveBackupManager.checkBackupsFolder(driveClient, id.asDriveFolder());
                 break;
             default:
-                onImagesInfoReceived(null);
+                onBackupListReceived(null);
                 break;
         }
     }
@@ -203,13 +203,13 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
     private void onDriveFileAction(GDriveBackupManager gDriveBackupManager, int actionPerformed, DriveId id) {
         switch (actionPerformed) {
             case 1:
-                gDriveBackupManager.setDriveImageListListener(this);
-                gDriveBackupManager.fetchDriveImageList(driveClient, id);
+                gDriveBackupManager.setBackupListListener(this);
+                gDriveBackupManager.fetchBackupList(driveClient, id);
                 break;
             // Action 0 shows the no-files state. Other unknown values are ignored, which leaves
             // the spinners showing.
             case 0:
-                onImagesInfoReceived(null);
+                onBackupListReceived(null);
                 break;
             default:
                 break;

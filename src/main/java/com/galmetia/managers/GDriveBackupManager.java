@@ -5,6 +5,8 @@ import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
@@ -71,7 +73,7 @@ public class GDriveBackupManager {
     private ImagesListListener imagesListListener;
     private ImagesUploadListener imagesUploadListener;
     private BackupsUploadListener backupsUploadListener;
-    private DriveImageListListener driveImageListListener;
+    private BackupListListener backupListListener;
     private DownloadAndRestoreListener restoreListener;
     private DownloadImageListener downloadImageListener;
     private DeleteFileListener deleteFileListener;
@@ -123,7 +125,7 @@ public class GDriveBackupManager {
     public void startSync(GoogleSignInAccount googleSignInAccount) {
         if (!paused) {
             Task<Void> task = Drive.getDriveClient(context, googleSignInAccount).requestSync();
-            task.addOnSuccessListener(v -> onSyncSucceeded(v));
+            task.addOnSuccessListener(result -> onSyncSucceeded(result));
             task.addOnFailureListener(e -> onSyncFailed(e));
         }
     }
@@ -139,12 +141,12 @@ public class GDriveBackupManager {
         // other exception type would throw a ClassCastException here.
         int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
         switch (statusCode) {
-            case 4:
+            case CommonStatusCodes.SIGN_IN_REQUIRED:
                 if (syncListener != null) {
                     syncListener.onSyncCompleted(false, context.getString(R.string.sign_in_required), statusCode);
                 }
                 break;
-            case 7:
+            case CommonStatusCodes.NETWORK_ERROR:
                 if (syncListener != null) {
                     syncListener.onSyncCompleted(false, context.getString(R.string.no_internet_connection), statusCode);
                 }
@@ -181,18 +183,18 @@ public class GDriveBackupManager {
             if (!paused) {
                 Query query = new Query.Builder()
                         .addFilter(Filters.eq(SearchableField.TITLE, "Monito"))
-                        .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                        .addFilter(Filters.eq(SearchableField.TRASHED, false))
                         .build();
                 // The Monito query runs inside the root folder, so a Monito folder elsewhere is
                 // not found.
                 Task<DriveFolder> rootFolderTask = driveClient.getRootFolder();
                 // whenAll lets the continuation run even if getting the root folder failed; a null
                 // root then returns a null task from the continuation.
-                Task<MetadataBuffer> task = Tasks.whenAll(new Task[]{rootFolderTask})
-                        .continueWithTask(t -> {
-                            return queryMonitoFolder(rootFolderTask, driveClient, query, t);
+                Task<MetadataBuffer> task = Tasks.whenAll(rootFolderTask)
+                        .continueWithTask(whenAllTask -> {
+                            return queryMonitoFolder(rootFolderTask, driveClient, query, whenAllTask);
                         });
-                task.addOnSuccessListener(metadata -> handleMonitoFolderQuery(metadata))
+                task.addOnSuccessListener(metadataBuffer -> handleMonitoFolderQuery(metadataBuffer))
                         .addOnFailureListener(e -> onMonitoFolderQueryFailed(e));
             }
         } catch (NullPointerException e) {
@@ -204,7 +206,7 @@ public class GDriveBackupManager {
             Task<DriveFolder> rootFolderTask,
             DriveResourceClient driveClient,
             Query query,
-            Task<Void> folderTask) {
+            Task<Void> whenAllTask) {
         DriveFolder rootFolder = rootFolderTask.getResult();
         if (rootFolder != null) {
             return driveClient.queryChildren(rootFolder, query);
@@ -216,20 +218,20 @@ public class GDriveBackupManager {
     /**
      * Reports how many Monito folders the query found.
      */
-    private void handleMonitoFolderQuery(MetadataBuffer metadata) {
+    private void handleMonitoFolderQuery(MetadataBuffer metadataBuffer) {
         // Only a count of exactly 1 passes a folder id; zero or several matches report the count
         // with a null id, so the caller must decide what to do with duplicates.
-        int result = metadata.getCount();
-        switch (result) {
+        int folderCount = metadataBuffer.getCount();
+        switch (folderCount) {
             case 1:
                 if (monitoFolderListener != null) {
-                    monitoFolderListener.onMonitoFolderExists(result, metadata.get(0).getDriveId());
+                    monitoFolderListener.onMonitoFolderExists(folderCount, metadataBuffer.get(0).getDriveId());
                 }
                 break;
             case 0:
             default:
                 if (monitoFolderListener != null) {
-                    monitoFolderListener.onMonitoFolderExists(result, null);
+                    monitoFolderListener.onMonitoFolderExists(folderCount, null);
                 }
                 break;
         }
@@ -302,25 +304,25 @@ public class GDriveBackupManager {
             Task<MetadataBuffer> task = driveClient.queryChildren(monitoFolder,
                     new Query.Builder()
                             .addFilter(Filters.eq(SearchableField.TITLE, "backups"))
-                            .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                            .addFilter(Filters.eq(SearchableField.TRASHED, false))
                             .build());
-            task.addOnSuccessListener(metadata -> handleBackupsFolderQuery(metadata))
+            task.addOnSuccessListener(metadataBuffer -> handleBackupsFolderQuery(metadataBuffer))
                     .addOnFailureListener(e -> onBackupsFolderQueryFailed(e));
         }
     }
 
-    private void handleBackupsFolderQuery(MetadataBuffer metadata) {
-        int result = metadata.getCount();
-        switch (result) {
+    private void handleBackupsFolderQuery(MetadataBuffer metadataBuffer) {
+        int folderCount = metadataBuffer.getCount();
+        switch (folderCount) {
             case 1:
                 if (backupsFolderListener != null) {
-                    backupsFolderListener.onBackupsFolderExists(result, metadata.get(0).getDriveId());
+                    backupsFolderListener.onBackupsFolderExists(folderCount, metadataBuffer.get(0).getDriveId());
                 }
                 break;
             case 0:
             default:
                 if (backupsFolderListener != null) {
-                    backupsFolderListener.onBackupsFolderExists(result, null);
+                    backupsFolderListener.onBackupsFolderExists(folderCount, null);
                 }
                 break;
         }
@@ -382,9 +384,9 @@ public class GDriveBackupManager {
                     // whenAll is used so the continuation runs after the contents task completes
                     // even if it failed; getResult in uploadBackupFile then throws, and the upload
                     // is reported as failed.
-                    Task<DriveFile> task = Tasks.whenAll(new Task[]{createContentsTask})
-                            .continueWithTask(t -> {
-                                return uploadBackupFile(backupsFolderId, createContentsTask, backupFile, driveClient, t);
+                    Task<DriveFile> task = Tasks.whenAll(createContentsTask)
+                            .continueWithTask(whenAllTask -> {
+                                return uploadBackupFile(backupsFolderId, createContentsTask, backupFile, driveClient, whenAllTask);
                             });
                     task.addOnSuccessListener(driveFile -> onBackupUploaded(backupFile, monitoBackups, processedBackupCount, successfulBackupCount,
                         failedBackupCount, driveFile))
@@ -403,21 +405,21 @@ public class GDriveBackupManager {
                                              Task<DriveContents> createContentsTask,
                                              File backupFile,
                                              DriveResourceClient driveClient,
-                                             Task<Void> voidTask) throws IOException {
+                                             Task<Void> whenAllTask) throws IOException {
         DriveFolder backupsFolderDrive = backupsFolderId.asDriveFolder();
         DriveContents contents = createContentsTask.getResult();
         try {
             // If contents is null the output stream is null and nothing is copied, but the file is
             // still created on Drive with the metadata below.
             try (FileInputStream fis = new FileInputStream(backupFile);
-                 OutputStream fos = contents != null ? contents.getOutputStream() : null) {
-                if (fos != null) {
+                 OutputStream contentsStream = contents != null ? contents.getOutputStream() : null) {
+                if (contentsStream != null) {
                     // Data is copied in 1024-byte chunks; a read or write error is logged and fails
                     // the upload, so no file is created on Drive and the local backup stays.
                     byte[] buf = new byte[1024];
-                    int c;
-                    while ((c = fis.read(buf)) != -1) {
-                        fos.write(buf, 0, c);
+                    int count;
+                    while ((count = fis.read(buf)) != -1) {
+                        contentsStream.write(buf, 0, count);
                     }
                 }
             } catch (IOException e) {
@@ -485,25 +487,25 @@ public class GDriveBackupManager {
             Task<MetadataBuffer> task = driveClient.queryChildren(monitoFolder,
                     new Query.Builder()
                             .addFilter(Filters.eq(SearchableField.TITLE, "monito_images"))
-                            .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                            .addFilter(Filters.eq(SearchableField.TRASHED, false))
                             .build());
-            task.addOnSuccessListener(metadata -> handleImagesFolderQuery(metadata))
+            task.addOnSuccessListener(metadataBuffer -> handleImagesFolderQuery(metadataBuffer))
                     .addOnFailureListener(e -> onImagesFolderQueryFailed(e));
         }
     }
 
-    private void handleImagesFolderQuery(MetadataBuffer metadata) {
-        int result = metadata.getCount();
-        switch (result) {
+    private void handleImagesFolderQuery(MetadataBuffer metadataBuffer) {
+        int folderCount = metadataBuffer.getCount();
+        switch (folderCount) {
             case 1:
                 if (imagesFolderListener != null) {
-                    imagesFolderListener.onImagesFolderExists(result, metadata.get(0).getDriveId());
+                    imagesFolderListener.onImagesFolderExists(folderCount, metadataBuffer.get(0).getDriveId());
                 }
                 break;
             case 0:
             default:
                 if (imagesFolderListener != null) {
-                    imagesFolderListener.onImagesFolderExists(result, null);
+                    imagesFolderListener.onImagesFolderExists(folderCount, null);
                 }
                 break;
         }
@@ -533,9 +535,9 @@ public class GDriveBackupManager {
     /**
      * Called after the images folder is created.
      */
-    private void notifyImagesFolderCreated(DriveFolder monitoFolder) {
+    private void notifyImagesFolderCreated(DriveFolder imagesFolder) {
         if (imagesCreatedListener != null) {
-            imagesCreatedListener.onCreateImagesFolder(monitoFolder);
+            imagesCreatedListener.onCreateImagesFolder(imagesFolder);
         }
     }
 
@@ -556,11 +558,11 @@ public class GDriveBackupManager {
                     .addSortDescending(SortableField.LAST_VIEWED_BY_ME)
                     .build();
             Query query = new Query.Builder()
-                    .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                    .addFilter(Filters.eq(SearchableField.TRASHED, false))
                     .setSortOrder(sortOrder)
                     .build();
             Task<MetadataBuffer> task = driveClient.queryChildren(imagesFolderId.asDriveFolder(), query);
-            task.addOnSuccessListener(metadata -> reportImagesList(metadata))
+            task.addOnSuccessListener(metadataBuffer -> reportImagesList(metadataBuffer))
                     .addOnFailureListener(e -> onImagesListFailed(e));
         }
     }
@@ -613,9 +615,9 @@ public class GDriveBackupManager {
                 AtomicInteger failedImageCount = new AtomicInteger();
                 for (File imageFile : monitoImages) {
                     Task<DriveContents> contentsTask = driveClient.createContents();
-                    Task<DriveFile> task = Tasks.whenAll(new Task[]{contentsTask})
-                            .continueWithTask(t -> {
-                                return uploadImageFile(imagesFolderId, contentsTask, imageFile, driveClient, t);
+                    Task<DriveFile> task = Tasks.whenAll(contentsTask)
+                            .continueWithTask(whenAllTask -> {
+                                return uploadImageFile(imagesFolderId, contentsTask, imageFile, driveClient, whenAllTask);
                             });
                     task.addOnSuccessListener(driveFile -> onImageUploaded(monitoImages, processedImageCount, successfulImageCount,
                             failedImageCount, driveFile))
@@ -635,17 +637,17 @@ public class GDriveBackupManager {
             Task<DriveContents> createContentsTask,
             File imageFile,
             DriveResourceClient driveClient,
-            Task<Void> voidTask) throws IOException {
+            Task<Void> whenAllTask) throws IOException {
         DriveFolder imagesFolderDrive = imagesFolderId.asDriveFolder();
         DriveContents contents = createContentsTask.getResult();
         try {
             try (FileInputStream fis = new FileInputStream(imageFile);
-                 OutputStream fos = contents != null ? contents.getOutputStream() : null) {
-                if (fos != null) {
+                 OutputStream contentsStream = contents != null ? contents.getOutputStream() : null) {
+                if (contentsStream != null) {
                     byte[] buf = new byte[1024];
-                    int c;
-                    while ((c = fis.read(buf)) != -1) {
-                        fos.write(buf, 0, c);
+                    int count;
+                    while ((count = fis.read(buf)) != -1) {
+                        contentsStream.write(buf, 0, count);
                     }
                 }
             } catch (IOException e) {
@@ -699,47 +701,47 @@ public class GDriveBackupManager {
     /**
      * Finds all files that are not trashed in the given folder.
      */
-    public void fetchDriveImageList(DriveResourceClient driveClient, DriveId imagesFolderId) {
+    public void fetchBackupList(DriveResourceClient driveClient, DriveId backupsFolderId) {
         if (!paused) {
             SortOrder sortOrder = new SortOrder.Builder()
                     .addSortDescending(SortableField.LAST_VIEWED_BY_ME)
                     .build();
             Query query = new Query.Builder()
-                    .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                    .addFilter(Filters.eq(SearchableField.TRASHED, false))
                     .setSortOrder(sortOrder)
                     .build();
-            Task<MetadataBuffer> task = driveClient.queryChildren(imagesFolderId.asDriveFolder(), query);
-            task.addOnSuccessListener(metadata -> reportDriveImages(imagesFolderId, metadata))
-                    .addOnFailureListener(e -> onDriveImagesFailed(e));
+            Task<MetadataBuffer> task = driveClient.queryChildren(backupsFolderId.asDriveFolder(), query);
+            task.addOnSuccessListener(metadataBuffer -> reportBackupList(backupsFolderId, metadataBuffer))
+                    .addOnFailureListener(e -> onBackupListFailed(e));
         }
     }
 
-    private void reportDriveImages(DriveId imagesFolderId, MetadataBuffer metadataBuffer) {
-        ArrayList<DriveBackup> fullImageList = new ArrayList<>();
+    private void reportBackupList(DriveId backupsFolderId, MetadataBuffer metadataBuffer) {
+        ArrayList<DriveBackup> backupList = new ArrayList<>();
         for (Metadata metadata : metadataBuffer) {
             DriveBackup driveBackup = new DriveBackup();
             driveBackup.setMimeType(metadata.getTitle());
             driveBackup.setSize(metadata.getFileSize());
-            // Every entry gets the images folder's id, not the id of the file itself.
-            driveBackup.setDriveId(imagesFolderId);
+            // Every entry gets the backups folder's id, not the id of the file itself.
+            driveBackup.setDriveId(backupsFolderId);
             driveBackup.setModifiedDate(metadata.getLastViewedByMeDate());
             driveBackup.setFileName(metadata.getDriveId().encodeToString());
-            fullImageList.add(driveBackup);
+            backupList.add(driveBackup);
         }
-        if (fullImageList.size() > 0) {
+        if (backupList.size() > 0) {
             // The first entry is pre-selected so a list shown to the user starts with a selection.
-            fullImageList.get(0).setSelected(true);
+            backupList.get(0).setSelected(true);
         }
-        if (driveImageListListener != null) {
-            driveImageListListener.onImagesInfoReceived(fullImageList);
+        if (backupListListener != null) {
+            backupListListener.onBackupListReceived(backupList);
         }
     }
 
-    private void onDriveImagesFailed(Exception e) {
-        if (driveImageListListener != null) {
+    private void onBackupListFailed(Exception e) {
+        if (backupListListener != null) {
             // null is reported on failure, as opposed to an empty list when the folder has no
             // files.
-            driveImageListListener.onImagesInfoReceived(null);
+            backupListListener.onBackupListReceived(null);
         }
     }
 
@@ -774,12 +776,12 @@ public class GDriveBackupManager {
                 // counters, so the finish callback fires after picsToDownload.size() outcomes.
                 for (String userImage : picsToDownload) {
                     Query query = new Query.Builder()
-                            .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                            .addFilter(Filters.eq(SearchableField.TRASHED, false))
                             .addFilter(Filters.eq(SearchableField.TITLE, userImage))
                             .build();
                     Task<MetadataBuffer> task = driveClient.queryChildren(imagesFolderId.asDriveFolder(), query);
-                    task.addOnSuccessListener(metadata -> downloadImages(driveClient, picsToDownload, processedImageCount, successfulImageCount,
-                            failedImageCount, metadata))
+                    task.addOnSuccessListener(metadataBuffer -> downloadImages(driveClient, picsToDownload, processedImageCount, successfulImageCount,
+                            failedImageCount, metadataBuffer))
                         .addOnFailureListener(e -> onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount,
                             successfulImageCount, e));
                 }
@@ -803,9 +805,9 @@ public class GDriveBackupManager {
             // Only the first match of a name is downloaded if Drive holds duplicates.
             Task<DriveContents> task = driveClient.openFile(metadataBuffer.get(0).getDriveId().asDriveFile(), DriveFile.MODE_READ_ONLY);
             // An open or write failure here counts the image as failed.
-            task.continueWithTask(t -> {
+            task.continueWithTask(openTask -> {
                 return downloadImage(metadataBuffer, picsToDownload, processedImageCount, successfulImageCount, failedImageCount,
-                    driveClient, t);
+                    driveClient, openTask);
             }).addOnFailureListener(e -> onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount,
                     successfulImageCount, e));
         } else {
@@ -887,11 +889,11 @@ public class GDriveBackupManager {
             // another local modified time is not found.
             Task<MetadataBuffer> task = driveClient.queryChildren(backupsFolder,
                     new Query.Builder()
-                            .addFilter(Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false)))
+                            .addFilter(Filters.eq(SearchableField.TRASHED, false))
                             .addFilter(Filters.eq(SearchableField.TITLE, fileName))
                             .addFilter(Filters.eq(SearchableField.LAST_VIEWED_BY_ME, fileDate))
                             .build());
-            task.addOnSuccessListener(metadata -> openBackupForRestore(driveClient, metadata))
+            task.addOnSuccessListener(metadataBuffer -> openBackupForRestore(driveClient, metadataBuffer))
                     .addOnFailureListener(e -> onRestoreFailed(e));
         }
     }
@@ -903,8 +905,8 @@ public class GDriveBackupManager {
         // An empty result, or a failure to open or restore the backup, reports a failed restore.
         if (metadataBuffer != null && metadataBuffer.getCount() > 0) {
             Task<DriveContents> task = driveClient.openFile(metadataBuffer.get(0).getDriveId().asDriveFile(), DriveFile.MODE_READ_ONLY);
-            task.continueWithTask(t -> {
-                return restoreBackup(driveClient, t);
+            task.continueWithTask(openTask -> {
+                return restoreBackup(driveClient, openTask);
             }).addOnFailureListener(e -> onRestoreFailed(e));
         } else {
             onRestoreFailed(new IOException("Backup not found on Drive"));
@@ -963,7 +965,7 @@ public class GDriveBackupManager {
         boolean scheduled = false;
         GcmNetworkManager gcmNetworkManager = GcmNetworkManager.getInstance(context);
         int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        if (resultCode == 0) {
+        if (resultCode == ConnectionResult.SUCCESS) {
             PeriodicTask task = new PeriodicTask.Builder()
                     .setService(UpdateCheckerService.class)
                     .setPeriod(3600L)
@@ -1032,8 +1034,8 @@ public class GDriveBackupManager {
         this.imagesUploadListener = imagesUploadListener;
     }
 
-    public void setDriveImageListListener(DriveImageListListener driveImageListListener) {
-        this.driveImageListListener = driveImageListListener;
+    public void setBackupListListener(BackupListListener backupListListener) {
+        this.backupListListener = backupListListener;
     }
 
     public void setRestoreListener(DownloadAndRestoreListener restoreListener) {
@@ -1139,13 +1141,13 @@ public class GDriveBackupManager {
         void onImagesUploadFinished(int successCount, int failCount);
     }
 
-    public interface DriveImageListListener {
+    public interface BackupListListener {
         /**
-         * Callback that will be triggered when reading Drive image list finishes.
+         * Callback that will be triggered when reading Drive backup list finishes.
          *
-         * @param imageList DriveBackup array
+         * @param backupList DriveBackup array
          */
-        void onImagesInfoReceived(ArrayList<DriveBackup> imageList);
+        void onBackupListReceived(ArrayList<DriveBackup> backupList);
     }
 
     public interface DownloadAndRestoreListener {

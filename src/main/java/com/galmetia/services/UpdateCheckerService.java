@@ -82,7 +82,7 @@ public class UpdateCheckerService extends GcmTaskService {
                         // Without Drive scopes the task asks to be rescheduled so it can run once
                         // the user grants them.
                         if (GDriveBackupManager.hasDriveScopes(signInAccount)) {
-                            startUpdateCheck(this, signInAccount,
+                            startSync(this, signInAccount,
                                     Drive.getDriveResourceClient(this, signInAccount), null);
                         } else {
                             result = GcmNetworkManager.RESULT_RESCHEDULE;
@@ -111,56 +111,55 @@ public class UpdateCheckerService extends GcmTaskService {
                 // The system property "app.update.url" points the check at another server (a
                 // test's server on this machine); the given address is the default.
                 URL url = new URL(System.getProperty("app.update.url", "http://updates.example/app/ver.txt"));
-                ArrayList<String> strList = new ArrayList<>();
+                ArrayList<String> lines = new ArrayList<>();
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
-                    String str;
-                    while ((str = in.readLine()) != null) {
-                        strList.add(str);
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        lines.add(line);
                     }
                 }
-                PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-                int versionCode = pInfo.versionCode;
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
+                int versionCode = packageInfo.versionCode;
                 // Fewer than three lines or a non-number first line throws, and the catch below
                 // drops the check silently.
-                int latestVersion = Integer.valueOf(strList.get(0));
+                int latestVersion = Integer.valueOf(lines.get(0));
 
                 if (latestVersion > versionCode) {
                     NotificationCompat.Builder builder;
-                    Context cnt = UpdateCheckerService.this;
-                    DatabaseHandler dbHandler = new DatabaseHandler(cnt);
+                    Context context = UpdateCheckerService.this;
+                    DatabaseHandler dbHandler = new DatabaseHandler(context);
                     // Marks the in-app update alert as new so the app can show it besides the
                     // notification.
                     dbHandler.executeNonQuery("update alert set alert_is_new=1 where alert_id=1");
-                    int drawableId = R.drawable.ic_remind_notif;
-                    builder = new NotificationCompat.Builder(cnt, "OtherNotifChannelId")
-                            .setSmallIcon(drawableId)
-                            .setContentTitle(strList.get(1))
-                            .setContentText(strList.get(2))
-                            .setColor(ContextCompat.getColor(cnt, R.color.red_A700));
+                    builder = new NotificationCompat.Builder(context, "OtherNotifChannelId")
+                            .setSmallIcon(R.drawable.ic_remind_notif)
+                            .setContentTitle(lines.get(1))
+                            .setContentText(lines.get(2))
+                            .setColor(ContextCompat.getColor(context, R.color.red_A700));
 
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         builder.setLights(Color.WHITE, 500, 3000)
                                 .setVibrate(new long[]{0L, 100L, 100L, 100L})
                                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                 .setPriority(Notification.PRIORITY_LOW);
                     }
 
-                    String appPackageName = cnt.getPackageName();
+                    String appPackageName = context.getPackageName();
                     Intent marketStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                     // Tap target and Update action both use request code 7 with the same store
                     // link, so they resolve to the same PendingIntent.
-                    PendingIntent marketStorePendingIntent = PendingIntent.getActivity(cnt, 7,
+                    PendingIntent marketStorePendingIntent = PendingIntent.getActivity(context, 7,
                             marketStoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(marketStorePendingIntent);
 
                     Intent marketStoreIntentUpdate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-                    TaskStackBuilder stackBuilderOnInstalled = TaskStackBuilder.create(cnt);
+                    TaskStackBuilder stackBuilderOnInstalled = TaskStackBuilder.create(context);
                     stackBuilderOnInstalled.addNextIntent(marketStoreIntentUpdate);
                     PendingIntent marketStorePendingIntentUpdate = stackBuilderOnInstalled.getPendingIntent(7,
                             PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.addAction(0, cnt.getString(R.string.update), marketStorePendingIntentUpdate);
+                    builder.addAction(0, context.getString(R.string.update), marketStorePendingIntentUpdate);
 
-                    ((NotificationManager) cnt.getSystemService(Context.NOTIFICATION_SERVICE)).notify(8, builder.build());
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(8, builder.build());
                 }
 
             } catch (Exception e) {
@@ -170,7 +169,7 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    public void startUpdateCheck(Context context, GoogleSignInAccount signInAccount, DriveResourceClient driveClient, View snackBarView) {
+    public void startSync(Context context, GoogleSignInAccount signInAccount, DriveResourceClient driveClient, View snackBarView) {
         // If a sync is already running the request is dropped; a Snackbar tells the user only when
         // a view was passed.
         if (syncRunning.compareAndSet(false, true)) {
@@ -179,7 +178,7 @@ public class UpdateCheckerService extends GcmTaskService {
             new Thread(() -> runSync(context, snackBarView, signInAccount)).start();
         } else {
             if (snackBarView != null) { //snackbar is required to notify user that sync is already running
-                Snackbar.make(snackBarView, R.string.sync_is_already_in_progess, 0).show();
+                Snackbar.make(snackBarView, R.string.sync_is_already_in_progess, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -191,7 +190,7 @@ public class UpdateCheckerService extends GcmTaskService {
 
             // Connection result arrives through this listener; only a finished job moves on to the
             // folder steps.
-            syncManager.setSyncListener((jobDone, jobStatus, reason) -> onSyncFinished(context, snackBarView, jobDone, jobStatus, reason));
+            syncManager.setSyncListener((success, errorMessage, errorCode) -> onSyncFinished(context, snackBarView, success, errorMessage, errorCode));
 
             syncManager.startSync(signInAccount);
         } catch (Exception e) {
@@ -200,13 +199,13 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    private void onSyncFinished(Context context, View snackBarView, boolean jobDone, String jobStatus, int reason) {
-        if (jobDone) {
+    private void onSyncFinished(Context context, View snackBarView, boolean success, String errorMessage, int errorCode) {
+        if (success) {
             startSyncCallbacks(context);
         } else {
             finishSync();
             if (snackBarView != null) { //warn about sync canceled using snackbar
-                Snackbar.make(snackBarView, jobStatus, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(snackBarView, errorMessage, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -224,7 +223,7 @@ public class UpdateCheckerService extends GcmTaskService {
         // duplicates and ends the whole sync.
         switch (result) {
             case 0:
-                syncManager.setMonitoCreatedListener(monitoFolder -> onMonitoFolderFound(context, monitoFolder));
+                syncManager.setMonitoCreatedListener(monitoFolder -> onMonitoFolderCreated(context, monitoFolder));
                 syncManager.createMonitoFolder(driveClient);
                 break;
             case 1:
@@ -242,7 +241,7 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    private void onMonitoFolderFound(Context context, DriveFolder monitoFolder) {
+    private void onMonitoFolderCreated(Context context, DriveFolder monitoFolder) {
         if (monitoFolder != null) {
             this.monitoFolder = monitoFolder;
             onMonitoFolderReady(context);
@@ -253,10 +252,10 @@ public class UpdateCheckerService extends GcmTaskService {
 
     private void onMonitoFolderReady(Context context) {
         Logger.log("MFC");
-        queryBackupsFile(context);
+        queryBackupsFolder(context);
     }
 
-    private void queryBackupsFile(Context context) {
+    private void queryBackupsFolder(Context context) {
         syncManager.setBackupsFolderListener(
                 (result, backupsFolderDriveId) -> onBackupsFolderResult(context, result, backupsFolderDriveId));
         syncManager.checkBackupsFolder(driveClient, monitoFolder);
@@ -286,7 +285,7 @@ public class UpdateCheckerService extends GcmTaskService {
 
     private void onBackupsFolderCreated(Context context, DriveFolder backupsFolder) {
         if (backupsFolder != null) {
-            queryBackupsFile(context);
+            queryBackupsFolder(context);
         } else {
             onBackupsDone(context);
         }
@@ -313,12 +312,12 @@ public class UpdateCheckerService extends GcmTaskService {
     private void onImagesFolderResult(Context context, int result, DriveId imagesFolderDriveId) {
         switch (result) {
             case 0:
-                syncManager.setImagesCreatedListener(imagesFolder -> onImagesFolderChecked(context, imagesFolder));
+                syncManager.setImagesCreatedListener(imagesFolder -> onImagesFolderCreated(context, imagesFolder));
                 syncManager.createImagesFolder(driveClient, monitoFolder);
                 break;
             case 1:
                 syncManager.setImagesListListener(
-                        imagesFileList -> queryBackupFiles(context, imagesFolderDriveId, imagesFileList));
+                        imagesFileList -> uploadImages(context, imagesFolderDriveId, imagesFileList));
                 syncManager.fetchImagesList(driveClient, imagesFolderDriveId);
                 break;
             default:
@@ -332,7 +331,7 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    private void onImagesFolderChecked(Context context, DriveFolder imagesFolder) {
+    private void onImagesFolderCreated(Context context, DriveFolder imagesFolder) {
         if (imagesFolder != null) {
             queryImagesFolderForUpload(context);
         } else {
@@ -340,7 +339,7 @@ public class UpdateCheckerService extends GcmTaskService {
         }
     }
 
-    private void queryBackupFiles(Context context, DriveId imagesFolderDriveId, ArrayList<String> imagesFileList) {
+    private void uploadImages(Context context, DriveId imagesFolderDriveId, ArrayList<String> imagesFileList) {
         syncManager.setImagesUploadListener((uploadedSuccessCount, uploadFailedCount) ->
                 onImagesUploaded(context, uploadedSuccessCount, uploadFailedCount));
         syncManager.uploadImages(driveClient, imagesFolderDriveId, imagesFileList);
@@ -360,36 +359,35 @@ public class UpdateCheckerService extends GcmTaskService {
 
     private void queryImagesFolder() {
         syncManager.setImagesFolderListener((result, imagesFolderDriveId) ->
-                onFilesListed(result, imagesFolderDriveId));
+                onImagesFolderResultForDownload(result, imagesFolderDriveId));
         syncManager.checkImagesFolder(driveClient, monitoFolder);
     }
 
-    private void onFilesListed(int result, DriveId imagesFolderDriveId) {
+    private void onImagesFolderResultForDownload(int result, DriveId imagesFolderDriveId) {
         // Download runs only when exactly one images folder exists; otherwise the sync ends here.
         if (result == 1) {
             syncManager.setImagesListListener(
-                    imagesFileList -> onFilesListedForUpload(imagesFolderDriveId, imagesFileList));
+                    imagesFileList -> downloadMissingImages(imagesFolderDriveId, imagesFileList));
             syncManager.fetchImagesList(driveClient, imagesFolderDriveId);
         } else {
-            finishSyncStep();
+            onImagesDownloadDone();
         }
     }
 
-    private void onFilesListedForUpload(DriveId imagesFolderDriveId, ArrayList<String> imagesIdList) {
+    private void downloadMissingImages(DriveId imagesFolderDriveId, ArrayList<String> imagesFileList) {
         syncManager.setDownloadImageListener((downloadedSuccessCount, downloadFailedCount) ->
-                onSyncCountsReported(downloadedSuccessCount, downloadFailedCount));
-        syncManager.downloadMissingImages(driveClient, imagesFolderDriveId, imagesIdList);
+                onImagesDownloaded(downloadedSuccessCount, downloadFailedCount));
+        syncManager.downloadMissingImages(driveClient, imagesFolderDriveId, imagesFileList);
     }
 
-    private void onSyncCountsReported(int downloadedSuccessCount, int downloadFailedCount) {
+    private void onImagesDownloaded(int downloadedSuccessCount, int downloadFailedCount) {
         if (downloadedSuccessCount > 0 || downloadFailedCount > 0) {
-            String strStatus = "dis:" + downloadedSuccessCount + " dif:" + downloadFailedCount;
-            Logger.log(strStatus);
+            Logger.log("dis:" + downloadedSuccessCount + " dif:" + downloadFailedCount);
         }
-        finishSyncStep();
+        onImagesDownloadDone();
     }
 
-    private void finishSyncStep() {
+    private void onImagesDownloadDone() {
         Logger.log("DID");
         finishSync();
     }
