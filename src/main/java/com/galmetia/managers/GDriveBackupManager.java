@@ -5,8 +5,26 @@ import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.PeriodicTask;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.galmetia.R;
 import com.galmetia.model.DriveBackup;
 import com.galmetia.services.UpdateCheckerService;
@@ -55,7 +73,7 @@ public class GDriveBackupManager {
     private ImagesListListener imagesListListener;
     private ImagesUploadListener imagesUploadListener;
     private BackupsUploadListener backupsUploadListener;
-    private DriveImageListListener driveImageListListener;
+    private BackupListListener backupListListener;
     private DownloadAndRestoreListener restoreListener;
     private DownloadImageListener downloadImageListener;
     private DeleteFileListener deleteFileListener;
@@ -106,8 +124,8 @@ public class GDriveBackupManager {
      */
     public void startSync(GoogleSignInAccount googleSignInAccount) {
         if (!paused) {
-            com.google.android.gms.tasks.Task<Void> task = com.google.android.gms.drive.Drive.a(context, googleSignInAccount).a();
-            task.addOnSuccessListener(v -> onSyncSucceeded(v));
+            Task<Void> task = Drive.getDriveClient(context, googleSignInAccount).requestSync();
+            task.addOnSuccessListener(result -> onSyncSucceeded(result));
             task.addOnFailureListener(e -> onSyncFailed(e));
         }
     }
@@ -123,12 +141,12 @@ public class GDriveBackupManager {
         // other exception type would throw a ClassCastException here.
         int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
         switch (statusCode) {
-            case 4:
+            case CommonStatusCodes.SIGN_IN_REQUIRED:
                 if (syncListener != null) {
                     syncListener.onSyncCompleted(false, context.getString(R.string.sign_in_required), statusCode);
                 }
                 break;
-            case 7:
+            case CommonStatusCodes.NETWORK_ERROR:
                 if (syncListener != null) {
                     syncListener.onSyncCompleted(false, context.getString(R.string.no_internet_connection), statusCode);
                 }
@@ -152,31 +170,31 @@ public class GDriveBackupManager {
     public static boolean hasDriveScopes(GoogleSignInAccount signInAccount) {
         // Both Drive scopes must have been granted; a null account is reported as lacking them.
         Set<Object> scopes = new HashSet<>(2);
-        scopes.add(com.google.android.gms.drive.Drive.b);
-        scopes.add(com.google.android.gms.drive.Drive.c);
+        scopes.add(Drive.SCOPE_FILE);
+        scopes.add(Drive.SCOPE_APPFOLDER);
         return signInAccount != null && signInAccount.getGrantedScopes().containsAll(scopes);
     }
 
     /**
      * This method checks if the Monito folder exists in Google Drive.
      */
-    public void checkMonitoFolder(com.google.android.gms.drive.j driveClient) {
+    public void checkMonitoFolder(DriveResourceClient driveClient) {
         try {
             if (!paused) {
-                com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                        .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "Monito"))
-                        .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                        .a();
+                Query query = new Query.Builder()
+                        .addFilter(Filters.eq(SearchableField.TITLE, "Monito"))
+                        .addFilter(Filters.eq(SearchableField.TRASHED, false))
+                        .build();
                 // The Monito query runs inside the root folder, so a Monito folder elsewhere is
                 // not found.
-                com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
+                Task<DriveFolder> rootFolderTask = driveClient.getRootFolder();
                 // whenAll lets the continuation run even if getting the root folder failed; a null
                 // root then returns a null task from the continuation.
-                com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{rootFolderTask})
-                        .continueWithTask(t -> {
-                            return queryMonitoFolder(rootFolderTask, driveClient, query, t);
+                Task<MetadataBuffer> task = Tasks.whenAll(rootFolderTask)
+                        .continueWithTask(whenAllTask -> {
+                            return queryMonitoFolder(rootFolderTask, driveClient, query, whenAllTask);
                         });
-                task.addOnSuccessListener(metadata -> handleMonitoFolderQuery(metadata))
+                task.addOnSuccessListener(metadataBuffer -> handleMonitoFolderQuery(metadataBuffer))
                         .addOnFailureListener(e -> onMonitoFolderQueryFailed(e));
             }
         } catch (NullPointerException e) {
@@ -184,14 +202,14 @@ public class GDriveBackupManager {
         }
     }
 
-    private static com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> queryMonitoFolder(
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask,
-            com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.drive.query.c query,
-            com.google.android.gms.tasks.Task<Void> folderTask) {
-        com.google.android.gms.drive.g rootFolder = rootFolderTask.getResult();
+    private static Task<MetadataBuffer> queryMonitoFolder(
+            Task<DriveFolder> rootFolderTask,
+            DriveResourceClient driveClient,
+            Query query,
+            Task<Void> whenAllTask) {
+        DriveFolder rootFolder = rootFolderTask.getResult();
         if (rootFolder != null) {
-            return driveClient.a(rootFolder, query);
+            return driveClient.queryChildren(rootFolder, query);
         } else {
             return null;
         }
@@ -200,20 +218,20 @@ public class GDriveBackupManager {
     /**
      * Reports how many Monito folders the query found.
      */
-    private void handleMonitoFolderQuery(com.google.android.gms.drive.m metadata) {
+    private void handleMonitoFolderQuery(MetadataBuffer metadataBuffer) {
         // Only a count of exactly 1 passes a folder id; zero or several matches report the count
         // with a null id, so the caller must decide what to do with duplicates.
-        int result = metadata.b();
-        switch (result) {
+        int folderCount = metadataBuffer.getCount();
+        switch (folderCount) {
             case 1:
                 if (monitoFolderListener != null) {
-                    monitoFolderListener.onMonitoFolderExists(result, metadata.b(0).a());
+                    monitoFolderListener.onMonitoFolderExists(folderCount, metadataBuffer.get(0).getDriveId());
                 }
                 break;
             case 0:
             default:
                 if (monitoFolderListener != null) {
-                    monitoFolderListener.onMonitoFolderExists(result, null);
+                    monitoFolderListener.onMonitoFolderExists(folderCount, null);
                 }
                 break;
         }
@@ -229,11 +247,11 @@ public class GDriveBackupManager {
     /**
      * Creates the Monito folder in the Drive root folder.
      */
-    public void createMonitoFolder(com.google.android.gms.drive.j driveClient) {
+    public void createMonitoFolder(DriveResourceClient driveClient) {
         try {
             if (!paused) {
-                com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask = driveClient.a();
-                com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> createFolderTask = rootFolderTask
+                Task<DriveFolder> rootFolderTask = driveClient.getRootFolder();
+                Task<DriveFolder> createFolderTask = rootFolderTask
                         .continueWithTask(task -> {
                             return createMonitoFolderOnDrive(driveClient, task);
                         });
@@ -245,16 +263,16 @@ public class GDriveBackupManager {
         }
     }
 
-    private static com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> createMonitoFolderOnDrive(
-            com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> rootFolderTask) {
-        com.google.android.gms.drive.g rootFolder = rootFolderTask.getResult();
-        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
-                .b("Monito")
-                .a("application/vnd.google-apps.folder")
-                .a();
+    private static Task<DriveFolder> createMonitoFolderOnDrive(
+            DriveResourceClient driveClient,
+            Task<DriveFolder> rootFolderTask) {
+        DriveFolder rootFolder = rootFolderTask.getResult();
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle("Monito")
+                .setMimeType("application/vnd.google-apps.folder")
+                .build();
         if (rootFolder != null) {
-            return driveClient.a(rootFolder, changeSet);
+            return driveClient.createFolder(rootFolder, changeSet);
         } else {
             return null;
         }
@@ -263,7 +281,7 @@ public class GDriveBackupManager {
     /**
      * Called after the Monito folder is created.
      */
-    private void notifyMonitoFolderCreated(com.google.android.gms.drive.g createdFolder) {
+    private void notifyMonitoFolderCreated(DriveFolder createdFolder) {
         if (monitoCreatedListener != null) {
             monitoCreatedListener.onCreateMonitoFolder(createdFolder);
         }
@@ -279,32 +297,32 @@ public class GDriveBackupManager {
     /**
      * Checks if the backups folder exists inside the given folder.
      */
-    public void checkBackupsFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+    public void checkBackupsFolder(DriveResourceClient driveClient, DriveFolder monitoFolder) {
         // These calls only search directly inside the given folder, and trashed items are
         // excluded.
         if (!paused) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
-                    new com.google.android.gms.drive.query.c.a()
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "backups"))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                            .a());
-            task.addOnSuccessListener(metadata -> handleBackupsFolderQuery(metadata))
+            Task<MetadataBuffer> task = driveClient.queryChildren(monitoFolder,
+                    new Query.Builder()
+                            .addFilter(Filters.eq(SearchableField.TITLE, "backups"))
+                            .addFilter(Filters.eq(SearchableField.TRASHED, false))
+                            .build());
+            task.addOnSuccessListener(metadataBuffer -> handleBackupsFolderQuery(metadataBuffer))
                     .addOnFailureListener(e -> onBackupsFolderQueryFailed(e));
         }
     }
 
-    private void handleBackupsFolderQuery(com.google.android.gms.drive.m metadata) {
-        int result = metadata.b();
-        switch (result) {
+    private void handleBackupsFolderQuery(MetadataBuffer metadataBuffer) {
+        int folderCount = metadataBuffer.getCount();
+        switch (folderCount) {
             case 1:
                 if (backupsFolderListener != null) {
-                    backupsFolderListener.onBackupsFolderExists(result, metadata.b(0).a());
+                    backupsFolderListener.onBackupsFolderExists(folderCount, metadataBuffer.get(0).getDriveId());
                 }
                 break;
             case 0:
             default:
                 if (backupsFolderListener != null) {
-                    backupsFolderListener.onBackupsFolderExists(result, null);
+                    backupsFolderListener.onBackupsFolderExists(folderCount, null);
                 }
                 break;
         }
@@ -319,13 +337,13 @@ public class GDriveBackupManager {
     /**
      * Creates the backups folder inside the given folder.
      */
-    public void createBackupsFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+    public void createBackupsFolder(DriveResourceClient driveClient, DriveFolder monitoFolder) {
         if (!paused) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
-                    new com.google.android.gms.drive.n.a()
-                            .b("backups")
-                            .a("application/vnd.google-apps.folder")
-                            .a());
+            Task<DriveFolder> task = driveClient.createFolder(monitoFolder,
+                    new MetadataChangeSet.Builder()
+                            .setTitle("backups")
+                            .setMimeType("application/vnd.google-apps.folder")
+                            .build());
             task.addOnSuccessListener(driveFolder -> notifyBackupsFolderCreated(driveFolder))
                     .addOnFailureListener(e -> onBackupsFolderCreateFailed(e));
         }
@@ -334,7 +352,7 @@ public class GDriveBackupManager {
     /**
      * Called after the backups folder is created.
      */
-    private void notifyBackupsFolderCreated(com.google.android.gms.drive.g backupsFolder) {
+    private void notifyBackupsFolderCreated(DriveFolder backupsFolder) {
         if (backupsCreatedListener != null) {
             backupsCreatedListener.onCreateBackupsFolder(backupsFolder);
         }
@@ -349,7 +367,7 @@ public class GDriveBackupManager {
     /**
      * Uploads all local backup files to the given backups folder.
      */
-    public void uploadBackups(com.google.android.gms.drive.j driveClient, DriveId backupsFolderId) {
+    public void uploadBackups(DriveResourceClient driveClient, DriveId backupsFolderId) {
         if (!paused) {
             File[] monitoBackups = new File(AppStorage.getRootPath() + "/backups/").listFiles();
             // listFiles returns null when the backups folder is missing or unreadable, which counts
@@ -362,13 +380,13 @@ public class GDriveBackupManager {
                 for (File backupFile : monitoBackups) {
                     // Each file gets its own contents task and its own upload chain; the shared
                     // atomic counters are the only thing tying the parallel uploads together.
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask = driveClient.i();
+                    Task<DriveContents> createContentsTask = driveClient.createContents();
                     // whenAll is used so the continuation runs after the contents task completes
                     // even if it failed; getResult in uploadBackupFile then throws, and the upload
                     // is reported as failed.
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{createContentsTask})
-                            .continueWithTask(t -> {
-                                return uploadBackupFile(backupsFolderId, createContentsTask, backupFile, driveClient, t);
+                    Task<DriveFile> task = Tasks.whenAll(createContentsTask)
+                            .continueWithTask(whenAllTask -> {
+                                return uploadBackupFile(backupsFolderId, createContentsTask, backupFile, driveClient, whenAllTask);
                             });
                     task.addOnSuccessListener(driveFile -> onBackupUploaded(backupFile, monitoBackups, processedBackupCount, successfulBackupCount,
                         failedBackupCount, driveFile))
@@ -383,25 +401,25 @@ public class GDriveBackupManager {
         }
     }
 
-    private com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> uploadBackupFile(DriveId backupsFolderId,
-                                                                                       com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask,
-                                                                                       File backupFile,
-                                                                                       com.google.android.gms.drive.j driveClient,
-                                                                                       com.google.android.gms.tasks.Task<Void> voidTask) throws IOException {
-        com.google.android.gms.drive.g backupsFolderDrive = backupsFolderId.b();
-        com.google.android.gms.drive.e contents = createContentsTask.getResult();
+    private Task<DriveFile> uploadBackupFile(DriveId backupsFolderId,
+                                             Task<DriveContents> createContentsTask,
+                                             File backupFile,
+                                             DriveResourceClient driveClient,
+                                             Task<Void> whenAllTask) throws IOException {
+        DriveFolder backupsFolderDrive = backupsFolderId.asDriveFolder();
+        DriveContents contents = createContentsTask.getResult();
         try {
             // If contents is null the output stream is null and nothing is copied, but the file is
             // still created on Drive with the metadata below.
             try (FileInputStream fis = new FileInputStream(backupFile);
-                 OutputStream fos = contents != null ? contents.c() : null) {
-                if (fos != null) {
+                 OutputStream contentsStream = contents != null ? contents.getOutputStream() : null) {
+                if (contentsStream != null) {
                     // Data is copied in 1024-byte chunks; a read or write error is logged and fails
                     // the upload, so no file is created on Drive and the local backup stays.
                     byte[] buf = new byte[1024];
-                    int c;
-                    while ((c = fis.read(buf)) != -1) {
-                        fos.write(buf, 0, c);
+                    int count;
+                    while ((count = fis.read(buf)) != -1) {
+                        contentsStream.write(buf, 0, count);
                     }
                 }
             } catch (IOException e) {
@@ -413,12 +431,12 @@ public class GDriveBackupManager {
             com.solvaria.Logger.log("NULL POINTER caught 526");
         }
 
-        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
-                .b(backupFile.getName())
-                .a(new Date(backupFile.lastModified()))
-                .a("application/octet-stream")
-                .a();
-        return driveClient.a(backupsFolderDrive, changeSet, contents);
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle(backupFile.getName())
+                .setLastViewedByMeDate(new Date(backupFile.lastModified()))
+                .setMimeType("application/octet-stream")
+                .build();
+        return driveClient.createFile(backupsFolderDrive, changeSet, contents);
     }
 
     private void onBackupUploaded(File processedFile,
@@ -426,7 +444,7 @@ public class GDriveBackupManager {
                                   AtomicInteger processedBackupCount,
                                   AtomicInteger successfulBackupCount,
                                   AtomicInteger failedBackupCount,
-                                  com.google.android.gms.drive.f driveFile) {
+                                  DriveFile driveFile) {
         // The local backup file is deleted only after a successful upload, so a failed upload
         // leaves it on disk to be retried later.
         if (processedFile.exists() && !processedFile.delete()) {
@@ -464,30 +482,30 @@ public class GDriveBackupManager {
     /**
      * Checks if the monito_images folder exists inside the given folder.
      */
-    public void checkImagesFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+    public void checkImagesFolder(DriveResourceClient driveClient, DriveFolder monitoFolder) {
         if (!paused) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(monitoFolder,
-                    new com.google.android.gms.drive.query.c.a()
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "monito_images"))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                            .a());
-            task.addOnSuccessListener(metadata -> handleImagesFolderQuery(metadata))
+            Task<MetadataBuffer> task = driveClient.queryChildren(monitoFolder,
+                    new Query.Builder()
+                            .addFilter(Filters.eq(SearchableField.TITLE, "monito_images"))
+                            .addFilter(Filters.eq(SearchableField.TRASHED, false))
+                            .build());
+            task.addOnSuccessListener(metadataBuffer -> handleImagesFolderQuery(metadataBuffer))
                     .addOnFailureListener(e -> onImagesFolderQueryFailed(e));
         }
     }
 
-    private void handleImagesFolderQuery(com.google.android.gms.drive.m metadata) {
-        int result = metadata.b();
-        switch (result) {
+    private void handleImagesFolderQuery(MetadataBuffer metadataBuffer) {
+        int folderCount = metadataBuffer.getCount();
+        switch (folderCount) {
             case 1:
                 if (imagesFolderListener != null) {
-                    imagesFolderListener.onImagesFolderExists(result, metadata.b(0).a());
+                    imagesFolderListener.onImagesFolderExists(folderCount, metadataBuffer.get(0).getDriveId());
                 }
                 break;
             case 0:
             default:
                 if (imagesFolderListener != null) {
-                    imagesFolderListener.onImagesFolderExists(result, null);
+                    imagesFolderListener.onImagesFolderExists(folderCount, null);
                 }
                 break;
         }
@@ -502,13 +520,13 @@ public class GDriveBackupManager {
     /**
      * Creates the monito_images folder inside the given folder.
      */
-    public void createImagesFolder(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g monitoFolder) {
+    public void createImagesFolder(DriveResourceClient driveClient, DriveFolder monitoFolder) {
         if (!paused) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.g> task = driveClient.a(monitoFolder,
-                    new com.google.android.gms.drive.n.a()
-                            .b("monito_images")
-                            .a("application/vnd.google-apps.folder")
-                            .a());
+            Task<DriveFolder> task = driveClient.createFolder(monitoFolder,
+                    new MetadataChangeSet.Builder()
+                            .setTitle("monito_images")
+                            .setMimeType("application/vnd.google-apps.folder")
+                            .build());
             task.addOnSuccessListener(driveFolder -> notifyImagesFolderCreated(driveFolder))
                     .addOnFailureListener(e -> onImagesFolderCreateFailed(e));
         }
@@ -517,9 +535,9 @@ public class GDriveBackupManager {
     /**
      * Called after the images folder is created.
      */
-    private void notifyImagesFolderCreated(com.google.android.gms.drive.g monitoFolder) {
+    private void notifyImagesFolderCreated(DriveFolder imagesFolder) {
         if (imagesCreatedListener != null) {
-            imagesCreatedListener.onCreateImagesFolder(monitoFolder);
+            imagesCreatedListener.onCreateImagesFolder(imagesFolder);
         }
     }
 
@@ -532,29 +550,29 @@ public class GDriveBackupManager {
     /**
      * Reports the names of the files that are not trashed in the given folder.
      */
-    public void fetchImagesList(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId) {
+    public void fetchImagesList(DriveResourceClient driveClient, DriveId imagesFolderId) {
         if (!paused) {
             // The sort order only affects the listing order; the query matches every non-trashed
             // item in the folder, including any subfolders.
-            com.google.android.gms.drive.query.e sortOrder = new com.google.android.gms.drive.query.e.a()
-                    .a(com.google.android.gms.drive.query.f.e)
-                    .a();
-            com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                    .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                    .a(sortOrder)
-                    .a();
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
-            task.addOnSuccessListener(metadata -> reportImagesList(metadata))
+            SortOrder sortOrder = new SortOrder.Builder()
+                    .addSortDescending(SortableField.LAST_VIEWED_BY_ME)
+                    .build();
+            Query query = new Query.Builder()
+                    .addFilter(Filters.eq(SearchableField.TRASHED, false))
+                    .setSortOrder(sortOrder)
+                    .build();
+            Task<MetadataBuffer> task = driveClient.queryChildren(imagesFolderId.asDriveFolder(), query);
+            task.addOnSuccessListener(metadataBuffer -> reportImagesList(metadataBuffer))
                     .addOnFailureListener(e -> onImagesListFailed(e));
         }
     }
 
-    private void reportImagesList(com.google.android.gms.drive.m metadataBuffer) {
+    private void reportImagesList(MetadataBuffer metadataBuffer) {
         ArrayList<String> fullImageList = new ArrayList<>();
-        for (com.google.android.gms.drive.l metadata : metadataBuffer) {
+        for (Metadata metadata : metadataBuffer) {
             // The value put in the list is what the Drive metadata reports here and is used
             // elsewhere as the file name to match.
-            fullImageList.add(metadata.d());
+            fullImageList.add(metadata.getTitle());
         }
         if (imagesListListener != null) {
             imagesListListener.onImagesListReceived(fullImageList);
@@ -570,7 +588,7 @@ public class GDriveBackupManager {
     /**
      * Uploads the local images whose names are not in the given list.
      */
-    public void uploadImages(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId, ArrayList<String> imagesList) {
+    public void uploadImages(DriveResourceClient driveClient, DriveId imagesFolderId, ArrayList<String> imagesList) {
         if (!paused) {
             File root = new File(AppStorage.getRootPath() + "/monito_images/");
             // listFiles returns null if the images folder does not exist, which counts as an empty
@@ -596,10 +614,10 @@ public class GDriveBackupManager {
                 AtomicInteger successfulImageCount = new AtomicInteger();
                 AtomicInteger failedImageCount = new AtomicInteger();
                 for (File imageFile : monitoImages) {
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> contentsTask = driveClient.i();
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> task = com.google.android.gms.tasks.Tasks.whenAll(new com.google.android.gms.tasks.Task[]{contentsTask})
-                            .continueWithTask(t -> {
-                                return uploadImageFile(imagesFolderId, contentsTask, imageFile, driveClient, t);
+                    Task<DriveContents> contentsTask = driveClient.createContents();
+                    Task<DriveFile> task = Tasks.whenAll(contentsTask)
+                            .continueWithTask(whenAllTask -> {
+                                return uploadImageFile(imagesFolderId, contentsTask, imageFile, driveClient, whenAllTask);
                             });
                     task.addOnSuccessListener(driveFile -> onImageUploaded(monitoImages, processedImageCount, successfulImageCount,
                             failedImageCount, driveFile))
@@ -614,22 +632,22 @@ public class GDriveBackupManager {
         }
     }
 
-    private com.google.android.gms.tasks.Task<com.google.android.gms.drive.f> uploadImageFile(
+    private Task<DriveFile> uploadImageFile(
             DriveId imagesFolderId,
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> createContentsTask,
+            Task<DriveContents> createContentsTask,
             File imageFile,
-            com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.tasks.Task<Void> voidTask) throws IOException {
-        com.google.android.gms.drive.g imagesFolderDrive = imagesFolderId.b();
-        com.google.android.gms.drive.e contents = createContentsTask.getResult();
+            DriveResourceClient driveClient,
+            Task<Void> whenAllTask) throws IOException {
+        DriveFolder imagesFolderDrive = imagesFolderId.asDriveFolder();
+        DriveContents contents = createContentsTask.getResult();
         try {
             try (FileInputStream fis = new FileInputStream(imageFile);
-                 OutputStream fos = contents != null ? contents.c() : null) {
-                if (fos != null) {
+                 OutputStream contentsStream = contents != null ? contents.getOutputStream() : null) {
+                if (contentsStream != null) {
                     byte[] buf = new byte[1024];
-                    int c;
-                    while ((c = fis.read(buf)) != -1) {
-                        fos.write(buf, 0, c);
+                    int count;
+                    while ((count = fis.read(buf)) != -1) {
+                        contentsStream.write(buf, 0, count);
                     }
                 }
             } catch (IOException e) {
@@ -641,12 +659,12 @@ public class GDriveBackupManager {
             com.solvaria.Logger.log("NULL POINTER caught 630");
         }
 
-        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a()
-                .b(imageFile.getName())
-                .a(new Date(imageFile.lastModified()))
-                .a("image/jpeg")
-                .a();
-        return driveClient.a(imagesFolderDrive, changeSet, contents);
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle(imageFile.getName())
+                .setLastViewedByMeDate(new Date(imageFile.lastModified()))
+                .setMimeType("image/jpeg")
+                .build();
+        return driveClient.createFile(imagesFolderDrive, changeSet, contents);
     }
 
     /**
@@ -656,7 +674,7 @@ public class GDriveBackupManager {
                                  AtomicInteger processedImageCount,
                                  AtomicInteger successfulImageCount,
                                  AtomicInteger failedImageCount,
-                                 com.google.android.gms.drive.f driveFile) {
+                                 DriveFile driveFile) {
         // As with backups, the progress update advances the shared processed count and must run
         // before the completion check.
         updateProgressNotification(monitoImages.size(), processedImageCount);
@@ -683,54 +701,54 @@ public class GDriveBackupManager {
     /**
      * Finds all files that are not trashed in the given folder.
      */
-    public void fetchDriveImageList(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId) {
+    public void fetchBackupList(DriveResourceClient driveClient, DriveId backupsFolderId) {
         if (!paused) {
-            com.google.android.gms.drive.query.e sortOrder = new com.google.android.gms.drive.query.e.a()
-                    .a(com.google.android.gms.drive.query.f.e)
-                    .a();
-            com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                    .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                    .a(sortOrder)
-                    .a();
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
-            task.addOnSuccessListener(metadata -> reportDriveImages(imagesFolderId, metadata))
-                    .addOnFailureListener(e -> onDriveImagesFailed(e));
+            SortOrder sortOrder = new SortOrder.Builder()
+                    .addSortDescending(SortableField.LAST_VIEWED_BY_ME)
+                    .build();
+            Query query = new Query.Builder()
+                    .addFilter(Filters.eq(SearchableField.TRASHED, false))
+                    .setSortOrder(sortOrder)
+                    .build();
+            Task<MetadataBuffer> task = driveClient.queryChildren(backupsFolderId.asDriveFolder(), query);
+            task.addOnSuccessListener(metadataBuffer -> reportBackupList(backupsFolderId, metadataBuffer))
+                    .addOnFailureListener(e -> onBackupListFailed(e));
         }
     }
 
-    private void reportDriveImages(DriveId imagesFolderId, com.google.android.gms.drive.m metadataBuffer) {
-        ArrayList<DriveBackup> fullImageList = new ArrayList<>();
-        for (com.google.android.gms.drive.l metadata : metadataBuffer) {
+    private void reportBackupList(DriveId backupsFolderId, MetadataBuffer metadataBuffer) {
+        ArrayList<DriveBackup> backupList = new ArrayList<>();
+        for (Metadata metadata : metadataBuffer) {
             DriveBackup driveBackup = new DriveBackup();
-            driveBackup.setMimeType(metadata.d());
-            driveBackup.setSize(metadata.b());
-            // Every entry gets the images folder's id, not the id of the file itself.
-            driveBackup.setDriveId(imagesFolderId);
-            driveBackup.setModifiedDate(metadata.c());
-            driveBackup.setFileName(metadata.a().d());
-            fullImageList.add(driveBackup);
+            driveBackup.setMimeType(metadata.getTitle());
+            driveBackup.setSize(metadata.getFileSize());
+            // Every entry gets the backups folder's id, not the id of the file itself.
+            driveBackup.setDriveId(backupsFolderId);
+            driveBackup.setModifiedDate(metadata.getLastViewedByMeDate());
+            driveBackup.setFileName(metadata.getDriveId().encodeToString());
+            backupList.add(driveBackup);
         }
-        if (fullImageList.size() > 0) {
+        if (backupList.size() > 0) {
             // The first entry is pre-selected so a list shown to the user starts with a selection.
-            fullImageList.get(0).setSelected(true);
+            backupList.get(0).setSelected(true);
         }
-        if (driveImageListListener != null) {
-            driveImageListListener.onImagesInfoReceived(fullImageList);
+        if (backupListListener != null) {
+            backupListListener.onBackupListReceived(backupList);
         }
     }
 
-    private void onDriveImagesFailed(Exception e) {
-        if (driveImageListListener != null) {
+    private void onBackupListFailed(Exception e) {
+        if (backupListListener != null) {
             // null is reported on failure, as opposed to an empty list when the folder has no
             // files.
-            driveImageListListener.onImagesInfoReceived(null);
+            backupListListener.onBackupListReceived(null);
         }
     }
 
     /**
      * Downloads the images of the given list that are missing locally.
      */
-    public void downloadMissingImages(com.google.android.gms.drive.j driveClient, DriveId imagesFolderId, ArrayList<String> drivePics) {
+    public void downloadMissingImages(DriveResourceClient driveClient, DriveId imagesFolderId, ArrayList<String> drivePics) {
         if (!paused) {
             File root = new File(AppStorage.getRootPath() + "/monito_images/");
             // listFiles returns null when the folder is missing, which counts as an empty folder.
@@ -757,13 +775,13 @@ public class GDriveBackupManager {
                 // One name query is started per missing image; all of them share the same
                 // counters, so the finish callback fires after picsToDownload.size() outcomes.
                 for (String userImage : picsToDownload) {
-                    com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, userImage))
-                            .a();
-                    com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(imagesFolderId.b(), query);
-                    task.addOnSuccessListener(metadata -> downloadImages(driveClient, picsToDownload, processedImageCount, successfulImageCount,
-                            failedImageCount, metadata))
+                    Query query = new Query.Builder()
+                            .addFilter(Filters.eq(SearchableField.TRASHED, false))
+                            .addFilter(Filters.eq(SearchableField.TITLE, userImage))
+                            .build();
+                    Task<MetadataBuffer> task = driveClient.queryChildren(imagesFolderId.asDriveFolder(), query);
+                    task.addOnSuccessListener(metadataBuffer -> downloadImages(driveClient, picsToDownload, processedImageCount, successfulImageCount,
+                            failedImageCount, metadataBuffer))
                         .addOnFailureListener(e -> onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount,
                             successfulImageCount, e));
                 }
@@ -775,21 +793,21 @@ public class GDriveBackupManager {
         }
     }
 
-    private void downloadImages(com.google.android.gms.drive.j driveClient,
+    private void downloadImages(DriveResourceClient driveClient,
                                 ArrayList<String> picsToDownload,
                                 AtomicInteger processedImageCount,
                                 AtomicInteger successfulImageCount,
                                 AtomicInteger failedImageCount,
-                                com.google.android.gms.drive.m metadataBuffer) {
+                                MetadataBuffer metadataBuffer) {
         // When the name query finds nothing, the image counts as failed, so the finish callback for
         // the whole batch still fires.
-        if (metadataBuffer != null && metadataBuffer.b() > 0) {
+        if (metadataBuffer != null && metadataBuffer.getCount() > 0) {
             // Only the first match of a name is downloaded if Drive holds duplicates.
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
+            Task<DriveContents> task = driveClient.openFile(metadataBuffer.get(0).getDriveId().asDriveFile(), DriveFile.MODE_READ_ONLY);
             // An open or write failure here counts the image as failed.
-            task.continueWithTask(t -> {
+            task.continueWithTask(openTask -> {
                 return downloadImage(metadataBuffer, picsToDownload, processedImageCount, successfulImageCount, failedImageCount,
-                    driveClient, t);
+                    driveClient, openTask);
             }).addOnFailureListener(e -> onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount,
                     successfulImageCount, e));
         } else {
@@ -798,17 +816,17 @@ public class GDriveBackupManager {
         }
     }
 
-    private com.google.android.gms.tasks.Task<Void> downloadImage(
-            com.google.android.gms.drive.m metadataBuffer,
+    private Task<Void> downloadImage(
+            MetadataBuffer metadataBuffer,
             ArrayList<String> picsToDownload,
             AtomicInteger processedImageCount,
             AtomicInteger successfulImageCount,
             AtomicInteger failedImageCount,
-            com.google.android.gms.drive.j driveClient,
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task) throws IOException {
-        com.google.android.gms.drive.e contents = task.getResult();
+            DriveResourceClient driveClient,
+            Task<DriveContents> task) throws IOException {
+        DriveContents contents = task.getResult();
         File imagesDir = new File(AppStorage.getRootPath() + "/monito_images/");
-        String imageName = metadataBuffer.b(0).d();
+        String imageName = metadataBuffer.get(0).getTitle();
         File destImage = new File(imagesDir, imageName);
         // The canonical-path check stops a name from Drive containing ".." or separators from
         // writing outside the images folder; the trailing separator in isInsideFolder keeps a
@@ -817,11 +835,11 @@ public class GDriveBackupManager {
         if (!isInsideFolder(imagesDir, destImage)) {
             onImageDownloadFailed(picsToDownload, processedImageCount, failedImageCount, successfulImageCount,
                     new IOException("Invalid image file name: " + imageName));
-            return driveClient.a(contents);
+            return driveClient.discardContents(contents);
         }
         // The whole image is read into memory before writing, so memory use grows with the image
         // size.
-        byte[] data = com.google.android.gms.common.util.IOUtils.readInputStreamFully(contents.b());
+        byte[] data = com.google.android.gms.common.util.IOUtils.readInputStreamFully(contents.getInputStream());
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destImage))) {
             bos.write(data);
         }
@@ -835,7 +853,7 @@ public class GDriveBackupManager {
         }
         // The contents are discarded after reading so the opened handle is released; the same call
         // is made on the rejected-name path above.
-        return driveClient.a(contents);
+        return driveClient.discardContents(contents);
     }
 
     /**
@@ -865,17 +883,17 @@ public class GDriveBackupManager {
     /**
      * Looks up a backup file by its name and modified date and restores it.
      */
-    public void findBackupFile(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.g backupsFolder, String fileName, Date fileDate) {
+    public void findBackupFile(DriveResourceClient driveClient, DriveFolder backupsFolder, String fileName, Date fileDate) {
         if (!paused) {
             // The backup is matched by name and exact modified date, so a backup uploaded with
             // another local modified time is not found.
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.m> task = driveClient.a(backupsFolder,
-                    new com.google.android.gms.drive.query.c.a()
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.c, Boolean.valueOf(false)))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, fileName))
-                            .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.h, fileDate))
-                            .a());
-            task.addOnSuccessListener(metadata -> openBackupForRestore(driveClient, metadata))
+            Task<MetadataBuffer> task = driveClient.queryChildren(backupsFolder,
+                    new Query.Builder()
+                            .addFilter(Filters.eq(SearchableField.TRASHED, false))
+                            .addFilter(Filters.eq(SearchableField.TITLE, fileName))
+                            .addFilter(Filters.eq(SearchableField.LAST_VIEWED_BY_ME, fileDate))
+                            .build());
+            task.addOnSuccessListener(metadataBuffer -> openBackupForRestore(driveClient, metadataBuffer))
                     .addOnFailureListener(e -> onRestoreFailed(e));
         }
     }
@@ -883,12 +901,12 @@ public class GDriveBackupManager {
     /**
      * 2nd to last step for the restore.
      */
-    private void openBackupForRestore(com.google.android.gms.drive.j driveClient, com.google.android.gms.drive.m metadataBuffer) {
+    private void openBackupForRestore(DriveResourceClient driveClient, MetadataBuffer metadataBuffer) {
         // An empty result, or a failure to open or restore the backup, reports a failed restore.
-        if (metadataBuffer != null && metadataBuffer.b() > 0) {
-            com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task = driveClient.a(metadataBuffer.b(0).a().a(), 268435456);
-            task.continueWithTask(t -> {
-                return restoreBackup(driveClient, t);
+        if (metadataBuffer != null && metadataBuffer.getCount() > 0) {
+            Task<DriveContents> task = driveClient.openFile(metadataBuffer.get(0).getDriveId().asDriveFile(), DriveFile.MODE_READ_ONLY);
+            task.continueWithTask(openTask -> {
+                return restoreBackup(driveClient, openTask);
             }).addOnFailureListener(e -> onRestoreFailed(e));
         } else {
             onRestoreFailed(new IOException("Backup not found on Drive"));
@@ -898,19 +916,19 @@ public class GDriveBackupManager {
     /**
      * Last step for the restore.
      */
-    private com.google.android.gms.tasks.Task<Void> restoreBackup(com.google.android.gms.drive.j driveClient, com.google.android.gms.tasks.Task<com.google.android.gms.drive.e> task) throws IOException {
-        com.google.android.gms.drive.e contents = task.getResult();
+    private Task<Void> restoreBackup(DriveResourceClient driveClient, Task<DriveContents> task) throws IOException {
+        DriveContents contents = task.getResult();
         boolean result;
         // The stream is closed after restoring even if the restorer throws; such an exception fails
         // the task, which reports a failed restore.
-        try (InputStream input = contents.b()) {
+        try (InputStream input = contents.getInputStream()) {
             result = new DatabaseRestorer(context).restoreFromStream(input);
         }
         if (restoreListener != null) {
             restoreListener.onDownloadAndRestoreFinished(result);
         }
         // The contents are discarded after use to release the opened handle.
-        return driveClient.a(contents);
+        return driveClient.discardContents(contents);
     }
 
     private void onRestoreFailed(Exception e) {
@@ -922,8 +940,8 @@ public class GDriveBackupManager {
     /**
      * This runs even while paused, unlike the other operations.
      */
-    public void deleteFile (com.google.android.gms.drive.j driveClient, DriveId driveId) {
-        com.google.android.gms.tasks.Task<Void> task = driveClient.a(driveId.c());
+    public void deleteFile (DriveResourceClient driveClient, DriveId driveId) {
+        Task<Void> task = driveClient.delete(driveId.asDriveResource());
         task.addOnSuccessListener(aVoid -> onDeleteFileSucceeded(aVoid)).addOnFailureListener(e -> onDeleteFileFailed(e));
     }
 
@@ -945,19 +963,19 @@ public class GDriveBackupManager {
      */
     public static boolean schedulePeriodicUpload(Context context) {
         boolean scheduled = false;
-        com.google.android.gms.gcm.GcmNetworkManager gcmNetworkManager = com.google.android.gms.gcm.GcmNetworkManager.a(context);
+        GcmNetworkManager gcmNetworkManager = GcmNetworkManager.getInstance(context);
         int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        if (resultCode == 0) {
-            PeriodicTask task = new PeriodicTask.a()
-                    .a(UpdateCheckerService.class)
-                    .a(3600L)
-                    .a("TagTaskUploadBackups")
-                    .a(0)
-                    .a(false)
-                    .b(true)
-                    .c(true)
-                    .b();
-            gcmNetworkManager.a(task);
+        if (resultCode == ConnectionResult.SUCCESS) {
+            PeriodicTask task = new PeriodicTask.Builder()
+                    .setService(UpdateCheckerService.class)
+                    .setPeriod(3600L)
+                    .setTag("TagTaskUploadBackups")
+                    .setRequiredNetwork(0)
+                    .setRequiresCharging(false)
+                    .setPersisted(true)
+                    .setUpdateCurrent(true)
+                    .build();
+            gcmNetworkManager.schedule(task);
             scheduled = true;
         }
         return scheduled;
@@ -1016,8 +1034,8 @@ public class GDriveBackupManager {
         this.imagesUploadListener = imagesUploadListener;
     }
 
-    public void setDriveImageListListener(DriveImageListListener driveImageListListener) {
-        this.driveImageListListener = driveImageListListener;
+    public void setBackupListListener(BackupListListener backupListListener) {
+        this.backupListListener = backupListListener;
     }
 
     public void setRestoreListener(DownloadAndRestoreListener restoreListener) {
@@ -1078,7 +1096,7 @@ public class GDriveBackupManager {
          *
          * @param createdFolder the created folder
          */
-        void onCreateBackupsFolder(com.google.android.gms.drive.g createdFolder);
+        void onCreateBackupsFolder(DriveFolder createdFolder);
     }
 
     public interface ImagesFolderCreatedListener {
@@ -1087,7 +1105,7 @@ public class GDriveBackupManager {
          *
          * @param createdFolder the created folder
          */
-        void onCreateImagesFolder(com.google.android.gms.drive.g createdFolder);
+        void onCreateImagesFolder(DriveFolder createdFolder);
     }
 
     public interface MonitoFolderCreatedListener {
@@ -1096,7 +1114,7 @@ public class GDriveBackupManager {
          *
          * @param createdFolder the created folder
          */
-        void onCreateMonitoFolder(com.google.android.gms.drive.g createdFolder);
+        void onCreateMonitoFolder(DriveFolder createdFolder);
     }
 
     public interface ImagesListListener {
@@ -1123,13 +1141,13 @@ public class GDriveBackupManager {
         void onImagesUploadFinished(int successCount, int failCount);
     }
 
-    public interface DriveImageListListener {
+    public interface BackupListListener {
         /**
-         * Callback that will be triggered when reading Drive image list finishes.
+         * Callback that will be triggered when reading Drive backup list finishes.
          *
-         * @param imageList DriveBackup array
+         * @param backupList DriveBackup array
          */
-        void onImagesInfoReceived(ArrayList<DriveBackup> imageList);
+        void onBackupListReceived(ArrayList<DriveBackup> backupList);
     }
 
     public interface DownloadAndRestoreListener {
