@@ -58,16 +58,16 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
 
         notLinkedView = rootView.findViewById(R.id.layoutDriveNotLinked);
         noFilesView = rootView.findViewById(R.id.layoutNoFilesOnDrive);
-        backupList = (RecyclerView) rootView.findViewById(R.id.listDriveBackups);
+        backupList = rootView.findViewById(R.id.listDriveBackups);
 
-        signInProgress = (ProgressBar) rootView.findViewById(R.id.progressBarSignIn);
-        filesProgress = (ProgressBar) rootView.findViewById(R.id.progressBarGettingFiles);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.layoutSwipeToRefreshDriveBackup);
+        signInProgress = rootView.findViewById(R.id.progressBarSignIn);
+        filesProgress = rootView.findViewById(R.id.progressBarGettingFiles);
+        swipeRefresh = rootView.findViewById(R.id.layoutSwipeToRefreshDriveBackup);
         swipeRefresh.setOnRefreshListener(() -> {
             connectDrive();
         });
 
-        linkDriveButton = (Button) rootView.findViewById(R.id.buttonLinkDrive);
+        linkDriveButton = rootView.findViewById(R.id.buttonLinkDrive);
         linkDriveButton.setOnClickListener(linkClickListener);
 
         // The last signed-in account may be null. hasDriveScopes decides between the list view and
@@ -224,9 +224,9 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             AppHelpers.setDialogAttributes(dialog);
             dialog.setContentView(R.layout.layout_listview);
 
-            final TextView textTitle = (TextView) dialog.findViewById(R.id.textListViewTitle);
+            final TextView textTitle = dialog.findViewById(R.id.textListViewTitle);
             textTitle.setText(R.string.choose_action);
-            final ListView listActions = (ListView) dialog.findViewById(R.id.listView);
+            final ListView listActions = dialog.findViewById(R.id.listView);
 
             String[] lstChoice = {getString(R.string.restore_backup), getString(R.string.delete_backup)};
 

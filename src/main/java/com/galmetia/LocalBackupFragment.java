@@ -52,8 +52,8 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
         rootView = inflater.inflate(R.layout.fragment_local_backup, container, false);
 
         noBackupLayout = rootView.findViewById(R.id.layoutNoBackupOnPhone);
-        backupList = (RecyclerView) rootView.findViewById(R.id.listBackups);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.layoutSwipeToRefreshLocalBackup);
+        backupList = rootView.findViewById(R.id.listBackups);
+        swipeRefresh = rootView.findViewById(R.id.layoutSwipeToRefreshLocalBackup);
         // Swiping reloads the list; loadBackups always stops the spinner in its finally block.
         swipeRefresh.setOnRefreshListener(this::loadBackups);
 
@@ -67,10 +67,10 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
             AppHelpers.setDialogAttributes(dialog);
             dialog.setContentView(R.layout.layout_listview);
 
-            TextView title = (TextView) dialog.findViewById(R.id.textListViewTitle);
+            TextView title = dialog.findViewById(R.id.textListViewTitle);
             title.setText(R.string.choose_action);
 
-            ListView list = (ListView) dialog.findViewById(R.id.listView);
+            ListView list = dialog.findViewById(R.id.listView);
             String[] actions = new String[]{getString(R.string.restore_backup), getString(R.string.delete_backup)};
             ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, actions);
             list.setAdapter(adapter);

@@ -16,7 +16,7 @@ public class RestoreBackupActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_graph_container);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new MainPagerAdapter(this, getSupportFragmentManager()));
         ((TabLayout) findViewById(R.id.tabLayout)).setupWithViewPager(pager);
     }

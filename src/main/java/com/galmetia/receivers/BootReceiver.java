@@ -31,7 +31,7 @@ public class BootReceiver extends BroadcastReceiver {
                 }
                 // The count query returns one row; the recurring alarm is only started when at
                 // least one recurrence exists.
-                if (((Integer) new DatabaseHandler(context).queryIntegers("select count(recur_id) from recurrence").get(0)) > 0) {
+                if (new DatabaseHandler(context).queryIntegers("select count(recur_id) from recurrence").get(0) > 0) {
                     AlarmOperator.startRecurringAlarm(context);
                 }
                 if (Preferences.AutoBackupPrefs.isAutoBackup(context)) {
