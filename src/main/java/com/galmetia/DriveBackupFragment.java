@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solvaria.Logger;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -132,11 +133,11 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
      * a fresh manager with its own listeners.
      */
     private void connectDrive() {
-        if (com.galmetia.managers.GDriveBackupManager.hasDriveScopes(account)) {
-            com.galmetia.managers.GDriveBackupManager gDriveBackupManager = new com.galmetia.managers.GDriveBackupManager(getActivity());
+        if (GDriveBackupManager.hasDriveScopes(account)) {
+            GDriveBackupManager gDriveBackupManager = new GDriveBackupManager(getActivity());
 
             gDriveBackupManager.setSyncListener((success, message, errorCode) -> {
-                onSignInResult(gDriveBackupManager, success, message, errorCode);
+                onSyncCompleted(gDriveBackupManager, success, message, errorCode);
             });
             gDriveBackupManager.startSync(account);
         } else {
@@ -164,18 +165,18 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void onSignInResult(GDriveBackupManager gDriveBackupManager, boolean success, String message, int errorCode) {
+    private void onSyncCompleted(GDriveBackupManager gDriveBackupManager, boolean success, String message, int errorCode) {
 
         if (success) {
             // On a successful sync, the next step is locating the app folder. The listener must be
             // set before checkMonitoFolder is called.
-            gDriveBackupManager.setMonitoFolderListener((actionPerformed, id) -> {
-                onDriveActionResult(gDriveBackupManager, actionPerformed, id);
+            gDriveBackupManager.setMonitoFolderListener((folderCount, id) -> {
+                onMonitoFolderChecked(gDriveBackupManager, folderCount, id);
             });
             gDriveBackupManager.checkMonitoFolder(driveClient);
         } else {
-            // error code 4 sends the user back to the sign in view
-            if (errorCode == 4) {
+            // a sign-in required error sends the user back to the sign in view
+            if (errorCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
                 showViewState(ViewState.SIGN_IN);
             }
             hideLoading();
@@ -183,13 +184,13 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void onDriveActionResult(GDriveBackupManager gDriveBackupManager, int actionPerformed, DriveId id) {
-        switch (actionPerformed) {
-            // Action 1 moves on to the backups folder. Any other action ends in the no-files
+    private void onMonitoFolderChecked(GDriveBackupManager gDriveBackupManager, int folderCount, DriveId id) {
+        switch (folderCount) {
+            // A count of 1 moves on to the backups folder. Any other count ends in the no-files
             // state.
             case 1:
-                gDriveBackupManager.setBackupsFolderListener((actionPerformed1, id1) -> {
-                    onDriveFileAction(gDriveBackupManager, actionPerformed1, id1);
+                gDriveBackupManager.setBackupsFolderListener((backupsFolderCount, backupsFolderId) -> {
+                    onBackupsFolderChecked(gDriveBackupManager, backupsFolderCount, backupsFolderId);
                 });
                 gDriveBackupManager.checkBackupsFolder(driveClient, id.b());
                 break;
@@ -199,13 +200,13 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void onDriveFileAction(GDriveBackupManager gDriveBackupManager, int actionPerformed, DriveId id) {
-        switch (actionPerformed) {
+    private void onBackupsFolderChecked(GDriveBackupManager gDriveBackupManager, int folderCount, DriveId backupsFolderId) {
+        switch (folderCount) {
             case 1:
                 gDriveBackupManager.setDriveImageListListener(this);
-                gDriveBackupManager.fetchDriveImageList(driveClient, id);
+                gDriveBackupManager.fetchDriveImageList(driveClient, backupsFolderId);
                 break;
-            // Action 0 shows the no-files state. Other unknown values are ignored, which leaves
+            // A count of 0 shows the no-files state. Other unknown values are ignored, which leaves
             // the spinners showing.
             case 0:
                 onImagesInfoReceived(null);
@@ -228,14 +229,14 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             textTitle.setText(R.string.choose_action);
             final ListView listActions = dialog.findViewById(R.id.listView);
 
-            String[] lstChoice = {getString(R.string.restore_backup), getString(R.string.delete_backup)};
+            String[] actions = {getString(R.string.restore_backup), getString(R.string.delete_backup)};
 
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(),
-                    android.R.layout.simple_list_item_1, android.R.id.text1, lstChoice);
+                    android.R.layout.simple_list_item_1, android.R.id.text1, actions);
             listActions.setAdapter(arrayAdapter);
 
-            listActions.setOnItemClickListener((parent, view1, pos, id) -> {
-                onBackupActionSelected(listActions, mBackup, position, dialog, parent, view1, pos, id);
+            listActions.setOnItemClickListener((parent, itemView, pos, id) -> {
+                onBackupActionSelected(listActions, mBackup, position, dialog, parent, itemView, pos, id);
             });
 
         } catch (Exception e) {
@@ -243,7 +244,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void onBackupActionSelected(ListView listActions, DriveBackup mBackup, int position, Dialog dialog, AdapterView<?> adapterView, View view1, int pos, long id) {
+    private void onBackupActionSelected(ListView listActions, DriveBackup mBackup, int position, Dialog dialog, AdapterView<?> adapterView, View itemView, int pos, long id) {
         try {
             String selectedItem = listActions.getItemAtPosition(pos).toString();
             // Choices are matched by their displayed string, so the two labels must stay distinct.
@@ -253,11 +254,11 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 restoreDialog.setTitle(R.string.restore_backup).setMessage(R.string.restoring_will_erase_data)
                         .setPositiveButtonText(R.string.restore).show();
 
-                restoreDialog.setPositiveClickListener(view2 -> {
-                    startRestore(restoreDialog, mBackup, view2);
+                restoreDialog.setPositiveClickListener(view -> {
+                    startRestore(restoreDialog, mBackup, view);
                 });
-                restoreDialog.setNegativeClickListener(view2 -> {
-                    closeDialog(restoreDialog, view2);
+                restoreDialog.setNegativeClickListener(view -> {
+                    closeDialog(restoreDialog, view);
                 });
             }
             if (selectedItem.equals(getString(R.string.delete_backup))) {
@@ -266,8 +267,8 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 deleteDialog.setTitle(R.string.delete_backup).setMessage(R.string.backup_will_be_deleted)
                         .setPositiveButtonText(R.string.delete).setIcon(R.drawable.round_delete_white_18).show();
 
-                deleteDialog.setPositiveClickListener(view2 -> deleteBackupFile(mBackup, deleteDialog, position, view2));
-                deleteDialog.setNegativeClickListener(view2 -> dismissDialog(deleteDialog, view2));
+                deleteDialog.setPositiveClickListener(view -> deleteBackupFile(mBackup, deleteDialog, position, view));
+                deleteDialog.setNegativeClickListener(view -> dismissDialog(deleteDialog, view));
             }
             // The chooser closes immediately. The confirm dialog carries on by itself.
             dialog.dismiss();
@@ -320,8 +321,8 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
 
     private void deleteBackupFile(DriveBackup mBackup, ConfirmDialog confirmDialog, int position, View view) {
         try {
-            if (com.galmetia.managers.GDriveBackupManager.hasDriveScopes(account)) {
-                com.galmetia.managers.GDriveBackupManager gDriveBackupManager = new com.galmetia.managers.GDriveBackupManager(getActivity());
+            if (GDriveBackupManager.hasDriveScopes(account)) {
+                GDriveBackupManager gDriveBackupManager = new GDriveBackupManager(getActivity());
                 // The stored file name is decoded as an encoded DriveId, not used as a plain name.
                 DriveId mId = DriveId.decodeFromString(mBackup.getFileName());
                 gDriveBackupManager.setDeleteFileListener((deleted) -> {
