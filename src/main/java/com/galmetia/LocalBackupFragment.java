@@ -72,12 +72,12 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
 
             ListView list = dialog.findViewById(R.id.listView);
             String[] actions = new String[]{getString(R.string.restore_backup), getString(R.string.delete_backup)};
-            ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, actions);
-            list.setAdapter(adapter);
+            ArrayAdapter actionsAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, actions);
+            list.setAdapter(actionsAdapter);
 
-            list.setOnItemClickListener((adapterView, view1, i, l) -> {
+            list.setOnItemClickListener((adapterView, itemView, itemPosition, id) -> {
                 try {
-                    String actionSelected = list.getItemAtPosition(i).toString();
+                    String actionSelected = list.getItemAtPosition(itemPosition).toString();
 
                     // The action is matched by its displayed text, so it depends on both labels
                     // being different strings.
@@ -106,7 +106,7 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
         }
     }
 
-    private void deleteBackup(DriveBackup backup, ConfirmDialog confirmDialog, int pos, View view1) {
+    private void deleteBackup(DriveBackup backup, ConfirmDialog confirmDialog, int pos, View view) {
         try {
             boolean deleted = false;
             File storage = Environment.getExternalStorageDirectory();
@@ -116,20 +116,20 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
             confirmDialog.dismiss();
 
             if (deleted) {
-                Snackbar.make(rootView, R.string.backup_deleted_successfully, 0).show();
+                Snackbar.make(rootView, R.string.backup_deleted_successfully, Snackbar.LENGTH_LONG).show();
                 // pos is the position captured when the row was clicked; the adapter drops that
                 // row only after a delete that worked.
                 adapter.removeAt(pos);
             }
             else
-                Snackbar.make(rootView, R.string.error_backup_delete_failed, 0).show();
+                Snackbar.make(rootView, R.string.error_backup_delete_failed, Snackbar.LENGTH_LONG).show();
 
         } catch (Exception e) {
             Logger.logException("LocalBackupFragment buttonOK.setOnClickListener:", e);
         }
     }
 
-    private void restoreBackup(DriveBackup backup, ConfirmDialog confirmDialog, View view1) {
+    private void restoreBackup(DriveBackup backup, ConfirmDialog confirmDialog, View view) {
         try {
             File backupFile = new File(backup.getFileName());
             DatabaseRestorer restorer = new DatabaseRestorer(getActivity());
@@ -142,7 +142,7 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
             if (dbRestored)
                 returnToMain(getString(R.string.backup_restored_successfully));
             else
-                Snackbar.make(rootView, R.string.error_restore_failed, 0).show();
+                Snackbar.make(rootView, R.string.error_restore_failed, Snackbar.LENGTH_LONG).show();
             
         } catch (Exception e) {
             Logger.logException("LocalBackupFragment buttonOK.setOnClickListener:", e);
@@ -173,7 +173,7 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
 
     private void loadBackups() {
         try {
-            ArrayList<DriveBackup> driveBackups = new ArrayList<>();
+            ArrayList<DriveBackup> backups = new ArrayList<>();
             File backupDir = new File(AppStorage.getRootPath() + "/backups/");
 
             if (backupDir.exists()) {
@@ -189,9 +189,9 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
                     String fileExtension = "";
                     // A dot at index 0, as in ".monitobk", is not counted as an extension, so such
                     // hidden files are skipped.
-                    int mid = itemName.lastIndexOf('.');
-                    if (mid > 0) {
-                        fileExtension = itemName.substring(mid);
+                    int dotIndex = itemName.lastIndexOf('.');
+                    if (dotIndex > 0) {
+                        fileExtension = itemName.substring(dotIndex);
                     }
 
                     if (fileExtension.equals(".monitobk")) {
@@ -203,22 +203,22 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
                         backup.setModifiedDate(new Date(file.lastModified()));
                         backup.setSize(file.length());
 
-                        driveBackups.add(backup);
+                        backups.add(backup);
                     }
                 }
-                if (driveBackups.size() > 0) {
+                if (backups.size() > 0) {
                     noBackupLayout.setVisibility(View.GONE);
                     backupList.setVisibility(View.VISIBLE);
-                    Snackbar.make(rootView, R.string.local_backups_are_automatically_synced, 0).show();
+                    Snackbar.make(rootView, R.string.local_backups_are_automatically_synced, Snackbar.LENGTH_LONG).show();
 
                     // The newest backup starts out selected.
-                    driveBackups.get(0).setSelected(true);
+                    backups.get(0).setSelected(true);
                     backupList.setHasFixedSize(true);
 
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                     backupList.setLayoutManager(layoutManager);
 
-                    adapter = new RestoreBackupRecyclerAdapter(getActivity(), this, driveBackups);
+                    adapter = new RestoreBackupRecyclerAdapter(getActivity(), this, backups);
 
                     backupList.setAdapter(adapter);
 

@@ -49,7 +49,7 @@ class RestoreBackupRecyclerAdapter extends RecyclerView.Adapter {
         return inflateViewHolder(parent, viewType);
     }
 
-    public BackupViewHolder inflateViewHolder(ViewGroup parent, int typeView) {
+    public BackupViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater
                 .from(context)
                 .inflate(R.layout.item_backup, parent, false);
