@@ -37,8 +37,8 @@ public class AlarmOperator {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                 String notifTime = Preferences.NotificationPrefs.getNotifTime(context); //gets notification time previously set
-                SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-                Date reminderDate = df.parse(notifTime);
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+                Date reminderDate = timeFormat.parse(notifTime);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(reminderDate);
 
@@ -105,14 +105,14 @@ public class AlarmOperator {
                 AlarmManager backupAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                 //Setting up the backup to start at 23:50
-                Calendar c = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // If this runs after 23:50, the start time is already past. Unlike the reminder
                 // alarm, no day is added.
-                c.set(Calendar.HOUR_OF_DAY, 23);
-                c.set(Calendar.MINUTE, 50);
-                c.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 23);
+                calendar.set(Calendar.MINUTE, 50);
+                calendar.set(Calendar.SECOND, 0);
                 //Setting up the repeating time to be every 24 hours
-                backupAlarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, backupIntent);
+                backupAlarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, backupIntent);
                 backupAlarmSet = true;
             }
         } catch (Exception ex) {

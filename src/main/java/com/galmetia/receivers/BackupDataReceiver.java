@@ -33,16 +33,16 @@ public class BackupDataReceiver extends BroadcastReceiver {
                 File currentDB = new File(context.getDatabasePath("MonitoDB.sqlite").getAbsolutePath());
                 File backupDB = new File(AppStorage.getRootPath() + "/backups/", AppHelpers.appendTimestamp("Backup") + ".monitobk");
 
-                boolean isResult;
+                boolean backedUp;
                 // An unwritable external storage counts as a failed backup, so it reaches the
                 // exception log below.
                 if (Environment.getExternalStorageDirectory().canWrite()) {
-                    isResult = SettingsActivity.backupDatabase(currentDB, backupDB);
+                    backedUp = SettingsActivity.backupDatabase(currentDB, backupDB);
                 } else {
-                    isResult = false;
+                    backedUp = false;
                 }
 
-                if (!isResult) {
+                if (!backedUp) {
                     // Thrown only to route a failed backup into the shared catch and log it;
                     // nothing outside this method sees it.
                     throw new Exception("BackupDataReceiver: fnBackupDB returned false while automatic backup");

@@ -36,7 +36,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
             // From API 26 lights, vibration, sound and priority come from the notification
             // channel, so they are only set on older versions.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder.setLights(Color.WHITE, 500, 3000)
                         .setVibrate(new long[]{0L, 100L, 100L, 100L})
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
