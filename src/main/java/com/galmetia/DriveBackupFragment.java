@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solvaria.Logger;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -59,16 +60,16 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
 
         notLinkedView = rootView.findViewById(R.id.layoutDriveNotLinked);
         noFilesView = rootView.findViewById(R.id.layoutNoFilesOnDrive);
-        backupList = (RecyclerView) rootView.findViewById(R.id.listDriveBackups);
+        backupList = rootView.findViewById(R.id.listDriveBackups);
 
-        signInProgress = (ProgressBar) rootView.findViewById(R.id.progressBarSignIn);
-        filesProgress = (ProgressBar) rootView.findViewById(R.id.progressBarGettingFiles);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.layoutSwipeToRefreshDriveBackup);
+        signInProgress = rootView.findViewById(R.id.progressBarSignIn);
+        filesProgress = rootView.findViewById(R.id.progressBarGettingFiles);
+        swipeRefresh = rootView.findViewById(R.id.layoutSwipeToRefreshDriveBackup);
         swipeRefresh.setOnRefreshListener(() -> {
             connectDrive();
         });
 
-        linkDriveButton = (Button) rootView.findViewById(R.id.buttonLinkDrive);
+        linkDriveButton = rootView.findViewById(R.id.buttonLinkDrive);
         linkDriveButton.setOnClickListener(linkClickListener);
 
         // The last signed-in account may be null. hasDriveScopes decides between the list view and
@@ -133,11 +134,11 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
      * a fresh manager with its own listeners.
      */
     private void connectDrive() {
-        if (com.galmetia.managers.GDriveBackupManager.hasDriveScopes(account)) {
-            com.galmetia.managers.GDriveBackupManager gDriveBackupManager = new com.galmetia.managers.GDriveBackupManager(getActivity());
+        if (GDriveBackupManager.hasDriveScopes(account)) {
+            GDriveBackupManager gDriveBackupManager = new GDriveBackupManager(getActivity());
 
             gDriveBackupManager.setSyncListener((success, message, errorCode) -> {
-                onSignInResult(gDriveBackupManager, success, message, errorCode);
+                onSyncCompleted(gDriveBackupManager, success, message, errorCode);
             });
             gDriveBackupManager.startSync(account);
         } else {
@@ -165,18 +166,18 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void onSignInResult(GDriveBackupManager gDriveBackupManager, boolean success, String message, int errorCode) {
+    private void onSyncCompleted(GDriveBackupManager gDriveBackupManager, boolean success, String message, int errorCode) {
 
         if (success) {
             // On a successful sync, the next step is locating the app folder. The listener must be
             // set before checkMonitoFolder is called.
-            gDriveBackupManager.setMonitoFolderListener((actionPerformed, id) -> {
-                onDriveActionResult(gDriveBackupManager, actionPerformed, id);
+            gDriveBackupManager.setMonitoFolderListener((folderCount, id) -> {
+                onMonitoFolderChecked(gDriveBackupManager, folderCount, id);
             });
             gDriveBackupManager.checkMonitoFolder(driveClient);
         } else {
-            // error code 4 sends the user back to the sign in view
-            if (errorCode == 4) {
+            // a sign-in required error sends the user back to the sign in view
+            if (errorCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
                 showViewState(ViewState.SIGN_IN);
             }
             hideLoading();
@@ -184,15 +185,15 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void onDriveActionResult(GDriveBackupManager gDriveBackupManager, int actionPerformed, DriveId id) {
-        switch (actionPerformed) {
-            // Action 1 moves on to the backups folder. Any other action ends in the no-files
+    private void onMonitoFolderChecked(GDriveBackupManager gDriveBackupManager, int folderCount, DriveId monitoFolderId) {
+        switch (folderCount) {
+            // A count of 1 moves on to the backups folder. Any other count ends in the no-files
             // state.
             case 1:
-                gDriveBackupManager.setBackupsFolderListener((actionPerformed1, id1) -> {
-                    onDriveFileAction(gDriveBackupManager, actionPerformed1, id1);
+                gDriveBackupManager.setBackupsFolderListener((backupsFolderCount, backupsFolderId) -> {
+                    onBackupsFolderChecked(gDriveBackupManager, backupsFolderCount, backupsFolderId);
                 });
-                gDriveBackupManager.checkBackupsFolder(driveClient, id.asDriveFolder());
+                gDriveBackupManager.checkBackupsFolder(driveClient, monitoFolderId.asDriveFolder());
                 break;
             default:
                 onBackupListReceived(null);
@@ -200,13 +201,13 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void onDriveFileAction(GDriveBackupManager gDriveBackupManager, int actionPerformed, DriveId id) {
-        switch (actionPerformed) {
+    private void onBackupsFolderChecked(GDriveBackupManager gDriveBackupManager, int folderCount, DriveId backupsFolderId) {
+        switch (folderCount) {
             case 1:
                 gDriveBackupManager.setBackupListListener(this);
-                gDriveBackupManager.fetchBackupList(driveClient, id);
+                gDriveBackupManager.fetchBackupList(driveClient, backupsFolderId);
                 break;
-            // Action 0 shows the no-files state. Other unknown values are ignored, which leaves
+            // A count of 0 shows the no-files state. Other unknown values are ignored, which leaves
             // the spinners showing.
             case 0:
                 onBackupListReceived(null);
@@ -225,18 +226,18 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             AppHelpers.setDialogAttributes(dialog);
             dialog.setContentView(R.layout.layout_listview);
 
-            final TextView textTitle = (TextView) dialog.findViewById(R.id.textListViewTitle);
+            final TextView textTitle = dialog.findViewById(R.id.textListViewTitle);
             textTitle.setText(R.string.choose_action);
-            final ListView listActions = (ListView) dialog.findViewById(R.id.listView);
+            final ListView listActions = dialog.findViewById(R.id.listView);
 
-            String[] lstChoice = {getString(R.string.restore_backup), getString(R.string.delete_backup)};
+            String[] actions = {getString(R.string.restore_backup), getString(R.string.delete_backup)};
 
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(),
-                    android.R.layout.simple_list_item_1, android.R.id.text1, lstChoice);
+                    android.R.layout.simple_list_item_1, android.R.id.text1, actions);
             listActions.setAdapter(arrayAdapter);
 
-            listActions.setOnItemClickListener((parent, view1, pos, id) -> {
-                onBackupActionSelected(listActions, mBackup, position, dialog, parent, view1, pos, id);
+            listActions.setOnItemClickListener((parent, itemView, pos, id) -> {
+                onBackupActionSelected(listActions, mBackup, position, dialog, parent, itemView, pos, id);
             });
 
         } catch (Exception e) {
@@ -244,7 +245,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void onBackupActionSelected(ListView listActions, DriveBackup mBackup, int position, Dialog dialog, AdapterView<?> adapterView, View view1, int pos, long id) {
+    private void onBackupActionSelected(ListView listActions, DriveBackup mBackup, int position, Dialog dialog, AdapterView<?> adapterView, View itemView, int pos, long id) {
         try {
             String selectedItem = listActions.getItemAtPosition(pos).toString();
             // Choices are matched by their displayed string, so the two labels must stay distinct.
@@ -254,11 +255,11 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 restoreDialog.setTitle(R.string.restore_backup).setMessage(R.string.restoring_will_erase_data)
                         .setPositiveButtonText(R.string.restore).show();
 
-                restoreDialog.setPositiveClickListener(view2 -> {
-                    startRestore(restoreDialog, mBackup, view2);
+                restoreDialog.setPositiveClickListener(view -> {
+                    startRestore(restoreDialog, mBackup, view);
                 });
-                restoreDialog.setNegativeClickListener(view2 -> {
-                    closeDialog(restoreDialog, view2);
+                restoreDialog.setNegativeClickListener(view -> {
+                    closeDialog(restoreDialog, view);
                 });
             }
             if (selectedItem.equals(getString(R.string.delete_backup))) {
@@ -267,8 +268,8 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 deleteDialog.setTitle(R.string.delete_backup).setMessage(R.string.backup_will_be_deleted)
                         .setPositiveButtonText(R.string.delete).setIcon(R.drawable.round_delete_white_18).show();
 
-                deleteDialog.setPositiveClickListener(view2 -> deleteBackupFile(mBackup, deleteDialog, position, view2));
-                deleteDialog.setNegativeClickListener(view2 -> dismissDialog(deleteDialog, view2));
+                deleteDialog.setPositiveClickListener(view -> deleteBackupFile(mBackup, deleteDialog, position, view));
+                deleteDialog.setNegativeClickListener(view -> dismissDialog(deleteDialog, view));
             }
             // The chooser closes immediately. The confirm dialog carries on by itself.
             dialog.dismiss();
@@ -321,8 +322,8 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
 
     private void deleteBackupFile(DriveBackup mBackup, ConfirmDialog confirmDialog, int position, View view) {
         try {
-            if (com.galmetia.managers.GDriveBackupManager.hasDriveScopes(account)) {
-                com.galmetia.managers.GDriveBackupManager gDriveBackupManager = new com.galmetia.managers.GDriveBackupManager(getActivity());
+            if (GDriveBackupManager.hasDriveScopes(account)) {
+                GDriveBackupManager gDriveBackupManager = new GDriveBackupManager(getActivity());
                 // The stored file name is decoded as an encoded DriveId, not used as a plain name.
                 DriveId mId = DriveId.decodeFromString(mBackup.getFileName());
                 gDriveBackupManager.setDeleteFileListener((deleted) -> {
