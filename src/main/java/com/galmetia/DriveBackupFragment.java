@@ -220,7 +220,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
     /**
      * setDialogAttributes shows the dialog; choosing an action opens its confirm dialog.
      */
-    public void showBackupActionDialog(View view, int position, final DriveBackup mBackup) {
+    public void showBackupActionDialog(View view, int position, final DriveBackup backup) {
         try {
             Dialog dialog = new Dialog(getActivity());
             AppHelpers.setDialogAttributes(dialog);
@@ -237,7 +237,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             listActions.setAdapter(arrayAdapter);
 
             listActions.setOnItemClickListener((parent, itemView, pos, id) -> {
-                onBackupActionSelected(listActions, mBackup, position, dialog, parent, itemView, pos, id);
+                onBackupActionSelected(listActions, backup, position, dialog, parent, itemView, pos, id);
             });
 
         } catch (Exception e) {
@@ -245,7 +245,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void onBackupActionSelected(ListView listActions, DriveBackup mBackup, int position, Dialog dialog, AdapterView<?> adapterView, View itemView, int pos, long id) {
+    private void onBackupActionSelected(ListView listActions, DriveBackup backup, int position, Dialog dialog, AdapterView<?> adapterView, View itemView, int pos, long id) {
         try {
             String selectedItem = listActions.getItemAtPosition(pos).toString();
             // Choices are matched by their displayed string, so the two labels must stay distinct.
@@ -256,7 +256,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                         .setPositiveButtonText(R.string.restore).show();
 
                 restoreDialog.setPositiveClickListener(view -> {
-                    startRestore(restoreDialog, mBackup, view);
+                    startRestore(restoreDialog, backup, view);
                 });
                 restoreDialog.setNegativeClickListener(view -> {
                     closeDialog(restoreDialog, view);
@@ -268,7 +268,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
                 deleteDialog.setTitle(R.string.delete_backup).setMessage(R.string.backup_will_be_deleted)
                         .setPositiveButtonText(R.string.delete).setIcon(R.drawable.round_delete_white_18).show();
 
-                deleteDialog.setPositiveClickListener(view -> deleteBackupFile(mBackup, deleteDialog, position, view));
+                deleteDialog.setPositiveClickListener(view -> deleteBackupFile(backup, deleteDialog, position, view));
                 deleteDialog.setNegativeClickListener(view -> dismissDialog(deleteDialog, view));
             }
             // The chooser closes immediately. The confirm dialog carries on by itself.
@@ -278,13 +278,13 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void startRestore(ConfirmDialog restoreDialog, DriveBackup mBackup, View view) {
+    private void startRestore(ConfirmDialog restoreDialog, DriveBackup backup, View view) {
         try {
             GDriveBackupManager gDriveBackupManager = new GDriveBackupManager(getActivity());
             gDriveBackupManager.setRestoreListener((restored) -> {
                 onRestoreFinished(restoreDialog, restored);
             });
-            gDriveBackupManager.findBackupFile(driveClient, mBackup.getDriveId().asDriveFolder(), mBackup.getMimeType(), mBackup.getModifiedDate());
+            gDriveBackupManager.findBackupFile(driveClient, backup.getDriveId().asDriveFolder(), backup.getName(), backup.getModifiedDate());
         } catch (Exception e) {
             Logger.logException("DriveBackupFragment buttonOK.setOnClickListener:", e);
         }
@@ -320,16 +320,16 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         }
     }
 
-    private void deleteBackupFile(DriveBackup mBackup, ConfirmDialog confirmDialog, int position, View view) {
+    private void deleteBackupFile(DriveBackup backup, ConfirmDialog confirmDialog, int position, View view) {
         try {
             if (GDriveBackupManager.hasDriveScopes(account)) {
                 GDriveBackupManager gDriveBackupManager = new GDriveBackupManager(getActivity());
                 // The stored file name is decoded as an encoded DriveId, not used as a plain name.
-                DriveId mId = DriveId.decodeFromString(mBackup.getFileName());
+                DriveId backupId = DriveId.decodeFromString(backup.getLocation());
                 gDriveBackupManager.setDeleteFileListener((deleted) -> {
                     onBackupDeleted(confirmDialog, position, deleted);
                 });
-                gDriveBackupManager.deleteFile(driveClient, mId);
+                gDriveBackupManager.deleteFile(driveClient, backupId);
             } else {
                 Snackbar.make(rootView, R.string.no_account_linked, Snackbar.LENGTH_LONG).show();
             }

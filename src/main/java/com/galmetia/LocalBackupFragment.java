@@ -111,7 +111,7 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
             boolean deleted = false;
             File storage = Environment.getExternalStorageDirectory();
             if (storage.canRead())
-                deleted =new File(backup.getFileName()).delete();
+                deleted =new File(backup.getLocation()).delete();
 
             confirmDialog.dismiss();
 
@@ -131,7 +131,7 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
 
     private void restoreBackup(DriveBackup backup, ConfirmDialog confirmDialog, View view) {
         try {
-            File backupFile = new File(backup.getFileName());
+            File backupFile = new File(backup.getLocation());
             DatabaseRestorer restorer = new DatabaseRestorer(getActivity());
             boolean dbRestored = restorer.restoreFromFile(backupFile);
 
@@ -198,8 +198,8 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
                         DriveBackup backup = new DriveBackup();
                         // The mime type field holds the bare file name and the file name field
                         // holds the full path; deleteBackup and restoreBackup rely on the path.
-                        backup.setMimeType(file.getName());
-                        backup.setFileName(file.getPath());
+                        backup.setName(file.getName());
+                        backup.setLocation(file.getPath());
                         backup.setModifiedDate(new Date(file.lastModified()));
                         backup.setSize(file.length());
 

@@ -99,13 +99,13 @@ class RestoreBackupRecyclerAdapter extends RecyclerView.Adapter {
 
             // The display name is the stored name up to its last dot, for example "_mybackup.db"
             // is shown as "mybackup"; a name with no dot is shown whole.
-            int nameEnd = backup.getMimeType().contains(".") ? backup.getMimeType().lastIndexOf(".") : backup.getMimeType().length();
-            if (backup.getMimeType().startsWith("_")) { // Name starting with "_" means it manually saved by user.
+            int nameEnd = backup.getName().contains(".") ? backup.getName().lastIndexOf(".") : backup.getName().length();
+            if (backup.getName().startsWith("_")) { // Name starting with "_" means it manually saved by user.
                 holder.manualView.setVisibility(View.VISIBLE);
-                holder.nameView.setText(backup.getMimeType().substring(0, nameEnd).substring(1));
+                holder.nameView.setText(backup.getName().substring(0, nameEnd).substring(1));
             } else {
                 holder.manualView.setVisibility(View.GONE);
-                holder.nameView.setText(backup.getMimeType().substring(0, nameEnd));
+                holder.nameView.setText(backup.getName().substring(0, nameEnd));
             }
 
             holder.rootView.setOnClickListener(new BackupClickListener(position));

@@ -720,12 +720,12 @@ public class GDriveBackupManager {
         ArrayList<DriveBackup> backupList = new ArrayList<>();
         for (Metadata metadata : metadataBuffer) {
             DriveBackup driveBackup = new DriveBackup();
-            driveBackup.setMimeType(metadata.getTitle());
+            driveBackup.setName(metadata.getTitle());
             driveBackup.setSize(metadata.getFileSize());
             // Every entry gets the backups folder's id, not the id of the file itself.
             driveBackup.setDriveId(backupsFolderId);
             driveBackup.setModifiedDate(metadata.getLastViewedByMeDate());
-            driveBackup.setFileName(metadata.getDriveId().encodeToString());
+            driveBackup.setLocation(metadata.getDriveId().encodeToString());
             backupList.add(driveBackup);
         }
         if (backupList.size() > 0) {

@@ -5,15 +5,15 @@ import com.google.android.gms.drive.DriveId;
 import java.util.Date;
 
 /**
- * Describes one backup file on Google Drive. selected starts false and holds the user's choice in
- * a list.
+ * Describes one backup file on Google Drive or on the phone: its name, and its location (the
+ * encoded DriveId, or the file's path). selected starts false and holds the user's choice in a list.
  */
 public class DriveBackup {
 
-    private String fileName;
+    private String location;
     private DriveId driveId;
     private Date modifiedDate;
-    private String mimeType;
+    private String name;
     private boolean selected = false;
     private long size;
 
@@ -21,8 +21,8 @@ public class DriveBackup {
         this.driveId = driveId;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     public void setModifiedDate(Date modifiedDate) {
@@ -33,23 +33,23 @@ public class DriveBackup {
         this.selected = selected;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setName(String name) {
+        this.name = name;
     }
     public void setSize(long size) {
         this.size = size;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getLocation() {
+        return location;
     }
 
     public Date getModifiedDate() {
         return modifiedDate;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getName() {
+        return name;
     }
 
     public boolean isSelected() {
