@@ -53,7 +53,7 @@ public class AddCategoryActivity extends CustomActivity {
         if (getIntent().getBooleanExtra("IsEditMode", false))
             category = (Category) getIntent().getSerializableExtra("ExtraDataObject");
 
-        // Colour ids are kept as the index of CategoryColour, the text type as its id, as the lists do
+        // Colour ids are kept as the index of CategoryColour, as the lists do
         Cursor cursor = db.rawQuery("select color_id, color_code, color_text_type from color order by color_id", null);
         while (cursor.moveToNext()) {
             CategoryColour colour = new CategoryColour(cursor.getString(1), cursor.getInt(2), cursor.getInt(0));
@@ -77,9 +77,9 @@ public class AddCategoryActivity extends CustomActivity {
         if (category != null) {
             ((TextView) findViewById(R.id.textViewCategoryTitle)).setText(R.string.edit_category);
             nameEdit.setText(category.getName());
-            if (!"Expense".equals(category.getDescription()))
+            if (!"Expense".equals(category.getType()))
                 ((RadioButton) findViewById(R.id.radioCategoryIncome)).setChecked(true);
-            favoriteCheck.setChecked(category.getSortOrder() == 1);
+            favoriteCheck.setChecked(category.getFavorite() == 1);
             deleteButton.setVisibility(View.VISIBLE);
         }
         selectColour(selectedColour);
@@ -97,9 +97,9 @@ public class AddCategoryActivity extends CustomActivity {
             if (i != position) {
                 colourView.setImageDrawable(null);
             } else if (expenseRadio.isChecked()) {
-                colourView.setImageResource(colours.get(i).getId() == 0 ? R.drawable.ic_expense_black_24dp : R.drawable.ic_expense_white_24dp);
+                colourView.setImageResource(colours.get(i).getTextType() == 0 ? R.drawable.ic_expense_black_24dp : R.drawable.ic_expense_white_24dp);
             } else {
-                colourView.setImageResource(colours.get(i).getId() == 0 ? R.drawable.ic_income_black_24dp : R.drawable.ic_income_white_24dp);
+                colourView.setImageResource(colours.get(i).getTextType() == 0 ? R.drawable.ic_income_black_24dp : R.drawable.ic_income_white_24dp);
             }
         }
     }
@@ -126,7 +126,7 @@ public class AddCategoryActivity extends CustomActivity {
             } else {
                 db.update("category", values, "cat_id=?", new String[]{String.valueOf(category.getId())});
                 result.putExtra("ExtraOperationSuccessText", R.string.category_updated);
-                result.putExtra("IsFavoriteChanged", isFavorite != (category.getSortOrder() == 1));
+                result.putExtra("IsFavoriteChanged", isFavorite != (category.getFavorite() == 1));
                 setResult(7, result);
             }
             finish();
@@ -137,7 +137,7 @@ public class AddCategoryActivity extends CustomActivity {
 
     // The category's records (trashed ones too) and recurring entries move to the built-in catch-all of its stored type
     private void delete() {
-        String catchAll = "Expense".equals(category.getDescription()) ? "Other expenses" : "Other incomes";
+        String catchAll = "Expense".equals(category.getType()) ? "Other expenses" : "Other incomes";
         String id = String.valueOf(category.getId());
         db.beginTransaction();
         try {

@@ -86,7 +86,7 @@ public class AddRecordActivity extends CustomActivity implements DatePickerFragm
                     if (cursor.moveToNext())
                         categoryId = cursor.getInt(0);
                 }
-                showCategory(record.getCategory().getName(), record.getCategory().getDescription());
+                showCategory(record.getCategory().getName(), record.getCategory().getType());
                 date = record.getDate();
                 noteEdit.setText(record.getTitle());
                 imagePath = record.getMemo();
@@ -171,7 +171,7 @@ public class AddRecordActivity extends CustomActivity implements DatePickerFragm
 
     private void onCategoryPicked(Dialog dialog, Category category) {
         categoryId = category.getId();
-        showCategory(category.getName(), category.getDescription());
+        showCategory(category.getName(), category.getType());
         dialog.dismiss();
     }
 

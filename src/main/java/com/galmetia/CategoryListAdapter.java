@@ -97,23 +97,23 @@ class CategoryListAdapter extends BaseAdapter implements ListAdapter {
         categoryViewHolder.iconView.setBackground(circleBg);
 
         // Any description other than exactly "Expense" is drawn with the income icon.
-        if (account.getDescription().equals("Expense")) {
+        if (account.getType().equals("Expense")) {
             // Colour id 0 takes the black icon; any other colour id takes the white icon.
-            if (account.getColour().getId() == 0)
+            if (account.getColour().getTextType() == 0)
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_expense_black_24dp);
             else
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_expense_white_24dp);
         } else {
-            if (account.getColour().getId() == 0)
+            if (account.getColour().getTextType() == 0)
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_income_black_24dp);
             else
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_income_white_24dp);
         }
 
-        int sortOrder = account.getSortOrder();
+        int favorite = account.getFavorite();
 
-        // A sort order of 1 marks a favourite, which shows the star.
-        if (sortOrder == 1) {
+        // A favourite value of 1 shows the star.
+        if (favorite == 1) {
             categoryViewHolder.favoriteView.setVisibility(View.VISIBLE);
         } else {
             categoryViewHolder.favoriteView.setVisibility(View.GONE);

@@ -63,21 +63,21 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
 
         holder.avatarView.setBackground(circleBg);
 
-        if (account.getDescription().equals("Expense")) {
-            if (account.getColour().getId() == 0)
+        if (account.getType().equals("Expense")) {
+            if (account.getColour().getTextType() == 0)
                 holder.avatarView.setImageResource(R.drawable.ic_expense_black_24dp);
             else
                 holder.avatarView.setImageResource(R.drawable.ic_expense_white_24dp);
         } else {
-            if (account.getColour().getId() == 0)
+            if (account.getColour().getTextType() == 0)
                 holder.avatarView.setImageResource(R.drawable.ic_income_black_24dp);
             else
                 holder.avatarView.setImageResource(R.drawable.ic_income_white_24dp);
         }
 
-        int sortOrder = account.getSortOrder();
+        int favorite = account.getFavorite();
 
-        if (sortOrder == 1) {
+        if (favorite == 1) {
             holder.favoriteView.setVisibility(View.VISIBLE);
         } else {
             holder.favoriteView.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
 
             while (cursor.moveToNext()) {
 
-                // Column 7 is cat_is_fav and is passed as the sort order, so a value of 1 means
+                // Column 7 is cat_is_fav and is passed as the favourite value, so a value of 1 means
                 // favourite.
                 final Category category = new Category(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getInt(7));
 
@@ -116,7 +116,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
                 category.setColour(categoryColour);
 
                 // Favourites go first, the others are appended after them
-                if (category.getSortOrder() == 1) {
+                if (category.getFavorite() == 1) {
                     this.categories.add(category);
                 } else {
                     categories.add(category);
@@ -166,7 +166,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
             categoryCursor.moveToNext();
 
             category.setName(categoryCursor.getString(0));
-            category.setDescription(categoryCursor.getString(1));
+            category.setType(categoryCursor.getString(1));
 
             CategoryColour categoryColour = new CategoryColour(categoryCursor.getString(4),
                     categoryCursor.getInt(5), categoryCursor.getInt(3));

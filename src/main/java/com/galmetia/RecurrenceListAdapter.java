@@ -257,7 +257,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
                 recurrence.setId(cursor.getInt(5));
                 Category category = new Category();
                 category.setName(cursor.getString(2));
-                category.setDescription(cursor.getString(6));
+                category.setType(cursor.getString(6));
                 category.setColour(new CategoryColour(cursor.getString(7),cursor.getInt(8),cursor.getInt(9)));
                 recurrence.setCategory(category);
                 recurrence.setMemo(cursor.getString(4));
@@ -312,7 +312,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
             recurrence.setMemo(cursor.getString(4));
             Category category = new Category();
             category.setName(cursor.getString(2));
-            category.setDescription(cursor.getString(5));
+            category.setType(cursor.getString(5));
             category.setColour(new CategoryColour(cursor.getString(6),cursor.getInt(7),cursor.getInt(8)));
             recurrence.setCategory(category);
             final Date cal = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(cursor.getString(4));

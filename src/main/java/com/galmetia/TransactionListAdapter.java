@@ -250,7 +250,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 statement.setMemo(mCursor.getString(7));
                 Category category = new Category();
                 category.setName(mCursor.getString(1));
-                category.setDescription(mCursor.getString(9));
+                category.setType(mCursor.getString(9));
                 category.setColour(new CategoryColour(mCursor.getString(4), mCursor.getInt(5),
                         mCursor.getInt(8)));
                 statement.setCategory(category);
@@ -300,11 +300,11 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
             // The description holds category.cat_type. Any value other than "Expense" is drawn as
             // income.
-            if(statement.getCategory().getDescription().equals("Expense"))
+            if(statement.getCategory().getType().equals("Expense"))
             {
                 // Colour id 0 uses black icons and dark text, and any other id uses white ones.
                 // This matches the text colours set further down.
-                if(statement.getCategory().getColour().getId() == 0)
+                if(statement.getCategory().getColour().getTextType() == 0)
                 {
                     holder.categoryName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_expense_black_18dp, 0, 0, 0);
                 }
@@ -315,7 +315,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             }
             else
             {
-                if(statement.getCategory().getColour().getId() == 0)
+                if(statement.getCategory().getColour().getTextType() == 0)
                 {
                     holder.categoryName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_income_black_18dp, 0, 0, 0);
                 }
@@ -513,7 +513,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 statement.setMemo(mCursor.getString(8));
                 Category category = new Category();
                 category.setName(mCursor.getString(2));
-                category.setDescription(mCursor.getString(9));
+                category.setType(mCursor.getString(9));
                 category.setColour(new CategoryColour(mCursor.getString(5), mCursor.getInt(6)));
                 statement.setCategory(category);
                 statement.setPayee(mCursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
@@ -527,7 +527,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                     statement.setCleared(false);
                     if (prevStatement != null)
                     {
-                        if(statement.getCategory().getDescription().equals("Expense"))
+                        if(statement.getCategory().getType().equals("Expense"))
                         {
                             // Rows come ordered by date descending, so rows of the same day are
                             // adjacent. Each later row adds its amount to that day's first row.
@@ -547,7 +547,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
                     // The first row of a day starts that day's totals with its own amount. The
                     // other total keeps its initial value on Statement.
-                    if(statement.getCategory().getDescription().equals("Expense"))
+                    if(statement.getCategory().getType().equals("Expense"))
                     {
                         statement.setTotalExpense(statement.getAmount());
                     }
@@ -595,7 +595,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 statement.setMemo(mCursor.getString(7));
                 Category category = new Category();
                 category.setName(mCursor.getString(1));
-                category.setDescription(mCursor.getString(9));
+                category.setType(mCursor.getString(9));
                 category.setColour(new CategoryColour(mCursor.getString(4), mCursor.getInt(5),
                         mCursor.getInt(8)));
                 statement.setCategory(category);
@@ -652,7 +652,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 statement.setMemo(mCursor.getString(6));
                 Category category = new Category();
                 category.setName(mCursor.getString(2));
-                category.setDescription(mCursor.getString(7));
+                category.setType(mCursor.getString(7));
                 // Trash rows are always drawn in grey with colour type 1, whatever their
                 // category's colour.
                 category.setColour(new CategoryColour(context, R.color.grey_600, 1));
@@ -701,7 +701,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             statement.setMemo(mCursor.getString(8));
             Category category = new Category();
             category.setName(mCursor.getString(2));
-            category.setDescription(mCursor.getString(9));
+            category.setType(mCursor.getString(9));
             category.setColour(new CategoryColour(mCursor.getString(5), mCursor.getInt(6)));
             statement.setCategory(category);
             statement.setPayee(mCursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");

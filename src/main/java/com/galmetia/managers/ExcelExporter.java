@@ -98,7 +98,7 @@ public class ExcelExporter {
                 statement.setMemo(c.getString(8));
                 Category category = new Category();
                 category.setName(c.getString(2));
-                category.setDescription(c.getString(9));
+                category.setType(c.getString(9));
                 category.setColour(new CategoryColour(c.getString(5), c.getInt(6), c.getInt(10)));
                 statement.setCategory(category);
                 String payee = c.getInt(7) == 1 ? _context.getString(R.string.auto_added_by_recurring) : "";
@@ -382,9 +382,9 @@ public class ExcelExporter {
                 Cell catType = dataRow.createCell(3);
                 // The category type column relies on the stored description being exactly
                 // "Expense"; any other value is shown and totalled as income.
-                catType.setCellValue((isLocalized ? statement.getCategory().getDescription().equals("Expense") ?
+                catType.setCellValue((isLocalized ? statement.getCategory().getType().equals("Expense") ?
                         _context.getString(R.string.expense) : _context.getString(R.string.income) :
-                        statement.getCategory().getDescription().equals("Expense") ? "Expense" : "Income"));
+                        statement.getCategory().getType().equals("Expense") ? "Expense" : "Income"));
                 catType.setCellStyle(styles.get(ExcelStyle.DataPlain));
 
                 Cell catName = dataRow.createCell(4);
@@ -401,7 +401,7 @@ public class ExcelExporter {
 
                 // Totals use BigDecimal so summing many amounts keeps exact decimal values; they
                 // are only converted to double when written to the cell.
-                if (statement.getCategory().getDescription().equals("Expense"))
+                if (statement.getCategory().getType().equals("Expense"))
                     totalExpense = totalExpense.add(statement.getAmount());
                 else
                     totalIncome = totalIncome.add(statement.getAmount());

@@ -9,18 +9,18 @@ import java.io.Serializable;
 public class Category implements Serializable {
     private int id = 0;
     private String name;
-    private String description;
-    private com.galmetia.model.CategoryColour colour;
-    private int sortOrder;
+    private String type;
+    private CategoryColour colour;
+    private int favorite;
 
     public Category() {
 
     }
-    public Category(int id, String name, String description, int sortOrder) {
+    public Category(int id, String name, String type, int favorite) {
         this.id = id;
         this.name = name;
-        this.description = description;
-        this.sortOrder = sortOrder;
+        this.type = type;
+        this.favorite = favorite;
     }
 
     public void setName(String name) {
@@ -35,23 +35,23 @@ public class Category implements Serializable {
         this.colour = colour;
     }
 
-    public com.galmetia.model.CategoryColour getColour() {
+    public CategoryColour getColour() {
         return colour;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getDescription() {
-        return description;
+    public String getType() {
+        return type;
     }
 
     public int getId() {
         return this.id;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getFavorite() {
+        return favorite;
     }
 }

@@ -119,6 +119,6 @@ public class Statement implements Serializable {
     }
 
     public int getColourId() {
-        return category.getColour().getId();
+        return category.getColour().getTextType();
     }
 }

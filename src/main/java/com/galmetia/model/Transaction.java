@@ -97,11 +97,11 @@ public class Transaction implements Serializable {
     }
 
     public int getColourId() {
-        return category.getColour().getId();
+        return category.getColour().getTextType();
     }
 
     public String getCategoryDescription() {
-        return category.getDescription();
+        return category.getType();
     }
 
 }
