@@ -44,10 +44,10 @@ public class AddCategoryActivity extends CustomActivity {
         setContentView(R.layout.activity_add_category);
 
         db = openOrCreateDatabase("MonitoDB.sqlite", MODE_PRIVATE, null);
-        nameEdit = (EditText) findViewById(R.id.editTextCategoryName);
-        expenseRadio = (RadioButton) findViewById(R.id.radioCategoryExpense);
-        favoriteCheck = (CheckBox) findViewById(R.id.checkBoxCategoryFavorite);
-        colourLayout = (LinearLayout) findViewById(R.id.layoutCategoryColours);
+        nameEdit = findViewById(R.id.editTextCategoryName);
+        expenseRadio = findViewById(R.id.radioCategoryExpense);
+        favoriteCheck = findViewById(R.id.checkBoxCategoryFavorite);
+        colourLayout = findViewById(R.id.layoutCategoryColours);
         View deleteButton = findViewById(R.id.buttonDeleteCategory);
 
         if (getIntent().getBooleanExtra("IsEditMode", false))

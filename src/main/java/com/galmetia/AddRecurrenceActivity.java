@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -90,7 +89,7 @@ public class AddRecurrenceActivity extends CustomActivity {
                 }
             });
 
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbarAddRecurrence));
+            setSupportActionBar(findViewById(R.id.toolbarAddRecurrence));
 
             Calendar due = Calendar.getInstance();
             if (getIntent().getBooleanExtra("IsEditMode", false)) {

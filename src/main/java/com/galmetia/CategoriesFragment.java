@@ -35,7 +35,7 @@ public class CategoriesFragment extends Fragment {
             // the adapter's query.
             ArrayList<Integer> arrayList = gm.queryIntegers("select count(cat_id) from category where cat_name !='Other expenses' and cat_name !='Other incomes' and cat_name !='Opening balance'");
 
-            int totalCat = (Integer) arrayList.get(0);
+            int totalCat = arrayList.get(0);
 
             if (totalCat == 0) {
                 fragmentView = inflater.inflate(R.layout.layout_no_categories, container, false);
@@ -43,7 +43,7 @@ public class CategoriesFragment extends Fragment {
             } else {
                 fragmentView = inflater.inflate(R.layout.fragment_categories, container, false);
 
-                RecyclerView listView = (RecyclerView) fragmentView.findViewById(R.id.listCategories);
+                RecyclerView listView = fragmentView.findViewById(R.id.listCategories);
 
                 listView.setHasFixedSize(true);
 

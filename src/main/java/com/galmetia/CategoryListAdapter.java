@@ -70,11 +70,11 @@ class CategoryListAdapter extends BaseAdapter implements ListAdapter {
 
             categoryViewHolder = new CategoryViewHolder();
 
-            categoryViewHolder.nameView = (TextView) convertView.findViewById(R.id.textViewCatName);
+            categoryViewHolder.nameView = convertView.findViewById(R.id.textViewCatName);
 
-            categoryViewHolder.iconView = (ImageView) convertView.findViewById(R.id.imageViewCatAvatar);
+            categoryViewHolder.iconView = convertView.findViewById(R.id.imageViewCatAvatar);
 
-            categoryViewHolder.favoriteView = (ImageView) convertView.findViewById(R.id.imageCatFavorite);
+            categoryViewHolder.favoriteView = convertView.findViewById(R.id.imageCatFavorite);
 
             convertView.setTag(categoryViewHolder);
 

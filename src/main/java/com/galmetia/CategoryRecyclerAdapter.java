@@ -189,11 +189,11 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
         CategoryRecyclerViewHolder(View view) {
             super(view);
 
-            this.nameView = (TextView) view.findViewById(R.id.textViewCatName);
+            this.nameView = view.findViewById(R.id.textViewCatName);
 
-            this.avatarView = (ImageView) view.findViewById(R.id.imageViewCatAvatar);
+            this.avatarView = view.findViewById(R.id.imageViewCatAvatar);
 
-            this.favoriteView = (ImageView) view.findViewById(R.id.imageCatFavorite);
+            this.favoriteView = view.findViewById(R.id.imageCatFavorite);
 
             this.rootView = view;
 

@@ -18,8 +18,8 @@ public class GraphContainerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_graph_container, container, false);
 
-        ViewPager mPager = (ViewPager) view.findViewById(R.id.pager);
-        TabLayout mTab = (TabLayout) view.findViewById(R.id.tabLayout);
+        ViewPager mPager = view.findViewById(R.id.pager);
+        TabLayout mTab = view.findViewById(R.id.tabLayout);
 
         FragmentActivity mActivity = getActivity();
 

@@ -56,7 +56,7 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
             // swipeRefreshLayout is never set.
             if (categoryItemCount.get(0) == 0) {
                 View rootView = inflater.inflate(R.layout.layout_no_graph, container, false);
-                TextView textViewNoGraphHeader = (TextView) rootView.findViewById(R.id.textViewNoGraphHeader);
+                TextView textViewNoGraphHeader = rootView.findViewById(R.id.textViewNoGraphHeader);
                 // Every type other than "Expense" gets the income text.
                 if (categoryType.equals("Expense")) {
                     textViewNoGraphHeader.setText(R.string.no_expenses);
@@ -66,21 +66,21 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
             }
 
             View rootView = inflater.inflate(R.layout.fragment_graph, container, false);
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.layoutSwipeToRefreshGraph);
+            swipeRefreshLayout = rootView.findViewById(R.id.layoutSwipeToRefreshGraph);
             swipeRefreshLayout.setOnRefreshListener(this);
 
-            PieChart chart = (PieChart) rootView.findViewById(R.id.pieChartExpenseCat);
+            PieChart chart = rootView.findViewById(R.id.pieChartExpenseCat);
             PieChartManager.loadPieChart(getActivity(), categoryType, chart, MainActivity.startDate, MainActivity.endDate);
 
             BigDecimal totalExpense = PieChartManager.getTotalForType(getActivity(), categoryType, MainActivity.startDate, MainActivity.endDate);
             // With a null total the total text view keeps its layout default.
             if (totalExpense != null) {
                 String totalExFormatted = CurrencyManager.getFormattedAmount2(getActivity(), totalExpense);
-                TextView textForTotalExpense = (TextView) rootView.findViewById(R.id.textforTotalExp);
+                TextView textForTotalExpense = rootView.findViewById(R.id.textforTotalExp);
                 textForTotalExpense.setText(totalExFormatted);
             }
 
-            LinearLayout linearLayoutExpenseItemDetails = (LinearLayout) rootView.findViewById(R.id.layout_expense_item_details);
+            LinearLayout linearLayoutExpenseItemDetails = rootView.findViewById(R.id.layout_expense_item_details);
             linearLayoutExpenseItemDetails.removeAllViews();
 
             Legend legend = chart.getLegend();
@@ -121,7 +121,7 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
                     }
                     String totalForType = CurrencyManager.getFormattedAmount2(getActivity(), expenseTotalAmount);
 
-                    TextView textforTypeAndAmt = (TextView) graphDetailItem.findViewById(R.id.textforTypeAndAmt);
+                    TextView textforTypeAndAmt = graphDetailItem.findViewById(R.id.textforTypeAndAmt);
                     textforTypeAndAmt.setText(totalForType);
 
                     // The share is taken against the chart's own sum of slice values, not
@@ -134,7 +134,7 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
                     NumberFormat format = NumberFormat.getInstance(new Locale(language));
                     String percentageInStr = format.format(Math.round(percentage)) + "%";
 
-                    TextView textViewLegendAvatar = (TextView) graphDetailItem.findViewById(R.id.textViewLegendAvatar);
+                    TextView textViewLegendAvatar = graphDetailItem.findViewById(R.id.textViewLegendAvatar);
                     textViewLegendAvatar.setText(percentageInStr);
                     // Text type 0 switches the percentage to the primary_text_dark colour; any
                     // other value keeps the layout colour.
@@ -147,7 +147,7 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
                     drawable.setColorFilter(entry.formColor, PorterDuff.Mode.SRC_ATOP);
                     textViewLegendAvatar.setBackground(drawable);
 
-                    TextView textNameForAccCat = (TextView) graphDetailItem.findViewById(R.id.textNameforAccCat);
+                    TextView textNameForAccCat = graphDetailItem.findViewById(R.id.textNameforAccCat);
                     textNameForAccCat.setText(categoryName);
 
                     linearLayoutExpenseItemDetails.addView(graphDetailItem);
@@ -168,8 +168,8 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
             // Only rows whose root has rootItemGraphDetailsLayout react; the clicked view is that
             // root, so the name and total are read from the row itself.
             if (view.getId() == R.id.rootItemGraphDetailsLayout) {
-                TextView textNameforAccCat = (TextView) view.findViewById(R.id.textNameforAccCat);
-                TextView textforTypeAndAmt = (TextView) view.findViewById(R.id.textforTypeAndAmt);
+                TextView textNameforAccCat = view.findViewById(R.id.textNameforAccCat);
+                TextView textforTypeAndAmt = view.findViewById(R.id.textforTypeAndAmt);
 
                 String itemName = textNameforAccCat.getText().toString();
                 String totalAmt = textforTypeAndAmt.getText().toString();

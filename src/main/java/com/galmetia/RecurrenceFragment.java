@@ -37,7 +37,7 @@ public class RecurrenceFragment extends android.support.v4.app.Fragment {
 
             View rootView = inflater.inflate(R.layout.fragment_recurrence, container, false);
 
-            RecyclerView listRecurrences = (RecyclerView) rootView.findViewById(R.id.listRecurrences);
+            RecyclerView listRecurrences = rootView.findViewById(R.id.listRecurrences);
             listRecurrences.setHasFixedSize(true);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
