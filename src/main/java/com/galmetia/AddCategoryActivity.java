@@ -84,7 +84,7 @@ public class AddCategoryActivity extends CustomActivity {
         }
         selectColour(selectedColour);
 
-        ((RadioGroup) findViewById(R.id.radioGroupCategoryType)).setOnCheckedChangeListener((g, id) -> selectColour(selectedColour));
+        ((RadioGroup) findViewById(R.id.radioGroupCategoryType)).setOnCheckedChangeListener((group, checkedId) -> selectColour(selectedColour));
         findViewById(R.id.buttonSaveCategory).setOnClickListener(v -> save());
         deleteButton.setOnClickListener(v -> delete());
     }

@@ -117,7 +117,7 @@ public class AddRecurrenceActivity extends CustomActivity {
             showDayChoosers(typeSpinner.getSelectedItemPosition() + 1);
 
             categoryView.setOnClickListener(v -> showCategoryChooser());
-            timeView.setOnClickListener(v -> new TimePickerDialog(this, (picker, h, m) -> setTime(h, m), hour, minute, true).show());
+            timeView.setOnClickListener(v -> new TimePickerDialog(this, (picker, pickedHour, pickedMinute) -> setTime(pickedHour, pickedMinute), hour, minute, true).show());
             findViewById(R.id.buttonRecurSave).setOnClickListener(v -> save());
             findViewById(R.id.buttonRecurDelete).setOnClickListener(v -> delete());
         } catch (Exception e) {
@@ -167,7 +167,7 @@ public class AddRecurrenceActivity extends CustomActivity {
         ListView listView = dialog.findViewById(R.id.listView);
         CategoryListAdapter adapter = new CategoryListAdapter(this, categories);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, v, position, id) -> {
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             categoryId = adapter.getCategoryAt(position).getId();
             categoryView.setText(adapter.getCategoryAt(position).getName());
             dialog.dismiss();

@@ -23,7 +23,7 @@ public class CategoriesFragment extends Fragment {
         View fragmentView = null;
 
         try {
-            DatabaseHandler gm = new DatabaseHandler(getActivity());
+            DatabaseHandler database = new DatabaseHandler(getActivity());
 
             final MainActivity activity = (MainActivity) getActivity();
 
@@ -33,9 +33,9 @@ public class CategoriesFragment extends Fragment {
 
             // The three built-in categories are left out of the count, matching the filter used by
             // the adapter's query.
-            ArrayList<Integer> arrayList = gm.queryIntegers("select count(cat_id) from category where cat_name !='Other expenses' and cat_name !='Other incomes' and cat_name !='Opening balance'");
+            ArrayList<Integer> categoriesCount = database.queryIntegers("select count(cat_id) from category where cat_name !='Other expenses' and cat_name !='Other incomes' and cat_name !='Opening balance'");
 
-            int totalCat = arrayList.get(0);
+            int totalCat = categoriesCount.get(0);
 
             if (totalCat == 0) {
                 fragmentView = inflater.inflate(R.layout.layout_no_categories, container, false);

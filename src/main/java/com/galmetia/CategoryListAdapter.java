@@ -82,9 +82,9 @@ class CategoryListAdapter extends BaseAdapter implements ListAdapter {
             categoryViewHolder = (CategoryViewHolder) convertView.getTag();
         }
 
-        Category account = this.items.get(position);
+        Category category = this.items.get(position);
 
-        categoryViewHolder.nameView.setText(account.getName());
+        categoryViewHolder.nameView.setText(category.getName());
 
         GradientDrawable circleBg = (GradientDrawable) ContextCompat.getDrawable(this.context, R.drawable.circle_black_bg);
 
@@ -92,25 +92,25 @@ class CategoryListAdapter extends BaseAdapter implements ListAdapter {
         // from the shared resource.
         circleBg.mutate();
 
-        circleBg.setColor(account.getColour().getColor());
+        circleBg.setColor(category.getColour().getColor());
 
         categoryViewHolder.iconView.setBackground(circleBg);
 
         // Any description other than exactly "Expense" is drawn with the income icon.
-        if (account.getType().equals("Expense")) {
+        if (category.getType().equals("Expense")) {
             // Colour id 0 takes the black icon; any other colour id takes the white icon.
-            if (account.getColour().getTextType() == 0)
+            if (category.getColour().getTextType() == 0)
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_expense_black_24dp);
             else
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_expense_white_24dp);
         } else {
-            if (account.getColour().getTextType() == 0)
+            if (category.getColour().getTextType() == 0)
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_income_black_24dp);
             else
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_income_white_24dp);
         }
 
-        int favorite = account.getFavorite();
+        int favorite = category.getFavorite();
 
         // A favourite value of 1 shows the star.
         if (favorite == 1) {

@@ -45,37 +45,37 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
 
     @Override
     public CategoryRecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cat, parent, false);
-        return new CategoryRecyclerViewHolder(headerView);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cat, parent, false);
+        return new CategoryRecyclerViewHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(CategoryRecyclerViewHolder holder, int position) {
-        Category account = this.categories.get(position);
+        Category category = this.categories.get(position);
 
-        holder.nameView.setText(account.getName());
+        holder.nameView.setText(category.getName());
 
         GradientDrawable circleBg = (GradientDrawable) ContextCompat.getDrawable(this.context, R.drawable.circle_black_bg);
 
         circleBg.mutate();
 
-        circleBg.setColor(account.getColour().getColor());
+        circleBg.setColor(category.getColour().getColor());
 
         holder.avatarView.setBackground(circleBg);
 
-        if (account.getType().equals("Expense")) {
-            if (account.getColour().getTextType() == 0)
+        if (category.getType().equals("Expense")) {
+            if (category.getColour().getTextType() == 0)
                 holder.avatarView.setImageResource(R.drawable.ic_expense_black_24dp);
             else
                 holder.avatarView.setImageResource(R.drawable.ic_expense_white_24dp);
         } else {
-            if (account.getColour().getTextType() == 0)
+            if (category.getColour().getTextType() == 0)
                 holder.avatarView.setImageResource(R.drawable.ic_income_black_24dp);
             else
                 holder.avatarView.setImageResource(R.drawable.ic_income_white_24dp);
         }
 
-        int favorite = account.getFavorite();
+        int favorite = category.getFavorite();
 
         if (favorite == 1) {
             holder.favoriteView.setVisibility(View.VISIBLE);
@@ -94,7 +94,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
             // empty or partial list instead of stale rows.
             this.categories = new ArrayList<>();
 
-            ArrayList<Category> categories = new ArrayList<>();
+            ArrayList<Category> others = new ArrayList<>();
 
             // Rows come back sorted by name ignoring case. Column order matters: the indices read
             // below depend on it.
@@ -119,14 +119,14 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
                 if (category.getFavorite() == 1) {
                     this.categories.add(category);
                 } else {
-                    categories.add(category);
+                    others.add(category);
                 }
             }
             cursor.close();
 
             // Each group keeps its name order, so the result reads as favourites A to Z, then the
             // rest A to Z.
-            this.categories.addAll(categories);
+            this.categories.addAll(others);
 
         } catch (Exception e) {
             Logger.logException("CategoryRecyclerAdapter reloadAll: ", e);
@@ -213,9 +213,9 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             Category category = CategoryRecyclerAdapter.this.categories.get(this.position);
-            ((MainActivity) CategoryRecyclerAdapter.this.context).onCategoryItemClicked(arg0, this.position, category);
+            ((MainActivity) CategoryRecyclerAdapter.this.context).onCategoryItemClicked(view, this.position, category);
         }
     }
 }

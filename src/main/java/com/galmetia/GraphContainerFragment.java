@@ -18,15 +18,15 @@ public class GraphContainerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_graph_container, container, false);
 
-        ViewPager mPager = view.findViewById(R.id.pager);
-        TabLayout mTab = view.findViewById(R.id.tabLayout);
+        ViewPager pager = view.findViewById(R.id.pager);
+        TabLayout tabLayout = view.findViewById(R.id.tabLayout);
 
-        FragmentActivity mActivity = getActivity();
+        FragmentActivity activity = getActivity();
 
         // The adapter gets the activity and its support fragment manager.
-        mPager.setAdapter(new GraphPagerAdapter(mActivity, mActivity.getSupportFragmentManager()));
+        pager.setAdapter(new GraphPagerAdapter(activity, activity.getSupportFragmentManager()));
 
-        mTab.setupWithViewPager(mPager);
+        tabLayout.setupWithViewPager(pager);
 
         return view;
     }

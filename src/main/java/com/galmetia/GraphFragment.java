@@ -72,12 +72,12 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
             PieChart chart = rootView.findViewById(R.id.pieChartExpenseCat);
             PieChartManager.loadPieChart(getActivity(), categoryType, chart, MainActivity.startDate, MainActivity.endDate);
 
-            BigDecimal totalExpense = PieChartManager.getTotalForType(getActivity(), categoryType, MainActivity.startDate, MainActivity.endDate);
+            BigDecimal typeTotal = PieChartManager.getTotalForType(getActivity(), categoryType, MainActivity.startDate, MainActivity.endDate);
             // With a null total the total text view keeps its layout default.
-            if (totalExpense != null) {
-                String totalExFormatted = CurrencyManager.getFormattedAmount2(getActivity(), totalExpense);
+            if (typeTotal != null) {
+                String typeTotalFormatted = CurrencyManager.getFormattedAmount2(getActivity(), typeTotal);
                 TextView textForTotalExpense = rootView.findViewById(R.id.textforTotalExp);
-                textForTotalExpense.setText(totalExFormatted);
+                textForTotalExpense.setText(typeTotalFormatted);
             }
 
             LinearLayout linearLayoutExpenseItemDetails = rootView.findViewById(R.id.layout_expense_item_details);
@@ -115,19 +115,19 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
 
                     // The row total starts at zero, so a category with no amounts in the range
                     // shows zero.
-                    BigDecimal expenseTotalAmount = BigDecimal.ZERO;
+                    BigDecimal categoryTotal = BigDecimal.ZERO;
                     for (BigDecimal amount : amounts) {
-                        expenseTotalAmount = expenseTotalAmount.add(amount);
+                        categoryTotal = categoryTotal.add(amount);
                     }
-                    String totalForType = CurrencyManager.getFormattedAmount2(getActivity(), expenseTotalAmount);
+                    String categoryTotalFormatted = CurrencyManager.getFormattedAmount2(getActivity(), categoryTotal);
 
                     TextView textforTypeAndAmt = graphDetailItem.findViewById(R.id.textforTypeAndAmt);
-                    textforTypeAndAmt.setText(totalForType);
+                    textforTypeAndAmt.setText(categoryTotalFormatted);
 
                     // The share is taken against the chart's own sum of slice values, not
-                    // totalExpense. For example, 25 out of 200 gives 12.5, which Math.round turns
+                    // typeTotal. For example, 25 out of 200 gives 12.5, which Math.round turns
                     // into 13.
-                    float percentage = expenseTotalAmount.floatValue() / chart.getData().getYValueSum() * 100;
+                    float percentage = categoryTotal.floatValue() / chart.getData().getYValueSum() * 100;
 
                     String language = LanguageManager.getSavedLanguage(getActivity());
                     // The digits follow the saved app language, not the device locale.

@@ -56,7 +56,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row gets the same id.
         return 0;
     }
@@ -66,7 +66,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
         return inflateViewHolder(parent, viewType);
     }
 
-    public RecurrenceViewHolder inflateViewHolder(ViewGroup parent, int typeView) {
+    public RecurrenceViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.item_recur, parent, false);
@@ -264,10 +264,10 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
                 // recur_on must be in the form "yyyy-MM-dd HH:mm", for example "2020-03-15 18:05";
                 // any other format throws. It is parsed with an English locale so the parse does
                 // not depend on the device language.
-                final Date cal = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(cursor.getString(4));
-                final Calendar tempCal = Calendar.getInstance();
-                tempCal.setTime(cal);
-                setItemRepeatInfo(recurrence,cursor.getInt(3),tempCal);
+                final Date dueDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(cursor.getString(4));
+                final Calendar dueCalendar = Calendar.getInstance();
+                dueCalendar.setTime(dueDate);
+                setItemRepeatInfo(recurrence,cursor.getInt(3),dueCalendar);
                 recurrences.add(recurrence);
             }
             this.notifyDataSetChanged();
@@ -315,10 +315,10 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
             category.setType(cursor.getString(5));
             category.setColour(new CategoryColour(cursor.getString(6),cursor.getInt(7),cursor.getInt(8)));
             recurrence.setCategory(category);
-            final Date cal = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(cursor.getString(4));
-            final Calendar tempCal = Calendar.getInstance();
-            tempCal.setTime(cal);
-            setItemRepeatInfo(recurrence,cursor.getInt(3),tempCal);
+            final Date dueDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(cursor.getString(4));
+            final Calendar dueCalendar = Calendar.getInstance();
+            dueCalendar.setTime(dueDate);
+            setItemRepeatInfo(recurrence,cursor.getInt(3),dueCalendar);
             // Refreshes only this row; the list is not re-sorted.
             this.notifyItemChanged(position);
         } catch (Exception e) {

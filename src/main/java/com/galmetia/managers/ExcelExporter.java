@@ -45,35 +45,35 @@ public class ExcelExporter {
     }
 
     /* Creates a blank row for seperating entries in the excel sheet */
-    private int addBorderRow(Sheet sheet, int intRow, Hashtable<ExcelStyle, HSSFCellStyle> styles) {
-        Row excelRow = sheet.createRow(intRow);
+    private int addBorderRow(Sheet sheet, int rowIndex, Hashtable<ExcelStyle, HSSFCellStyle> styles) {
+        Row excelRow = sheet.createRow(rowIndex);
         for (int i = 2; i < 7; i++) {
             excelRow.createCell(i).setCellStyle(styles.get(ExcelStyle.DataTopBorder));
         }
-        return intRow + 1;
+        return rowIndex + 1;
     }
 
     /* Writes the total amount (expense & income) at the bottom of the excel sheet */
-    private int writeTotals(Sheet sheet, int intRow, Hashtable<ExcelStyle, HSSFCellStyle> styles,
+    private int writeTotals(Sheet sheet, int rowIndex, Hashtable<ExcelStyle, HSSFCellStyle> styles,
                             boolean isLocalized, BigDecimal totalExpense, BigDecimal totalIncome) {
         //total expense
-        Row dataRow = sheet.createRow(intRow);
-        Cell totalExs = dataRow.createCell(5);
-        totalExs.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
-        totalExs.setCellValue(isLocalized ? _context.getString(R.string.total_expense) : "Total expense");
-        Cell totalExv = dataRow.createCell(6);
-        totalExv.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
-        totalExv.setCellValue(totalExpense.doubleValue());
+        Row dataRow = sheet.createRow(rowIndex);
+        Cell expenseLabel = dataRow.createCell(5);
+        expenseLabel.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
+        expenseLabel.setCellValue(isLocalized ? _context.getString(R.string.total_expense) : "Total expense");
+        Cell expenseValue = dataRow.createCell(6);
+        expenseValue.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
+        expenseValue.setCellValue(totalExpense.doubleValue());
         //total income
-        dataRow = sheet.createRow(intRow + 1);
-        Cell totalInCs = dataRow.createCell(5);
-        totalInCs.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
-        totalInCs.setCellValue(isLocalized ? _context.getString(R.string.total_income) : "Total income");
-        Cell totalInCv = dataRow.createCell(6);
-        totalInCv.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
-        totalInCv.setCellValue(totalIncome.doubleValue());
+        dataRow = sheet.createRow(rowIndex + 1);
+        Cell incomeLabel = dataRow.createCell(5);
+        incomeLabel.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
+        incomeLabel.setCellValue(isLocalized ? _context.getString(R.string.total_income) : "Total income");
+        Cell incomeValue = dataRow.createCell(6);
+        incomeValue.setCellStyle(styles.get(ExcelStyle.HeaderStyle));
+        incomeValue.setCellValue(totalIncome.doubleValue());
 
-        return intRow + 2;
+        return rowIndex + 2;
     }
 
     private ArrayList<Statement> loadTransactions(Date startDate, Date endDate) {
@@ -81,29 +81,29 @@ public class ExcelExporter {
         //run a query to fetch all statements from given startDate to endDate and order by date, id
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String SQL_SELECT = "select main.id, main.date, category.cat_name, main.amount, " +
+            String query = "select main.id, main.date, category.cat_name, main.amount, " +
                     "main.comment, color.color_code, color.color_text_type, main.is_auto_added, " +
                     "main.img_path, category.cat_type, color.color_id from main, category, " +
                     "color where main.cat_id=category.cat_id AND category.cat_color_id=color.color_id AND " +
                     "main.date BETWEEN '" + formatter.format(startDate) + "' AND '" +
                     formatter.format(endDate) + "' order by main.date, main.id";
 
-            Cursor c = _db.executeQuery(SQL_SELECT);
+            Cursor cursor = _db.executeQuery(query);
             String prevDate = "";
-            while (c.moveToNext()) {
+            while (cursor.moveToNext()) {
                 Statement statement = new Statement();
-                statement.setId(c.getInt(0));
-                statement.setAmount(c.getString(3));
-                statement.setTitle(c.getString(4));
-                statement.setMemo(c.getString(8));
+                statement.setId(cursor.getInt(0));
+                statement.setAmount(cursor.getString(3));
+                statement.setTitle(cursor.getString(4));
+                statement.setMemo(cursor.getString(8));
                 Category category = new Category();
-                category.setName(c.getString(2));
-                category.setType(c.getString(9));
-                category.setColour(new CategoryColour(c.getString(5), c.getInt(6), c.getInt(10)));
+                category.setName(cursor.getString(2));
+                category.setType(cursor.getString(9));
+                category.setColour(new CategoryColour(cursor.getString(5), cursor.getInt(6), cursor.getInt(10)));
                 statement.setCategory(category);
-                String payee = c.getInt(7) == 1 ? _context.getString(R.string.auto_added_by_recurring) : "";
+                String payee = cursor.getInt(7) == 1 ? _context.getString(R.string.auto_added_by_recurring) : "";
                 statement.setPayee(payee);
-                String strDate = c.getString(1);
+                String strDate = cursor.getString(1);
                 statement.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(strDate));
                 //find out the first entry on a date date
                 if (strDate.equals(prevDate))
@@ -114,7 +114,7 @@ public class ExcelExporter {
                 }
                 transactions.add(statement);
             }
-            c.close();
+            cursor.close();
         } catch (Exception e) {
             Logger.logException(_logTag + " reloadAll: ", e);
         }
@@ -125,16 +125,16 @@ public class ExcelExporter {
     private Hashtable<Integer, HSSFColor> loadCategoryColors(HSSFWorkbook workbook) {
         //load all colours into the workbook palette, keyed by colour index
         Hashtable<Integer, HSSFColor> colors = new Hashtable<>();
-        String SQL = "select color_id, color_code, color_text_type from color";
-        Cursor c = _db.executeQuery(SQL);
-        while (c.moveToNext()) {
-            CategoryColour cc = new CategoryColour(c.getString(1), c.getInt(2), c.getInt(0));
+        String query = "select color_id, color_code, color_text_type from color";
+        Cursor cursor = _db.executeQuery(query);
+        while (cursor.moveToNext()) {
+            CategoryColour colour = new CategoryColour(cursor.getString(1), cursor.getInt(2), cursor.getInt(0));
             // The returned colour may be null if the palette rejects the index; the data-row fill
             // in exportToExcel then fails on that category and the whole export returns false.
-            HSSFColor color = findOrCreateColor(workbook, (short) cc.getIndex(), cc.getColor());
-            colors.put(cc.getIndex(), color);
+            HSSFColor color = findOrCreateColor(workbook, (short) colour.getIndex(), colour.getColor());
+            colors.put(colour.getIndex(), color);
         }
-        c.close();
+        cursor.close();
         return colors;
     }
 
@@ -251,16 +251,16 @@ public class ExcelExporter {
     public boolean exportToExcel(Date startDate, Date endDate, boolean isLocalized, Uri destinationPath) {
         try {
             SimpleDateFormat dateFormat;
-            SimpleDateFormat dayMonthFormat;
+            SimpleDateFormat monthYearFormat;
             SimpleDateFormat metaDateFormat;
             if (isLocalized) {
                 String currentLangCode = LanguageManager.getSavedLanguage(_context);
                 dateFormat = new SimpleDateFormat("d MMM yyyy", new Locale(currentLangCode));
-                dayMonthFormat = new SimpleDateFormat("MMMM yyyy", new Locale(currentLangCode));
+                monthYearFormat = new SimpleDateFormat("MMMM yyyy", new Locale(currentLangCode));
                 metaDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", new Locale(currentLangCode));
             } else {
                 dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
-                dayMonthFormat = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
+                monthYearFormat = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
                 metaDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
             }
             HSSFWorkbook wb = new HSSFWorkbook();
@@ -292,7 +292,7 @@ public class ExcelExporter {
                         totalIncome = BigDecimal.ZERO;
                     }
 
-                    String sheetName = dayMonthFormat.format(statement.getDate());
+                    String sheetName = monthYearFormat.format(statement.getDate());
                     sheet = wb.createSheet(sheetName);
                     sheet.setDefaultColumnWidth(20);
                     // Widths are in 1/256 of a character, so 1000 is about 4 characters and 500
@@ -341,25 +341,25 @@ public class ExcelExporter {
                     sheet.createRow(currRow++);
                     Row headerRow = sheet.createRow(currRow++);
                     HSSFCellStyle headerStyle = styles.get(ExcelStyle.HeaderStyle);
-                    Cell dcHeader = headerRow.createCell(2);
-                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.date) : "Date");
-                    dcHeader.setCellStyle(headerStyle);
+                    Cell headerCell = headerRow.createCell(2);
+                    headerCell.setCellValue(isLocalized ? _context.getString(R.string.date) : "Date");
+                    headerCell.setCellStyle(headerStyle);
 
-                    dcHeader = headerRow.createCell(3);
-                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.category_type) : "Category type");
-                    dcHeader.setCellStyle(headerStyle);
+                    headerCell = headerRow.createCell(3);
+                    headerCell.setCellValue(isLocalized ? _context.getString(R.string.category_type) : "Category type");
+                    headerCell.setCellStyle(headerStyle);
 
-                    dcHeader = headerRow.createCell(4);
-                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.category_name) : "Category name");
-                    dcHeader.setCellStyle(headerStyle);
+                    headerCell = headerRow.createCell(4);
+                    headerCell.setCellValue(isLocalized ? _context.getString(R.string.category_name) : "Category name");
+                    headerCell.setCellStyle(headerStyle);
 
-                    dcHeader = headerRow.createCell(5);
-                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.note) : "Note");
-                    dcHeader.setCellStyle(headerStyle);
+                    headerCell = headerRow.createCell(5);
+                    headerCell.setCellValue(isLocalized ? _context.getString(R.string.note) : "Note");
+                    headerCell.setCellStyle(headerStyle);
 
-                    dcHeader = headerRow.createCell(6);
-                    dcHeader.setCellValue(isLocalized ? _context.getString(R.string.amount) : "Amount");
-                    dcHeader.setCellStyle(headerStyle);
+                    headerCell = headerRow.createCell(6);
+                    headerCell.setCellValue(isLocalized ? _context.getString(R.string.amount) : "Amount");
+                    headerCell.setCellStyle(headerStyle);
                 }
                 Row dataRow = sheet.createRow(currRow++);
                 //create cell which displays category colour on sheet

@@ -40,20 +40,20 @@ public class PieChartManager {
         return Float.compare(a.value, b.value);
     }
 
-    public static BigDecimal getTotalForType(Context context, String cat_type, Date startDate, Date endDate) {
+    public static BigDecimal getTotalForType(Context context, String catType, Date startDate, Date endDate) {
         try {
             DatabaseHandler db = new DatabaseHandler(context);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String strName = formatter.format(startDate);
-            String endName = formatter.format(endDate);
-            String sql1 = "select cat_id from category where cat_type='" + cat_type + "'";
-            ArrayList<Integer> arr = db.queryIntegers(sql1);
+            String startDateStr = formatter.format(startDate);
+            String endDateStr = formatter.format(endDate);
+            String categoryQuery = "select cat_id from category where cat_type='" + catType + "'";
+            ArrayList<Integer> categoryIds = db.queryIntegers(categoryQuery);
             BigDecimal totalAmount = BigDecimal.ZERO;
             // One sum query per category; for a category with no rows in range queryDecimals turns
             // the null sum into zero. Any failure returns zero for the whole type.
-            for (int categoryId : arr) {
+            for (int categoryId : categoryIds) {
                 String sql = "select sum(main.amount) as total from main, category where category.cat_id=main.cat_id " +
-                        "and category.cat_id=" + categoryId + " AND main.date BETWEEN '" + strName + "' AND '" + endName + "'";
+                        "and category.cat_id=" + categoryId + " AND main.date BETWEEN '" + startDateStr + "' AND '" + endDateStr + "'";
                 BigDecimal total = db.queryDecimals(sql).get(0);
                 totalAmount = totalAmount.add(total);
             }
@@ -64,7 +64,7 @@ public class PieChartManager {
         }
     }
 
-    private static List<LegendEntry> reverseLegendEntries2(LegendEntry[] entries) {
+    private static List<LegendEntry> reverseLegendEntries(LegendEntry[] entries) {
         try {
             List<LegendEntry> legendEntries = new ArrayList(Arrays.asList(entries));
             Collections.reverse(legendEntries);
@@ -82,11 +82,11 @@ public class PieChartManager {
 
     private static void applyChartLayout(Context context, PieChart chart) {
         try {
-            DisplayMetrics dm = context.getResources().getDisplayMetrics();
-            int screen_width = dm.widthPixels;
-            //get height of chart to be screen_width - 56
+            DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+            int screenWidth = displayMetrics.widthPixels;
+            //get height of chart to be screenWidth - 56
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, screen_width - 56);
+                    LinearLayout.LayoutParams.MATCH_PARENT, screenWidth - 56);
             chart.setLayoutParams(params);
         } catch (Exception e) {
             Logger.logException("GraphManager fnSetGraphParams() for BarChart:", e);
@@ -97,28 +97,28 @@ public class PieChartManager {
         try {
             DatabaseHandler db = new DatabaseHandler(context);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String strName = formatter.format(startDate);
-            String endName = formatter.format(endDate);
-            String sql1 = "select cat_id from category where cat_type='" + catType + "'";
-            ArrayList<Integer> arr = db.queryIntegers(sql1);
+            String startDateStr = formatter.format(startDate);
+            String endDateStr = formatter.format(endDate);
+            String categoryQuery = "select cat_id from category where cat_type='" + catType + "'";
+            ArrayList<Integer> categoryIds = db.queryIntegers(categoryQuery);
 
             ArrayList<CategorySlice> entries = new ArrayList<>();
-            for (int categoryId : arr) {
+            for (int categoryId : categoryIds) {
                 String sql = "select category.cat_name, sum(main.amount), color.color_code, color.color_text_type from " +
                         "main, category, color where category.cat_id=main.cat_id and category.cat_color_id=color.color_id " +
-                        "and category.cat_id=" + categoryId + " AND main.date BETWEEN '" + strName + "' AND '" + endName + "'";
+                        "and category.cat_id=" + categoryId + " AND main.date BETWEEN '" + startDateStr + "' AND '" + endDateStr + "'";
 
-                Cursor c = db.executeQuery(sql);
+                Cursor cursor = db.executeQuery(sql);
                 // The aggregate query always returns one row; a null sum means no entries in
                 // range, and that category gets no slice.
-                c.moveToNext();
-                if (c.getString(1) != null) {
+                cursor.moveToNext();
+                if (cursor.getString(1) != null) {
                     Category category = new Category();
-                    category.setName(c.getString(0));
-                    category.setColour(new CategoryColour(c.getString(2), c.getInt(3)));
-                    entries.add(new CategorySlice(category, c.getFloat(1)));
+                    category.setName(cursor.getString(0));
+                    category.setColour(new CategoryColour(cursor.getString(2), cursor.getInt(3)));
+                    entries.add(new CategorySlice(category, cursor.getFloat(1)));
                 }
-                c.close();
+                cursor.close();
             }
             //sort slice from smallest to largest
             Collections.sort(entries, PieChartManager::compareSlices);
@@ -178,14 +178,14 @@ public class PieChartManager {
             chart.setGlareAlpha(130);
             chart.setGlareColor(Color.DKGRAY);
 
-            Legend l = chart.getLegend();
-            l.setWordWrapEnabled(true);
-            l.setTextSize(14f);
-            l.setXEntrySpace(context.getResources().getDimension(R.dimen.minimum_margin));
-            l.setForm(Legend.LegendForm.CIRCLE);
-            l.setFormSize(12f);
+            Legend legend = chart.getLegend();
+            legend.setWordWrapEnabled(true);
+            legend.setTextSize(14f);
+            legend.setXEntrySpace(context.getResources().getDimension(R.dimen.minimum_margin));
+            legend.setForm(Legend.LegendForm.CIRCLE);
+            legend.setFormSize(12f);
             //show legend entries in reverse order
-            l.setCustom(reverseLegendEntries2(l.getEntries()));
+            legend.setCustom(reverseLegendEntries(legend.getEntries()));
             chart.animateXY(500, 500);
         } catch (Exception e) {
             Logger.logException("GraphManager fnLoadPieChart() ", e);

@@ -30,13 +30,13 @@ public class RecurrenceReceiver extends BroadcastReceiver {
             BigDecimal amount;
             String recurOn;
             Cursor recurrenceCursor = dbHandler.executeQuery("select recur_cat_id, recur_amount, recur_type, recur_on, recur_id, recur_note from recurrence");
-            Date today;
+            Date now;
             // Due times are stored as text in this pattern, for example "2024-03-05 18:30";
             // parsing and writing back both use it.
-            SimpleDateFormat ymdHmSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-            today = Calendar.getInstance().getTime();
+            SimpleDateFormat dueFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+            now = Calendar.getInstance().getTime();
 
-            Date instructionDate;
+            Date dueDate;
             Calendar cal;
             String comment;
 
@@ -52,17 +52,17 @@ public class RecurrenceReceiver extends BroadcastReceiver {
                 if (!recurrenceCursor.getString(5).isEmpty()) {
                     comment = recurrenceCursor.getString(5);
                 }
-                instructionDate = ymdHmSdf.parse(recurOn);
+                dueDate = dueFormat.parse(recurOn);
                 cal = Calendar.getInstance();
-                cal.setTime(instructionDate);
+                cal.setTime(dueDate);
 
                 // A recurrence due at 09:00 today is already before "now" when run at 10:00, so it
                 // is added once for this run.
-                if (instructionDate.before(today)) {
+                if (dueDate.before(now)) {
                     //Add record to main
                     dbHandler.executeNonQuery("insert into main (comment, amount, cat_id, date, is_auto_added) values ('" +
                             comment.replace("'", "''") + "'," + amount + "," + categoryId + ",'" +
-                            new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(today) + "', 1)");
+                            new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(now) + "', 1)");
 
                     //Update recurrence
                     switch (recurType) {
@@ -70,22 +70,22 @@ public class RecurrenceReceiver extends BroadcastReceiver {
                             // Each advance is one period only, so a recurrence several periods
                             // overdue catches up one record per run.
                             cal.add(Calendar.DAY_OF_MONTH, 1);
-                            dbHandler.executeNonQuery("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
+                            dbHandler.executeNonQuery("update recurrence set recur_on='" + dueFormat.format(cal.getTime()) +
                                     "' where recur_id=" + recurId);
                             break;
                         case 2:
                             cal.add(Calendar.WEEK_OF_MONTH, 1);
-                            dbHandler.executeNonQuery("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
+                            dbHandler.executeNonQuery("update recurrence set recur_on='" + dueFormat.format(cal.getTime()) +
                                     "' where recur_id=" + recurId);
                             break;
                         case 3:
                             cal.add(Calendar.MONTH, 1);
-                            dbHandler.executeNonQuery("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
+                            dbHandler.executeNonQuery("update recurrence set recur_on='" + dueFormat.format(cal.getTime()) +
                                     "' where recur_id=" + recurId);
                             break;
                         case 4:
                             cal.add(Calendar.YEAR, 1);
-                            dbHandler.executeNonQuery("update recurrence set recur_on='" + ymdHmSdf.format(cal.getTime()) +
+                            dbHandler.executeNonQuery("update recurrence set recur_on='" + dueFormat.format(cal.getTime()) +
                                     "' where recur_id=" + recurId);
                             break;
                     }
