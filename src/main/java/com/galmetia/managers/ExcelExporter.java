@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
 
+import org.apache.poi.hssf.record.PaletteRecord;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -142,7 +143,7 @@ public class ExcelExporter {
         HSSFColor color;
         // The palette slot is the colour id plus 8, so id 0 lands in slot 8; a colour id above the
         // palette's last slot would make setColorAtIndex throw, and this method then returns null.
-        colorIndex += 8; //this is to avoid custom colour index from overriding default colour indices
+        colorIndex += PaletteRecord.FIRST_COLOR_INDEX; //this is to avoid custom colour index from overriding default colour indices
         try {
             HSSFPalette palette = workbook.getCustomPalette();
             byte redVal = (byte) Color.red(colorValue);

@@ -6,6 +6,7 @@ import com.galmetia.R;
 import com.galmetia.model.MonthItem;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 public class MonthManager {
 
@@ -14,18 +15,18 @@ public class MonthManager {
     public MonthManager(Context context) {
         months = new ArrayList<>();
 
-        months.add(new MonthItem(context, 0, R.string.january, R.string.january_half));
-        months.add(new MonthItem(context, 1, R.string.february, R.string.february_half));
-        months.add(new MonthItem(context, 2, R.string.march, R.string.march_half));
-        months.add(new MonthItem(context, 3, R.string.april, R.string.april_half));
-        months.add(new MonthItem(context, 4, R.string.may, R.string.may_half));
-        months.add(new MonthItem(context, 5, R.string.june, R.string.june_half));
-        months.add(new MonthItem(context, 6, R.string.july, R.string.july_half));
-        months.add(new MonthItem(context, 7, R.string.august, R.string.august_half));
-        months.add(new MonthItem(context, 8, R.string.september, R.string.september_half));
-        months.add(new MonthItem(context, 9, R.string.october, R.string.october_half));
-        months.add(new MonthItem(context, 10, R.string.november, R.string.november_half));
-        months.add(new MonthItem(context, 11, R.string.december, R.string.december_half));
+        months.add(new MonthItem(context, Calendar.JANUARY, R.string.january, R.string.january_half));
+        months.add(new MonthItem(context, Calendar.FEBRUARY, R.string.february, R.string.february_half));
+        months.add(new MonthItem(context, Calendar.MARCH, R.string.march, R.string.march_half));
+        months.add(new MonthItem(context, Calendar.APRIL, R.string.april, R.string.april_half));
+        months.add(new MonthItem(context, Calendar.MAY, R.string.may, R.string.may_half));
+        months.add(new MonthItem(context, Calendar.JUNE, R.string.june, R.string.june_half));
+        months.add(new MonthItem(context, Calendar.JULY, R.string.july, R.string.july_half));
+        months.add(new MonthItem(context, Calendar.AUGUST, R.string.august, R.string.august_half));
+        months.add(new MonthItem(context, Calendar.SEPTEMBER, R.string.september, R.string.september_half));
+        months.add(new MonthItem(context, Calendar.OCTOBER, R.string.october, R.string.october_half));
+        months.add(new MonthItem(context, Calendar.NOVEMBER, R.string.november, R.string.november_half));
+        months.add(new MonthItem(context, Calendar.DECEMBER, R.string.december, R.string.december_half));
     }
 
     public MonthItem findById(int id) {

@@ -6,6 +6,7 @@ import com.galmetia.R;
 import com.galmetia.model.WeekdayItem;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 public class WeekdayManager {
 
@@ -14,13 +15,13 @@ public class WeekdayManager {
     public WeekdayManager(Context context) {
         weekdays = new ArrayList<>();
 
-        weekdays.add(new WeekdayItem(context, 1, R.string.sunday, R.string.sunday_half));
-        weekdays.add(new WeekdayItem(context, 2, R.string.monday, R.string.monday_half));
-        weekdays.add(new WeekdayItem(context, 3, R.string.tuesday, R.string.tuesday_half));
-        weekdays.add(new WeekdayItem(context, 4, R.string.wednesday, R.string.wednesday_half));
-        weekdays.add(new WeekdayItem(context, 5, R.string.thursday, R.string.thursday_half));
-        weekdays.add(new WeekdayItem(context, 6, R.string.friday, R.string.friday_half));
-        weekdays.add(new WeekdayItem(context, 7, R.string.saturday, R.string.saturday_half));
+        weekdays.add(new WeekdayItem(context, Calendar.SUNDAY, R.string.sunday, R.string.sunday_half));
+        weekdays.add(new WeekdayItem(context, Calendar.MONDAY, R.string.monday, R.string.monday_half));
+        weekdays.add(new WeekdayItem(context, Calendar.TUESDAY, R.string.tuesday, R.string.tuesday_half));
+        weekdays.add(new WeekdayItem(context, Calendar.WEDNESDAY, R.string.wednesday, R.string.wednesday_half));
+        weekdays.add(new WeekdayItem(context, Calendar.THURSDAY, R.string.thursday, R.string.thursday_half));
+        weekdays.add(new WeekdayItem(context, Calendar.FRIDAY, R.string.friday, R.string.friday_half));
+        weekdays.add(new WeekdayItem(context, Calendar.SATURDAY, R.string.saturday, R.string.saturday_half));
     }
 
     public WeekdayItem findById(int id) {
