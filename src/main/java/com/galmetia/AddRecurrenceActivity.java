@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -90,7 +89,7 @@ public class AddRecurrenceActivity extends CustomActivity {
                 }
             });
 
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbarAddRecurrence));
+            setSupportActionBar(findViewById(R.id.toolbarAddRecurrence));
 
             Calendar due = Calendar.getInstance();
             if (getIntent().getBooleanExtra("IsEditMode", false)) {
@@ -118,7 +117,7 @@ public class AddRecurrenceActivity extends CustomActivity {
             showDayChoosers(typeSpinner.getSelectedItemPosition() + 1);
 
             categoryView.setOnClickListener(v -> showCategoryChooser());
-            timeView.setOnClickListener(v -> new TimePickerDialog(this, (picker, h, m) -> setTime(h, m), hour, minute, true).show());
+            timeView.setOnClickListener(v -> new TimePickerDialog(this, (picker, pickedHour, pickedMinute) -> setTime(pickedHour, pickedMinute), hour, minute, true).show());
             findViewById(R.id.buttonRecurSave).setOnClickListener(v -> save());
             findViewById(R.id.buttonRecurDelete).setOnClickListener(v -> delete());
         } catch (Exception e) {
@@ -168,7 +167,7 @@ public class AddRecurrenceActivity extends CustomActivity {
         ListView listView = dialog.findViewById(R.id.listView);
         CategoryListAdapter adapter = new CategoryListAdapter(this, categories);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, v, position, id) -> {
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             categoryId = adapter.getCategoryAt(position).getId();
             categoryView.setText(adapter.getCategoryAt(position).getName());
             dialog.dismiss();

@@ -45,39 +45,39 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
 
     @Override
     public CategoryRecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cat, parent, false);
-        return new CategoryRecyclerViewHolder(headerView);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cat, parent, false);
+        return new CategoryRecyclerViewHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(CategoryRecyclerViewHolder holder, int position) {
-        Category account = this.categories.get(position);
+        Category category = this.categories.get(position);
 
-        holder.nameView.setText(account.getName());
+        holder.nameView.setText(category.getName());
 
         GradientDrawable circleBg = (GradientDrawable) ContextCompat.getDrawable(this.context, R.drawable.circle_black_bg);
 
         circleBg.mutate();
 
-        circleBg.setColor(account.getColour().getColor());
+        circleBg.setColor(category.getColour().getColor());
 
         holder.avatarView.setBackground(circleBg);
 
-        if (account.getDescription().equals("Expense")) {
-            if (account.getColour().getId() == 0)
+        if (category.getType().equals("Expense")) {
+            if (category.getColour().getTextType() == 0)
                 holder.avatarView.setImageResource(R.drawable.ic_expense_black_24dp);
             else
                 holder.avatarView.setImageResource(R.drawable.ic_expense_white_24dp);
         } else {
-            if (account.getColour().getId() == 0)
+            if (category.getColour().getTextType() == 0)
                 holder.avatarView.setImageResource(R.drawable.ic_income_black_24dp);
             else
                 holder.avatarView.setImageResource(R.drawable.ic_income_white_24dp);
         }
 
-        int sortOrder = account.getSortOrder();
+        int favorite = category.getFavorite();
 
-        if (sortOrder == 1) {
+        if (favorite == 1) {
             holder.favoriteView.setVisibility(View.VISIBLE);
         } else {
             holder.favoriteView.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
             // empty or partial list instead of stale rows.
             this.categories = new ArrayList<>();
 
-            ArrayList<Category> categories = new ArrayList<>();
+            ArrayList<Category> others = new ArrayList<>();
 
             // Rows come back sorted by name ignoring case. Column order matters: the indices read
             // below depend on it.
@@ -106,7 +106,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
 
             while (cursor.moveToNext()) {
 
-                // Column 7 is cat_is_fav and is passed as the sort order, so a value of 1 means
+                // Column 7 is cat_is_fav and is passed as the favourite value, so a value of 1 means
                 // favourite.
                 final Category category = new Category(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getInt(7));
 
@@ -116,17 +116,17 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
                 category.setColour(categoryColour);
 
                 // Favourites go first, the others are appended after them
-                if (category.getSortOrder() == 1) {
+                if (category.getFavorite() == 1) {
                     this.categories.add(category);
                 } else {
-                    categories.add(category);
+                    others.add(category);
                 }
             }
             cursor.close();
 
             // Each group keeps its name order, so the result reads as favourites A to Z, then the
             // rest A to Z.
-            this.categories.addAll(categories);
+            this.categories.addAll(others);
 
         } catch (Exception e) {
             Logger.logException("CategoryRecyclerAdapter reloadAll: ", e);
@@ -166,7 +166,7 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
             categoryCursor.moveToNext();
 
             category.setName(categoryCursor.getString(0));
-            category.setDescription(categoryCursor.getString(1));
+            category.setType(categoryCursor.getString(1));
 
             CategoryColour categoryColour = new CategoryColour(categoryCursor.getString(4),
                     categoryCursor.getInt(5), categoryCursor.getInt(3));
@@ -189,11 +189,11 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
         CategoryRecyclerViewHolder(View view) {
             super(view);
 
-            this.nameView = (TextView) view.findViewById(R.id.textViewCatName);
+            this.nameView = view.findViewById(R.id.textViewCatName);
 
-            this.avatarView = (ImageView) view.findViewById(R.id.imageViewCatAvatar);
+            this.avatarView = view.findViewById(R.id.imageViewCatAvatar);
 
-            this.favoriteView = (ImageView) view.findViewById(R.id.imageCatFavorite);
+            this.favoriteView = view.findViewById(R.id.imageCatFavorite);
 
             this.rootView = view;
 
@@ -213,9 +213,9 @@ class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapt
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             Category category = CategoryRecyclerAdapter.this.categories.get(this.position);
-            ((MainActivity) CategoryRecyclerAdapter.this.context).onCategoryItemClicked(arg0, this.position, category);
+            ((MainActivity) CategoryRecyclerAdapter.this.context).onCategoryItemClicked(view, this.position, category);
         }
     }
 }

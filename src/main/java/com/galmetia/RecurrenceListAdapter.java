@@ -56,7 +56,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row gets the same id.
         return 0;
     }
@@ -66,7 +66,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
         return inflateViewHolder(parent, viewType);
     }
 
-    public RecurrenceViewHolder inflateViewHolder(ViewGroup parent, int typeView) {
+    public RecurrenceViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.item_recur, parent, false);
@@ -257,17 +257,17 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
                 recurrence.setId(cursor.getInt(5));
                 Category category = new Category();
                 category.setName(cursor.getString(2));
-                category.setDescription(cursor.getString(6));
+                category.setType(cursor.getString(6));
                 category.setColour(new CategoryColour(cursor.getString(7),cursor.getInt(8),cursor.getInt(9)));
                 recurrence.setCategory(category);
                 recurrence.setMemo(cursor.getString(4));
                 // recur_on must be in the form "yyyy-MM-dd HH:mm", for example "2020-03-15 18:05";
                 // any other format throws. It is parsed with an English locale so the parse does
                 // not depend on the device language.
-                final Date cal = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(cursor.getString(4));
-                final Calendar tempCal = Calendar.getInstance();
-                tempCal.setTime(cal);
-                setItemRepeatInfo(recurrence,cursor.getInt(3),tempCal);
+                final Date dueDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(cursor.getString(4));
+                final Calendar dueCalendar = Calendar.getInstance();
+                dueCalendar.setTime(dueDate);
+                setItemRepeatInfo(recurrence,cursor.getInt(3),dueCalendar);
                 recurrences.add(recurrence);
             }
             this.notifyDataSetChanged();
@@ -312,13 +312,13 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
             recurrence.setMemo(cursor.getString(4));
             Category category = new Category();
             category.setName(cursor.getString(2));
-            category.setDescription(cursor.getString(5));
+            category.setType(cursor.getString(5));
             category.setColour(new CategoryColour(cursor.getString(6),cursor.getInt(7),cursor.getInt(8)));
             recurrence.setCategory(category);
-            final Date cal = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(cursor.getString(4));
-            final Calendar tempCal = Calendar.getInstance();
-            tempCal.setTime(cal);
-            setItemRepeatInfo(recurrence,cursor.getInt(3),tempCal);
+            final Date dueDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(cursor.getString(4));
+            final Calendar dueCalendar = Calendar.getInstance();
+            dueCalendar.setTime(dueDate);
+            setItemRepeatInfo(recurrence,cursor.getInt(3),dueCalendar);
             // Refreshes only this row; the list is not re-sorted.
             this.notifyItemChanged(position);
         } catch (Exception e) {
