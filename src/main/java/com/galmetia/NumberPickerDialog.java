@@ -50,30 +50,27 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onCheckedChanged(RadioGroup group, int radioButtonId) {
         try {
-            // Setter names and radio ids do not line up. Side buttons set decimal places, the
-            // "DecSep" buttons set the thousands index, and the "ThousSep" buttons set the decimal
-            // index. The restore switches below follow the same pairing.
             switch (radioButtonId) {
                 case R.id.radioButtonLeftSide:
-                    format.setDecimalPlaces(0);
+                    format.setSymbolSide(0);
                     break;
                 case R.id.radioButtonRightSide:
-                    format.setDecimalPlaces(1);
+                    format.setSymbolSide(1);
                     break;
                 case R.id.radioButtonDecSepDot:
-                    format.setThousandsIndex(0);
+                    format.setDecimalSeparatorIndex(0);
                     break;
                 case R.id.radioButtonDecSepComma:
-                    format.setThousandsIndex(1);
+                    format.setDecimalSeparatorIndex(1);
                     break;
                 case R.id.radioButtonThousSepDot:
-                    format.setDecimalIndex(0);
+                    format.setThousandsSeparatorIndex(0);
                     break;
                 case R.id.radioButtonThousSepComma:
-                    format.setDecimalIndex(1);
+                    format.setThousandsSeparatorIndex(1);
                     break;
                 case R.id.radioButtonThousSepSpace:
-                    format.setDecimalIndex(2);
+                    format.setThousandsSeparatorIndex(2);
                     break;
             }
             this.updatePreview();
@@ -169,7 +166,7 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
 
             // Values outside the listed cases leave no button checked, and the format keeps its
             // loaded value.
-            switch (this.format.getDecimalPlaces()) {
+            switch (this.format.getSymbolSide()) {
                 case 0:
                     RadioButton radioButtonLeftSide = this.dialog.findViewById(R.id.radioButtonLeftSide);
                     radioButtonLeftSide.setChecked(true);
@@ -180,29 +177,29 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
                     break;
             }
 
-            switch (this.format.getThousandsIndex()) {
+            switch (this.format.getDecimalSeparatorIndex()) {
                 case 0:
-                    RadioButton radioButtonThousSepDot = this.dialog.findViewById(R.id.radioButtonDecSepDot);
-                    radioButtonThousSepDot.setChecked(true);
-                    break;
-                case 1:
-                    RadioButton radioButtonThousSepComma = this.dialog.findViewById(R.id.radioButtonDecSepComma);
-                    radioButtonThousSepComma.setChecked(true);
-                    break;
-            }
-
-            switch (this.format.getDecimalIndex()) {
-                case 0:
-                    RadioButton radioButtonDecSepDot = this.dialog.findViewById(R.id.radioButtonThousSepDot);
+                    RadioButton radioButtonDecSepDot = this.dialog.findViewById(R.id.radioButtonDecSepDot);
                     radioButtonDecSepDot.setChecked(true);
                     break;
                 case 1:
-                    RadioButton radioButtonDecSepComma = this.dialog.findViewById(R.id.radioButtonThousSepComma);
+                    RadioButton radioButtonDecSepComma = this.dialog.findViewById(R.id.radioButtonDecSepComma);
                     radioButtonDecSepComma.setChecked(true);
                     break;
+            }
+
+            switch (this.format.getThousandsSeparatorIndex()) {
+                case 0:
+                    RadioButton radioButtonThousSepDot = this.dialog.findViewById(R.id.radioButtonThousSepDot);
+                    radioButtonThousSepDot.setChecked(true);
+                    break;
+                case 1:
+                    RadioButton radioButtonThousSepComma = this.dialog.findViewById(R.id.radioButtonThousSepComma);
+                    radioButtonThousSepComma.setChecked(true);
+                    break;
                 case 2:
-                    RadioButton radioButtonDecSepSpace = this.dialog.findViewById(R.id.radioButtonThousSepSpace);
-                    radioButtonDecSepSpace.setChecked(true);
+                    RadioButton radioButtonThousSepSpace = this.dialog.findViewById(R.id.radioButtonThousSepSpace);
+                    radioButtonThousSepSpace.setChecked(true);
                     break;
             }
 

@@ -65,15 +65,15 @@ public class CurrencyManager {
             formatter = (DecimalFormat) NumberFormat.getNumberInstance(loc);
             DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
 
-            symbols.setDecimalSeparator(currObj.getThousandsSeparator());
-            symbols.setGroupingSeparator(currObj.getDecimalSeparator());
+            symbols.setDecimalSeparator(currObj.getDecimalSeparator());
+            symbols.setGroupingSeparator(currObj.getThousandsSeparator());
             // Always two decimals. For example, 5 becomes 5 plus the decimal separator plus 00.
             formatter.setMinimumFractionDigits(2);
             formatter.setMaximumFractionDigits(2);
             formatter.setDecimalFormatSymbols(symbols);
             String numberText = formatter.format(actualAmount);
             // 0: symbol before the amount, 1: symbol after the amount
-            switch (currObj.getDecimalPlaces()) {
+            switch (currObj.getSymbolSide()) {
                 case 0:
                     formattedAmount = currObj.getSymbol().concat(" ").concat(numberText);
                     break;
@@ -106,8 +106,8 @@ public class CurrencyManager {
             Locale loc = new Locale(saved_lang);
             formatter = (DecimalFormat) NumberFormat.getNumberInstance(loc);
             DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
-            symbols.setDecimalSeparator(currObj.getThousandsSeparator());
-            symbols.setGroupingSeparator(currObj.getDecimalSeparator());
+            symbols.setDecimalSeparator(currObj.getDecimalSeparator());
+            symbols.setGroupingSeparator(currObj.getThousandsSeparator());
 
             formatter.setDecimalFormatSymbols(symbols);
             // parse returns a Long or a Double. Going through toString keeps the printed digits
@@ -133,7 +133,7 @@ public class CurrencyManager {
 
             // Stores the symbol together with its side and the separator indexes in one call, so
             // the saved settings stay consistent with each other.
-            Preferences.CurrencyPrefs.setCurrencyFormat(context, currObj.getSymbol(), currObj.getDecimalPlaces(), currObj.getThousandsIndex(),currObj.getDecimalIndex());
+            Preferences.CurrencyPrefs.setCurrencyFormat(context, currObj.getSymbol(), currObj.getSymbolSide(), currObj.getDecimalSeparatorIndex(),currObj.getThousandsSeparatorIndex());
 
         } catch (Exception ex) {
             Logger.logException("CurrencyManager updateCurrencyInPrefs()", ex);

@@ -2,15 +2,15 @@ package com.galmetia.model;
 
 public class Currency {
     private String symbol;
-    private int decimalPlaces;
-    private int thousandsIndex;
-    private int decimalIndex;
+    private int symbolSide;
+    private int decimalSeparatorIndex;
+    private int thousandsSeparatorIndex;
 
-    public Currency(String symbol, int decimalPlaces, int thousandsIndex, int decimalIndex) {
+    public Currency(String symbol, int symbolSide, int decimalSeparatorIndex, int thousandsSeparatorIndex) {
         this.symbol = symbol;
-        this.decimalPlaces = decimalPlaces;
-        this.thousandsIndex = thousandsIndex;
-        this.decimalIndex = decimalIndex;
+        this.symbolSide = symbolSide;
+        this.decimalSeparatorIndex = decimalSeparatorIndex;
+        this.thousandsSeparatorIndex = thousandsSeparatorIndex;
     }
 
     /**
@@ -32,31 +32,31 @@ public class Currency {
         return symbol;
     }
 
-    public void setDecimalPlaces(int decimalPlaces) {
-        this.decimalPlaces = decimalPlaces;
+    public void setSymbolSide(int symbolSide) {
+        this.symbolSide = symbolSide;
     }
-    public int getDecimalPlaces() {
-        return decimalPlaces;
-    }
-
-    public void setThousandsIndex(int thousandsIndex) {
-        this.thousandsIndex = thousandsIndex;
-    }
-    public int getThousandsIndex() {
-        return thousandsIndex;
+    public int getSymbolSide() {
+        return symbolSide;
     }
 
-    public void setDecimalIndex(int decimalIndex) {
-        this.decimalIndex = decimalIndex;
+    public void setDecimalSeparatorIndex(int decimalSeparatorIndex) {
+        this.decimalSeparatorIndex = decimalSeparatorIndex;
     }
-    public char getThousandsSeparator() {
-        return separatorChar(thousandsIndex);
+    public int getDecimalSeparatorIndex() {
+        return decimalSeparatorIndex;
     }
 
-    public int getDecimalIndex() {
-        return decimalIndex;
+    public void setThousandsSeparatorIndex(int thousandsSeparatorIndex) {
+        this.thousandsSeparatorIndex = thousandsSeparatorIndex;
     }
     public char getDecimalSeparator() {
-        return separatorChar(decimalIndex);
+        return separatorChar(decimalSeparatorIndex);
+    }
+
+    public int getThousandsSeparatorIndex() {
+        return thousandsSeparatorIndex;
+    }
+    public char getThousandsSeparator() {
+        return separatorChar(thousandsSeparatorIndex);
     }
 }
