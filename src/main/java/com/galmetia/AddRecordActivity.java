@@ -79,7 +79,7 @@ public class AddRecordActivity extends CustomActivity implements DatePickerFragm
             if (isEditMode) {
                 record = (Statement) intent.getSerializableExtra("ExtraDataObject");
                 ((TextView) findViewById(R.id.textAddRecordTitle)).setText(R.string.add_record_edit_title);
-                amountEdit.setText(CurrencyManager.getFormattedAmount2(this, record.getAmount()));
+                amountEdit.setText(CurrencyManager.getFormattedAmount(this, record.getAmount()));
                 // The list's Statement carries the category's name and type but not its id.
                 try (Cursor cursor = database.rawQuery("select cat_id from main where id=?",
                         new String[]{String.valueOf(record.getId())})) {
@@ -124,9 +124,9 @@ public class AddRecordActivity extends CustomActivity implements DatePickerFragm
         String text = amountEdit.getText().toString().trim();
         if (hasFocus || text.isEmpty())
             return;
-        BigDecimal amount = CurrencyManager.getActualAmount2(this, text);
+        BigDecimal amount = CurrencyManager.getActualAmount(this, text);
         if (amount != null)
-            amountEdit.setText(CurrencyManager.getFormattedAmount2(this, amount));
+            amountEdit.setText(CurrencyManager.getFormattedAmount(this, amount));
     }
 
     private void showCategory(String name, String type) {
@@ -233,7 +233,7 @@ public class AddRecordActivity extends CustomActivity implements DatePickerFragm
     private void onSaveClick(View view) {
         try {
             String amountText = amountEdit.getText().toString().trim();
-            BigDecimal amount = amountText.isEmpty() ? null : CurrencyManager.getActualAmount2(this, amountText);
+            BigDecimal amount = amountText.isEmpty() ? null : CurrencyManager.getActualAmount(this, amountText);
             if (amount == null) {
                 Toast.makeText(this, R.string.add_record_error_amount, Toast.LENGTH_SHORT).show();
                 return;

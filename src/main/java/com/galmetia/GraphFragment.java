@@ -75,7 +75,7 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
             BigDecimal totalExpense = PieChartManager.getTotalForType(getActivity(), categoryType, MainActivity.startDate, MainActivity.endDate);
             // With a null total the total text view keeps its layout default.
             if (totalExpense != null) {
-                String totalExFormatted = CurrencyManager.getFormattedAmount2(getActivity(), totalExpense);
+                String totalExFormatted = CurrencyManager.getFormattedAmount(getActivity(), totalExpense);
                 TextView textForTotalExpense = (TextView) rootView.findViewById(R.id.textforTotalExp);
                 textForTotalExpense.setText(totalExFormatted);
             }
@@ -119,7 +119,7 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
                     for (BigDecimal amount : amounts) {
                         expenseTotalAmount = expenseTotalAmount.add(amount);
                     }
-                    String totalForType = CurrencyManager.getFormattedAmount2(getActivity(), expenseTotalAmount);
+                    String totalForType = CurrencyManager.getFormattedAmount(getActivity(), expenseTotalAmount);
 
                     TextView textforTypeAndAmt = (TextView) graphDetailItem.findViewById(R.id.textforTypeAndAmt);
                     textforTypeAndAmt.setText(totalForType);

@@ -84,7 +84,7 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
         try {
             switch (view.getId()) {
                 case R.id.btnSubmit:
-                    CurrencyManager.updateCurrencyInPrefs2(getActivity(), format);
+                    CurrencyManager.updateCurrencyInPrefs(getActivity(), format);
                     dialog.dismiss();
                     break;
                 case R.id.btnCancel:
@@ -160,7 +160,7 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
 
             // The format must be loaded before setText and setChecked run, because their listeners
             // write into it.
-            this.format = CurrencyManager.getCurrencySettingsFromPrefs2(getActivity());
+            this.format = CurrencyManager.getCurrencySettingsFromPrefs(getActivity());
 
             this.currencySymbolInput.setText(this.format.getSymbol());
 

@@ -88,7 +88,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
         int textColor;
 
         holder.catNameView.setText(recurrence.getCategoryName());
-        holder.amountView.setText(CurrencyManager.getFormattedAmount2(context, recurrence.getAmount()));
+        holder.amountView.setText(CurrencyManager.getFormattedAmount(context, recurrence.getAmount()));
         holder.repeatInfoView.setText(recurrence.getDescription());
         if(!recurrence.getDate().isEmpty()){
             holder.noteView.setVisibility(View.VISIBLE);

@@ -326,7 +326,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             }
             // The daily totals below are shown only when they are above zero, so a day with only
             // income hides the expense total.
-            String amount = CurrencyManager.getFormattedAmount2(context, statement.getAmount());
+            String amount = CurrencyManager.getFormattedAmount(context, statement.getAmount());
             holder.amount.setText(amount);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(statement.getDate());
@@ -354,7 +354,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
             if(statement.getTotalExpense().compareTo(BigDecimal.ZERO) > 0)
             {
-                String totalEx = CurrencyManager.getFormattedAmount2(context, statement.getTotalExpense());
+                String totalEx = CurrencyManager.getFormattedAmount(context, statement.getTotalExpense());
                 holder.totalExpense.setText(totalEx);
                 holder.totalExpense.setVisibility(View.VISIBLE);
             }
@@ -365,7 +365,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
             if(statement.getTotalIncome().compareTo(BigDecimal.ZERO) > 0)
             {
-                String totalInc = CurrencyManager.getFormattedAmount2(context, statement.getTotalIncome());
+                String totalInc = CurrencyManager.getFormattedAmount(context, statement.getTotalIncome());
                 holder.totalIncome.setText(totalInc);
                 holder.totalIncome.setVisibility(View.VISIBLE);
             }

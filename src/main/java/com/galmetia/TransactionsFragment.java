@@ -154,9 +154,9 @@ public class TransactionsFragment extends android.support.v4.app.Fragment implem
             BigDecimal totalExpense = PieChartManager.getTotalForType(context, "Expense", MainActivity.startDate, MainActivity.endDate);
             BigDecimal totalIncome = PieChartManager.getTotalForType(context, "Income", MainActivity.startDate, MainActivity.endDate);
 
-            String formattedAmount = CurrencyManager.getFormattedAmount2(context, totalExpense);
+            String formattedAmount = CurrencyManager.getFormattedAmount(context, totalExpense);
             expenseTotalLabel.setText(formattedAmount);
-            String formattedAmount2 = CurrencyManager.getFormattedAmount2(context, totalIncome);
+            String formattedAmount2 = CurrencyManager.getFormattedAmount(context, totalIncome);
             incomeTotalLabel.setText(formattedAmount2);
 
             // Carry forward: overall balance up to the end date, minus the balance of the current period
@@ -166,15 +166,15 @@ public class TransactionsFragment extends android.support.v4.app.Fragment implem
             // allExpense) - (income - expense).
             BigDecimal carryForward = ((carryForwardIncome.subtract(carryForwardExpense)).subtract(totalIncome)).add(totalExpense);
 
-            formattedAmount = CurrencyManager.getFormattedAmount2(context, carryForward);
+            formattedAmount = CurrencyManager.getFormattedAmount(context, carryForward);
             carryForwardLabel.setText(formattedAmount);
 
             BigDecimal balanceWithCarryForward = carryForwardIncome.subtract(carryForwardExpense);
-            formattedAmount = CurrencyManager.getFormattedAmount2(context, balanceWithCarryForward);
+            formattedAmount = CurrencyManager.getFormattedAmount(context, balanceWithCarryForward);
             balanceWithCarryForwardLabel.setText(formattedAmount);
 
             BigDecimal balance = totalIncome.subtract(totalExpense);
-            formattedAmount = CurrencyManager.getFormattedAmount2(context, balance);
+            formattedAmount = CurrencyManager.getFormattedAmount(context, balance);
             balanceLabel.setText(formattedAmount);
             // A negative amount is shown in red. Zero and positive amounts use the normal text
             // colour.

@@ -76,7 +76,7 @@ public class GraphsTest {
     }
 
     private String amount(String value) {
-        return CurrencyManager.getFormattedAmount2(activity, new BigDecimal(value));
+        return CurrencyManager.getFormattedAmount(activity, new BigDecimal(value));
     }
 
     @Test

@@ -18,12 +18,12 @@ import java.util.Locale;
 public class CurrencyManager {
 
     //gets the currency objects with all the currency settings from shared preferences
-    public static Currency getCurrencySettingsFromPrefs2(Context context){
+    public static Currency getCurrencySettingsFromPrefs(Context context){
         // Returns null if reading any preference throws, so callers must handle a null Currency.
-        Currency currObj = null;
+        Currency currency = null;
         try {
 
-            currObj = new Currency(Preferences.CurrencyPrefs.getCurrencySymbol(context),
+            currency = new Currency(Preferences.CurrencyPrefs.getCurrencySymbol(context),
                     Preferences.CurrencyPrefs.getSymbolSide(context),
                     Preferences.CurrencyPrefs.getDecimalSeparator(context),
                     Preferences.CurrencyPrefs.getThousandSeparator(context));
@@ -31,15 +31,15 @@ public class CurrencyManager {
         } catch (Exception ex) {
             Logger.logException("CurrencyManager getCurrencySettingsFromPrefs()", ex);
         }
-        return currObj;
+        return currency;
     }
 
-    public static String getFormattedAmount2(Context context, BigDecimal actualAmount) {
+    public static String getFormattedAmount(Context context, BigDecimal actualAmount) {
         String formattedAmount = "";
 
         try {
-            Currency currObj = getCurrencySettingsFromPrefs2(context);
-            formattedAmount = formatAmount(context, actualAmount,currObj);
+            Currency currency = getCurrencySettingsFromPrefs(context);
+            formattedAmount = formatAmount(context, actualAmount,currency);
 
         } catch (Exception ex) {
             Logger.logException("CurrencyManager getFormattedAmount()", ex);
@@ -50,35 +50,35 @@ public class CurrencyManager {
     }
 
     // formats the actual amount according to the currency object
-    // called by getFormattedAmount2
-    public static String formatAmount(Context context, BigDecimal actualAmount, Currency currObj) {
+    // called by getFormattedAmount
+    public static String formatAmount(Context context, BigDecimal actualAmount, Currency currency) {
         String formattedAmount = "";
 
         try {
 
             // The number format comes from the saved app language, not the device locale. The
             // separators below are then overridden from the currency settings.
-            String saved_lang = LanguageManager.getSavedLanguage(context);
+            String savedLanguage = LanguageManager.getSavedLanguage(context);
 
             DecimalFormat formatter;
-            Locale loc = new Locale(saved_lang);
-            formatter = (DecimalFormat) NumberFormat.getNumberInstance(loc);
+            Locale locale = new Locale(savedLanguage);
+            formatter = (DecimalFormat) NumberFormat.getNumberInstance(locale);
             DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
 
-            symbols.setDecimalSeparator(currObj.getDecimalSeparator());
-            symbols.setGroupingSeparator(currObj.getThousandsSeparator());
+            symbols.setDecimalSeparator(currency.getDecimalSeparator());
+            symbols.setGroupingSeparator(currency.getThousandsSeparator());
             // Always two decimals. For example, 5 becomes 5 plus the decimal separator plus 00.
             formatter.setMinimumFractionDigits(2);
             formatter.setMaximumFractionDigits(2);
             formatter.setDecimalFormatSymbols(symbols);
             String numberText = formatter.format(actualAmount);
             // 0: symbol before the amount, 1: symbol after the amount
-            switch (currObj.getSymbolSide()) {
+            switch (currency.getSymbolSide()) {
                 case 0:
-                    formattedAmount = currObj.getSymbol().concat(" ").concat(numberText);
+                    formattedAmount = currency.getSymbol().concat(" ").concat(numberText);
                     break;
                 case 1:
-                    formattedAmount = numberText.concat(" ").concat(currObj.getSymbol());
+                    formattedAmount = numberText.concat(" ").concat(currency.getSymbol());
                     break;
             }
         } catch (Exception ex) {
@@ -89,25 +89,25 @@ public class CurrencyManager {
         return formattedAmount;
     }
 
-    public static BigDecimal getActualAmount2(Context context, String formattedAmount) {
+    public static BigDecimal getActualAmount(Context context, String formattedAmount) {
         BigDecimal actualAmount;
 
         try {
 
-            Currency currObj = getCurrencySettingsFromPrefs2(context);
+            Currency currency = getCurrencySettingsFromPrefs(context);
 
-            String saved_lang = LanguageManager.getSavedLanguage(context);
+            String savedLanguage = LanguageManager.getSavedLanguage(context);
 
             // The symbol is stripped first so the parser sees only digits and separators. This
             // only works when the symbol is present exactly as stored.
-            String editTextValue = formattedAmount.replace(currObj.getSymbol(), "").trim();
+            String editTextValue = formattedAmount.replace(currency.getSymbol(), "").trim();
 
             DecimalFormat formatter;
-            Locale loc = new Locale(saved_lang);
-            formatter = (DecimalFormat) NumberFormat.getNumberInstance(loc);
+            Locale locale = new Locale(savedLanguage);
+            formatter = (DecimalFormat) NumberFormat.getNumberInstance(locale);
             DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
-            symbols.setDecimalSeparator(currObj.getDecimalSeparator());
-            symbols.setGroupingSeparator(currObj.getThousandsSeparator());
+            symbols.setDecimalSeparator(currency.getDecimalSeparator());
+            symbols.setGroupingSeparator(currency.getThousandsSeparator());
 
             formatter.setDecimalFormatSymbols(symbols);
             // parse returns a Long or a Double. Going through toString keeps the printed digits
@@ -128,12 +128,12 @@ public class CurrencyManager {
 
     //updates the currency settings in shared preferences
     //call this method whenever the user makes any changes in currency settings screen
-    public static void updateCurrencyInPrefs2(Context context, Currency currObj){
+    public static void updateCurrencyInPrefs(Context context, Currency currency){
         try {
 
             // Stores the symbol together with its side and the separator indexes in one call, so
             // the saved settings stay consistent with each other.
-            Preferences.CurrencyPrefs.setCurrencyFormat(context, currObj.getSymbol(), currObj.getSymbolSide(), currObj.getDecimalSeparatorIndex(),currObj.getThousandsSeparatorIndex());
+            Preferences.CurrencyPrefs.setCurrencyFormat(context, currency.getSymbol(), currency.getSymbolSide(), currency.getDecimalSeparatorIndex(),currency.getThousandsSeparatorIndex());
 
         } catch (Exception ex) {
             Logger.logException("CurrencyManager updateCurrencyInPrefs()", ex);

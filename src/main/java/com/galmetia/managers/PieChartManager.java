@@ -152,7 +152,7 @@ public class PieChartManager {
             // getTotalForType returns zero rather than null on failure, so the centre text is
             // always set.
             if (totalForCatType != null)
-                chart.setCenterText(AppHelpers.createPieChartCenterText(context, CurrencyManager.getFormattedAmount2(context, totalForCatType),
+                chart.setCenterText(AppHelpers.createPieChartCenterText(context, CurrencyManager.getFormattedAmount(context, totalForCatType),
                         R.color.secondary_text_dark, R.color.primary_text_dark));
 
             //slice label textsize
