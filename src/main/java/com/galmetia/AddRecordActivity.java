@@ -88,8 +88,8 @@ public class AddRecordActivity extends CustomActivity implements DatePickerFragm
                 }
                 showCategory(record.getCategory().getName(), record.getCategory().getDescription());
                 date = record.getDate();
-                noteEdit.setText(record.getTitle());
-                imagePath = record.getMemo();
+                noteEdit.setText(record.getNote());
+                imagePath = record.getImagePath();
                 if (imagePath != null && !imagePath.isEmpty() && new File(imagePath).exists()) {
                     photoView.setVisibility(View.VISIBLE);
                     com.squareup.picasso.Picasso.with(this).load(new File(imagePath)).fit().centerCrop().into(photoView);

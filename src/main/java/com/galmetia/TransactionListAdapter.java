@@ -102,9 +102,9 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
                     // The image file is removed only when the box is checked. The scanner
                     // broadcast lets the media store drop the deleted file.
-                    if(checkBox.isChecked() && (new File(statement.getMemo())).delete())
+                    if(checkBox.isChecked() && (new File(statement.getImagePath())).delete())
                     {
-                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(statement.getMemo()))));
+                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(statement.getImagePath()))));
                     }
 
                     message = context.getString(R.string.record_deleted_permanently);
@@ -158,7 +158,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
 
         // With no image path there is no file to delete, so the delete-file option is hidden.
-        if(statement.getMemo() == null || statement.getMemo().isEmpty())
+        if(statement.getImagePath() == null || statement.getImagePath().isEmpty())
         {
             checkBox.setVisibility(View.GONE);
         }
@@ -246,25 +246,25 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 Statement statement = new Statement();
                 statement.setId(mCursor.getInt(10));
                 statement.setAmount(mCursor.getString(2));
-                statement.setTitle(mCursor.getString(3));
-                statement.setMemo(mCursor.getString(7));
+                statement.setNote(mCursor.getString(3));
+                statement.setImagePath(mCursor.getString(7));
                 Category category = new Category();
                 category.setName(mCursor.getString(1));
                 category.setDescription(mCursor.getString(9));
                 category.setColour(new CategoryColour(mCursor.getString(4), mCursor.getInt(5),
                         mCursor.getInt(8)));
                 statement.setCategory(category);
-                statement.setPayee(mCursor.getInt(6) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
+                statement.setExtraInfo(mCursor.getInt(6) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
                 String thisDate = mCursor.getString(0);
                 statement.setDate(sim.parse(thisDate));
                 // Search results get date headers but no daily totals.
                 if (thisDate.equals(prevDate))
                 {
-                    statement.setCleared(false);
+                    statement.setFirstOfDate(false);
                 }
                 else
                 {
-                    statement.setCleared(true);
+                    statement.setFirstOfDate(true);
                     prevDate = thisDate;
                 }
                 transactions.add(statement);
@@ -374,10 +374,10 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 holder.totalIncome.setVisibility(View.GONE);
             }
 
-            if(statement.getTitle() != null && !statement.getTitle().isEmpty())
+            if(statement.getNote() != null && !statement.getNote().isEmpty())
             {
                 holder.note.setVisibility(View.VISIBLE);
-                holder.note.setText(statement.getTitle());
+                holder.note.setText(statement.getNote());
             }
             else
             {
@@ -385,7 +385,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 holder.note.setText("");
             }
 
-            if(statement.getPayee() != null && !statement.getPayee().isEmpty())
+            if(statement.getExtraInfo() != null && !statement.getExtraInfo().isEmpty())
             {
                 holder.extraInfoContainer.setVisibility(View.VISIBLE);
                 // The shared drawable is mutated before it is tinted, so other rows using the same
@@ -397,7 +397,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
                 holder.extraInfoContainer.setBackground(extraInfoDrawable);
 
-                holder.extraInfo.setText(statement.getPayee());
+                holder.extraInfo.setText(statement.getExtraInfo());
             }
             else
             {
@@ -405,13 +405,13 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 holder.extraInfo.setText("");
             }
 
-            if (statement.getMemo() != null && !statement.getMemo().isEmpty())
+            if (statement.getImagePath() != null && !statement.getImagePath().isEmpty())
             {
                 // A stored path whose file no longer exists is treated as having no image.
-                if (new File(statement.getMemo()).exists())
+                if (new File(statement.getImagePath()).exists())
                 {
                     holder.imageHolder.setVisibility(View.VISIBLE);
-                    com.squareup.picasso.Picasso.with(context).load(new File(statement.getMemo())).fit().centerCrop().into(holder.image);
+                    com.squareup.picasso.Picasso.with(context).load(new File(statement.getImagePath())).fit().centerCrop().into(holder.image);
                 }
                 else
                 {
@@ -428,7 +428,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             }
 
             // Only the first row of a date shows the day, date and totals header.
-            if (!statement.isCleared())
+            if (!statement.isFirstOfDate())
             {
                 holder.titleHolder.setVisibility(View.GONE);
             }
@@ -509,14 +509,14 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 Statement statement = new Statement();
                 statement.setId(mCursor.getInt(0));
                 statement.setAmount(mCursor.getString(3));
-                statement.setTitle(mCursor.getString(4));
-                statement.setMemo(mCursor.getString(8));
+                statement.setNote(mCursor.getString(4));
+                statement.setImagePath(mCursor.getString(8));
                 Category category = new Category();
                 category.setName(mCursor.getString(2));
                 category.setDescription(mCursor.getString(9));
                 category.setColour(new CategoryColour(mCursor.getString(5), mCursor.getInt(6)));
                 statement.setCategory(category);
-                statement.setPayee(mCursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
+                statement.setExtraInfo(mCursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
                 String thisDate = mCursor.getString(1);
                 // The date header and totals assume the query's date-descending order.
                 statement.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(thisDate));
@@ -524,7 +524,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 // The first entry of each date carries that day's expense and income totals
                 if (thisDate.equals(prevDate))
                 {
-                    statement.setCleared(false);
+                    statement.setFirstOfDate(false);
                     if (prevStatement != null)
                     {
                         if(statement.getCategory().getDescription().equals("Expense"))
@@ -543,7 +543,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 }
                 else
                 {
-                    statement.setCleared(true);
+                    statement.setFirstOfDate(true);
 
                     // The first row of a day starts that day's totals with its own amount. The
                     // other total keeps its initial value on Statement.
@@ -591,24 +591,24 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 Statement statement = new Statement();
                 statement.setId(mCursor.getInt(10));
                 statement.setAmount(mCursor.getString(2));
-                statement.setTitle(mCursor.getString(3));
-                statement.setMemo(mCursor.getString(7));
+                statement.setNote(mCursor.getString(3));
+                statement.setImagePath(mCursor.getString(7));
                 Category category = new Category();
                 category.setName(mCursor.getString(1));
                 category.setDescription(mCursor.getString(9));
                 category.setColour(new CategoryColour(mCursor.getString(4), mCursor.getInt(5),
                         mCursor.getInt(8)));
                 statement.setCategory(category);
-                statement.setPayee(mCursor.getInt(6) == 1 ? context.getString(R.string.auto_added_by_recurring): "");
+                statement.setExtraInfo(mCursor.getInt(6) == 1 ? context.getString(R.string.auto_added_by_recurring): "");
                 String thisDate = mCursor.getString(0);
                 statement.setDate(sim.parse(thisDate));
                 if (thisDate.equals(prevDate))
                 {
-                    statement.setCleared(false);
+                    statement.setFirstOfDate(false);
                 }
                 else
                 {
-                    statement.setCleared(true);
+                    statement.setFirstOfDate(true);
                     prevDate = thisDate;
                 }
                 transactions.add(statement);
@@ -648,8 +648,8 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 Statement statement = new Statement();
                 statement.setId(mCursor.getInt(0));
                 statement.setAmount(mCursor.getString(3));
-                statement.setTitle(mCursor.getString(4));
-                statement.setMemo(mCursor.getString(6));
+                statement.setNote(mCursor.getString(4));
+                statement.setImagePath(mCursor.getString(6));
                 Category category = new Category();
                 category.setName(mCursor.getString(2));
                 category.setDescription(mCursor.getString(7));
@@ -657,16 +657,16 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 // category's colour.
                 category.setColour(new CategoryColour(context, R.color.grey_600, 1));
                 statement.setCategory(category);
-                statement.setPayee(mCursor.getInt(5) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
+                statement.setExtraInfo(mCursor.getInt(5) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
                 String thisDate = mCursor.getString(1);
                 statement.setDate(sim.parse(thisDate));
                 if (thisDate.equals(prevDate))
                 {
-                    statement.setCleared(false);
+                    statement.setFirstOfDate(false);
                 }
                 else
                 {
-                    statement.setCleared(true);
+                    statement.setFirstOfDate(true);
                     prevDate = thisDate;
                 }
                 transactions.add(statement);
@@ -681,7 +681,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * This refreshes one row in place from main by id. Its cleared flag and the day totals are
+     * This refreshes one row in place from main by id. Its first-of-date flag and the day totals are
      * left as they were, so a changed date or amount does not regroup rows or recompute totals.
      */
     void updateAt (int index)
@@ -696,15 +696,15 @@ class TransactionListAdapter extends RecyclerView.Adapter
             // The row is expected to still exist in main. Otherwise reading the cursor fails and
             // the exception is only logged.
             mCursor.moveToNext();
-            statement.setTitle(mCursor.getString(4));
+            statement.setNote(mCursor.getString(4));
             statement.setAmount(mCursor.getString(3));
-            statement.setMemo(mCursor.getString(8));
+            statement.setImagePath(mCursor.getString(8));
             Category category = new Category();
             category.setName(mCursor.getString(2));
             category.setDescription(mCursor.getString(9));
             category.setColour(new CategoryColour(mCursor.getString(5), mCursor.getInt(6)));
             statement.setCategory(category);
-            statement.setPayee(mCursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
+            statement.setExtraInfo(mCursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
             String thisDate = mCursor.getString(1);
             statement.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(thisDate));
             mCursor.close();
@@ -717,9 +717,9 @@ class TransactionListAdapter extends RecyclerView.Adapter
     void removeAt(int index)
     {
         // The next entry of the same date becomes the date's first entry
-        if (transactions.get(index).isCleared() && index + 1 != transactions.size())
+        if (transactions.get(index).isFirstOfDate() && index + 1 != transactions.size())
         {
-            transactions.get(index + 1).setCleared(true);
+            transactions.get(index + 1).setFirstOfDate(true);
         }
         transactions.remove(index);
         notifyItemRemoved(index);

@@ -88,9 +88,9 @@ public class SearchActivityTest {
         assertEquals("2 records found", search(search, "taxi", R.id.radioSearchAll));
         // Type filters: the expense one keeps the airport taxi, the income one the refund
         assertEquals("1 record found", search(search, "taxi", R.id.radioSearchExpense));
-        assertEquals("taxi to airport", firstResult(search).getTitle());
+        assertEquals("taxi to airport", firstResult(search).getNote());
         assertEquals("1 record found", search(search, "taxi", R.id.radioSearchIncome));
-        assertEquals("taxi refund", firstResult(search).getTitle());
+        assertEquals("taxi refund", firstResult(search).getNote());
         // Both words must match, each in some field
         assertEquals("1 record found", search(search, "taxi 40", R.id.radioSearchAll));
         assertEquals("No records match in this period", search(search, "taxi novel", R.id.radioSearchAll));

@@ -94,22 +94,22 @@ public class ExcelExporter {
                 Statement statement = new Statement();
                 statement.setId(c.getInt(0));
                 statement.setAmount(c.getString(3));
-                statement.setTitle(c.getString(4));
-                statement.setMemo(c.getString(8));
+                statement.setNote(c.getString(4));
+                statement.setImagePath(c.getString(8));
                 Category category = new Category();
                 category.setName(c.getString(2));
                 category.setDescription(c.getString(9));
                 category.setColour(new CategoryColour(c.getString(5), c.getInt(6), c.getInt(10)));
                 statement.setCategory(category);
                 String payee = c.getInt(7) == 1 ? _context.getString(R.string.auto_added_by_recurring) : "";
-                statement.setPayee(payee);
+                statement.setExtraInfo(payee);
                 String strDate = c.getString(1);
                 statement.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(strDate));
                 //find out the first entry on a date date
                 if (strDate.equals(prevDate))
-                    statement.setCleared(false);
+                    statement.setFirstOfDate(false);
                 else {
-                    statement.setCleared(true);
+                    statement.setFirstOfDate(true);
                     prevDate = strDate;
                 }
                 transactions.add(statement);
@@ -392,7 +392,7 @@ public class ExcelExporter {
                 catName.setCellStyle(styles.get(ExcelStyle.DataPlain));
 
                 Cell title = dataRow.createCell(5);
-                title.setCellValue(statement.getTitle());
+                title.setCellValue(statement.getNote());
                 title.setCellStyle(styles.get(ExcelStyle.DataPlain));
 
                 Cell amount = dataRow.createCell(6);

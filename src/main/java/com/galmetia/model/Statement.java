@@ -9,13 +9,13 @@ import java.util.Date;
  */
 public class Statement implements Serializable {
     private int id;
-    private String title;
+    private String note;
     private Date date;
     private Category category;
     private BigDecimal amount;
-    private String memo;
-    private String payee;
-    private boolean cleared;
+    private String imagePath;
+    private String extraInfo;
+    private boolean firstOfDate;
     private BigDecimal totalIncome = BigDecimal.ZERO;
     private BigDecimal totalExpense = BigDecimal.ZERO;
     
@@ -27,8 +27,8 @@ public class Statement implements Serializable {
         this.id = id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setNote(String note) {
+        this.note = note;
     }
 
     /**
@@ -46,16 +46,16 @@ public class Statement implements Serializable {
         this.category = category;
     }
 
-    public void setPayee(String payee) {
-        this.payee = payee;
+    public void setExtraInfo(String extraInfo) {
+        this.extraInfo = extraInfo;
     }
 
-    public void setMemo(String memo) {
-        this.memo = memo;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
-    public void setCleared(boolean cleared) {
-        this.cleared = cleared;
+    public void setFirstOfDate(boolean firstOfDate) {
+        this.firstOfDate = firstOfDate;
     }
 
     public void setTotalIncome(BigDecimal totalIncome) {
@@ -70,8 +70,8 @@ public class Statement implements Serializable {
         return id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getNote() {
+        return note;
     }
 
     public BigDecimal getAmount() {
@@ -86,16 +86,16 @@ public class Statement implements Serializable {
         return category;
     }
 
-    public String getPayee() {
-        return payee;
+    public String getExtraInfo() {
+        return extraInfo;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getImagePath() {
+        return imagePath;
     }
 
-    public boolean isCleared() {
-        return cleared;
+    public boolean isFirstOfDate() {
+        return firstOfDate;
     }
 
     public BigDecimal getTotalIncome() {
