@@ -37,7 +37,7 @@ import java.util.Locale;
  * Adds, edits or deletes a recurrence. The repeat (1 every day, 2 every week, 3 every month,
  * 4 every year) and its day, weekday, month and time give the next due time, stored in recur_on
  * as "yyyy-MM-dd HH:mm" for RecurrenceReceiver. Edit mode gets the row as RecurrenceListAdapter
- * fills it: note in date, recur_on in memo, the repeat name in reference.
+ * fills it: note in note, recur_on in dueDateTime, the repeat name in periodName.
  */
 public class AddRecurrenceActivity extends CustomActivity {
 
@@ -68,7 +68,7 @@ public class AddRecurrenceActivity extends CustomActivity {
             daySpinner = findViewById(R.id.spinnerRecurDay);
             monthSpinner = findViewById(R.id.spinnerRecurMonth);
 
-            // The repeat names are the ones RecurrenceListAdapter puts in reference; the position
+            // The repeat names are the ones RecurrenceListAdapter puts in periodName; the position
             // plus one is recur_type.
             String[] typeNames = {getString(R.string.every_day), getString(R.string.every_week),
                     getString(R.string.every_month), getString(R.string.every_year)};
@@ -97,7 +97,7 @@ public class AddRecurrenceActivity extends CustomActivity {
                 recurrence = (Transaction) getIntent().getSerializableExtra("ExtraDataObject");
                 setTitle(R.string.recur_edit_title);
                 amountEdit.setText(recurrence.getAmount().toPlainString());
-                noteEdit.setText(recurrence.getDate());
+                noteEdit.setText(recurrence.getNote());
                 categoryView.setText(recurrence.getCategoryName());
                 // The list row carries no category id, so it is read from the recurrence itself.
                 Cursor cursor = database.rawQuery("select recur_cat_id from recurrence where recur_id=?",
@@ -105,8 +105,8 @@ public class AddRecurrenceActivity extends CustomActivity {
                 if (cursor.moveToNext())
                     categoryId = cursor.getInt(0);
                 cursor.close();
-                typeSpinner.setSelection(Math.max(0, Arrays.asList(typeNames).indexOf(recurrence.getReference())));
-                due.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(recurrence.getMemo()));
+                typeSpinner.setSelection(Math.max(0, Arrays.asList(typeNames).indexOf(recurrence.getPeriodName())));
+                due.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(recurrence.getDueDateTime()));
                 findViewById(R.id.buttonRecurDelete).setVisibility(View.VISIBLE);
             } else {
                 setTitle(R.string.add_recurring);

@@ -79,8 +79,8 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The date field holds recur_note and the description holds the repeat text built by
-     * setItemRepeatInfo. The note row is hidden when the note is empty; getDate() must not be null
+     * The note field holds recur_note and the repeatInfo holds the repeat text built by
+     * setItemRepeatInfo. The note row is hidden when the note is empty; getNote() must not be null
      * here or isEmpty throws.
      */
     public void bindItem(final RecurrenceViewHolder holder, final int position) {
@@ -89,10 +89,10 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
 
         holder.catNameView.setText(recurrence.getCategoryName());
         holder.amountView.setText(CurrencyManager.getFormattedAmount(context, recurrence.getAmount()));
-        holder.repeatInfoView.setText(recurrence.getDescription());
-        if(!recurrence.getDate().isEmpty()){
+        holder.repeatInfoView.setText(recurrence.getRepeatInfo());
+        if(!recurrence.getNote().isEmpty()){
             holder.noteView.setVisibility(View.VISIBLE);
-            holder.noteView.setText(recurrence.getDate());
+            holder.noteView.setText(recurrence.getNote());
         }else{
             holder.noteView.setVisibility(View.GONE);
             holder.noteView.setText("");
@@ -180,7 +180,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Fills payee (the when-part), reference (the period name) and description (the full sentence)
+     * Fills repeatWhen (the when-part), periodName (the period name) and repeatInfo (the full sentence)
      * from recurType: 1 daily, 2 weekly, 3 monthly, 4 yearly. Any other type returns early and
      * leaves all three unchanged. An exception is logged and the transaction may be left partly
      * filled.
@@ -196,24 +196,24 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
                     // The 12-hour time is formatted in the saved app language, for example 18:05
                     // becomes "06:05 PM" for English.
                     itemTime = new SimpleDateFormat(timePattern, new Locale(LanguageManager.getSavedLanguage(context))).format(cal.getTime());
-                    transaction.setPayee(itemTime);
-                    transaction.setReference(context.getString(R.string.every_day));
-                    itemRepeatInfo = context.getString(R.string.every_day_at, transaction.getPayee());
+                    transaction.setRepeatWhen(itemTime);
+                    transaction.setPeriodName(context.getString(R.string.every_day));
+                    itemRepeatInfo = context.getString(R.string.every_day_at, transaction.getRepeatWhen());
                     break;
                 case 2:
                     String itemDayOfWeek;
                     itemDayOfWeek = new WeekdayManager(context).findById(cal.get(Calendar.DAY_OF_WEEK)).getName();
-                    transaction.setPayee(itemDayOfWeek);
-                    transaction.setReference(context.getString(R.string.every_week));
+                    transaction.setRepeatWhen(itemDayOfWeek);
+                    transaction.setPeriodName(context.getString(R.string.every_week));
                     itemRepeatInfo = context.getString(R.string.every_week_on, itemDayOfWeek);
                     break;
                 case 3:
                     // Monthly uses the day of the month as an ordinal, for example 3 gives the
                     // ordinal form of 3.
                     int itemDayOfMonth = cal.get(Calendar.DATE);
-                    transaction.setPayee(AppHelpers.formatOrdinalDay(itemDayOfMonth));
-                    transaction.setReference(context.getString(R.string.every_month));
-                    itemRepeatInfo = context.getString(R.string.of_every_month, transaction.getPayee());
+                    transaction.setRepeatWhen(AppHelpers.formatOrdinalDay(itemDayOfMonth));
+                    transaction.setPeriodName(context.getString(R.string.every_month));
+                    itemRepeatInfo = context.getString(R.string.of_every_month, transaction.getRepeatWhen());
                     break;
                 case 4:
                     int itemDayOfYear = cal.get(Calendar.DATE);
@@ -221,14 +221,14 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
                     // with that zero-based id.
                     int itemMonthOfYear = cal.get(Calendar.MONTH);
                     String monthName = new MonthManager(context).findById(itemMonthOfYear).getName();
-                    transaction.setPayee(itemDayOfYear + " " + monthName);
-                    transaction.setReference(context.getString(R.string.every_year));
-                    itemRepeatInfo = context.getString(R.string.every_year_on, transaction.getPayee());
+                    transaction.setRepeatWhen(itemDayOfYear + " " + monthName);
+                    transaction.setPeriodName(context.getString(R.string.every_year));
+                    itemRepeatInfo = context.getString(R.string.every_year_on, transaction.getRepeatWhen());
                     break;
                 default:
                     return;
             }
-            transaction.setDescription(itemRepeatInfo);
+            transaction.setRepeatInfo(itemRepeatInfo);
         }catch(Exception e){
             Logger.logException(tag + "fnSetItemRepeatInfoAndOtherData: ", e);
         }
@@ -252,7 +252,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
                             " category.cat_color_id=color.color_id");
             while(cursor.moveToNext()) {
                 Transaction recurrence = new Transaction();
-                recurrence.setDate(cursor.getString(0));
+                recurrence.setNote(cursor.getString(0));
                 recurrence.setAmount(cursor.getString(1));
                 recurrence.setId(cursor.getInt(5));
                 Category category = new Category();
@@ -260,7 +260,7 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
                 category.setDescription(cursor.getString(6));
                 category.setColour(new CategoryColour(cursor.getString(7),cursor.getInt(8),cursor.getInt(9)));
                 recurrence.setCategory(category);
-                recurrence.setMemo(cursor.getString(4));
+                recurrence.setDueDateTime(cursor.getString(4));
                 // recur_on must be in the form "yyyy-MM-dd HH:mm", for example "2020-03-15 18:05";
                 // any other format throws. It is parsed with an English locale so the parse does
                 // not depend on the device language.
@@ -307,9 +307,9 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
 
             cursor = this.database.executeQuery(query);
             cursor.moveToNext();
-            recurrence.setDate(cursor.getString(0));
+            recurrence.setNote(cursor.getString(0));
             recurrence.setAmount(cursor.getString(1));
-            recurrence.setMemo(cursor.getString(4));
+            recurrence.setDueDateTime(cursor.getString(4));
             Category category = new Category();
             category.setName(cursor.getString(2));
             category.setDescription(cursor.getString(5));

@@ -9,12 +9,12 @@ import java.math.BigDecimal;
 public class Transaction implements Serializable {
     private int id;
     private BigDecimal amount;
-    private String date;
+    private String note;
     private Category category;
-    private String description;
-    private String payee;
-    private String memo;
-    private String reference;
+    private String repeatInfo;
+    private String repeatWhen;
+    private String dueDateTime;
+    private String periodName;
 
     public Transaction() {
 
@@ -32,28 +32,28 @@ public class Transaction implements Serializable {
         this.amount = new BigDecimal(amount);
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setNote(String note) {
+        this.note = note;
     }
 
     public void setCategory(Category category) {
         this.category = category;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setRepeatInfo(String repeatInfo) {
+        this.repeatInfo = repeatInfo;
     }
 
-    public void setPayee(String payee) {
-        this.payee = payee;
+    public void setRepeatWhen(String repeatWhen) {
+        this.repeatWhen = repeatWhen;
     }
 
-    public void setMemo(String memo) {
-        this.memo = memo;
+    public void setDueDateTime(String dueDateTime) {
+        this.dueDateTime = dueDateTime;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setPeriodName(String periodName) {
+        this.periodName = periodName;
     }
 
     public int getId() {
@@ -64,24 +64,24 @@ public class Transaction implements Serializable {
         return amount;
     }
 
-    public String getDate() {
-        return date;
+    public String getNote() {
+        return note;
     }
 
-    public String getDescription() {
-        return description;
+    public String getRepeatInfo() {
+        return repeatInfo;
     }
 
-    public String getPayee() {
-        return payee;
+    public String getRepeatWhen() {
+        return repeatWhen;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getDueDateTime() {
+        return dueDateTime;
     }
 
-    public String getReference() {
-        return reference;
+    public String getPeriodName() {
+        return periodName;
     }
 
     /**
