@@ -55,9 +55,9 @@ class TransactionListAdapter extends RecyclerView.Adapter
     private final ListType listType;
     private ArrayList<Statement> transactions;
 
-    TransactionListAdapter(Context cntxt, ListType listType)
+    TransactionListAdapter(Context context, ListType listType)
     {
-        context = cntxt;
+        this.context = context;
         database = new DatabaseHandler(this.context);
         this.listType = listType;
     }
@@ -93,7 +93,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
     {
         try
         {
-            Cursor mCursor;
+            Cursor cursor;
             String message = "";
             int selectedOption = group.getCheckedRadioButtonId();
             switch (selectedOption)
@@ -114,15 +114,15 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
                     // Restore copies the trash row back into main with the same id, so other
                     // references to that id stay valid.
-                    mCursor = database.executeQuery("select trash_id, trash_comment, trash_amount, trash_date, trash_cat_id, trash_is_auto_added, trash_img_path from trash where trash_id=" + statement.getId());
-                    mCursor.moveToNext();
-                    String mStr = "insert into main(id, comment, amount, date, cat_id, is_auto_added, img_path) values ("
-                            + mCursor.getInt(0) + ",'" + escapeSql(mCursor.getString(1)) + "','"
-                            + escapeSql(mCursor.getString(2)) + "','" + escapeSql(mCursor.getString(3)) + "',"
-                            + mCursor.getInt(4) + "," + mCursor.getInt(5) + ",'"
-                            + escapeSql(mCursor.getString(6)) + "')";
-                    mCursor.close();
-                    database.executeNonQuery(mStr);
+                    cursor = database.executeQuery("select trash_id, trash_comment, trash_amount, trash_date, trash_cat_id, trash_is_auto_added, trash_img_path from trash where trash_id=" + statement.getId());
+                    cursor.moveToNext();
+                    String insertQuery = "insert into main(id, comment, amount, date, cat_id, is_auto_added, img_path) values ("
+                            + cursor.getInt(0) + ",'" + escapeSql(cursor.getString(1)) + "','"
+                            + escapeSql(cursor.getString(2)) + "','" + escapeSql(cursor.getString(3)) + "',"
+                            + cursor.getInt(4) + "," + cursor.getInt(5) + ",'"
+                            + escapeSql(cursor.getString(6)) + "')";
+                    cursor.close();
+                    database.executeNonQuery(insertQuery);
 
                     Logger.log("Record restored");
                     message = context.getString(R.string.record_restored);
@@ -132,8 +132,8 @@ class TransactionListAdapter extends RecyclerView.Adapter
             }
             // This runs for both options, so the trash row is removed whether the record was
             // deleted for good or restored.
-            String mQuery = "delete from trash where trash_id=" + statement.getId();
-            database.executeNonQuery(mQuery);
+            String query = "delete from trash where trash_id=" + statement.getId();
+            database.executeNonQuery(query);
             // This needs the context to be an Activity, because the snackbar is attached to its
             // content view.
             Snackbar.make(((Activity)context).findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
@@ -148,13 +148,13 @@ class TransactionListAdapter extends RecyclerView.Adapter
     private void showTrashDialog(int position)
     {
         final Statement statement = transactions.get(position);
-        final Dialog mDialog = new Dialog(context);
+        final Dialog dialog = new Dialog(context);
 
-        AppHelpers.setDialogAttributes(mDialog);
+        AppHelpers.setDialogAttributes(dialog);
 
-        mDialog.setContentView(R.layout.trash_message_dialog);
-        final CheckBox checkBox = mDialog.findViewById(R.id.checkboxTrashDialog);
-        final RadioGroup options = mDialog.findViewById(R.id.radioGroupTrashDialog);
+        dialog.setContentView(R.layout.trash_message_dialog);
+        final CheckBox checkBox = dialog.findViewById(R.id.checkboxTrashDialog);
+        final RadioGroup options = dialog.findViewById(R.id.radioGroupTrashDialog);
 
 
         // With no image path there is no file to delete, so the delete-file option is hidden.
@@ -168,9 +168,9 @@ class TransactionListAdapter extends RecyclerView.Adapter
         options.setOnCheckedChangeListener((group, checkedId) -> updateCheckBox(checkBox, group, checkedId));
 
 
-        mDialog.findViewById(R.id.btnSubmit).setOnClickListener(view -> onTrashConfirm(options, statement, checkBox, mDialog, position, view));
+        dialog.findViewById(R.id.btnSubmit).setOnClickListener(view -> onTrashConfirm(options, statement, checkBox, dialog, position, view));
 
-        mDialog.findViewById(R.id.btnCancel).setOnClickListener(view -> dismissDialog(mDialog, view));
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(view -> dismissDialog(dialog, view));
     }
 
     @Override
@@ -192,9 +192,9 @@ class TransactionListAdapter extends RecyclerView.Adapter
         {
             // English locale keeps the digits ASCII so the dates compare correctly with the stored
             // yyyy-MM-dd text. BETWEEN includes both end dates.
-            SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String stateDate = sim.format(start);
-            String endDate = sim.format(end);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            String startDate = dateFormat.format(start);
+            String endDate = dateFormat.format(end);
 
             // Every space-separated word must match. For example, "taxi 12" requires one field to
             // contain "taxi" and one to contain "12". Consecutive spaces give an empty word, which
@@ -214,12 +214,12 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 builder.append("(main.comment like '%").append(word).append("%' or category.cat_name like '%").append(word).append("%' or main.amount like '%").append(word).append("%')");
             }
 
-            String typeQuery = "";
+            String incomeQuery = "";
 
             // Any type other than "Income" or "Expense", or null, adds no type filter.
             if(type != null && type.equals("Income"))
             {
-                typeQuery = " AND category.cat_type='Income'";
+                incomeQuery = " AND category.cat_type='Income'";
             }
 
             String expenseQuery = "";
@@ -229,34 +229,34 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 expenseQuery = " AND category.cat_type='Expense'";
             }
 
-            String mQuery = "select main.date, category.cat_name, main.amount, main.comment,"
+            String query = "select main.date, category.cat_name, main.amount, main.comment,"
                     + " color.color_code, color.color_text_type, main.is_auto_added, main.img_path, color.color_id, category.cat_type, main.id from main, category, color where main.cat_id=category.cat_id AND category.cat_color_id=color.color_id AND main.date BETWEEN '"
-                    + stateDate + "' AND '" + endDate + "'" + expenseQuery + typeQuery  + " AND (" + builder.toString() + ") order by main.date desc, main.id desc";
+                    + startDate + "' AND '" + endDate + "'" + expenseQuery + incomeQuery  + " AND (" + builder.toString() + ") order by main.date desc, main.id desc";
 
-            Cursor mCursor = database.executeQuery(mQuery);
+            Cursor cursor = database.executeQuery(query);
 
             // The count is taken before iteration and equals the number of rows added when no row
             // fails to parse.
-            count = mCursor.getCount();
+            count = cursor.getCount();
 
             String prevDate = "";
 
-            while (mCursor.moveToNext())
+            while (cursor.moveToNext())
             {
                 Statement statement = new Statement();
-                statement.setId(mCursor.getInt(10));
-                statement.setAmount(mCursor.getString(2));
-                statement.setNote(mCursor.getString(3));
-                statement.setImagePath(mCursor.getString(7));
+                statement.setId(cursor.getInt(10));
+                statement.setAmount(cursor.getString(2));
+                statement.setNote(cursor.getString(3));
+                statement.setImagePath(cursor.getString(7));
                 Category category = new Category();
-                category.setName(mCursor.getString(1));
-                category.setDescription(mCursor.getString(9));
-                category.setColour(new CategoryColour(mCursor.getString(4), mCursor.getInt(5),
-                        mCursor.getInt(8)));
+                category.setName(cursor.getString(1));
+                category.setDescription(cursor.getString(9));
+                category.setColour(new CategoryColour(cursor.getString(4), cursor.getInt(5),
+                        cursor.getInt(8)));
                 statement.setCategory(category);
-                statement.setExtraInfo(mCursor.getInt(6) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
-                String thisDate = mCursor.getString(0);
-                statement.setDate(sim.parse(thisDate));
+                statement.setExtraInfo(cursor.getInt(6) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
+                String thisDate = cursor.getString(0);
+                statement.setDate(dateFormat.parse(thisDate));
                 // Search results get date headers but no daily totals.
                 if (thisDate.equals(prevDate))
                 {
@@ -269,7 +269,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 }
                 transactions.add(statement);
             }
-            mCursor.close();
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -493,31 +493,31 @@ class TransactionListAdapter extends RecyclerView.Adapter
             transactions = new ArrayList<>();
             // This holds the first row of the current day, which receives the sums for that day.
             Statement prevStatement = null;
-            SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String stateDate = sim.format(start);
-            String endDate = sim.format(end);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            String startDate = dateFormat.format(start);
+            String endDate = dateFormat.format(end);
 
-            String mQuery = "select main.id, main.date, category.cat_name, main.amount, main.comment,"
+            String query = "select main.id, main.date, category.cat_name, main.amount, main.comment,"
                     + " color.color_code, color.color_text_type, main.is_auto_added, main.img_path, category.cat_type from main, category, color where main.cat_id=category.cat_id AND category.cat_color_id=color.color_id AND main.date BETWEEN '"
-                    + stateDate + "' AND '" + endDate + "' order by main.date desc, main.id desc";
+                    + startDate + "' AND '" + endDate + "' order by main.date desc, main.id desc";
 
-            Cursor mCursor = database.executeQuery(mQuery);
+            Cursor cursor = database.executeQuery(query);
 
             String prevDate = "";
-            while (mCursor.moveToNext())
+            while (cursor.moveToNext())
             {
                 Statement statement = new Statement();
-                statement.setId(mCursor.getInt(0));
-                statement.setAmount(mCursor.getString(3));
-                statement.setNote(mCursor.getString(4));
-                statement.setImagePath(mCursor.getString(8));
+                statement.setId(cursor.getInt(0));
+                statement.setAmount(cursor.getString(3));
+                statement.setNote(cursor.getString(4));
+                statement.setImagePath(cursor.getString(8));
                 Category category = new Category();
-                category.setName(mCursor.getString(2));
-                category.setDescription(mCursor.getString(9));
-                category.setColour(new CategoryColour(mCursor.getString(5), mCursor.getInt(6)));
+                category.setName(cursor.getString(2));
+                category.setDescription(cursor.getString(9));
+                category.setColour(new CategoryColour(cursor.getString(5), cursor.getInt(6)));
                 statement.setCategory(category);
-                statement.setExtraInfo(mCursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
-                String thisDate = mCursor.getString(1);
+                statement.setExtraInfo(cursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
+                String thisDate = cursor.getString(1);
                 // The date header and totals assume the query's date-descending order.
                 statement.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(thisDate));
 
@@ -561,7 +561,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 }
                 transactions.add(statement);
             }
-            mCursor.close();
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -575,33 +575,33 @@ class TransactionListAdapter extends RecyclerView.Adapter
         try
         {
             transactions = new ArrayList<>();
-            SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String stateDate = sim.format(start);
-            String endDate = sim.format(end);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            String startDate = dateFormat.format(start);
+            String endDate = dateFormat.format(end);
 
-            String mQuery = "select main.date, category.cat_name, main.amount, main.comment,"
+            String query = "select main.date, category.cat_name, main.amount, main.comment,"
                     + " color.color_code, color.color_text_type, main.is_auto_added, main.img_path, color.color_id, category.cat_type, main.id from main, category, color where main.cat_id=category.cat_id AND category.cat_color_id=color.color_id AND main.date BETWEEN '"
-                    + stateDate + "' AND '" + endDate + "' AND main.cat_id=" + categoryId + " order by main.date desc, main.id desc";
+                    + startDate + "' AND '" + endDate + "' AND main.cat_id=" + categoryId + " order by main.date desc, main.id desc";
 
-            Cursor mCursor = database.executeQuery(mQuery);
+            Cursor cursor = database.executeQuery(query);
 
             String prevDate = "";
-            while (mCursor.moveToNext())
+            while (cursor.moveToNext())
             {
                 Statement statement = new Statement();
-                statement.setId(mCursor.getInt(10));
-                statement.setAmount(mCursor.getString(2));
-                statement.setNote(mCursor.getString(3));
-                statement.setImagePath(mCursor.getString(7));
+                statement.setId(cursor.getInt(10));
+                statement.setAmount(cursor.getString(2));
+                statement.setNote(cursor.getString(3));
+                statement.setImagePath(cursor.getString(7));
                 Category category = new Category();
-                category.setName(mCursor.getString(1));
-                category.setDescription(mCursor.getString(9));
-                category.setColour(new CategoryColour(mCursor.getString(4), mCursor.getInt(5),
-                        mCursor.getInt(8)));
+                category.setName(cursor.getString(1));
+                category.setDescription(cursor.getString(9));
+                category.setColour(new CategoryColour(cursor.getString(4), cursor.getInt(5),
+                        cursor.getInt(8)));
                 statement.setCategory(category);
-                statement.setExtraInfo(mCursor.getInt(6) == 1 ? context.getString(R.string.auto_added_by_recurring): "");
-                String thisDate = mCursor.getString(0);
-                statement.setDate(sim.parse(thisDate));
+                statement.setExtraInfo(cursor.getInt(6) == 1 ? context.getString(R.string.auto_added_by_recurring): "");
+                String thisDate = cursor.getString(0);
+                statement.setDate(dateFormat.parse(thisDate));
                 if (thisDate.equals(prevDate))
                 {
                     statement.setFirstOfDate(false);
@@ -613,7 +613,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 }
                 transactions.add(statement);
             }
-            mCursor.close();
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -632,34 +632,34 @@ class TransactionListAdapter extends RecyclerView.Adapter
         try
         {
             transactions = new ArrayList<>();
-            SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String stateDate = sim.format(start);
-            String endDate = sim.format(end);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            String startDate = dateFormat.format(start);
+            String endDate = dateFormat.format(end);
 
-            String mQuery = "select trash.trash_id, trash.trash_date, category.cat_name, trash.trash_amount, trash.trash_comment,"
+            String query = "select trash.trash_id, trash.trash_date, category.cat_name, trash.trash_amount, trash.trash_comment,"
                     + " trash.trash_is_auto_added, trash.trash_img_path, category.cat_type from trash, category where trash.trash_cat_id=category.cat_id AND trash.trash_date BETWEEN '"
-                    + stateDate + "' AND '" + endDate + "' order by trash.trash_date desc, trash.trash_id desc";
+                    + startDate + "' AND '" + endDate + "' order by trash.trash_date desc, trash.trash_id desc";
 
-            Cursor mCursor = database.executeQuery(mQuery);
+            Cursor cursor = database.executeQuery(query);
 
             String prevDate = "";
-            while (mCursor.moveToNext())
+            while (cursor.moveToNext())
             {
                 Statement statement = new Statement();
-                statement.setId(mCursor.getInt(0));
-                statement.setAmount(mCursor.getString(3));
-                statement.setNote(mCursor.getString(4));
-                statement.setImagePath(mCursor.getString(6));
+                statement.setId(cursor.getInt(0));
+                statement.setAmount(cursor.getString(3));
+                statement.setNote(cursor.getString(4));
+                statement.setImagePath(cursor.getString(6));
                 Category category = new Category();
-                category.setName(mCursor.getString(2));
-                category.setDescription(mCursor.getString(7));
+                category.setName(cursor.getString(2));
+                category.setDescription(cursor.getString(7));
                 // Trash rows are always drawn in grey with colour type 1, whatever their
                 // category's colour.
                 category.setColour(new CategoryColour(context, R.color.grey_600, 1));
                 statement.setCategory(category);
-                statement.setExtraInfo(mCursor.getInt(5) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
-                String thisDate = mCursor.getString(1);
-                statement.setDate(sim.parse(thisDate));
+                statement.setExtraInfo(cursor.getInt(5) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
+                String thisDate = cursor.getString(1);
+                statement.setDate(dateFormat.parse(thisDate));
                 if (thisDate.equals(prevDate))
                 {
                     statement.setFirstOfDate(false);
@@ -671,7 +671,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
                 }
                 transactions.add(statement);
             }
-            mCursor.close();
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -689,25 +689,25 @@ class TransactionListAdapter extends RecyclerView.Adapter
         try
         {
             Statement statement = transactions.get(index);
-            String mQuery = "select main.id, main.date, category.cat_name, main.amount, main.comment,"
+            String query = "select main.id, main.date, category.cat_name, main.amount, main.comment,"
                     + " color.color_code, color.color_text_type, main.is_auto_added, main.img_path, category.cat_type from main, category, color where color.color_id=category.cat_color_id AND main.cat_id=category.cat_id AND main.id="
                     + statement.getId();
-            Cursor mCursor = database.executeQuery(mQuery);
+            Cursor cursor = database.executeQuery(query);
             // The row is expected to still exist in main. Otherwise reading the cursor fails and
             // the exception is only logged.
-            mCursor.moveToNext();
-            statement.setNote(mCursor.getString(4));
-            statement.setAmount(mCursor.getString(3));
-            statement.setImagePath(mCursor.getString(8));
+            cursor.moveToNext();
+            statement.setNote(cursor.getString(4));
+            statement.setAmount(cursor.getString(3));
+            statement.setImagePath(cursor.getString(8));
             Category category = new Category();
-            category.setName(mCursor.getString(2));
-            category.setDescription(mCursor.getString(9));
-            category.setColour(new CategoryColour(mCursor.getString(5), mCursor.getInt(6)));
+            category.setName(cursor.getString(2));
+            category.setDescription(cursor.getString(9));
+            category.setColour(new CategoryColour(cursor.getString(5), cursor.getInt(6)));
             statement.setCategory(category);
-            statement.setExtraInfo(mCursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
-            String thisDate = mCursor.getString(1);
+            statement.setExtraInfo(cursor.getInt(7) == 1 ? context.getString(R.string.auto_added_by_recurring) : "");
+            String thisDate = cursor.getString(1);
             statement.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(thisDate));
-            mCursor.close();
+            cursor.close();
             notifyItemChanged(index);
         }
         catch (Exception e)
