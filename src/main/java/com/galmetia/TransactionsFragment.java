@@ -54,7 +54,7 @@ public class TransactionsFragment extends android.support.v4.app.Fragment implem
             activity.transactionController = new TransactionListAdapter(activity, AppStorage.ListType.TRANSACTION);
             // When there are no rows at all in main, the empty layout also offers a restore from
             // backup.
-            if (((Integer) db.queryIntegers("select count(id) from main").get(0)).intValue() == 0) {
+            if (db.queryIntegers("select count(id) from main").get(0).intValue() == 0) {
                 View rootView = inflater.inflate(R.layout.layout_no_transaction, container, false);
                 rootView.findViewById(R.id.layoutRestoreBackup).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.buttonRestore)
@@ -63,13 +63,13 @@ public class TransactionsFragment extends android.support.v4.app.Fragment implem
             }
             // Dates are written as yyyy-MM-dd in an English locale so digits and order do not vary
             // by device, e.g. 2 March 2024 becomes 2024-03-02. BETWEEN includes both end dates.
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String startDateStr = sdf1.format(MainActivity.startDate);
-            String endDateStr = sdf1.format(MainActivity.endDate);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            String startDateStr = dateFormat.format(MainActivity.startDate);
+            String endDateStr = dateFormat.format(MainActivity.endDate);
             String sql = "select count(main.id) from main,category where main.cat_id=category.cat_id AND main.date BETWEEN '" + startDateStr + "' AND '" + endDateStr + "'";
             // Rows exist but none fall in the period, so the empty layout is shown without the
             // restore option.
-            if (((Integer) db.queryIntegers(sql).get(0)).intValue() == 0) {
+            if (db.queryIntegers(sql).get(0).intValue() == 0) {
                 return inflater.inflate(R.layout.layout_no_transaction, container, false);
             }
 
@@ -110,9 +110,9 @@ public class TransactionsFragment extends android.support.v4.app.Fragment implem
     }
 
     private void openCarryForwardInfo(View v) {
-        Intent cfWikiIntent = new Intent("android.intent.action.VIEW",
+        Intent carryForwardInfoIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://www.businessdictionary.com/definition/carry-forward.html"));
-        startActivity(cfWikiIntent);
+        startActivity(carryForwardInfoIntent);
     }
 
     /**
@@ -131,8 +131,7 @@ public class TransactionsFragment extends android.support.v4.app.Fragment implem
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The value 1 matches restoreRequestCode.
-        if (requestCode == 1) {
+        if (requestCode == restoreRequestCode) {
             // An empty grantResults array counts as a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent restoreIntent = new Intent(getActivity(), RestoreBackupActivity.class);
@@ -156,8 +155,7 @@ public class TransactionsFragment extends android.support.v4.app.Fragment implem
 
             String formattedAmount = CurrencyManager.getFormattedAmount(context, totalExpense);
             expenseTotalLabel.setText(formattedAmount);
-            String formattedAmount2 = CurrencyManager.getFormattedAmount(context, totalIncome);
-            incomeTotalLabel.setText(formattedAmount2);
+            incomeTotalLabel.setText(CurrencyManager.getFormattedAmount(context, totalIncome));
 
             // Carry forward: overall balance up to the end date, minus the balance of the current period
             BigDecimal carryForwardExpense = PieChartManager.getTotalForType(context, "Expense", MainActivity.minDate, MainActivity.endDate);
