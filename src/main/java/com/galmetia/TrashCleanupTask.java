@@ -30,27 +30,27 @@ class TrashCleanupTask extends AsyncTask<Void, Void, Void> {
             // If the context has already been freed, the task does nothing.
             if (context != null) {
                 // Entries deleted more than seven days ago are removed from the trash
-                Calendar currentCal = Calendar.getInstance();
-                Date currentDate = currentCal.getTime();
-                currentCal.setTime(currentDate);
+                Calendar cutoffCal = Calendar.getInstance();
+                Date currentDate = cutoffCal.getTime();
+                cutoffCal.setTime(currentDate);
                 // The cutoff is now minus seven days. Run at noon on 2024-03-08, the cutoff is
                 // 2024-03-01 12:00, so a row deleted on 2024-03-01 (read as midnight) is removed.
-                currentCal.add(Calendar.DAY_OF_YEAR, -7);
+                cutoffCal.add(Calendar.DAY_OF_YEAR, -7);
                 DatabaseHandler db = new DatabaseHandler(context);
 
                 String cleanupQuery = "select trash_id, trash_deleted_on from trash";
                 Cursor cursor = db.executeQuery(cleanupQuery);
                 while (cursor.moveToNext()) {
-                    int idx = cursor.getInt(0);
+                    int trashId = cursor.getInt(0);
                     String deletedDateStr = cursor.getString(1);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                     // A date that cannot be parsed throws and ends the loop, so later rows are
                     // left for the next run.
-                    Date d = sdf.parse(deletedDateStr);
+                    Date deletedDate = sdf.parse(deletedDateStr);
                     Calendar deletedCal = Calendar.getInstance();
-                    deletedCal.setTime(d);
-                    if (deletedCal.before(currentCal)) {
-                        db.executeNonQuery("delete from trash where trash_id = " + idx);
+                    deletedCal.setTime(deletedDate);
+                    if (deletedCal.before(cutoffCal)) {
+                        db.executeNonQuery("delete from trash where trash_id = " + trashId);
                     }
                 }
                 cursor.close();
