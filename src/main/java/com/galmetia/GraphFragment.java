@@ -75,7 +75,7 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
             BigDecimal typeTotal = PieChartManager.getTotalForType(getActivity(), categoryType, MainActivity.startDate, MainActivity.endDate);
             // With a null total the total text view keeps its layout default.
             if (typeTotal != null) {
-                String typeTotalFormatted = CurrencyManager.getFormattedAmount2(getActivity(), typeTotal);
+                String typeTotalFormatted = CurrencyManager.getFormattedAmount(getActivity(), typeTotal);
                 TextView textForTotalExpense = rootView.findViewById(R.id.textforTotalExp);
                 textForTotalExpense.setText(typeTotalFormatted);
             }
@@ -119,7 +119,7 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
                     for (BigDecimal amount : amounts) {
                         categoryTotal = categoryTotal.add(amount);
                     }
-                    String categoryTotalFormatted = CurrencyManager.getFormattedAmount2(getActivity(), categoryTotal);
+                    String categoryTotalFormatted = CurrencyManager.getFormattedAmount(getActivity(), categoryTotal);
 
                     TextView textforTypeAndAmt = graphDetailItem.findViewById(R.id.textforTypeAndAmt);
                     textforTypeAndAmt.setText(categoryTotalFormatted);

@@ -95,22 +95,22 @@ public class ExcelExporter {
                 Statement statement = new Statement();
                 statement.setId(cursor.getInt(0));
                 statement.setAmount(cursor.getString(3));
-                statement.setTitle(cursor.getString(4));
-                statement.setMemo(cursor.getString(8));
+                statement.setNote(cursor.getString(4));
+                statement.setImagePath(cursor.getString(8));
                 Category category = new Category();
                 category.setName(cursor.getString(2));
                 category.setType(cursor.getString(9));
                 category.setColour(new CategoryColour(cursor.getString(5), cursor.getInt(6), cursor.getInt(10)));
                 statement.setCategory(category);
-                String payee = cursor.getInt(7) == 1 ? _context.getString(R.string.auto_added_by_recurring) : "";
-                statement.setPayee(payee);
+                String extraInfo = cursor.getInt(7) == 1 ? _context.getString(R.string.auto_added_by_recurring) : "";
+                statement.setExtraInfo(extraInfo);
                 String strDate = cursor.getString(1);
                 statement.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(strDate));
                 //find out the first entry on a date date
                 if (strDate.equals(prevDate))
-                    statement.setCleared(false);
+                    statement.setFirstOfDate(false);
                 else {
-                    statement.setCleared(true);
+                    statement.setFirstOfDate(true);
                     prevDate = strDate;
                 }
                 transactions.add(statement);
@@ -393,7 +393,7 @@ public class ExcelExporter {
                 catName.setCellStyle(styles.get(ExcelStyle.DataPlain));
 
                 Cell title = dataRow.createCell(5);
-                title.setCellValue(statement.getTitle());
+                title.setCellValue(statement.getNote());
                 title.setCellStyle(styles.get(ExcelStyle.DataPlain));
 
                 Cell amount = dataRow.createCell(6);
