@@ -29,7 +29,7 @@ public class CategoriesFragment extends Fragment {
 
             // The adapter is stored on the activity so that other screens can reload or update the
             // same list.
-            activity.categoryController = new CategoryRecyclerAdapter(activity);
+            activity.categoryAdapter = new CategoryRecyclerAdapter(activity);
 
             // The three built-in categories are left out of the count, matching the filter used by
             // the adapter's query.
@@ -51,9 +51,9 @@ public class CategoriesFragment extends Fragment {
 
                 // Data is loaded before the adapter is attached, so the first layout already has
                 // its rows.
-                activity.categoryController.reloadAll();
+                activity.categoryAdapter.reloadAll();
 
-                listView.setAdapter(activity.categoryController);
+                listView.setAdapter(activity.categoryAdapter);
             }
         } catch (Exception e) {
             Logger.logException("CategoriesFragment onCreateView: ", e);

@@ -20,7 +20,7 @@ import com.galmetia.utils.AppStorage;
  * (extra categoryItemTotal) as they were given.
  */
 public class FilteredRecordActivity extends CustomActivity {
-    private TransactionListAdapter transactionController;
+    private TransactionListAdapter transactionAdapter;
     private int categoryId;
 
     @Override
@@ -43,9 +43,9 @@ public class FilteredRecordActivity extends CustomActivity {
 
             RecyclerView list = findViewById(R.id.listFilteredRecords);
             list.setLayoutManager(new LinearLayoutManager(this));
-            transactionController = new TransactionListAdapter(this, AppStorage.ListType.FILTERED_TRANS);
-            transactionController.reloadForCategory(MainActivity.startDate, MainActivity.endDate, categoryId);
-            list.setAdapter(transactionController);
+            transactionAdapter = new TransactionListAdapter(this, AppStorage.ListType.FILTERED_TRANS);
+            transactionAdapter.reloadForCategory(MainActivity.startDate, MainActivity.endDate, categoryId);
+            list.setAdapter(transactionAdapter);
         } catch (Exception e) {
             Logger.logException("FilteredRecordActivity onCreate", e);
         }
@@ -77,6 +77,6 @@ public class FilteredRecordActivity extends CustomActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 4: the record was edited, 5: it was deleted (the result codes MainActivity handles)
         if (requestCode == 1234 && (resultCode == 4 || resultCode == 5))
-            transactionController.reloadForCategory(MainActivity.startDate, MainActivity.endDate, categoryId);
+            transactionAdapter.reloadForCategory(MainActivity.startDate, MainActivity.endDate, categoryId);
     }
 }

@@ -95,9 +95,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 	private int recurrenceItemPosition;
 	private int categoryItemPosition;
 	private int transactionItemPosition;
-	RecurrenceListAdapter recurrenceController;
-	CategoryRecyclerAdapter categoryController;
-	TransactionListAdapter transactionController;
+	RecurrenceListAdapter recurrenceAdapter;
+	CategoryRecyclerAdapter categoryAdapter;
+	TransactionListAdapter transactionAdapter;
 	private android.support.v4.app.Fragment currentFragment = null;
 	private NavigationView navigationView;
 
@@ -929,13 +929,13 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 			switch (resultCode)
 			{
 				case 1: // reload the edited recurrence
-					recurrenceController.updateAt(recurrenceItemPosition);
+					recurrenceAdapter.updateAt(recurrenceItemPosition);
 					break;
 
 				case 2: // remove the deleted recurrence
-					recurrenceController.removeAt(recurrenceItemPosition);
+					recurrenceAdapter.removeAt(recurrenceItemPosition);
 					// Recreate the tab once no recurrence is left
-					if (recurrenceController.getItemCount() == 0)
+					if (recurrenceAdapter.getItemCount() == 0)
 					{
 						RecurrenceFragment recurrenceFragment = new RecurrenceFragment();
 						transaction = getSupportFragmentManager().beginTransaction();
@@ -946,9 +946,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					break;
 
 				case 3: // reload all recurrences
-					if (recurrenceController.getItemCount() > 0)
+					if (recurrenceAdapter.getItemCount() > 0)
 					{
-						recurrenceController.reloadAll();
+						recurrenceAdapter.reloadAll();
 					} else
 					{
 						RecurrenceFragment recurrenceFragment = new RecurrenceFragment();
@@ -968,20 +968,20 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					boolean isDateChanged = data.getBooleanExtra("IsDateChanged", true);
 					if (isDateChanged)
 					{
-						transactionController.reloadAll(startDate, endDate);
+						transactionAdapter.reloadAll(startDate, endDate);
 					} else
 					{
-						transactionController.updateAt(transactionItemPosition);
+						transactionAdapter.updateAt(transactionItemPosition);
 					}
 					break;
 
 				case 5: // remove the deleted transaction
 					loadMinMaxDates();
-					transactionController.removeAt(transactionItemPosition);
+					transactionAdapter.removeAt(transactionItemPosition);
 					if (currentFragment instanceof TransactionsFragment)
 						((TransactionsFragment) currentFragment).updateTotalLabels(this);
 					// Recreate the tab once no transaction is left
-					if (transactionController.getItemCount() == 0)
+					if (transactionAdapter.getItemCount() == 0)
 					{
 						transaction = getSupportFragmentManager().beginTransaction();
 						// A single transaction object is used, so at most one of the branches
@@ -1020,8 +1020,8 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					{
 						((TransactionsFragment) currentFragment).updateTotalLabels(this);
 						// Recreate the tab once no transaction is left
-						if (transactionController.getItemCount() > 0)
-							transactionController.reloadAll(startDate, endDate);
+						if (transactionAdapter.getItemCount() > 0)
+							transactionAdapter.reloadAll(startDate, endDate);
 						else
 						{
 							TransactionsFragment transFrag = new TransactionsFragment();
@@ -1038,15 +1038,15 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					boolean isFavoriteChanged = data.getBooleanExtra("IsFavoriteChanged", true);
 
 					if (isFavoriteChanged)
-						categoryController.reloadAll();
+						categoryAdapter.reloadAll();
 					else
-						categoryController.updateAt(categoryItemPosition);
+						categoryAdapter.updateAt(categoryItemPosition);
 					break;
 
 				case 8: // remove the deleted category
-					categoryController.removeAt(categoryItemPosition);
+					categoryAdapter.removeAt(categoryItemPosition);
 					// Recreate the tab once no category is left
-					if (categoryController.getItemCount() == 0)
+					if (categoryAdapter.getItemCount() == 0)
 					{
 						CategoriesFragment catFrag = new CategoriesFragment();
 						transaction = getSupportFragmentManager().beginTransaction();
@@ -1057,9 +1057,9 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 					break;
 
 				case 9: // reload all categories
-					if (categoryController.getItemCount() > 0)
+					if (categoryAdapter.getItemCount() > 0)
 					{
-						categoryController.reloadAll();
+						categoryAdapter.reloadAll();
 					} else
 					{
 						CategoriesFragment catFrag = new CategoriesFragment();

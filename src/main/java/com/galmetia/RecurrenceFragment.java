@@ -27,7 +27,7 @@ public class RecurrenceFragment extends android.support.v4.app.Fragment {
             MainActivity mainActivity = (MainActivity) getActivity();
             // The controller is replaced even when the empty layout ends up shown, so MainActivity
             // never keeps one from an earlier view.
-            mainActivity.recurrenceController = new RecurrenceListAdapter(mainActivity);
+            mainActivity.recurrenceAdapter = new RecurrenceListAdapter(mainActivity);
 
             ArrayList<Integer> recurrencesCount = database.queryIntegers("select count(recur_id) from recurrence");
             // A count of zero shows the placeholder layout and never calls reloadAll.
@@ -45,8 +45,8 @@ public class RecurrenceFragment extends android.support.v4.app.Fragment {
 
             // The data is loaded before the adapter is attached, so the list first draws with the
             // current rows.
-            mainActivity.recurrenceController.reloadAll();
-            listRecurrences.setAdapter(mainActivity.recurrenceController);
+            mainActivity.recurrenceAdapter.reloadAll();
+            listRecurrences.setAdapter(mainActivity.recurrenceAdapter);
 
             return rootView;
 

@@ -109,14 +109,14 @@ class RecurrenceListAdapter extends RecyclerView.Adapter {
 
         // Only the exact text "Expense" gets the expense icon; any other category type, including
         // a differently cased one, shows the income icon.
-        if(recurrence.getCategoryDescription().equals("Expense")){
+        if(recurrence.getCategoryType().equals("Expense")){
             holder.avatarView.setImageResource(R.drawable.ic_expense_black_24dp);
         }else{
             holder.avatarView.setImageResource(R.drawable.ic_income_black_24dp);
         }
 
         //Set text colours based on category color
-        if (recurrence.getColourId() == 0){
+        if (recurrence.getColourTextType() == 0){
             holder.avatarView.setBackground(ContextCompat.getDrawable(context,R.drawable.circle_black_bg));
             textColor = ContextCompat.getColor(context,R.color.primary_text_dark);
             holder.noteView.setTextColor(ContextCompat.getColor(context,R.color.secondary_text_dark));

@@ -445,7 +445,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
             // Only ids 0 and 1 set text colours. Any other id keeps whatever colours the recycled
             // holder already had.
-            switch (statement.getColourId())
+            switch (statement.getColourTextType())
             {
                 case 0:
                     holder.amount.setTextColor(ContextCompat.getColor(context, R.color.primary_text_dark));

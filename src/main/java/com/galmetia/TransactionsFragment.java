@@ -51,7 +51,7 @@ public class TransactionsFragment extends android.support.v4.app.Fragment implem
             DatabaseHandler db = new DatabaseHandler(activity);
             // A new adapter is put on the activity each time the view is built, so the activity
             // always holds the adapter of the list now shown.
-            activity.transactionController = new TransactionListAdapter(activity, AppStorage.ListType.TRANSACTION);
+            activity.transactionAdapter = new TransactionListAdapter(activity, AppStorage.ListType.TRANSACTION);
             // When there are no rows at all in main, the empty layout also offers a restore from
             // backup.
             if (db.queryIntegers("select count(id) from main").get(0).intValue() == 0) {
@@ -99,8 +99,8 @@ public class TransactionsFragment extends android.support.v4.app.Fragment implem
 
             // The adapter is filled for the current period before it is attached, so the first
             // layout already shows the right rows.
-            activity.transactionController.reloadAll(MainActivity.startDate, MainActivity.endDate);
-            transactionsList.setAdapter(activity.transactionController);
+            activity.transactionAdapter.reloadAll(MainActivity.startDate, MainActivity.endDate);
+            transactionsList.setAdapter(activity.transactionAdapter);
 
             return rootView;
         } catch (Exception e) {

@@ -118,7 +118,7 @@ public class Statement implements Serializable {
         return category.getColour().getColor();
     }
 
-    public int getColourId() {
+    public int getColourTextType() {
         return category.getColour().getTextType();
     }
 }

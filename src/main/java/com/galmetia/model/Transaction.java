@@ -96,11 +96,11 @@ public class Transaction implements Serializable {
         return category.getColour().getColor();
     }
 
-    public int getColourId() {
+    public int getColourTextType() {
         return category.getColour().getTextType();
     }
 
-    public String getCategoryDescription() {
+    public String getCategoryType() {
         return category.getType();
     }
 
