@@ -44,7 +44,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: first-run tutorial, app lock, language, hidden content, the drawer's extra items, Back. */
+/** The app shell: first-run tutorial, app lock, language, hidden content, the drawer's extra items, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
 
