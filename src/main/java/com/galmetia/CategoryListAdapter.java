@@ -96,9 +96,9 @@ class CategoryListAdapter extends BaseAdapter implements ListAdapter {
 
         categoryViewHolder.iconView.setBackground(circleBg);
 
-        // Any description other than exactly "Expense" is drawn with the income icon.
+        // Any type other than exactly "Expense" is drawn with the income icon.
         if (category.getType().equals("Expense")) {
-            // Colour id 0 takes the black icon; any other colour id takes the white icon.
+            // Text type 0 takes the black icon; any other text type takes the white icon.
             if (category.getColour().getTextType() == 0)
                 categoryViewHolder.iconView.setImageResource(R.drawable.ic_expense_black_24dp);
             else

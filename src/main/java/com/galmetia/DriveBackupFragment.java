@@ -284,7 +284,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
             gDriveBackupManager.setRestoreListener((restored) -> {
                 onRestoreFinished(restoreDialog, restored);
             });
-            gDriveBackupManager.findBackupFile(driveClient, backup.getDriveId().asDriveFolder(), backup.getName(), backup.getModifiedDate());
+            gDriveBackupManager.findBackupFile(driveClient, backup.getFolderId().asDriveFolder(), backup.getName(), backup.getModifiedDate());
         } catch (Exception e) {
             Logger.logException("DriveBackupFragment buttonOK.setOnClickListener:", e);
         }
@@ -324,7 +324,7 @@ public class DriveBackupFragment extends Fragment implements GDriveBackupManager
         try {
             if (GDriveBackupManager.hasDriveScopes(account)) {
                 GDriveBackupManager gDriveBackupManager = new GDriveBackupManager(getActivity());
-                // The stored file name is decoded as an encoded DriveId, not used as a plain name.
+                // The location holds the encoded DriveId of the backup file.
                 DriveId backupId = DriveId.decodeFromString(backup.getLocation());
                 gDriveBackupManager.setDeleteFileListener((deleted) -> {
                     onBackupDeleted(confirmDialog, position, deleted);

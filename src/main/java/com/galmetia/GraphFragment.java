@@ -76,8 +76,8 @@ public class GraphFragment extends android.support.v4.app.Fragment implements Sw
             // With a null total the total text view keeps its layout default.
             if (typeTotal != null) {
                 String typeTotalFormatted = CurrencyManager.getFormattedAmount(getActivity(), typeTotal);
-                TextView textForTotalExpense = rootView.findViewById(R.id.textforTotalExp);
-                textForTotalExpense.setText(typeTotalFormatted);
+                TextView typeTotalView = rootView.findViewById(R.id.textforTotalExp);
+                typeTotalView.setText(typeTotalFormatted);
             }
 
             LinearLayout linearLayoutExpenseItemDetails = rootView.findViewById(R.id.layout_expense_item_details);

@@ -196,8 +196,8 @@ public class LocalBackupFragment extends android.support.v4.app.Fragment {
 
                     if (fileExtension.equals(".monitobk")) {
                         DriveBackup backup = new DriveBackup();
-                        // The mime type field holds the bare file name and the file name field
-                        // holds the full path; deleteBackup and restoreBackup rely on the path.
+                        // The name holds the bare file name and the location the full path;
+                        // deleteBackup and restoreBackup rely on the path.
                         backup.setName(file.getName());
                         backup.setLocation(file.getPath());
                         backup.setModifiedDate(new Date(file.lastModified()));

@@ -816,20 +816,20 @@ public class MainActivity extends CustomActivity implements BottomNavigationView
 						Cursor cursor = database.executeQuery(sql);
 						while (cursor.moveToNext())
 						{
-							Account account = new Account();
-							account.setId(cursor.getInt(0));
+							Account alert = new Account();
+							alert.setId(cursor.getInt(0));
 							// Titles and descriptions are stored as string resource names and
 							// resolved at runtime, so they follow the current locale.
-							account.setName(getResources().getString(getResources().getIdentifier(cursor.getString(1), "string", getPackageName())));
-							account.setNumber(getResources().getString(getResources().getIdentifier(cursor.getString(2), "string", getPackageName())));
-							account.setVersion(cursor.getInt(3));
+							alert.setName(getResources().getString(getResources().getIdentifier(cursor.getString(1), "string", getPackageName())));
+							alert.setNumber(getResources().getString(getResources().getIdentifier(cursor.getString(2), "string", getPackageName())));
+							alert.setVersion(cursor.getInt(3));
 
-							if (account.getVersion() == 1)
+							if (alert.getVersion() == 1)
 							{
-								alerts.add(account);
+								alerts.add(alert);
 							} else
 							{
-								readAlerts.add(account);
+								readAlerts.add(alert);
 							}
 						}
 						cursor.close();

@@ -25,7 +25,7 @@ public class RecurrenceFragment extends android.support.v4.app.Fragment {
             // This fragment must be hosted by MainActivity; any other host makes the cast throw,
             // and the method returns null.
             MainActivity mainActivity = (MainActivity) getActivity();
-            // The controller is replaced even when the empty layout ends up shown, so MainActivity
+            // The adapter is replaced even when the empty layout ends up shown, so MainActivity
             // never keeps one from an earlier view.
             mainActivity.recurrenceAdapter = new RecurrenceListAdapter(mainActivity);
 

@@ -298,11 +298,11 @@ class TransactionListAdapter extends RecyclerView.Adapter
 
             holder.categoryName.setText(statement.getCategoryName());
 
-            // The description holds category.cat_type. Any value other than "Expense" is drawn as
+            // The category type holds category.cat_type. Any value other than "Expense" is drawn as
             // income.
             if(statement.getCategory().getType().equals("Expense"))
             {
-                // Colour id 0 uses black icons and dark text, and any other id uses white ones.
+                // Text type 0 uses black icons and dark text, and any other text type uses white ones.
                 // This matches the text colours set further down.
                 if(statement.getCategory().getColour().getTextType() == 0)
                 {
@@ -443,7 +443,7 @@ class TransactionListAdapter extends RecyclerView.Adapter
             drawable.mutate();
             drawable.setColor(statement.getColourValue());
 
-            // Only ids 0 and 1 set text colours. Any other id keeps whatever colours the recycled
+            // Only text types 0 and 1 set text colours. Any other text type keeps whatever colours the recycled
             // holder already had.
             switch (statement.getColourTextType())
             {

@@ -381,7 +381,7 @@ public class ExcelExporter {
                 date.setCellStyle(styles.get(ExcelStyle.DataLeftBorder));
 
                 Cell catType = dataRow.createCell(3);
-                // The category type column relies on the stored description being exactly
+                // The category type column relies on the stored category type being exactly
                 // "Expense"; any other value is shown and totalled as income.
                 catType.setCellValue((isLocalized ? statement.getCategory().getType().equals("Expense") ?
                         _context.getString(R.string.expense) : _context.getString(R.string.income) :
@@ -392,9 +392,9 @@ public class ExcelExporter {
                 catName.setCellValue(statement.getCategoryName());
                 catName.setCellStyle(styles.get(ExcelStyle.DataPlain));
 
-                Cell title = dataRow.createCell(5);
-                title.setCellValue(statement.getNote());
-                title.setCellStyle(styles.get(ExcelStyle.DataPlain));
+                Cell noteCell = dataRow.createCell(5);
+                noteCell.setCellValue(statement.getNote());
+                noteCell.setCellStyle(styles.get(ExcelStyle.DataPlain));
 
                 Cell amount = dataRow.createCell(6);
                 amount.setCellValue(statement.getAmount().doubleValue());

@@ -723,7 +723,7 @@ public class GDriveBackupManager {
             driveBackup.setName(metadata.getTitle());
             driveBackup.setSize(metadata.getFileSize());
             // Every entry gets the backups folder's id, not the id of the file itself.
-            driveBackup.setDriveId(backupsFolderId);
+            driveBackup.setFolderId(backupsFolderId);
             driveBackup.setModifiedDate(metadata.getLastViewedByMeDate());
             driveBackup.setLocation(metadata.getDriveId().encodeToString());
             backupList.add(driveBackup);

@@ -11,14 +11,14 @@ import java.util.Date;
 public class DriveBackup {
 
     private String location;
-    private DriveId driveId;
+    private DriveId folderId;
     private Date modifiedDate;
     private String name;
     private boolean selected = false;
     private long size;
 
-    public void setDriveId(DriveId driveId) {
-        this.driveId = driveId;
+    public void setFolderId(DriveId folderId) {
+        this.folderId = folderId;
     }
 
     public void setLocation(String location) {
@@ -56,8 +56,8 @@ public class DriveBackup {
         return selected;
     }
 
-    public DriveId getDriveId() {
-        return driveId;
+    public DriveId getFolderId() {
+        return folderId;
     }
 
     public long getSize() {

@@ -370,7 +370,7 @@ public class UpdateCheckerService extends GcmTaskService {
                     imagesFileList -> downloadMissingImages(imagesFolderDriveId, imagesFileList));
             syncManager.fetchImagesList(driveClient, imagesFolderDriveId);
         } else {
-            onImagesDownloadDone();
+            finishImagesDownload();
         }
     }
 
@@ -384,10 +384,10 @@ public class UpdateCheckerService extends GcmTaskService {
         if (downloadedSuccessCount > 0 || downloadFailedCount > 0) {
             Logger.log("dis:" + downloadedSuccessCount + " dif:" + downloadFailedCount);
         }
-        onImagesDownloadDone();
+        finishImagesDownload();
     }
 
-    private void onImagesDownloadDone() {
+    private void finishImagesDownload() {
         Logger.log("DID");
         finishSync();
     }
